@@ -1,0 +1,96 @@
+package org.cymetix.manager.resource.parse.util;
+
+import java.io.StringReader;
+import java.util.ArrayList;
+
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
+
+public class XMLSnippet {
+  // A slightly odd XML parsing helper for getting data within a short XML snippet
+  // Not intended for large parses etc, instead just for something like
+  // <tag key="value">contents</tag><nexttag key="value">more contents</nexttag>
+  public String snippet = null;
+  /**
+   * The raw text is stored as given. If it is null or empty, getProperty returns null and getTags
+   * returns an empty list.
+   */
+  public XMLSnippet(String rawXML) {
+    snippet = rawXML;
+  }
+  
+  public String getProperty(String name) {    
+    if(snippet == null || snippet.length()==0) {
+      return null;
+    }
+    // This matches the first occurrence of name anywhere, even inside a longer name or the
+    // contents, and returns the next quoted text. For example, key in <tag key="value"> gives
+    // "value".
+    int nameIndex = snippet.indexOf(name);
+    if(nameIndex == -1) {
+      return null;
+    }
+    int openQuote = snippet.indexOf('\"', nameIndex);
+    if(openQuote == -1) {
+      return null;
+    }
+    int closeQuote = snippet.indexOf('\"',openQuote+1);
+    if(closeQuote == -1) {
+      return null;
+    }
+    return snippet.substring(openQuote+1,closeQuote);
+  }
+  
+  public ArrayList<XMLSnippet> getTags(String tagname){
+    ArrayList<XMLSnippet> list = new ArrayList<XMLSnippet>();
+    
+    if(snippet == null || snippet.length()==0) {
+      return list;
+    }
+    
+    String tagvariant1 = "<" + tagname + ">";
+    String tagvariant2 = "<" + tagname + " ";    
+    String tagclose = "</" + tagname + ">";
+    try {
+      int i_open = snippet.indexOf(tagvariant1);
+      // The attribute form is searched only when no bare "<tag>" exists.
+      i_open = i_open < 0 ? snippet.indexOf(tagvariant2) : i_open;
+      while(i_open >= 0) {
+        // The first closing tag after the opening is used, so nested tags of the same name end at
+        // the inner close.
+        int i_close = snippet.indexOf(tagclose, i_open);
+        if(i_close < 0 && snippet.startsWith(tagvariant2,i_open)) {
+          // Check for self closing tag
+          i_close = snippet.indexOf("/>", i_open) + "/>".length();
+        }else {
+          i_close += tagclose.length();
+        }
+        // Entries whose end is not past their start are skipped.
+        if(i_close > i_open) {
+          list.add(new XMLSnippet(snippet.substring(i_open,i_close)));
+        }
+        int i_prior = i_open;
+        i_open = snippet.indexOf(tagvariant1,i_prior + 2);
+        i_open = i_open < 0 ? snippet.indexOf(tagvariant2,i_prior + 2) : i_open;
+      }
+    }catch(Exception e) {
+      e.printStackTrace();
+    }
+    return list;
+  }
+  
+  public XMLStreamReader getReader() throws XMLStreamException{    
+    XMLInputFactory factory = XMLInputFactory.newInstance();
+    // External entities in the snippet are not resolved.
+    factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+    XMLStreamReader reader = factory.createXMLStreamReader(
+      new StringReader(snippet));
+    return reader;
+  }
+  
+  @Override
+  public String toString() {
+    return snippet;
+  }
+}

@@ -1,0 +1,163 @@
+package org.cymetix.manager.resource.type;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Scanner;
+import java.util.stream.Stream;
+
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.DefaultTreeModel;
+import javax.swing.tree.TreeModel;
+
+import org.cymetix.api.data.Citation;
+import org.cymetix.kernal.io.IOUtilities;
+import org.cymetix.kernal.io.Source;
+import org.cymetix.manager.resource.DataSource;
+import org.cymetix.manager.resource.layer.Layer;
+import org.cymetix.manager.resource.layout.DataLayout;
+import org.cymetix.manager.resource.layout.RecordPosition;
+import org.cymetix.manager.resource.parse.tag.Tag;
+
+/**
+ * Generic XML source. identifyExactType hands recognised schemas to more specific types.
+ */
+@DataSource.Icon("org/cymetix/manager/palette/feather/file_document_icon.svg")
+@DataSource.FileExtension(extension = "xml", description = "eXtensible Markup Language format")
+public class XML extends BasicFileSource implements DataSource.ThatHasATree, DataSource.ThatCanCreateALayer, DataSource.ThatRequiresUserCitation {
+
+    private transient String rawtext = null;
+    private transient boolean hasUnsavedChanges = false;
+
+    public XML(Source s) {
+        super(s);
+    }
+
+    /**
+     * This function identifies what kind of XML file this really is, by
+     * inspecting the first few lines for known schema markers.
+     * 
+     * @param s Source to the file that we are to inspect.
+     * @return An XML type more refined than the generic one, if one is recognised.
+     */
+    public static DataSource identifyExactType(Source s) {
+        // Any failure while opening or reading, including a missing file, yields a Missing source
+        // instead of throwing.
+        try ( BufferedReader reader = new BufferedReader(new InputStreamReader(s.toInputStream()))) {
+            String line = reader.readLine();
+            boolean tei = false;
+            // The counter runs from 0 to 6, so at most the first seven lines are inspected.
+            for (int lineCount = 0; line != null && lineCount <= 6; line = reader.readLine(), lineCount++) {
+                // EpiDoc and GPX markers return at once. EpiDoc is tested first, so an EpiDoc file
+                // that also declares the TEI namespace is EpiDoc.
+                if (line.contains("http://www.stoa.org/epidoc") || line.contains("tei-epidoc"))
+                    return new EpiDoc(s);
+                if (line.contains("http://www.tei-c.org/ns/1.0"))
+                    tei = true;
+                if (line.contains("<gpx "))
+                    return new GPX(s);
+            }
+            // TEI is chosen only after the scanned lines show no EpiDoc or GPX marker.
+            if (tei)
+                return new TEI(s);
+        } catch (Exception ex) {
+            System.out.println("Data source file is missing for " + s);
+            return new Missing(s);
+        }
+
+        // is a generic XML file as far as this function is concerned
+        return new XML(s);
+    }
+
+    @Override
+    public void write() throws IOException {
+        IOUtilities.writeStringToFile(source(), rawtext);
+    }
+
+    @Override
+    public boolean hasUnsavedChanges() {
+        return hasUnsavedChanges;
+    }
+
+    public String getText() throws IOException {
+        return rawtext;
+    }
+
+    @Override
+    public Stream<String> tokens() throws IOException {
+        ArrayList<String> words = new ArrayList<>();
+        // Splitting on single spaces keeps newlines inside tokens and yields empty tokens between
+        // adjacent spaces.
+        new Scanner(rawtext).useDelimiter(" ").tokens().forEach(s -> words.add(s));
+        return words.stream();
+    }
+
+    private transient HashMap<String, Tag> tags = new HashMap<>();
+
+    @Override
+    public HashMap<String, Tag> tags() {
+        return tags;
+    }
+
+    @Override
+    public void clearTags() {
+        tags = new HashMap<>();
+    }
+
+    @Override
+    public void applyTags(HashMap<String, Tag> references) throws IOException {
+        // The caller's map is kept as given, not copied.
+        tags = references;
+    }
+
+    @Override
+    public TreeModel toTree() throws IOException {
+        DefaultMutableTreeNode root = new DefaultMutableTreeNode();
+        DefaultTreeModel tree = new DefaultTreeModel(root);
+        return tree;
+    }
+
+    @Override
+    public Layer toLayer() throws IOException {
+        return null;
+    }
+
+    private transient Citation cite = null;
+
+    @Override
+    public void cite(Citation cite) {
+        this.cite = cite;
+    }
+
+    @Override
+    public Citation cite() {
+        if (cite != null) return cite;
+        return super.cite();
+    }
+
+    private transient DataLayout layout = null;
+
+    @Override
+    public final void layout(DataLayout layout) {
+        this.layout = layout;
+    }
+
+    @Override
+    public DataLayout layout() {
+        return layout;
+    }
+
+    @Override
+    public List<Class<? extends RecordPosition>> recordpositions() {
+        // XML records are addressed by property, not by column.
+        return List.of(RecordPosition.Property.class);
+    }
+
+    @Override
+    public String toString() {
+        return name();
+    }
+}

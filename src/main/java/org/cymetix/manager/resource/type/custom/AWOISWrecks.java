@@ -1,0 +1,14 @@
+package org.cymetix.manager.resource.type.custom;
+
+import org.cymetix.kernal.io.Source;
+import org.cymetix.manager.resource.type.CSV;
+
+/**
+ * All parsing is inherited from CSV; this class adds no behaviour.
+ */
+public class AWOISWrecks extends CSV {
+
+    public AWOISWrecks(Source source) {
+        super(source);
+    }
+}

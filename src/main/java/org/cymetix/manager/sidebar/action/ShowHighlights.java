@@ -1,0 +1,51 @@
+package org.cymetix.manager.sidebar.action;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+import javax.swing.Action;
+import javax.swing.ImageIcon;
+import javax.swing.JButton;
+
+import org.cymetix.manager.sidebar.HighlightsSidebar;
+import org.cymetix.manager.util.HyperlinkButton;
+
+/**
+ * Sidebar action that swaps the current pane for a highlights pane. Its display name is the same
+ * as ShowWorldData's.
+ */
+public class ShowHighlights extends AbstractAction {
+
+
+  public ShowHighlights () {
+    configure();
+  }
+
+
+  private void configure () {
+
+    enabled = true;
+
+    putValue(Action.NAME, "Show world data...");
+    putValue(Action.SMALL_ICON, new ImageIcon(
+            getClass().getResource(
+                    "/org/cymetix/manager/palette/iconset1/factoid_unselected.png")));
+
+  }
+
+  public void perform() {
+
+    // Returns without changing the pane only if the user cancels leaving an open editor.
+    if (SidebarActions.isEditorAlreadyOpen()) return;
+
+    SidebarActions.getSidebar().setSidebarPane(new HighlightsSidebar());
+
+  }
+
+  public void actionPerformed(ActionEvent e) { }
+  
+  public JButton hyperlink() {
+    return new HyperlinkButton (this);
+  }
+
+}

@@ -1,0 +1,8 @@
+package org.cymetix.model.world.location;
+
+/**
+ * Has no members, so implementing it adds no methods to a type.
+ */
+public interface FixedLocationType {
+  
+}
