@@ -49,7 +49,7 @@ public class Directory
 		
 		WorldManagementUtilities.recordMostRecentWorld(w);
 		
-		if (currentWorld != priorWorld && currentWorld.name().equals(priorWorld.name()))
+		if (currentWorld != priorWorld && !currentWorld.name().equals(priorWorld.name()))
 		{
 			priorWorld.fireEvent(new WorldEvent.WorldSwitchEvent(priorWorld, currentWorld));
 			currentWorld.fireEvent(new WorldEvent.WorldSwitchEvent(priorWorld, currentWorld));
@@ -111,7 +111,7 @@ public class Directory
 		worldList = new ArrayList<World>();
 		worldList.add(baselineWorld);
 		
-		AgentTypes = new TypeRegistry<Agent>();
+		AgentTypes = new TypeRegistry<>();
 		ObjectTypes = new TypeRegistry<RRObjectType>();
 	}
 	

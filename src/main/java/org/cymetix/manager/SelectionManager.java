@@ -28,10 +28,11 @@ import org.cymetix.manager.display.DisplayPositionAction;
 import org.cymetix.manager.display.WorldControlLayer;
 import org.cymetix.manager.display.render2d.WorldObject2DLayer;
 import org.cymetix.manager.object.create.CreateMenuAssistant;
+import org.cymetix.manager.object.create.ObjectCreator;
 import org.cymetix.manager.object.view.ObjectHover;
 import org.cymetix.manager.old.FactoidEditorControl;
-import org.cymetix.manager.old.ObjectCreator;
 import org.cymetix.manager.sidebar.SearchSidebar;
+import org.cymetix.manager.sidebar.action.SidebarActions;
 import org.cymetix.manager.util.SelectionEvent;
 import org.cymetix.manager.util.SelectionListener;
 import org.cymetix.manager.util.SelectionSource;
@@ -267,7 +268,7 @@ public class SelectionManager extends JPanel implements SelectionSource {
                     // The creation event's source carries the name for the new object as a String.
                     oc.setObjectName((String) e.getSource());
                     oc.setDisplayPosition(dp);
-                    wcl.addWorldControl(oc);
+                    SidebarActions.getSidebar().setSidebarPane(oc);
                 }
 
             });

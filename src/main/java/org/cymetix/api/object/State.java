@@ -213,7 +213,7 @@ public class State implements Serializable {
 		// and B use key A, so they share one slot. Only one level is walked: C extends B keys
 		// under B.
 		Class<? extends Relationship> rsuper = (Class<? extends Relationship>)rclass.getSuperclass();
-		Class<? extends Relationship> rkey = (rsuper == Relationship.class) ? rclass : rsuper;
+		Class<?> rkey = (rsuper == Relationship.class) ? rclass : rsuper;
 		return (R)this.relationships_aggregate.get(rkey);
 	}
 	public <F> Optional<F> relationshipWhich(Class<F> filterclass) {

@@ -189,7 +189,9 @@ public class FactoidDatabase implements Serializable {
             try {
                 HikariConfig config = new HikariConfig();
                 
-                config.setJdbcUrl("jdbc:derby:" + World.BASELINE_DATABASE_SOURCE);
+                // Only a reconstructable world may create the database; the others use the one
+                // that a reconstruction made.
+                config.setJdbcUrl("jdbc:derby:" + World.BASELINE_DATABASE_SOURCE + (world.isReconstructable() ? ";create=true" : ""));
                 config.setMaximumPoolSize(10);
                 
                 dbSource = new HikariDataSource(config);
@@ -210,8 +212,13 @@ public class FactoidDatabase implements Serializable {
             return;
         log.warning("INITIALIZING FACTOID DATABASE FROM SCRATCH");
         try {
-            DSL.using(dbSource, SQLDialect.DERBY).dropTable(FactoidTable.TABLE).execute();
-            log.info("Dropped old table structure.");
+            try {
+                DSL.using(dbSource, SQLDialect.DERBY).dropTable(FactoidTable.TABLE).execute();
+                log.info("Dropped old table structure.");
+            } catch (org.jooq.exception.DataAccessException e) {
+                // A database that was just created has no table yet.
+                log.info("There was no old table structure to drop.");
+            }
             
             DSL.using(dbSource, SQLDialect.DERBY)
                 .createTable(FactoidTable.TABLE)
@@ -483,6 +490,13 @@ public class FactoidDatabase implements Serializable {
             .collect(Collectors.toSet());
     }
 
+    /**
+     * This world's own voids for the object.
+     */
+    public List<org.cymetix.api.data.Void> getVoidsByObject (Name objectName) {
+        return new ArrayList<>(worldVoids==null ? Collections.EMPTY_LIST : worldVoids.getOrDefault(objectName, Collections.EMPTY_LIST));
+    }
+
     public long getCount () {
         return count;
     }
@@ -581,6 +595,7 @@ public class FactoidDatabase implements Serializable {
         // Rows are deleted only when this.world is reconstructable. Otherwise only the in-memory
         // data is cleared.
         if (world.isReconstructable()) {
+            initializeDatabaseFromScratch();
             DSL.using(dbSource,SQLDialect.DERBY).deleteFrom(FactoidTable.TABLE).execute();
         }
     }

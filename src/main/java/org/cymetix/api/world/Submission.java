@@ -123,7 +123,7 @@ public interface Submission {
                 return DRAFT;
             } else if (s1.contains("pending")) {
                 return PENDING;
-            } else if (s1.contains("partiallyaccepted")) {
+            } else if (s1.contains("partially")) {
                 return PARTIALLY_ACCEPTED;
             } else if (s1.contains("accepted")) {
                 return ACCEPTED;

@@ -9,6 +9,7 @@ import java.util.logging.Logger;
 import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
 
+import org.cymetix.api.world.Submission;
 import org.cymetix.api.world.World;
 import org.cymetix.api.world.WorldEvent;
 import org.cymetix.api.world.WorldListener;
@@ -498,9 +499,6 @@ public class WorldManagementUtilities
 					{
 							new File(path),
 							new File(path + "factoids" + File.separator),
-							new File(path + "factoids" + File.separator + "pending" + File.separator),
-							new File(path + "factoids" + File.separator + "accepted" + File.separator),
-							new File(path + "factoids" + File.separator + "rejected" + File.separator),
 							new File(path + "objects" + File.separator),
 					};
 			
@@ -509,6 +507,14 @@ public class WorldManagementUtilities
 	        for(File f : subdirectories)
 	        	if(!f.exists() && !f.mkdir())
 	        		throw new IOException("Running Reality could not create a world's subdirectory: " + f);
+
+	        // One folder per submission status, named as SubmissionFile names them
+	        for(Submission.Status status : Submission.Status.values())
+	        {
+	        	File f = new File(path + "factoids" + File.separator + status.toString().toLowerCase() + File.separator);
+	        	if(!f.exists() && !f.mkdir())
+	        		throw new IOException("Running Reality could not create a world's subdirectory: " + f);
+	        }
 	    }
 	    
 		catch (SecurityException se)

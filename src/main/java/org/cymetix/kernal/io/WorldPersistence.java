@@ -213,9 +213,9 @@ public class WorldPersistence implements Serializable
                   // Update progress
                   ModelBinaryFile.objectCountAccumulator = (int) (world.size() * 0.9);
                }
-               else
+               else if( modelBinaryFile().isInstalled() )
                {
-                  // Read the binary model file
+                  // Read the binary model file; without an installed model the world starts empty
                   modelBinaryFile().read( n ->
                   {
                      SwingUtilities.invokeLater(() ->
@@ -439,7 +439,7 @@ public class WorldPersistence implements Serializable
    public FactoidDatabaseFile databaseBinaryFile()
    {
       if( wfdf == null )
-         wfdf = new FactoidDatabaseFile(world, World.BASELINE_DATABASE_SOURCE);
+         wfdf = new FactoidDatabaseFile(world, new InstalledFile("model/database.obj"));
 
       return wfdf;
    }

@@ -78,6 +78,7 @@ import org.cymetix.manager.resource.type.XLS;
 import org.cymetix.manager.resource.type.XML;
 import org.cymetix.manager.resource.type.custom.ATF;
 import org.cymetix.manager.resource.type.custom.AWOISWrecks;
+import org.cymetix.manager.resource.type.custom.CLIWOC;
 import org.cymetix.manager.resource.type.custom.CityLines;
 import org.cymetix.manager.resource.type.custom.ENCWrecks;
 import org.cymetix.manager.resource.type.custom.HURDAT;
@@ -665,7 +666,7 @@ public interface DataSource {
 		}
 
 		else if (value.contains("cliwoc")) {
-			return new HURDAT(source);
+			return new CLIWOC(source);
 		}
 
 		else if (value.contains("awois")) {

@@ -345,7 +345,7 @@ public class DataSourceHandler extends BasicWorldControl {
 		rrworld.removeDataSource(datasource);
 		try {
 			rrworld.write();
-		} catch (IOException | JSONException | RuntimeException ex) {
+		} catch (IOException | RuntimeException ex) {
 			rrworld.addDataSource(datasource); // undo the failed edit
 			throw ex;
 		}

@@ -4,6 +4,7 @@ import com.install4j.api.launcher.Variables;
 
 import java.awt.Insets;
 
+import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
 

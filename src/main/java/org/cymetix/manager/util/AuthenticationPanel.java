@@ -38,11 +38,10 @@ public class AuthenticationPanel extends JPanel {
     public AuthenticationPanel() {
         initComponents();
         
-        // CardLayout.show does nothing for a name that was never added. The cards added in
-        // initComponents are "usernameandpassword" and "apikey", and the first one added stays
-        // visible until another is shown.
+        // The cards added in initComponents are "usernameandpassword" and "apikey"; the API key
+        // card is shown first.
         CardLayout cl = (CardLayout) jCredentialTypePanel.getLayout();
-        cl.show(jCredentialTypePanel, "accesskey");
+        cl.show(jCredentialTypePanel, "apikey");
 
     }
         

@@ -10,7 +10,6 @@ import org.cymetix.api.data.CoordinateRelativePosition;
  */
 public abstract class AggregateGroup extends ElementGroup implements Serializable
 {
-	@Override
 	public abstract int instances();
 	
 	/**
@@ -33,11 +32,9 @@ public abstract class AggregateGroup extends ElementGroup implements Serializabl
 	 * @param instanceid
 	 * @param reusableLoc
 	 */
-	@Override
 	public abstract CoordinateRelativePosition location(int instanceid, CoordinateRelativePosition reusableLoc);
 	
 	/** Not currently available for aggregate groups. */
-	@Override
 	public Optional<Element3D> element(int instanceid) {
 		// Always empty, so callers must use location() for aggregate instances.
 		return Optional.empty();

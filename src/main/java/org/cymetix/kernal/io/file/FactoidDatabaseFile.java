@@ -55,6 +55,7 @@ public class FactoidDatabaseFile {
     for (Name n : world.factoidDatabase().getObjectNames()) {
       oos.writeObject(n);
       oos.writeObject(world.factoidDatabase().getByObject(n));
+      oos.writeObject(world.factoidDatabase().getVoidsByObject(n));
     }
     oos.close();
   }

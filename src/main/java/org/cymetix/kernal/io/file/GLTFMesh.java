@@ -30,7 +30,7 @@ public class GLTFMesh extends SkinningMesh
 			final List<GLTFJoint> joints,
 			final double rootMotionTranslationScale)
 	{
-		super(mesh, weights, bindTransforms, bindGlobalTransform, joints.stream().map(j -> j).toList(),
+		super(mesh, weights, bindTransforms, bindGlobalTransform, joints.stream().<org.fxyz3d.utils.geom.Joint>map(j -> j).toList(),
 				createSkinningMeshJointForest(joints));
 		this.joints = joints;
 		this.rootMotionTranslationScale = rootMotionTranslationScale;

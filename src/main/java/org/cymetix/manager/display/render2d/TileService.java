@@ -80,7 +80,7 @@ public abstract class TileService {
         },executor)
     );    
     public CompletableFuture<BufferedImageWrapper> tile(int x,int y,int z) {
-        if(z > maxzoom()||z<1 ) CompletableFuture.failedFuture(new IllegalArgumentException("Tile ["+x+","+y+","+z+"] out of range for this service")); 
+        if(z > maxzoom()||z<1 ) return CompletableFuture.failedFuture(new IllegalArgumentException("Tile ["+x+","+y+","+z+"] out of range for this service")); 
         // Moving to another zoom level cancels everything still queued for the previous one.
         if(z!=lastZRequested)queue.clear();
         lastZRequested=z;

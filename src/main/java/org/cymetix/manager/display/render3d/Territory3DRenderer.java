@@ -45,6 +45,7 @@ import org.cymetix.api.data.material.Material;
 import org.cymetix.api.object.RRObject;
 import org.cymetix.manager.display.DisplayPosition;
 import org.cymetix.manager.display.render2d.Renderer;
+import org.cymetix.manager.display.render3d.Location3DRenderer.ViewContext;
 import org.cymetix.manager.display.render3d.util.LODGround;
 import org.cymetix.model.demography.PopulationData;
 import org.cymetix.model.demography.ethnicity.CulturalGroup;

@@ -403,12 +403,13 @@ public class WorldObject3DLayer extends Display3D.MapLayer {
                     return;
                 }
 
+                final var scanned = request;
                 Platform.runLater(() -> applyVisibleObjects(
-                        request.map(),
-                        request.groundY(),
-                        request.viewportHeightPx(),
+                        scanned.map(),
+                        scanned.groundY(),
+                        scanned.viewportHeightPx(),
                         visibleObjects,
-                        request.requestEpoch()
+                        scanned.requestEpoch()
                 ));
             }
         } catch (OutOfMemoryError error) {

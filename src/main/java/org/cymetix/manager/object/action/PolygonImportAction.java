@@ -350,7 +350,7 @@ public class PolygonImportAction extends ToolButtonAction {
 	static List<Region> simplifyCandidates(List<Region> candidates, Coordinate click,
 		GeographicAssistant.SimplificationOptions options) {
 		return candidates.stream()
-			.map(region -> GeographicAssistant.normalizePrecision(region, options, click))
+			.<Region>map(region -> GeographicAssistant.normalizePrecision(region, options, click))
 			.toList();
 	}
 

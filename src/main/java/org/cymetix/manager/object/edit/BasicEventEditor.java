@@ -334,7 +334,7 @@ public class BasicEventEditor extends JPanel implements EventEditor,
 		}
 		Object value;
 		if (jEventComboBox.getSelectedItem() instanceof BasicCellRenderer.Wrapper) {
-			var wrapper = (BasicCellRenderer.Wrapper<?>) jEventComboBox.getSelectedItem();
+			var wrapper = (BasicCellRenderer.Wrapper) jEventComboBox.getSelectedItem();
 			value = wrapper.value();
 		} else {
 			value = jEventComboBox.getSelectedItem();

@@ -134,11 +134,11 @@ public final class InMapToolbar extends javax.swing.JPanel implements WorldContr
         setMinimumSize(new Dimension(1, TOOLBAR_ROW_HEIGHT + TOOLBAR_VERTICAL_PADDING));
         setMaximumSize(new Dimension(Short.MAX_VALUE, Short.MAX_VALUE));
 
-        jAddPanel.setLayout(new WrappingFlowLayout(javax.swing.FlowLayout.LEFT, 0, 0));
+        jAddPanel.setLayout(new WrappingFlowLayout(FlowLayout.LEFT, 0, 0));
         jAddPanel.setMinimumSize(new Dimension(1, TOOLBAR_ROW_HEIGHT));
         jAddPanel.setMaximumSize(new Dimension(Short.MAX_VALUE, Short.MAX_VALUE));
 
-        jOtherPanel.setLayout(new WrappingFlowLayout(javax.swing.FlowLayout.LEFT, 0, 0));
+        jOtherPanel.setLayout(new WrappingFlowLayout(FlowLayout.LEFT, 0, 0));
         jOtherPanel.setMinimumSize(new Dimension(1, TOOLBAR_ROW_HEIGHT));
         jOtherPanel.setMaximumSize(new Dimension(Short.MAX_VALUE, Short.MAX_VALUE));
     }

@@ -1468,7 +1468,7 @@ public class ObjectSidebar extends JPanel implements SidebarFullPane, SelectionS
                     jMultiSelectionInMapEditor.setButtonDisabledIfObjectAlreadyExists(false);
                     jMultiSelectionInMapEditor.setMultiSelectAllowed(true);
                     jMultiSelectionInMapEditor.setShowButtons(true);
-                    jMultiSelectionInMapEditor.addSelectionListener((SelectionEvent e) -> {
+                    jMultiSelectionInMapEditor.addSelectionListener(e -> {
                         // show multi sidebar if we are now selecting multiple objects
                         if (jMultiSelectionInMapEditor.getSelectionCount() == 0) {
                             ApplicationFrame.getApplicationFrame().getDisplay().getWorldControlLayer().removeWorldControl(jMultiSelectionInMapEditor);

@@ -45,8 +45,8 @@ import org.cymetix.manager.object.action.EditCitationFactoidAction;
 import org.cymetix.manager.object.action.EditDateFactoidAction;
 import org.cymetix.manager.object.action.PasteFactoidAction;
 import org.cymetix.manager.object.action.VoidFactoidAction;
+import org.cymetix.manager.object.edit.FactoidEditorSidebar;
 import org.cymetix.manager.object.view.list.FilterSet;
-import org.cymetix.manager.old.FactoidEditorPanel;
 import org.cymetix.manager.util.SelectionEvent;
 import org.cymetix.manager.util.SelectionListener;
 import org.cymetix.manager.util.SelectionSource;
@@ -492,25 +492,25 @@ public final class ObjectViewerWidebar extends JPanel implements CloseableContro
 
         jFactoidEditorPanel.setName("jFactoidEditorPanel"); // NOI18N
         jFactoidEditorPanel.setLayout(new java.awt.BorderLayout());
-        jDataPanel.add(jFactoidEditorPanel, "card6");
+        jDataPanel.add(jFactoidEditorPanel, jFactoidEditorPanel.getName());
 
         jOverviewNarrativePanel.setName("jOverviewNarrativePanel"); // NOI18N
         jOverviewNarrativePanel.setLayout(new java.awt.BorderLayout());
-        jDataPanel.add(jOverviewNarrativePanel, "card4");
+        jDataPanel.add(jOverviewNarrativePanel, jOverviewNarrativePanel.getName());
 
         jFactoidListPanel.setMinimumSize(new java.awt.Dimension(800, 100));
         jFactoidListPanel.setName("jFactoidListPanel"); // NOI18N
         jFactoidListPanel.setPreferredSize(new java.awt.Dimension(800, 200));
         jFactoidListPanel.setLayout(new java.awt.BorderLayout());
-        jDataPanel.add(jFactoidListPanel, "card3");
+        jDataPanel.add(jFactoidListPanel, jFactoidListPanel.getName());
 
         jGraphDataPanel.setName("jGraphDataPanel"); // NOI18N
         jGraphDataPanel.setLayout(new java.awt.BorderLayout());
-        jDataPanel.add(jGraphDataPanel, "card2");
+        jDataPanel.add(jGraphDataPanel, jGraphDataPanel.getName());
 
         jEventDataPanel.setName("jEventDataPanel"); // NOI18N
         jEventDataPanel.setLayout(new java.awt.BorderLayout());
-        jDataPanel.add(jEventDataPanel, "card5");
+        jDataPanel.add(jEventDataPanel, jEventDataPanel.getName());
 
         gridBagConstraints = new java.awt.GridBagConstraints();
         gridBagConstraints.gridx = 1;
@@ -684,7 +684,7 @@ public final class ObjectViewerWidebar extends JPanel implements CloseableContro
 	
 	//Data I/O Views
 	private FactoidListViewer jFactoidListViewer = new FactoidListViewer();
-	private FactoidEditorPanel jFactoidEditor = new FactoidEditorPanel();
+	private FactoidEditorSidebar jFactoidEditor = new FactoidEditorSidebar();
 	private EventGraphViewer jEventViewer = new EventGraphViewer();
 	private DataGraphViewer jDataGraphViewer = new DataGraphViewer();
 	private TimelineRenderer jTimelineRenderer = new TimelineRenderer();
@@ -948,7 +948,7 @@ public final class ObjectViewerWidebar extends JPanel implements CloseableContro
     	// are added empty, and setNowShowing fills them.
     	jFactoidListViewer = new FactoidListViewer(object);
     	
-    	jFactoidEditor = new FactoidEditorPanel(object, dp);
+    	jFactoidEditor = new FactoidEditorSidebar(object, dp);
     	
     	jEventViewer = new EventGraphViewer();
     	

@@ -347,7 +347,7 @@ public class SegmentAnything
 			for (int x=0; x<width; x++)
 			{
 				// A value equal to the threshold counts as background.
-				if (pixels[y][x] > VectorizeRaster.threshold)
+				if (pixels[y][x] > VectorizeQuick.threshold)
 				{
 					foreground = true;
 					if (Math.abs(x - clickX) <= radiusX && Math.abs(y - clickY) <= radiusY)
@@ -424,7 +424,7 @@ public class SegmentAnything
 				if (y < 0) y = 0;
 			}
 			float[][] probDist = mask.getProbDist();
-			return VectorizeRaster.toPolygons(probDist); // TODO: Convert to internal coordinates
+			return VectorizeQuick.toPolygons(probDist); // TODO: Convert to internal coordinates
 		}
 		return List.of();
 	}

@@ -75,7 +75,7 @@ public class GoogleScholarPage implements CitationSource {
 		// Each result is turned into plain strings, and the date is cut to its year. A result with
 		// no link falls back to the search URI, so every entry has a URL.
 		return parseSearchResponse(response.body()).stream()
-			.map(source -> new CitationMetadata(
+			.<CitationSource>map(source -> new CitationMetadata(
 				source.title().orElse(""),
 				source.author().orElse(""),
 				source.publisher().orElse(""),

@@ -230,7 +230,7 @@ public class Feature {
                 // as raw text otherwise. An element whose parse throws is left out of the tree.
                 if ("datetimes".equalsIgnoreCase(name)) {
                     try {
-                        EditableTreeNode node_a = new EditableTreeNode(new Pair("" + i, CalendarDate.fromISO8601String(value_a.get(i).toString()).map(d -> d).orElse(value_a.get(i).toString())));
+                        EditableTreeNode node_a = new EditableTreeNode(new Pair("" + i, CalendarDate.fromISO8601String(value_a.get(i).toString()).<Object>map(d -> d).orElse(value_a.get(i).toString())));
                         node.add(node_a);
                     } catch (Exception ex) {
                         ex.printStackTrace();

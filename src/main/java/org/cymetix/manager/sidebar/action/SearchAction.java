@@ -59,7 +59,7 @@ public class SearchAction extends AbstractAction {
     
   }
   
-  public void actionPerformed(ActionEvent e) { }
+  public void actionPerformed(ActionEvent e) { perform(); }
 
   public JButton hyperlink() {
     return new HyperlinkButton (this);

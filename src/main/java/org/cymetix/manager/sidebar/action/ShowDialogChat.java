@@ -49,7 +49,7 @@ public class ShowDialogChat extends AbstractAction {
 
   }
 
-  public void actionPerformed(ActionEvent e) { }
+  public void actionPerformed(ActionEvent e) { perform(); }
   
   public JButton hyperlink() {
     return new HyperlinkButton (this);

@@ -42,7 +42,7 @@ public class ShowHighlights extends AbstractAction {
 
   }
 
-  public void actionPerformed(ActionEvent e) { }
+  public void actionPerformed(ActionEvent e) { perform(); }
   
   public JButton hyperlink() {
     return new HyperlinkButton (this);

@@ -39,7 +39,7 @@ public class ShowWorldCitations extends AbstractAction {
 
   }
 
-  public void actionPerformed(ActionEvent e) { }
+  public void actionPerformed(ActionEvent e) { perform(); }
 
   public JButton hyperlink() {
     return new HyperlinkButton (this);

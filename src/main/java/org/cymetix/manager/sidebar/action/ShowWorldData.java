@@ -40,7 +40,7 @@ public class ShowWorldData extends AbstractAction {
     
   }
 
-  public void actionPerformed(ActionEvent e) { }
+  public void actionPerformed(ActionEvent e) { perform(); }
 
   public JButton hyperlink() {
     return new HyperlinkButton (this);

@@ -47,7 +47,7 @@ public class ShowWorldTypes extends AbstractAction {
 
   }
 
-  public void actionPerformed(ActionEvent e) { }
+  public void actionPerformed(ActionEvent e) { perform(); }
   
   public JButton hyperlink() {
     return new HyperlinkButton (this);

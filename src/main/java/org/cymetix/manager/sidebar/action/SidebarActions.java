@@ -5,7 +5,7 @@ import javax.swing.JOptionPane;
 import org.cymetix.manager.ApplicationFrame;
 import org.cymetix.manager.display.DisplayPosition;
 import org.cymetix.manager.object.create.ObjectCreator;
-import org.cymetix.manager.object.create.ObjectImporter;
+import org.cymetix.manager.object.create.ObjectImporterByLocation;
 import org.cymetix.manager.object.edit.FactoidEditorSidebar;
 import org.cymetix.manager.sidebar.Sidebar;
 
@@ -39,7 +39,7 @@ public class SidebarActions {
     Sidebar s = getSidebar(); 
     if ( (s.getSidebarPane() instanceof FactoidEditorSidebar) ||
          (s.getSidebarPane() instanceof ObjectCreator) ||
-         (s.getSidebarPane() instanceof ObjectImporter)
+         (s.getSidebarPane() instanceof ObjectImporterByLocation)
        ) {
       if (ApplicationFrame.getApplicationFrame().getWorldControlLayer().checkWithUserAboutHowToHandleAnOpenEditor() == JOptionPane.CANCEL_OPTION)
         return true;      

@@ -134,7 +134,7 @@ public class ArmyWikiImporter extends BasicSource implements
 							// army; the break after it ends the search.
 							for (Name n : page.findField("combatant" + (i + 1))
 									.map(f -> f.toNames())
-									.orElse(Collections.EMPTY_LIST)) {
+									.orElse(Collections.<Name>emptyList())) {
 								army[i] = n;
 		
 								// special filtering for military groups
@@ -174,7 +174,7 @@ public class ArmyWikiImporter extends BasicSource implements
 							// step set.
 							for (Name n : page.findField("units" + (i + 1))
 									.map(f -> f.toNames())
-									.orElse(Collections.EMPTY_LIST)) {
+									.orElse(Collections.<Name>emptyList())) {
 								if (n.getReferenceSpelling().toLowerCase()
 										.contains("army")) {
 									army[i] = n;

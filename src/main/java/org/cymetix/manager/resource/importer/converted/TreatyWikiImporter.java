@@ -20,7 +20,7 @@ import org.cymetix.manager.resource.type.wiki.WikiText;
 import org.cymetix.model.organization.government.Treaty;
 
 @DataSource.Cite("Wikipedia")
-@DataSource.Result(Treaty.class)
+@ImportPlugin.Result(Treaty.class)
 public class TreatyWikiImporter implements ImportPlugin.TwoStageFetch {
 
     /**

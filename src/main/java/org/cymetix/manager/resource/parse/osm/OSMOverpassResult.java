@@ -353,7 +353,7 @@ public class OSMOverpassResult {
         List<Region> regions = toRegions(id, simplificationOptions);
         Coordinate center = geometryCenter(id);
         return regions.stream()
-                .map(region -> {
+                .<Element3D>map(region -> {
                     ArrayList<Coordinate> coordinates = new ArrayList<>();
                     region.getBorderAsCoordinates().forEach(coordinates::add);
                     return new Polygon(coordinates, center);

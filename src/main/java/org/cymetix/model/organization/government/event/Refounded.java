@@ -58,7 +58,7 @@ public class Refounded extends RREvent {
 			proposal.getProposerState().add(e);
 			
 			// a refounded settlement starts again with a small population
-			PopulationData d = proposal.getProposerRelationship();
+			PopulationData d = (PopulationData) proposal.getProposerRelationship();
 			// The population is set to 1000 whatever it was before, and only after the event has
 			// been added to the proposer's state.
 			d.population(1000);

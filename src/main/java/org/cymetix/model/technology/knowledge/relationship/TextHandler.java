@@ -82,7 +82,7 @@ public class TextHandler implements ProposalHandler, InterpolationHandler
 		{
 			// Copy of prior relationship
 			textData = (TextData) navigator.getStateToUseForExtrapolation()
-				.getAggregateRelationship(relationshipTypeWithinState).clone();
+				.getAggregateRelationship(relationshipTypeWithinState).clone_2();
 		}
 		catch (Exception e)
 		{

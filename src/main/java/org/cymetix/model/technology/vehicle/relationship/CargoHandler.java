@@ -69,7 +69,7 @@ public class CargoHandler implements ProposalHandler, InterpolationHandler {
             data = (CargoData) navigator
                 .getStateToUseForExtrapolation()
                     .getAggregateRelationship(relationshipTypeWithinState)
-                        .clone();
+                        .clone_2();
         } catch (Exception ex) {
             data = new CargoData(stateToInterpolate.object());
         }

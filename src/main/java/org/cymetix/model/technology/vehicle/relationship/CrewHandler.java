@@ -52,7 +52,7 @@ public class CrewHandler implements ProposalHandler, InterpolationHandler {
             data = (CrewData) navigator
                 .getStateToUseForExtrapolation()
                     .getAggregateRelationship(relationshipTypeWithinState)
-                        .clone();
+                        .clone_2();
         } catch (Exception ex) {
             data = new CrewData(stateToInterpolate.object());
         }

@@ -541,6 +541,8 @@ public final class MovementEditor extends javax.swing.JPanel
 		jTimespanComboBox.setSelectedIndex (isSingleDayMotionType ? 1 : 0);
 	}
 
+	private DisplayPosition dp;
+
 	@Override
 	public DisplayPosition getDisplayPosition() {
 		return dp;

@@ -265,7 +265,7 @@ public class MovementHandler implements ProposalHandler, InterpolationHandler {
 		try {
 			// Work on a clone so the source state's data is not changed; if the state has no
 			// movement data, the failure falls back to a new, empty MovementData.
-			d = (MovementData)navigator.getStateToUseForExtrapolation().getAggregateRelationship(relationshipTypeWithinState).clone();
+			d = (MovementData)navigator.getStateToUseForExtrapolation().getAggregateRelationship(relationshipTypeWithinState).clone_2();
 		} catch (Exception e) {
 			d = new MovementData(stateToInterpolate.object());
 		}

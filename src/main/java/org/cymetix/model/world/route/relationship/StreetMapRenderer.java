@@ -600,7 +600,7 @@ public class StreetMapRenderer extends DataRenderer {
 
 
         // Neighborhoods entirely off screen are skipped before any drawing.
-        if (!border.intersects(map.getWindowBounds())) return;
+        if (!border.intersects(map.getPixelSpaceBounds())) return;
 
 
 

@@ -1,0 +1,212 @@
+package org.cymetix.kernal.io;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+import org.cymetix.api.data.Factoid;
+import org.cymetix.api.data.Name;
+import org.cymetix.api.object.RRObject;
+import org.cymetix.api.object.RRObjectType;
+import org.cymetix.api.world.World;
+import org.cymetix.api.world.WorldEvent;
+import org.cymetix.api.world.WorldListener;
+import org.cymetix.kernal.Directory;
+import org.cymetix.kernal.engine.WorldConstructor;
+import org.cymetix.kernal.io.file.CommandLineParameters;
+
+/**
+ * The world jobs, from the program's start to reconstruction, run headless against one user folder
+ * and one installation folder. They share the program's static state (the current world, the
+ * installed model and the factoid database), so they run in the order a user meets them.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class WorldJobsTest
+{
+    @TempDir
+    static Path user;
+
+    @TempDir
+    static Path installed;
+
+    @BeforeAll
+    static void paths() throws Exception
+    {
+        IOUtilities.setUserPath(user.toString());
+        IOUtilities.setInstalledPath(installed.toString());
+        Files.createDirectories(installed.resolve("model"));
+    }
+
+    /** Loads the world as the program does and waits for the loader's last event. */
+    private static WorldEvent loadAndWait(World w, Runnable start) throws Exception
+    {
+        CompletableFuture<WorldEvent> done = new CompletableFuture<>();
+        WorldListener l = e -> { if (e instanceof WorldEvent.WorldLoadedEvent) done.complete(e); };
+        w.addWorldListener(l);
+        try
+        {
+            start.run();
+            return done.get(120, TimeUnit.SECONDS);
+        }
+        finally
+        {
+            w.removeWorldListener(l);
+        }
+    }
+
+    private static void assertLoaded(WorldEvent e)
+    {
+        assertFalse(e instanceof WorldEvent.WorldLoadedExceptionEvent, () -> "load failed: " + e.getMessage());
+    }
+
+    @Test
+    @Order(1)
+    void startOpensAnEmptyBaselineWithoutAnInstalledModel() throws Exception
+    {
+        World baseline = Directory.getBaselineWorld();
+
+        WorldEvent e = loadAndWait(baseline,
+                () -> WorldManagementUtilities.initialize(new CommandLineParameters(new String[0])));
+
+        assertLoaded(e);
+        assertSame(baseline, Directory.getCurrentWorld());
+        assertTrue(baseline.isEmpty());
+    }
+
+    @Test
+    @Order(2)
+    void newWorldIsEditedClosedAndReopened() throws Exception
+    {
+        // World > New world...
+        World w = new World("Edited World");
+        WorldManagementUtilities.validateWorldDirectoryStructure(w);
+        Directory.addWorld(w);
+        Directory.setCurrentWorld(w);
+        assertLoaded(loadAndWait(w, () -> w.persistence().load()));
+
+        // An edit: a new object with its type factoid
+        Name name = new Name("Testville");
+        Factoid type = new Factoid(name, null, "type = City", null);
+        RRObject o = w.engine().create(name, RRObjectType.lookupFromFactoidList(List.of(type)));
+        w.engine().propose(o, type, w.userAgent());
+
+        File folder = w.persistence().source().toFile();
+        String myFactoids = Files.readString(new File(folder, "factoids/MyFactoids.xml").toPath());
+        assertTrue(myFactoids.contains("object=\"Testville\""), myFactoids);
+
+        // World > Close world
+        Directory.setCurrentWorld(Directory.getBaselineWorld());
+        Directory.removeWorld(w);
+
+        // World > Open world... on its folder
+        String worldname = WorldManagementUtilities.determineWorldName(folder);
+        WorldManagementUtilities.validateWorldName(worldname);
+        WorldManagementUtilities.validateWorldDirectoryStructure(folder);
+        World reopened = new World(worldname, null, new Source(folder));
+        Directory.setCurrentWorld(reopened);
+        assertLoaded(loadAndWait(reopened, () -> reopened.persistence().load()));
+
+        assertNotNull(reopened.object(new Name("Testville")));
+    }
+
+    @Test
+    @Order(3)
+    void reconstructionBuildsTheWorldFromTheInstalledFactoids() throws Exception
+    {
+        Path factoids = Files.createDirectories(installed.resolve("factoids"));
+        Files.createDirectories(factoids.resolve("team"));
+        Files.createDirectories(factoids.resolve("submissions"));
+        Files.writeString(factoids.resolve("ReferenceCitations.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n<Root>\n</Root>\n");
+        Files.writeString(factoids.resolve("SubTypeDefinitions.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n<Root>\n</Root>\n");
+        Files.writeString(factoids.resolve("Cities.xml"), """
+                <?xml version="1.0" encoding="UTF-8" ?>
+                <Root>
+                    <Factoid object="Atlantis" > type = City </Factoid>
+                </Root>
+                """);
+
+        World w = new World(World.RECONSTRUCTION_NAME);
+        WorldManagementUtilities.validateWorldDirectoryStructure(w);
+        Directory.addWorld(w);
+        Directory.setCurrentWorld(w);
+
+        // Edit > History engine > Reconstruct this world
+        w.clear();
+        WorldConstructor constructor = new WorldConstructor();
+        assertLoaded(loadAndWait(w, constructor::processData));
+
+        assertNotNull(w.object(new Name("Atlantis")));
+        assertTrue(w.factoidDatabase().getObjectNames().contains(new Name("Atlantis")));
+        assertEquals(WorldConstructor.Status.COMPLETE, constructor.getStatus());
+    }
+
+    @Test
+    @Order(4)
+    void savedBinaryIsReadByTheNextLoad() throws Exception
+    {
+        // Edit > History engine > Save new binary for this world (the reconstructed world)
+        assertTrue(Directory.getCurrentWorld().isReconstructable());
+        Directory.getCurrentWorld().persistence().modelBinaryFile().write();
+        assertTrue(installed.resolve("model/model.obj").toFile().isFile());
+
+        World baseline = Directory.getBaselineWorld();
+        baseline.clear();
+        assertLoaded(loadAndWait(baseline, () -> baseline.persistence().load()));
+
+        assertNotNull(baseline.object(new Name("Atlantis")));
+    }
+
+    @Test
+    @Order(5)
+    void commandLineOpensAnRRWorldFile() throws Exception
+    {
+        Path rrworld = Files.writeString(user.resolve("Trip.rrworld"),
+                "{ \"world\": \"Trip\", \"layers\": [], \"datasources\": [] }");
+
+        CommandLineParameters args = new CommandLineParameters(new String[] { rrworld.toString() });
+        World trip = args.world().orElseThrow();
+        assertEquals("Trip", trip.name());
+
+        assertLoaded(loadAndWait(trip, () -> WorldManagementUtilities.initialize(args)));
+        assertSame(trip, Directory.getCurrentWorld());
+        assertTrue(new File(trip.persistence().source().toFile(), "factoids/MyFactoids.xml").isFile());
+    }
+
+    @Test
+    @Order(6)
+    void commandLineOpensAnRRProjectFile() throws Exception
+    {
+        Path rrproject = Files.writeString(user.resolve("Tour.rrproject"), """
+                { "world": "Tour",
+                  "projectid": 7,
+                  "displayposition": "#1900/01/01&40.0,-75.0&zoom=5",
+                  "tutorial": [ { "title": "Look north", "description": "The harbour." } ] }
+                """);
+
+        CommandLineParameters args = new CommandLineParameters(new String[] { rrproject.toString() });
+
+        assertEquals("Tour", args.world().orElseThrow().name());
+        assertEquals(7, args.projectid().orElseThrow());
+        assertTrue(args.position().isPresent());
+        assertEquals("Look north", args.tutorial().orElseThrow().steps().get(0).title);
+
+        World tour = args.world().orElseThrow();
+        assertLoaded(loadAndWait(tour, () -> WorldManagementUtilities.initialize(args)));
+        assertSame(tour, Directory.getCurrentWorld());
+    }
+}
