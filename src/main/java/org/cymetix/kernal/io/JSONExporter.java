@@ -31,6 +31,7 @@ import org.cymetix.api.relationship.Relationship;
 import org.cymetix.kernal.Directory;
 import org.cymetix.kernal.engine.tools.GeographicAssistant;
 import org.cymetix.kernal.server.RESTService;
+import org.cymetix.kernal.server.WebSite;
 import org.cymetix.kernal.util.JsonUtilities;
 import org.cymetix.manager.display.WorldDisplayPane;
 import org.cymetix.manager.util.ProgressListener;
@@ -74,7 +75,7 @@ public class JSONExporter {
 	
 	public static void exportObjectsToServer(ProgressListener progressListener, Predicate<RRObject> filter) {
 		
-		RESTService server = new RESTService("http://localhost:8080/data/worldmodel/");
+		RESTService server = new RESTService(WebSite.at("http://localhost:8080") + "/data/worldmodel/");
 		
 		// Both page writers catch their own failures, so a failed page does not stop the upload.
 		exportCitationsToHTML();
@@ -177,7 +178,7 @@ public class JSONExporter {
 	}
 	
 	public static void exportObjectToServer(RRObject o) {
-		RESTService server = new RESTService("http://localhost:8080/data/worldmodel/");
+		RESTService server = new RESTService(WebSite.at("http://localhost:8080") + "/data/worldmodel/");
 		
 		try {
 			String name_o_encoded = URLEncoder.encode(o.name().getReferenceSpelling(), "UTF-8")

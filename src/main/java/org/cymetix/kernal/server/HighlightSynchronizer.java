@@ -44,7 +44,7 @@ public class HighlightSynchronizer extends Thread {
 	private final Queue<Request> queue = new ArrayDeque<>();
 	private final Object interlock = new Object();
 	
-	private String urlPattern = "http://www.history-portal.example/data/highlight/{id}/image/thumbnail";
+	private String urlPattern = WebSite.at("http://www.history-portal.example") + "/data/highlight/{id}/image/thumbnail";
 	private String localuserCacheFilenamePattern = null;	// Stores local copies of downloaded highlight photos for the runtime user.
 	private String developerCacheFilenamePattern = null;	// Stores local copies of downloaded highlight photos in the repository for the Highlight objects.
 

@@ -81,6 +81,19 @@ public class WebSite {
 	public static final String preferredServer = useLocalServer && deployToLocalServer ? localServer : deployedServer;
 
 	/**
+	 * System property that points the web service, the model server and the base-map tiles at
+	 * another address, such as http://localhost:8090, for runs and tests on this machine.
+	 */
+	public static final String SERVER_PROPERTY = "cymetix.server";
+
+	/**
+	 * Gives the address set in {@link #SERVER_PROPERTY}, or the server given when it is not set.
+	 */
+	public static String at( String server ) {
+		return System.getProperty( SERVER_PROPERTY, server );
+	}
+
+	/**
 	 * The largest local file, in bytes, that may be uploaded as a draft asset.
 	 */
 	public static final long MAX_DRAFT_ASSET_BYTES = 16000000L;
@@ -101,27 +114,27 @@ public class WebSite {
 	public static void openLocation( DisplayPosition dp ) throws IOException {
 		// The position goes after "#", so it stays in the URL fragment, which the browser keeps to
 		// itself and does not send to the server.
-		IOUtilities.loadURLInExternalWebBrowser( new URL( deployedServer + "/#" + dp.toURLQuery() ) );
+		IOUtilities.loadURLInExternalWebBrowser( new URL( at(deployedServer) + "/#" + dp.toURLQuery() ) );
 	}
 	
 	/** Opens Docs in the System Web Browser */
 	public static void openDocs() throws IOException {
-		IOUtilities.loadURLInExternalWebBrowser( new URL( deployedServer + "/docs" ) );
+		IOUtilities.loadURLInExternalWebBrowser( new URL( at(deployedServer) + "/docs" ) );
 	}
 
 	/** Opens Troubleshooting instructions in the System Web Browser */
 	public static void openTroubleshooting() throws IOException {
-		IOUtilities.loadURLInExternalWebBrowser( new URL( deployedServer + "/app/troubleshooting.jsp#run" ) );
+		IOUtilities.loadURLInExternalWebBrowser( new URL( at(deployedServer) + "/app/troubleshooting.jsp#run" ) );
 	}
 	
 	/** Opens Release Notes in the System Web Browser */
 	public static void openReleaseNotes() throws IOException {
-		IOUtilities.loadURLInExternalWebBrowser( new URL( deployedServer + "/app/releasenotes.jsp" ) );
+		IOUtilities.loadURLInExternalWebBrowser( new URL( at(deployedServer) + "/app/releasenotes.jsp" ) );
 	}
 	
 	/** Opens a specific Docs page in the System Web Browser */
 	public static void openDocs( String docs ) throws IOException {
-		IOUtilities.loadURLInExternalWebBrowser( new URL( deployedServer + "/docs/" + docs ) );
+		IOUtilities.loadURLInExternalWebBrowser( new URL( at(deployedServer) + "/docs/" + docs ) );
 	}
 	
 	/**
@@ -129,7 +142,7 @@ public class WebSite {
 	 */
 	public static void openHighlights() throws IOException {
 		
-		IOUtilities.loadURLInExternalWebBrowser( new URL( deployedServer + "/projects" ) );
+		IOUtilities.loadURLInExternalWebBrowser( new URL( at(deployedServer) + "/projects" ) );
 		
 	}
 	
@@ -138,7 +151,7 @@ public class WebSite {
 	 */
 	public static void openProjects() throws IOException {
 		
-		IOUtilities.loadURLInExternalWebBrowser( new URL( deployedServer + "/projects" ) );
+		IOUtilities.loadURLInExternalWebBrowser( new URL( at(deployedServer) + "/projects" ) );
 		
 	}
 	
@@ -147,7 +160,7 @@ public class WebSite {
 	 */
 	public static void openProject( Project p ) throws IOException {
 		
-		IOUtilities.loadURLInExternalWebBrowser( new URL( deployedServer + "/projects/" + p.getID() ) );
+		IOUtilities.loadURLInExternalWebBrowser( new URL( at(deployedServer) + "/projects/" + p.getID() ) );
 		
 	}
 	
@@ -180,7 +193,7 @@ public class WebSite {
 				? ""
 				: "&newasset=" + URLEncoder.encode(newasset, StandardCharsets.UTF_8);
 				
-		return new URL( deployedServer + "/projects/" + projectid + "?proposal=" + proposal + newAssetQuery );
+		return new URL( at(deployedServer) + "/projects/" + projectid + "?proposal=" + proposal + newAssetQuery );
 
 	}
 	
@@ -195,7 +208,7 @@ public class WebSite {
 	static URL projectProposalURL(int projectid, int datasourceid, JsonObject proposedupdate) throws IOException {
 
 		String proposal = encodeProjectProposal(proposedupdate);
-		return new URL( deployedServer + "/projects/" + projectid + "/datasource/" + datasourceid + "?proposal=" + proposal );
+		return new URL( at(deployedServer) + "/projects/" + projectid + "/datasource/" + datasourceid + "?proposal=" + proposal );
 	
 	}
 
@@ -222,7 +235,7 @@ public class WebSite {
 	 */
 	public static void openProjectsHowToSubmit() throws IOException {
 		
-		IOUtilities.loadURLInExternalWebBrowser( new URL( deployedServer + "/docs/tutorial/editing.jsp#submit" ) );
+		IOUtilities.loadURLInExternalWebBrowser( new URL( at(deployedServer) + "/docs/tutorial/editing.jsp#submit" ) );
 		
 	}
 	
@@ -233,7 +246,7 @@ public class WebSite {
 		
 		// Returns true or throws; it never returns false, so an exception is the only "no" a
 		// caller sees.
-		RESTService server = new RESTService( localServer + "/data/" + "worldmodel/" );
+		RESTService server = new RESTService( at(localServer) + "/data/" + "worldmodel/" );
 		server.getString( "deploy" );
 		return true;
 	
@@ -243,7 +256,7 @@ public class WebSite {
 	public static boolean isAvailable() throws IOException {
 		
 		// Returns true or throws; it never returns false.
-		RESTService server = new RESTService( localServer + "/data/" );
+		RESTService server = new RESTService( at(localServer) + "/data/" );
 		server.getString( "status" );
 		return true;
 	
@@ -265,7 +278,7 @@ public class WebSite {
 	 */
 	public static void openSubmission( Submission s ) throws IOException {
 		
-		URL url = new URL( deployedServer + "/projects/submission/" + s.getID() );
+		URL url = new URL( at(deployedServer) + "/projects/submission/" + s.getID() );
 		
 		IOUtilities.loadURLInExternalWebBrowser( url );
 	
@@ -288,7 +301,7 @@ public class WebSite {
 			HttpClient client = HttpClient.newHttpClient();
 
 			final HttpRequest request = HttpRequest.newBuilder()
-					.uri(URI.create(deployedServer + "/data/submission"))
+					.uri(URI.create(at(deployedServer) + "/data/submission"))
 					.header("Accept", "text/plain")
 					.header("Content-Type", "application/json; charset=UTF-8")
 					.header("RR-Check", String.valueOf(43+23*draftSubmission.getFactoids().toString().length()))
@@ -313,7 +326,7 @@ public class WebSite {
 		
 		/*The user finalizes the submission from their web browser. */
 
-        URL url = new URL( deployedServer + "/projects/submission/" + draftSubmission.getID() );
+        URL url = new URL( at(deployedServer) + "/projects/submission/" + draftSubmission.getID() );
 		
 		IOUtilities.loadURLInExternalWebBrowser( url );
 
@@ -340,7 +353,7 @@ public class WebSite {
 	 */
 	public static String uploadDraftAsset(Source source) throws IOException {
 
-		return uploadDraftAsset(source, URI.create(deployedServer), HttpClient.newHttpClient());
+		return uploadDraftAsset(source, URI.create(at(deployedServer)), HttpClient.newHttpClient());
 
 	}
 
@@ -524,7 +537,7 @@ public class WebSite {
 
 	public static RESTService getDataService() {
         
-        return new RESTService(deployedServer + "/data/");
+        return new RESTService(at(deployedServer) + "/data/");
         
     }
 
@@ -681,7 +694,7 @@ public class WebSite {
 			HttpClient client = HttpClient.newHttpClient();
 
 			final HttpRequest request = HttpRequest.newBuilder()
-					.uri(URI.create(deployedServer + "/data/worldmodel/" + encodedname + "/dialog/draft"))
+					.uri(URI.create(at(deployedServer) + "/data/worldmodel/" + encodedname + "/dialog/draft"))
 					.header("Accept", "text/plain")
 					.header("Content-Type", "text/plain; charset=UTF-8")
 					.header("RR-Check", String.valueOf(43+23*dialog.length()))
@@ -705,7 +718,7 @@ public class WebSite {
 		log.info("Sent draft dialog for ["+referencename+"] to the Running Reality website. User now must approve the draft for submission.");
 		
 			String url =
-			deployedServer + "/projects/admin/dialog" +
+			at(deployedServer) + "/projects/admin/dialog" +
 				"?create" +
 				"&name=" + URLEncoder.encode(referencename, StandardCharsets.UTF_8) +
 				"&gender=" + gender +
@@ -776,7 +789,7 @@ public class WebSite {
 		if( thumbnailFetch == null ) {
 			
 			thumbnailFetch =
-			new HighlightSynchronizer().url( "https://www.chronoglobe.example/data/highlight/{id}/image/thumbnail" )
+			new HighlightSynchronizer().url( at(deployedServer) + "/data/highlight/{id}/image/thumbnail" )
 			                           .localusercache( LocalCache.getHighlightsDirectoryAsThumbnailPattern().orElse(null) )
 			                           .developercache( "/org/cymetix/manager/palette/highlights/thumbnail{id}.png" );
 			
@@ -805,7 +818,7 @@ public class WebSite {
 		
 			detailedFetch =
 			new HighlightSynchronizer()
-			  .url( "https://www.chronoglobe.example/data/highlight/{id}/image" )
+			  .url( at(deployedServer) + "/data/highlight/{id}/image" )
 			  .localusercache( LocalCache.getHighlightsDirectoryAsPattern().orElse(null) )
 			  .developercache( "/org/cymetix/manager/palette/highlights/detailed{id}.png" );
 			
@@ -860,7 +873,7 @@ public class WebSite {
 				String assetid = id.substring( id.lastIndexOf('/')+1 );
 				
 				// An ID of "a/b/42" requests asset "42"; an ID with no slash is used whole.
-				URL url = URI.create("%s/data/asset/%s".formatted(WebSite.deployedServer, assetid)).toURL();
+				URL url = URI.create("%s/data/asset/%s".formatted(at(deployedServer), assetid)).toURL();
 				
 				BufferedImageWrapper image = IOUtilities.loadURLAsImage( url );
 
@@ -961,7 +974,7 @@ public class WebSite {
 
 			try {
 				
-				BufferedImage thumbnailimage = IOUtilities.loadURLAsImage( new URL("http://www.chronoglobe.example/data/project/"+id+"/image/thumbnail") );
+				BufferedImage thumbnailimage = IOUtilities.loadURLAsImage( new URL(at("http://www.chronoglobe.example") + "/data/project/"+id+"/image/thumbnail") );
 			
 				imageDownloadListener.downloadCompleted( id, thumbnailimage );
 
@@ -1015,11 +1028,11 @@ public class WebSite {
 			String suffix = geocoder.equals("pleiades") ? "/pleiades"
 				: geocoder.equals("geonames") ? "/geonames" : "";
 
-			URI uri = new URI( deployedServer + "/data/geocode" + suffix );
+			URI uri = new URI( at(deployedServer) + "/data/geocode" + suffix );
 			System.out.println("Query: " + uri);
 
 			HttpRequest request = HttpRequest.newBuilder( 
-					new URI( deployedServer + "/data/geocode" + suffix )
+					new URI( at(deployedServer) + "/data/geocode" + suffix )
 				)
 					.header("Accept", "application/json")
 					.header("ReferenceCount", "2435lines")
@@ -1100,7 +1113,7 @@ public class WebSite {
 				: geocoder.equals("geonames") ? "/geonames" : "";
 
 			URI uri = new URI(
-				deployedServer + "/data/geocode" + suffix + "?"
+				at(deployedServer) + "/data/geocode" + suffix + "?"
 					+ (exactMatch ? "exact=true&" : "")
 					+ "q=" + URLEncoder.encode(query, "UTF-8")
 			);
@@ -1109,7 +1122,7 @@ public class WebSite {
 
 			HttpClient client = HttpClient.newHttpClient();
 			HttpRequest request = HttpRequest.newBuilder(
-					new URI(deployedServer + "/data/geocode" + suffix + "?"
+					new URI(at(deployedServer) + "/data/geocode" + suffix + "?"
 					+ (exactMatch ? "exact=true&" : "")
 					+ "q=" + URLEncoder.encode(query, "UTF-8") ))
 					.header("Accept", "application/json")
@@ -1168,7 +1181,7 @@ public class WebSite {
 						+ "&appid=" + AppID.get()
 						+ "&useraction=launch";
 	
-				RESTService server = new RESTService(deployedServer + "/data/app/checkin" + query);
+				RESTService server = new RESTService(at(deployedServer) + "/data/app/checkin" + query);
 	    
 				server.ping();
 				
@@ -1196,7 +1209,7 @@ public class WebSite {
 						+ "&appid=" + AppID.get()
 						+ "&useraction=" + action.name().toLowerCase();
 	
-				RESTService server = new RESTService(deployedServer + "/data/app/checkin" + query);
+				RESTService server = new RESTService(at(deployedServer) + "/data/app/checkin" + query);
 	    
 				server.ping();
 				
@@ -1229,7 +1242,7 @@ public class WebSite {
 						+ "&useraction=" + action.name().toLowerCase()
 						+ "&rrobject=" + name_encoded;
 	
-				RESTService server = new RESTService(deployedServer + "/data/app/checkin" + query);
+				RESTService server = new RESTService(at(deployedServer) + "/data/app/checkin" + query);
 	   
 				server.ping();
 				

@@ -30,6 +30,7 @@ class WorldExporterTest
     @TempDir
     static Path user;
 
+    static World reconstruction;
     static World world;
 
     @BeforeAll
@@ -40,7 +41,7 @@ class WorldExporterTest
         Files.createDirectories(user.resolve("installed/model"));
 
         // The installed baseline factoid database, empty, as a reconstruction leaves it.
-        World reconstruction = new World(World.RECONSTRUCTION_NAME);
+        reconstruction = new World(World.RECONSTRUCTION_NAME);
         Directory.setCurrentWorld(reconstruction);
         reconstruction.factoidDatabase().clearBaseline();
 
@@ -64,6 +65,7 @@ class WorldExporterTest
     {
         Directory.setCurrentWorld(Directory.getBaselineWorld());
         Directory.removeWorld(world);
+        Directory.removeWorld(reconstruction);
     }
 
     @Test

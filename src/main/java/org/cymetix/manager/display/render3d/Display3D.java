@@ -53,6 +53,7 @@ import javax.swing.event.ChangeListener;
 import org.cymetix.api.data.Coordinate;
 import org.cymetix.api.data.Projection;
 import org.cymetix.api.object.RRObject;
+import org.cymetix.kernal.server.WebSite;
 import org.cymetix.kernal.util.MemoryManager;
 import org.cymetix.manager.ApplicationFrame;
 import org.cymetix.manager.display.DisplayPosition;
@@ -119,7 +120,7 @@ public class Display3D extends StackPane {
 	private final Set<Node> sunLightScopeNodes = Collections.newSetFromMap(new IdentityHashMap<>());
 	private final Label experimentalWarningLabel = new Label(EXPERIMENTAL_WARNING_TEXT);
 	private final List<ViewChangeListener> viewChangeListeners = new ArrayList<>();
-	private final WorldMap3DLayer tiles = new WorldMap3DLayer("RR", "https://maptiles.example/lib/map/tiles/{z}/{x}/{y}.png", 512);
+	private final WorldMap3DLayer tiles = new WorldMap3DLayer("RR", WebSite.at("https://maptiles.example") + "/lib/map/tiles/{z}/{x}/{y}.png", 512);
 	private final WorldObject3DLayer objects = new WorldObject3DLayer("Objects");
 	private final AtomicBoolean initialTilesLoaded = new AtomicBoolean(false);
 	private final AtomicBoolean initialObjectsLoaded = new AtomicBoolean(false);

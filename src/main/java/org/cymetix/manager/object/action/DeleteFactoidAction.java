@@ -135,13 +135,15 @@ public class DeleteFactoidAction extends AbstractAction {
 	}
 	
 	/**
-	 * Proposes the VOID pseudo-fact for the single factoid. The listener runs only when the
+	 * Proposes the VOID pseudo-fact for the factoid, or for each factoid of the list. The listener runs only when the
 	 * proposal succeeds, and the cursor is restored even on failure.
 	 */
 	public void perform() {
 		try {
 			ApplicationFrame.getApplicationFrame().setCursor(java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.WAIT_CURSOR));
-			Directory.getCurrentAgent().propose(object, new org.cymetix.api.data.Void(factoid));
+			for (Factoid f : list != null ? list : List.of(factoid)) {
+				Directory.getCurrentAgent().propose(object, new org.cymetix.api.data.Void(f));
+			}
 			
 			if (editorActionListener != null) {
 				editorActionListener.actionPerformed(new SidebarEvent());

@@ -56,7 +56,8 @@ public class VoidFactoidAction extends AbstractAction {
 	}
 	
 	public void perform() {
-		RRObject o = Directory.getCurrentWorld().object(factoid.object);
+		List<Factoid> factoids = list != null ? list : List.of(factoid);
+		RRObject o = Directory.getCurrentWorld().object(factoids.getFirst().object);
 		
 		String[] summary = {
 				"Are you sure you want to void this factoid?",
@@ -77,8 +78,9 @@ public class VoidFactoidAction extends AbstractAction {
 		
 		try {
 			// Any failure is shown as a warning and printed, not rethrown.
-			Directory.getCurrentAgent().propose(o,
-					new org.cymetix.api.data.Void(factoid));
+			for (Factoid f : factoids) {
+				Directory.getCurrentAgent().propose(o, new org.cymetix.api.data.Void(f));
+			}
 		} catch (Exception ex) {
 			JOptionPane.showMessageDialog(null,
 					"There was a problem with this void.\n" + ex.getMessage(),
@@ -87,7 +89,9 @@ public class VoidFactoidAction extends AbstractAction {
 		}
 		
 		// Reached after a proposal or a reported failure, never after cancel.
-		editorActionListener.actionPerformed(new SidebarEvent());
+		if (editorActionListener != null) {
+			editorActionListener.actionPerformed(new SidebarEvent());
+		}
 	}
 	
 	/**

@@ -285,6 +285,7 @@ public class AnthropicClaude implements AIService.AITextService, AIService.AIIma
         // The SDK retries a failed call up to 2 more times before the exception reaches
         // handleFailure. Each attempt may take up to 5 minutes.
         return AnthropicOkHttpClient.builder()
+                .baseUrl(System.getProperty("cymetix.anthropic.baseUrl", "https://api.anthropic.com"))
                 .apiKey(accesskey)
                 .timeout(Duration.ofMinutes(5))
                 .maxRetries(2)

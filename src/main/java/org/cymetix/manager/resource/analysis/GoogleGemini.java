@@ -17,7 +17,7 @@ public class GoogleGemini extends OpenAI {
 	private static final Preferences prefs = IOUtilities.getPreferences(GoogleGemini.class);
 
 	public static final GoogleGemini SERVICE = new GoogleGemini();
-	public static final String BASE_URL = "https://generativelanguage.googleapis.com/v1beta/openai/";
+	public static final String BASE_URL = System.getProperty("cymetix.gemini.baseUrl", "https://generativelanguage.googleapis.com/v1beta/openai/");
 
 	public static String DESCRIPTION_GOOGLEGEMINI =
 	"""

@@ -63,7 +63,7 @@ public class Llama implements AIService.AITextService {
 
     public static final Llama SERVICE = new Llama();
     public static final String PATH = "addons/machinelearning/llama/";
-    public static final String OLLAMA_TAGS_ENDPOINT = "http://localhost:11434/api/tags";
+    public static final String OLLAMA_TAGS_ENDPOINT = System.getProperty("cymetix.ollama.url", "http://localhost:11434") + "/api/tags";
 
     private static ZooModel<NDList, CausalLMOutput> model = null;
     private static HuggingFaceTokenizer tokenizer = null;

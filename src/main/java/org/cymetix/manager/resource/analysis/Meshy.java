@@ -44,7 +44,7 @@ public class Meshy implements AIService.AIImageService, AIService.AI3DService {
 	 */
 	public static final Meshy SERVICE = new Meshy();
 
-	private static final String API_BASE_URL = "https://api.meshy.ai";
+	private static final String API_BASE_URL = System.getProperty("cymetix.meshy.baseUrl", "https://api.meshy.ai");
 	public static final String PROVIDER_NAME = "Meshy";
 	public static final String DEFAULT_AI_MODEL = "meshy-6";
 	private static final Duration REQUEST_TIMEOUT = Duration.ofMinutes(5);

@@ -30,8 +30,8 @@ public class Ollama extends OpenAI {
 	private static final Logger log = Logger.getLogger(Ollama.class.getSimpleName());
 
 	public static final Ollama SERVICE = new Ollama();
-	public static final String BASE_URL = "http://localhost:11434/v1";
-	public static final String SHOW_ENDPOINT = "http://localhost:11434/api/show";
+	public static final String BASE_URL = System.getProperty("cymetix.ollama.url", "http://localhost:11434") + "/v1";
+	public static final String SHOW_ENDPOINT = System.getProperty("cymetix.ollama.url", "http://localhost:11434") + "/api/show";
 	private static final int DEFAULT_CONTEXT_BUFFER = 128000;
 	private static final Map<String, Integer> contextBufferCache = new ConcurrentHashMap<>();
 

@@ -129,7 +129,7 @@ public class OpenAI implements AIService.AITextService, AIService.AIImageService
     }
     
     protected Optional<String> baseUrl() {
-        return Optional.empty();
+        return Optional.ofNullable(System.getProperty("cymetix.ai.baseUrl")).filter(url -> !url.isBlank());
     }
     
     protected String modelName() {

@@ -14,6 +14,7 @@ import org.cymetix.api.data.Coordinate;
 import org.cymetix.api.data.terrain.Terrain;
 import org.cymetix.kernal.Directory;
 import org.cymetix.kernal.io.Source;
+import org.cymetix.kernal.server.WebSite;
 import org.cymetix.manager.display.DisplayPosition;
 import org.cymetix.manager.display.render2d.ProceduralImageRenderer;
 import org.cymetix.manager.display.render2d.TerrainPixelMapper;
@@ -80,7 +81,7 @@ public final class PlanetMap extends JComponent {
 			// loadedMaps() once any map has been requested.
 			map = new GeorectifiedTiledLayer(
 				new TileService.XYZStyle(
-					new Source("https://tiles.example/lib/map/tiles/{z}/{x}/{y}.webp")
+					new Source(WebSite.at("https://tiles.example") + "/lib/map/tiles/{z}/{x}/{y}.webp")
 				).maxzoom(20),
 				new TilePersistentCacheBasemap().maxzoom(20),
 				new TileMemoryCache().maxzoom(20)).useSolidBackground(new java.awt.Color(114, 174, 213));
@@ -101,7 +102,7 @@ public final class PlanetMap extends JComponent {
 		// Historical tiles are cached only to zoom 6, although the source serves up to zoom 20.
 		GeorectifiedTiledLayer historicalmap = new GeorectifiedTiledLayer(
 			new TileService.XYZStyle(
-				new Source("https://tiles.example/lib/map/historical/"+Math.abs(date_inMya)+"Mya/{z}/{x}/{y}.webp")
+				new Source(WebSite.at("https://tiles.example") + "/lib/map/historical/"+Math.abs(date_inMya)+"Mya/{z}/{x}/{y}.webp")
 			).maxzoom(20),
 			new TilePersistentCache(Math.abs(date_inMya)+"Mya").maxzoom(6),
 			new TileMemoryCache().maxzoom(6)).useSolidBackground(new java.awt.Color(114, 174, 213));

@@ -3,7 +3,9 @@ package org.cymetix.manager.util.tools;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,9 +30,14 @@ class TipsOverlayTest
     {
         IOUtilities.setUserPath(user.toString());
         IOUtilities.setInstalledPath(user.resolve("installed").toString());
-        // Without a world of one's own, the best tip is to create one.
+        // Without a world of one's own, the best tip is to create one. Worlds that other tests
+        // made in temporary folders are closed; a user's own worlds are left alone.
+        String tmp = new File(System.getProperty("java.io.tmpdir")).getCanonicalPath();
         for (World w : Directory.getWorlds())
-            if (!w.isBaseline()) Directory.removeWorld(w);
+            if (!w.isBaseline() && w.persistence().source() != null
+                    && w.persistence().source().toFile().getCanonicalPath().startsWith(tmp))
+                Directory.removeWorld(w);
+        assumeTrue(Directory.getWorlds().size() <= 1, "the user has worlds of their own");
     }
 
     private static boolean shows(TipsOverlay overlay, String text)
