@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
+import org.cymetix.api.data.Citation;
 import org.cymetix.api.data.Factoid;
 import org.cymetix.api.data.Name;
 import org.cymetix.api.object.RRObject;
@@ -50,6 +51,16 @@ class WorldJobsTest
         IOUtilities.setUserPath(user.toString());
         IOUtilities.setInstalledPath(installed.toString());
         Files.createDirectories(installed.resolve("model"));
+    }
+
+    /** The citation of the test's edits, known to the current world. */
+    private static Citation cite()
+    {
+        Citation c = new Citation();
+        c.cite = "Field Notes";
+        c.name = "Field Notes";
+        Directory.getCurrentWorld().citationDatabase().add(c);
+        return c;
     }
 
     /** Loads the world as the program does and waits for the loader's last event. */
@@ -101,7 +112,7 @@ class WorldJobsTest
 
         // An edit: a new object with its type factoid
         Name name = new Name("Testville");
-        Factoid type = new Factoid(name, null, "type = City", null);
+        Factoid type = new Factoid(name, null, "type = City", cite());
         RRObject o = w.engine().create(name, RRObjectType.lookupFromFactoidList(List.of(type)));
         w.engine().propose(o, type, w.userAgent());
 
@@ -148,11 +159,17 @@ class WorldJobsTest
         // Edit > History engine > Reconstruct this world
         w.clear();
         WorldConstructor constructor = new WorldConstructor();
-        assertLoaded(loadAndWait(w, constructor::processData));
+        CompletableFuture<WorldEvent> done = new CompletableFuture<>();
+        // The constructor's own last event; a non-administrator's copy to the baseline is refused
+        // on the way, as it should be.
+        w.addWorldListener(e -> { if (e.getClass() == WorldEvent.WorldLoadedEvent.class) done.complete(e); });
+        constructor.processData();
+        done.get(120, TimeUnit.SECONDS);
 
         assertNotNull(w.object(new Name("Atlantis")));
         assertTrue(w.factoidDatabase().getObjectNames().contains(new Name("Atlantis")));
         assertEquals(WorldConstructor.Status.COMPLETE, constructor.getStatus());
+        assertTrue(installed.resolve("model/model.obj").toFile().isFile());
     }
 
     @Test
@@ -161,6 +178,7 @@ class WorldJobsTest
     {
         // Edit > History engine > Save new binary for this world (the reconstructed world)
         assertTrue(Directory.getCurrentWorld().isReconstructable());
+        Files.deleteIfExists(installed.resolve("model/model.obj"));
         Directory.getCurrentWorld().persistence().modelBinaryFile().write();
         assertTrue(installed.resolve("model/model.obj").toFile().isFile());
 
@@ -194,7 +212,7 @@ class WorldJobsTest
         Path rrproject = Files.writeString(user.resolve("Tour.rrproject"), """
                 { "world": "Tour",
                   "projectid": 7,
-                  "displayposition": "#1900/01/01&40.0,-75.0&zoom=5",
+                  "displayposition": "#1/1/1900&40.0,-75.0&zoom=5",
                   "tutorial": [ { "title": "Look north", "description": "The harbour." } ] }
                 """);
 

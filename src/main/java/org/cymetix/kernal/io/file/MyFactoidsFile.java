@@ -61,10 +61,7 @@ extends WorldXMLFile
         try (XMLFactoidWriter_RAF writer = new XMLFactoidWriter_RAF(source))
         {
             if (factoid != null)
-            {
-                writer.writeFactoid(factoid.object, factoid.date, factoid.content,
-                        factoid.citation == null ? null : factoid.citation.cite, factoid.notes);
-            }
+                writer.writeFactoid(factoid);
         }
     }
 

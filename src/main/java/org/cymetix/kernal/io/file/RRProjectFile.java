@@ -31,7 +31,7 @@ import org.cymetix.manager.resource.layer.GeorectifiableLayer;
  *   "projecttitle": "title of the web project",
  *   "layer": a data source summary of an image to lay on the map,
  *   "datasources": [ data source summaries ],
- *   "displayposition": "#1900/01/01&amp;40.0,-75.0&amp;zoom=5",
+ *   "displayposition": "#1/1/1900&amp;40.0,-75.0&amp;zoom=5",
  *   "tutorial": [ tutorial steps ] }
  * </pre>
  * The data source summaries are those of {@link DataSource#toSummaryJSON()}.

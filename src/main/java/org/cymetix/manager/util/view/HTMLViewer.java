@@ -331,7 +331,8 @@ public class HTMLViewer extends JComponent
 
 	/**
 	 * {@return the DOM of the page shown, null while none is loaded}. Called on the JavaFX
-	 * application thread it is read at once; from another thread it waits for that thread.
+	 * application thread it is read at once; from another thread it waits for that thread. The
+	 * DOM itself may only be read on the JavaFX application thread.
 	 */
 	public Document getDocument()
 	{

@@ -1,7 +1,7 @@
 package org.cymetix.manager.util.view;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.GraphicsEnvironment;
@@ -52,13 +52,19 @@ class HTMLViewerTest
         });
         assertEquals(url, viewer[0].getURL());
 
-        Document document = null;
-        for (int i = 0; i < 100 && (document == null || document.getElementById("rome") == null); i++)
+        // The DOM is read on the JavaFX thread, as the sidebar's import does.
+        boolean loaded = false;
+        for (int i = 0; i < 100 && !loaded; i++)
         {
             Thread.sleep(100);
-            document = viewer[0].getDocument();
+            CompletableFuture<Boolean> found = new CompletableFuture<>();
+            Platform.runLater(() -> {
+                Document d = viewer[0].getDocument();
+                found.complete(d != null && d.getElementById("rome") != null);
+            });
+            loaded = found.get(10, TimeUnit.SECONDS);
         }
-        assertNotNull(document.getElementById("rome"));
+        assertTrue(loaded);
 
         Platform.runLater(() -> {
             Document d = viewer[0].getDocument();

@@ -1,0 +1,118 @@
+package org.cymetix.kernal.io.file;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.cymetix.api.data.Citation;
+import org.cymetix.api.data.Factoid;
+import org.cymetix.api.data.Name;
+import org.cymetix.api.object.RRObject;
+import org.cymetix.api.object.RRObjectType;
+import org.cymetix.api.world.Submission;
+import org.cymetix.api.world.World;
+import org.cymetix.kernal.Directory;
+import org.cymetix.kernal.io.IOUtilities;
+import org.cymetix.kernal.io.WorldManagementUtilities;
+
+/**
+ * The user's factoid file: what the engine writes into it, what a void takes out of it, and what a
+ * confirmed submission takes out of it.
+ */
+class MyFactoidsFileTest
+{
+    @TempDir
+    static Path user;
+
+    @BeforeAll
+    static void paths() throws Exception
+    {
+        IOUtilities.setUserPath(user.toString());
+        IOUtilities.setInstalledPath(user.resolve("installed").toString());
+    }
+
+    /** The citation of the test's edits, known to the current world. */
+    private static Citation cite()
+    {
+        Citation c = new Citation();
+        c.cite = "Field Notes";
+        c.name = "Field Notes";
+        Directory.getCurrentWorld().citationDatabase().add(c);
+        return c;
+    }
+
+    private static World newWorld(String name) throws Exception
+    {
+        World w = new World(name);
+        WorldManagementUtilities.validateWorldDirectoryStructure(w);
+        Directory.addWorld(w);
+        Directory.setCurrentWorld(w);
+        return w;
+    }
+
+    private static String myFactoids(World w) throws Exception
+    {
+        return Files.readString(w.persistence().myFactoidsXMLFile().getSource().toFile().toPath());
+    }
+
+    @Test
+    void voidingAUsersFactoidTakesItOutOfTheFile() throws Exception
+    {
+        World w = newWorld("Voided Edits");
+        Name name = new Name("Gone Town");
+        Factoid type = new Factoid(name, null, "type = City", cite());
+        RRObject o = w.engine().create(name, RRObjectType.lookupFromFactoidList(List.of(type)));
+        w.engine().propose(o, type, w.userAgent());
+        assertTrue(myFactoids(w).contains("Gone Town"));
+
+        w.engine().propose(o, new org.cymetix.api.data.Void(type), w.userAgent());
+
+        assertFalse(myFactoids(w).contains("Gone Town"), myFactoids(w));
+    }
+
+    @Test
+    void aSubmissionTakesOutOnlyWhatItHolds() throws Exception
+    {
+        World w = newWorld("Submitted Edits");
+        MyFactoidsFile my = w.persistence().myFactoidsXMLFile();
+        my.writeFactoid(new Factoid(new Name("Sent Town"), null, "type = City", cite()));
+        my.writeFactoid(new Factoid(new Name("Kept Town"), null, "type = City", cite()));
+
+        Submission.ID id = new Submission.ID("ID.0.1234567.7654321");
+        File pending = new File(w.persistence().source().toFile(), "factoids/pending/" + id.toFilename());
+        Files.writeString(pending.toPath(), """
+                <?xml version="1.0" encoding="UTF-8" ?>
+                <Root>
+                    <Factoid object="Sent Town" cite="Field Notes" > type = City </Factoid>
+                </Root>
+                """);
+        SubmissionFile submission = w.persistence().submittedXMLFiles().get(0);
+
+        assertEquals(1, my.syncWithSubmission(submission));
+        assertFalse(myFactoids(w).contains("Sent Town"));
+        assertTrue(myFactoids(w).contains("Kept Town"));
+    }
+
+    @Test
+    void everySubmissionStatusHasItsFolder() throws Exception
+    {
+        World w = newWorld("Statuses");
+        File factoids = new File(w.persistence().source().toFile(), "factoids");
+
+        Submission.ID id = new Submission.ID("ID.0.1234567.1111111");
+        Files.writeString(new File(factoids, "partially_accepted/" + id.toFilename()).toPath(),
+                "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n<Root>\n</Root>\n");
+
+        List<SubmissionFile> files = w.persistence().submittedXMLFiles();
+        assertEquals(1, files.size());
+        assertEquals(Submission.Status.PARTIALLY_ACCEPTED, files.get(0).getStatus());
+    }
+}
