@@ -24,6 +24,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.prefs.Preferences;
 import javafx.application.Platform;
+import javafx.embed.swing.JFXPanel;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.ButtonGroup;
@@ -348,6 +349,11 @@ public class ApplicationFrame extends JFrame
 		{
 			// couldn't set icon
 		}
+
+		// Starts the JavaFX toolkit that the file choosers and the 3D view run on, and keeps it
+		// running when its last window closes.
+		new JFXPanel();
+		Platform.setImplicitExit(false);
 
 		jDisplay = new WorldDisplayPane(jDisplayLayeredPane);
 		jDisplay.getDisplayPosition().addChangeListener(jDPListener);

@@ -21,6 +21,7 @@ class DirectoryTest
     void switchingToAnotherWorldTellsBothWorlds() throws Exception
     {
         IOUtilities.setUserPath(user.toString());
+        System.setProperty("derby.system.home", IOUtilities.getLogPath());
         World from = new World("Switch From");
         World to = new World("Switch To");
         Directory.setCurrentWorld(from);

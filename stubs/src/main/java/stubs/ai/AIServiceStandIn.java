@@ -8,6 +8,8 @@
  *   -Dcymetix.ollama.url=http://localhost:PORT
  *   -Dcymetix.gemini.baseUrl=http://localhost:PORT/v1beta/openai/
  *   -Dcymetix.anthropic.baseUrl=http://localhost:PORT
+ * Start (after mvn -q compile):
+ *   mvn -q exec:exec -Dexec.executable="$JAVA_HOME/bin/java" -Dexec.args="-cp %classpath stubs.ai.AIServiceStandIn 8091"
  */
 package stubs.ai;
 

@@ -136,6 +136,8 @@ public class WebServiceStandIn {
 			return submissionPage(method, path.substring("/projects/submission/".length()), body);
 		if (path.equals("/projects/admin/dialog"))
 			return dialogPage(method, form(query), form(body));
+		if (path.matches("/projects(/\\d+)?/?"))
+			return projectsPage(path.replaceAll("\\D", ""));
 		if (!path.startsWith("/data/"))
 			return Reply.notFound();
 
@@ -192,6 +194,18 @@ public class WebServiceStandIn {
 		if (p.length == 4 && p[2].equals("image") && p[3].equals("thumbnail"))
 			return file(folder.resolve("project/" + id + "/thumbnail.png"));
 		return Reply.notFound();
+	}
+
+	/** The browser page of all projects, or of one. */
+	private Reply projectsPage(String id) throws IOException {
+		StringBuilder page = new StringBuilder("<html><body><h1>Projects</h1>");
+		for (JsonValue v : list(folder.resolve("project"))) {
+			JsonObject p = (JsonObject) v;
+			if (id.isEmpty() || id.equals(String.valueOf(p.getInt("id", -1))))
+				page.append("<h2><a href=\"/projects/").append(p.getInt("id", -1)).append("\">").append(escape(p.getString("title", "")))
+					.append("</a></h2><p>").append(escape(p.getString("description", ""))).append("</p>");
+		}
+		return Reply.html(page.append("</body></html>").toString());
 	}
 
 	private Reply highlight(String[] p) throws IOException {

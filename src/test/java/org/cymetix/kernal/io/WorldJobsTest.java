@@ -49,8 +49,11 @@ class WorldJobsTest
     static void paths() throws Exception
     {
         IOUtilities.setUserPath(user.toString());
+        // As the program's start does, so the database's log lands in the user's logs folder
+        System.setProperty("derby.system.home", IOUtilities.getLogPath());
         IOUtilities.setInstalledPath(installed.toString());
-        Files.createDirectories(installed.resolve("model"));
+        // The installation's model folder; the model file is named once per run
+        Files.createDirectories(World.BASELINE_MODEL_SOURCE.toFile().getParentFile().toPath());
     }
 
     /** The citation of the test's edits, known to the current world. */
@@ -90,6 +93,8 @@ class WorldJobsTest
     void startOpensAnEmptyBaselineWithoutAnInstalledModel() throws Exception
     {
         World baseline = Directory.getBaselineWorld();
+        // No other world was used before this start
+        WorldManagementUtilities.recordMostRecentWorld(baseline);
 
         WorldEvent e = loadAndWait(baseline,
                 () -> WorldManagementUtilities.initialize(new CommandLineParameters(new String[0])));
@@ -169,7 +174,7 @@ class WorldJobsTest
         assertNotNull(w.object(new Name("Atlantis")));
         assertTrue(w.factoidDatabase().getObjectNames().contains(new Name("Atlantis")));
         assertEquals(WorldConstructor.Status.COMPLETE, constructor.getStatus());
-        assertTrue(installed.resolve("model/model.obj").toFile().isFile());
+        assertTrue(World.BASELINE_MODEL_SOURCE.toFile().isFile());
     }
 
     @Test
@@ -178,9 +183,9 @@ class WorldJobsTest
     {
         // Edit > History engine > Save new binary for this world (the reconstructed world)
         assertTrue(Directory.getCurrentWorld().isReconstructable());
-        Files.deleteIfExists(installed.resolve("model/model.obj"));
+        Files.deleteIfExists(World.BASELINE_MODEL_SOURCE.toFile().toPath());
         Directory.getCurrentWorld().persistence().modelBinaryFile().write();
-        assertTrue(installed.resolve("model/model.obj").toFile().isFile());
+        assertTrue(World.BASELINE_MODEL_SOURCE.toFile().isFile());
 
         World baseline = Directory.getBaselineWorld();
         baseline.clear();

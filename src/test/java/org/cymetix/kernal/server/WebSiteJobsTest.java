@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -15,17 +16,20 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
+import javax.imageio.ImageIO;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.cymetix.api.world.Highlight;
 import org.cymetix.kernal.io.IOUtilities;
+import org.cymetix.kernal.io.Source;
 
 import stubs.webservice.WebServiceStandIn;
 
 /**
- * The web service jobs of WebSite (highlights, check-in, chat dialogs) against the stand-in for the
+ * The web service jobs of WebSite (highlights, draft assets, check-in, chat dialogs) against the stand-in for the
  * maker's web service, which the cymetix.server property points at.
  */
 class WebSiteJobsTest
@@ -66,6 +70,19 @@ class WebSiteJobsTest
 
         assertEquals(List.of("ancient", "city", "modern"), WebSite.getHighlightTags(null));
 
+    }
+
+    @Test
+    void aDraftAssetUploadedComesBackByItsCode() throws Exception
+    {
+        Path map = user.resolve("old map.png");
+        ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "png", map.toFile());
+
+        String code = WebSite.uploadDraftAsset(new Source(map.toString()));
+
+        CompletableFuture<BufferedImage> asset = new CompletableFuture<>();
+        WebSite.getAsset("asset/" + code, (id, image) -> asset.complete(image));
+        assertEquals(30, asset.get(10, TimeUnit.SECONDS).getWidth());
     }
 
     @Test

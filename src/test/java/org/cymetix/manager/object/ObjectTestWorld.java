@@ -10,6 +10,7 @@ import java.awt.Component;
 import java.awt.Container;
 
 import org.cymetix.api.data.CalendarDate;
+import org.cymetix.api.data.Citation;
 import org.cymetix.api.data.Factoid;
 import org.cymetix.api.data.Name;
 import org.cymetix.api.object.RRObject;
@@ -45,12 +46,15 @@ public final class ObjectTestWorld
     public static RRObject make(World w, String n, RRObjectType t, String... contents) throws Exception
     {
         Name name = new Name(n);
-        Factoid type = new Factoid(name, null, "type = " + t.name(), null);
+        Citation cite = new Citation();
+        cite.cite = cite.name = "Field Notes";
+        w.citationDatabase().add(cite);
+        Factoid type = new Factoid(name, null, "type = " + t.name(), cite);
         RRObject o = w.engine().create(name, t);
         w.engine().propose(o, type, w.userAgent());
         for (String content : contents)
         {
-            w.engine().propose(o, new Factoid(name, CalendarDate.fromString2("100"), content, null), w.userAgent());
+            w.engine().propose(o, new Factoid(name, CalendarDate.fromString2("100"), content, cite), w.userAgent());
         }
         return o;
     }

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.cymetix.api.data.Citation;
 import org.cymetix.api.data.Factoid;
 import org.cymetix.api.data.Name;
 import org.cymetix.api.object.RRObject;
@@ -55,7 +56,10 @@ class WorldExporterTest
         loaded.get(120, TimeUnit.SECONDS);
 
         Name name = new Name("Exportville");
-        Factoid type = new Factoid(name, null, "type = City", null);
+        Citation cite = new Citation();
+        cite.cite = cite.name = "Field Notes";
+        world.citationDatabase().add(cite);
+        Factoid type = new Factoid(name, null, "type = City", cite);
         RRObject o = world.engine().create(name, RRObjectType.lookupFromFactoidList(List.of(type)));
         world.engine().propose(o, type, world.userAgent());
     }

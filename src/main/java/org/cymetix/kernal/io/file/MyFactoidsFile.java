@@ -25,7 +25,7 @@ import org.cymetix.kernal.io.operation.XMLRawContentSnippet;
 public class MyFactoidsFile
 extends WorldXMLFile
 {
-    public static final String FILENAME = "MyFactoids.xml";
+    private static final String FILENAME = "MyFactoids.xml";
 
     /**
      * Opens the world's MyFactoids.xml, creating the world's folders and an empty file when they

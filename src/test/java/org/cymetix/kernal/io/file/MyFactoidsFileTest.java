@@ -36,6 +36,8 @@ class MyFactoidsFileTest
     static void paths() throws Exception
     {
         IOUtilities.setUserPath(user.toString());
+        // As the program's start does, so the database's log lands in the user's logs folder
+        System.setProperty("derby.system.home", IOUtilities.getLogPath());
         IOUtilities.setInstalledPath(user.resolve("installed").toString());
     }
 

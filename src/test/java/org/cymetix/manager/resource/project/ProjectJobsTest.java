@@ -29,12 +29,15 @@ class ProjectJobsTest
 
     static WebServiceStandIn service;
 
+    /** Titles of their own each run, so the copy of the list kept from an earlier run can't stand in for the service's */
+    static final String ROADS = "Roman roads " + System.nanoTime(), AQUEDUCTS = "Aqueducts " + System.nanoTime();
+
     @BeforeAll
     static void start() throws Exception
     {
         Files.createDirectories(data.resolve("project/3"));
-        Files.writeString(data.resolve("project/3.json"), "{\"id\":3,\"title\":\"Roman roads\",\"tags\":\"#tutorial\"}");
-        Files.writeString(data.resolve("project/5.json"), "{\"id\":5,\"title\":\"Aqueducts\",\"tags\":\"#expert\"}");
+        Files.writeString(data.resolve("project/3.json"), "{\"id\":3,\"title\":\"" + ROADS + "\",\"tags\":\"#tutorial\"}");
+        Files.writeString(data.resolve("project/5.json"), "{\"id\":5,\"title\":\"" + AQUEDUCTS + "\",\"tags\":\"#expert\"}");
         Files.writeString(data.resolve("project/3/tutorial.json"),
             "[{\"title\":\"First steps\",\"src\":\"{\\\"tutorial\\\":[{\\\"title\\\":\\\"Find Rome\\\"},{\\\"title\\\":\\\"Follow the road\\\"}]}\"}]");
         service = new WebServiceStandIn(0, data).start();
@@ -54,7 +57,7 @@ class ProjectJobsTest
         CompletableFuture<List<ProjectAssistant.ProjectMenuItem>> menu = new CompletableFuture<>();
         ProjectAssistant.createProjectsMenu(menu::complete);
         List<ProjectAssistant.ProjectMenuItem> items = menu.get(10, TimeUnit.SECONDS);
-        assertEquals(List.of("Aqueducts", "Roman roads"), items.stream().map(i -> i.getProject().getTitle()).toList());
+        assertEquals(List.of(AQUEDUCTS, ROADS), items.stream().map(i -> i.getProject().getTitle()).toList());
     }
 
     @Test

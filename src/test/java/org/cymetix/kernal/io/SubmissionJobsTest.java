@@ -1,0 +1,139 @@
+package org.cymetix.kernal.io;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.cymetix.api.data.Citation;
+import org.cymetix.api.data.Factoid;
+import org.cymetix.api.data.Name;
+import org.cymetix.api.world.Submission;
+import org.cymetix.api.world.World;
+import org.cymetix.kernal.Directory;
+import org.cymetix.kernal.io.file.SubmissionFile;
+import org.cymetix.kernal.server.WebSite;
+
+import stubs.webservice.WebServiceStandIn;
+
+/**
+ * Submitting my factoids as history, then synchronizing and checking submissions, against the
+ * stand-in for the maker's web service, which the cymetix.server property points at.
+ */
+class SubmissionJobsTest
+{
+    @TempDir
+    static Path user;
+
+    @TempDir
+    static Path data;
+
+    static WebServiceStandIn service;
+
+    @BeforeAll
+    static void start() throws Exception
+    {
+        IOUtilities.setUserPath(user.toString());
+        System.setProperty("derby.system.home", IOUtilities.getLogPath());
+        IOUtilities.setInstalledPath(user.resolve("installed").toString());
+        service = new WebServiceStandIn(0, data).start();
+        System.setProperty(WebSite.SERVER_PROPERTY, service.address());
+    }
+
+    @AfterAll
+    static void stop()
+    {
+        System.clearProperty(WebSite.SERVER_PROPERTY);
+        service.stop();
+    }
+
+    private static World newWorld(String name) throws Exception
+    {
+        World w = new World(name);
+        WorldManagementUtilities.validateWorldDirectoryStructure(w);
+        Directory.addWorld(w);
+        Directory.setCurrentWorld(w);
+        return w;
+    }
+
+    /** What the user, or a reviewer, does on the submission's page in the browser. */
+    private static void setStatusOnThePage(String id, String status) throws Exception
+    {
+        HttpResponse<String> page = HttpClient.newHttpClient().send(
+            HttpRequest.newBuilder(URI.create(service.address() + "/projects/submission/" + id))
+                .POST(HttpRequest.BodyPublishers.ofString("status=" + status)).build(),
+            HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, page.statusCode());
+    }
+
+    private static SubmissionFile submitted(World w, String id)
+    {
+        return w.persistence().submittedXMLFiles().stream()
+            .filter(f -> f.getID().toString().equals(id)).findFirst().orElseThrow();
+    }
+
+    @Test
+    void myFactoidsSubmittedAndApprovedAreSynchronizedIntoTheWorld() throws Exception
+    {
+        World w = newWorld("Submitting");
+        Citation cite = new Citation();
+        cite.cite = cite.name = "Field Notes";
+        w.citationDatabase().add(cite);
+        w.persistence().myFactoidsXMLFile().writeFactoid(new Factoid(new Name("Sent Town"), null, "type = City", cite));
+
+        SubmissionManagementUtilities.submit();
+
+        Path stored;
+        try (Stream<Path> files = Files.list(data.resolve("submission")))
+        {
+            stored = files.findFirst().orElseThrow();
+        }
+        String id = stored.getFileName().toString().replace(".json", "");
+        assertTrue(Files.readString(stored).contains("Sent Town"));
+        assertEquals(Submission.Status.DRAFT, WebSite.getSubmissionStatus(new Submission.ID(id)));
+
+        setStatusOnThePage(id, "pending");
+        SubmissionManagementUtilities.syncSubmissionStatus(w);
+
+        assertEquals(Submission.Status.PENDING, submitted(w, id).getStatus());
+        assertFalse(Files.readString(w.persistence().myFactoidsXMLFile().getSource().toFile().toPath()).contains("Sent Town"));
+
+        setStatusOnThePage(id, "accepted");
+        SubmissionManagementUtilities.syncSubmissionStatus(w);
+
+        assertEquals(Submission.Status.ACCEPTED, submitted(w, id).getStatus());
+    }
+
+    @Test
+    void aSubmissionCheckedByItsIdIsSynchronizedIntoTheWorld() throws Exception
+    {
+        World w = newWorld("Checking");
+        // A submission sent from another machine, that the user then checks here by its ID
+        String id = HttpClient.newHttpClient().send(
+            HttpRequest.newBuilder(URI.create(service.address() + "/data/submission"))
+                .POST(HttpRequest.BodyPublishers.ofString("{\"submissionid\":\"ID.0.2222222.3333333\",\"user\":\"elsewhere\","
+                    + "\"factoids\":\"<Factoid object=\\\"Far Town\\\" > type = City </Factoid>\"}")).build(),
+            HttpResponse.BodyHandlers.ofString()).body().trim();
+        setStatusOnThePage(id, "returned");
+
+        SubmissionManagementUtilities.addSubmissionToUpcomingSync(w, new Submission.ID(id));
+        SubmissionManagementUtilities.syncSubmissionStatus(w);
+
+        SubmissionFile file = submitted(w, id);
+        assertEquals(Submission.Status.RETURNED, file.getStatus());
+        assertTrue(Files.readString(file.getSource().toFile().toPath()).contains("Far Town"));
+        assertEquals(List.of(id), w.persistence().submittedXMLFiles().stream().map(f -> f.getID().toString()).toList());
+    }
+}
