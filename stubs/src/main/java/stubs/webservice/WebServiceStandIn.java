@@ -89,6 +89,8 @@ public class WebServiceStandIn {
 	public static void main(String[] args) throws IOException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8090;
 		Path folder = Path.of(args.length > 1 ? args[1] : "webservice-data");
+		// Image writers (WebP) are looked up on this thread's class path, which the request threads may not see
+		ImageIO.scanForPlugins();
 		WebServiceStandIn standIn = new WebServiceStandIn(port, folder).start();
 		System.out.println("Web service stand-in on " + standIn.address() + " with data in " + folder.toAbsolutePath());
 	}
