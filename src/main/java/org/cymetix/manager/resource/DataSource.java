@@ -848,7 +848,7 @@ public interface DataSource {
 						"csv",
 						"xls", "xlsx",
 						// vectors / text
-						"geojson", "cityjson", "kml", "txt",
+						"geojson", "cityjson", "kml", "gpx", "txt",
 						// linked / semantic data
 						"gedcom", "ged", "owl",
 						"epidoc", "tei", "atf", "rdf", "ttl", "jsonld",
@@ -861,7 +861,7 @@ public interface DataSource {
 				new FileNameExtensionFilter("Linked / Semantic Data Files", "ged", "gedcom", "owl", "epidoc", "tei", "rdf", "jsonld", "ttl"),
 				new FileNameExtensionFilter("Spreadsheet Files", "csv", "xls", "xlsx"),
 				new FileNameExtensionFilter("Map Image Files", "jpg", "jpeg", "gif", "png", "tiff", "tif", "gtiff", "geotiff"),
-				new FileNameExtensionFilter("GIS Data Files", "csv", "geojson", "cityjson", "kml")
+				new FileNameExtensionFilter("GIS Data Files", "csv", "geojson", "cityjson", "kml", "gpx")
 		);
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
@@ -14,6 +15,13 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -31,6 +39,12 @@ import org.cymetix.kernal.Directory;
 import org.cymetix.manager.ApplicationFrame;
 import org.cymetix.manager.object.action.CreateObjectAction;
 import org.cymetix.manager.object.action.DeleteFactoidAction;
+import org.cymetix.manager.object.action.DeleteObjectAction;
+import org.cymetix.manager.object.action.ViewObjectAction;
+import org.cymetix.manager.object.view.FactoidListViewer;
+import org.cymetix.manager.object.view.list.MicroFactoidListItem;
+import org.cymetix.manager.sidebar.SearchSidebar;
+import org.cymetix.manager.util.Clipboard;
 import org.cymetix.manager.object.create.ObjectCreator;
 import org.cymetix.manager.sidebar.action.SidebarActions;
 import org.cymetix.model.world.location.City;
@@ -53,6 +67,10 @@ class ObjectJobsTest
     {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the main window needs a display");
         world = ObjectTestWorld.open(user, "Jobs World");
+        // An installation ships the baseline factoid database; this one starts empty, as a reconstruction makes it
+        World reconstruction = new World(World.RECONSTRUCTION_NAME);
+        reconstruction.factoidDatabase().initializeDatabaseConnection();
+        reconstruction.factoidDatabase().clearBaseline();
         assertNotNull(ApplicationFrame.getApplicationFrame());
     }
 
@@ -91,5 +109,103 @@ class ObjectJobsTest
         SwingUtilities.invokeAndWait(() -> new DeleteFactoidAction(city, List.of(exists)).perform());
 
         assertFalse(Files.readString(myFactoids).contains("cite=\"Field notes\" > exists"));
+    }
+
+    /** The Edit menu's item of that name, as the user picks it. */
+    private static void editMenu(String item) throws Exception
+    {
+        SwingUtilities.invokeAndWait(() -> {
+            JMenu edit = null;
+            JMenuBar bar = ApplicationFrame.getApplicationFrame().getJMenuBar();
+            for (int i = 0; i < bar.getMenuCount(); i++) if ("Edit".equals(bar.getMenu(i).getText())) edit = bar.getMenu(i);
+            for (int i = 0; i < edit.getItemCount(); i++)
+            {
+                if (edit.getItem(i) != null && item.equals(edit.getItem(i).getText())) { edit.getItem(i).doClick(); return; }
+            }
+            throw new AssertionError("no Edit > " + item);
+        });
+    }
+
+    /** Opens the object's details widebar, clicks its factoid with that content (if any) and gives the list the focus. */
+    private static FactoidListViewer showAndSelect(RRObject o, String content) throws Exception
+    {
+        SwingUtilities.invokeAndWait(() -> {
+            SidebarActions.getSidebar().setSidebarPane(new SearchSidebar());
+            new ViewObjectAction(o, null, null).actionPerformed(null);
+        });
+        FactoidListViewer[] viewer = new FactoidListViewer[1];
+        long end = System.currentTimeMillis() + 30_000;
+        while (System.currentTimeMillis() < end)
+        {
+            SwingUtilities.invokeAndWait(() -> {
+                for (FactoidListViewer v : ObjectTestWorld.all(ApplicationFrame.getApplicationFrame().getContentPane(), FactoidListViewer.class))
+                {
+                    if (v.getObject() != o || !v.isShowing()) continue;
+                    v.requestFocusInWindow();
+                    viewer[0] = v;
+                    for (MicroFactoidListItem item : ObjectTestWorld.all(v, MicroFactoidListItem.class))
+                    {
+                        if (item.getFactoid() == null || !item.getFactoid().content.equals(content)) continue;
+                        item.getComponent(0).dispatchEvent(new MouseEvent(item.getComponent(0), MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false, MouseEvent.BUTTON1));
+                    }
+                }
+            });
+            if (viewer[0] != null && viewer[0].isFocusOwner() && (content == null || !viewer[0].getSelectedFactoids().isEmpty())) return viewer[0];
+            Thread.sleep(200);
+        }
+        throw new AssertionError("no focused factoid list showing " + content + " of " + o.name());
+    }
+
+    @Test
+    void copiesAndPastesAFactoidThroughTheEditMenu() throws Exception
+    {
+        RRObject from = ObjectTestWorld.make(world, "Antium", City.TYPE, "exists");
+        RRObject to = ObjectTestWorld.make(world, "Lavinium", City.TYPE);
+        Path myFactoids = new File(world.persistence().source().toFile(), "factoids/MyFactoids.xml").toPath();
+
+        FactoidListViewer list = showAndSelect(from, "exists");
+        assertEquals(1, list.getSelectedFactoids().size());
+        editMenu("Copy");
+        assertEquals(List.of("exists"), Clipboard.getClipboard().getFactoids().stream().map(f -> f.content).toList());
+
+        showAndSelect(to, null);
+        editMenu("Paste");
+
+        assertTrue(world.factoidDatabase().getByObject(to.name()).stream().anyMatch(f -> "exists".equals(f.content)));
+        assertTrue(Files.readString(myFactoids).lines().anyMatch(l -> l.contains("Lavinium") && l.contains("exists")));
+    }
+
+    @Test
+    void deletesAnObjectOnceTheUserConfirms() throws Exception
+    {
+        RRObject city = ObjectTestWorld.make(world, "Gabii", City.TYPE, "exists");
+        Thread confirm = Thread.ofVirtual().start(() -> {
+            // The dialog is modal: its Delete button is pressed from outside the event thread.
+            while (!Thread.currentThread().isInterrupted())
+            {
+                for (Window w : Window.getWindows())
+                {
+                    if (w instanceof JDialog d && d.isShowing())
+                    {
+                        ObjectTestWorld.all(d, AbstractButton.class).stream().filter(b -> "Delete".equals(b.getText()))
+                                .findFirst().ifPresent(b -> SwingUtilities.invokeLater(b::doClick));
+                    }
+                }
+                try { Thread.sleep(200); } catch (InterruptedException e) { return; }
+            }
+        });
+        try
+        {
+            SwingUtilities.invokeAndWait(() -> new DeleteObjectAction(city).perform());
+        }
+        finally
+        {
+            confirm.interrupt();
+        }
+
+        assertTrue(world.factoidDatabase().getByObject(city.name()).isEmpty());
+        assertNull(world.object(new Name("Gabii")));
+        assertFalse(Files.readString(new File(world.persistence().source().toFile(), "factoids/MyFactoids.xml").toPath()).contains("Gabii"));
+        assertInstanceOf(SearchSidebar.class, SidebarActions.getSidebar().getSidebarPane());
     }
 }

@@ -39,6 +39,13 @@ public final class ObjectTestWorld
         w.addWorldListener(e -> { if (e instanceof WorldEvent.WorldLoadedEvent) done.complete(e); });
         w.persistence().load();
         done.get(60, TimeUnit.SECONDS);
+        // The reference citations that the installed factoids hold (installed/factoids/ReferenceCitations.xml)
+        for (String reference : List.of("General Knowledge", "Educated Guess"))
+        {
+            Citation c = new Citation();
+            c.cite = c.name = reference;
+            w.citationDatabase().add(c);
+        }
         return w;
     }
 
@@ -46,9 +53,7 @@ public final class ObjectTestWorld
     public static RRObject make(World w, String n, RRObjectType t, String... contents) throws Exception
     {
         Name name = new Name(n);
-        Citation cite = new Citation();
-        cite.cite = cite.name = "Field Notes";
-        w.citationDatabase().add(cite);
+        Citation cite = Citation.lookup("General Knowledge");
         Factoid type = new Factoid(name, null, "type = " + t.name(), cite);
         RRObject o = w.engine().create(name, t);
         w.engine().propose(o, type, w.userAgent());

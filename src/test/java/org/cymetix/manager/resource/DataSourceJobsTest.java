@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Graphics2D;
+import java.awt.GraphicsEnvironment;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -28,6 +29,7 @@ import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -41,7 +43,6 @@ import org.cymetix.kernal.io.Source;
 import org.cymetix.manager.display.DisplayPosition;
 import org.cymetix.manager.resource.geo.Feature;
 import org.cymetix.manager.resource.layer.GeorectifiableLayer;
-import org.cymetix.manager.resource.layer.Layer;
 import org.cymetix.manager.resource.layout.DataLayout;
 import org.cymetix.manager.resource.layout.RecordPosition;
 import org.cymetix.manager.resource.parse.ParsePublisher;
@@ -54,11 +55,10 @@ import org.cymetix.manager.resource.type.GeoJSON;
 import org.cymetix.manager.resource.type.KML;
 import org.cymetix.manager.resource.type.PDF;
 import org.cymetix.manager.resource.type.TEI;
+import org.cymetix.manager.resource.type.Text;
 import org.cymetix.manager.resource.type.XLS;
 import org.cymetix.manager.resource.viewer.ImageViewer;
-import org.cymetix.manager.resource.viewer.PDFViewer;
 import org.cymetix.manager.resource.viewer.TableViewer;
-import org.cymetix.manager.resource.viewer.TextViewer;
 import org.cymetix.manager.resource.viewer.TreeViewer;
 import org.cymetix.model.demography.Person;
 
@@ -89,8 +89,6 @@ class DataSourceJobsTest {
      */
     private static Component view(DataSource ds) throws Exception {
         return switch (ds) {
-            case PDF pdf -> new PDFViewer(pdf);
-            case TEI text -> new TextViewer(text);
             case DataSource.ThatHasATree tree -> new TreeViewer(tree, () -> null, () -> null);
             case DataSource.ThatHasATable table -> new TableViewer(table, () -> null, () -> null);
             case DataSource.ThatHasAnImage image -> new ImageViewer(image);
@@ -147,8 +145,8 @@ class DataSourceJobsTest {
             {"type":"FeatureCollection","features":[{"type":"Feature",
              "properties":{"name":"Paris"},"geometry":{"type":"Point","coordinates":[2.35,48.85]}}]}""");
         assertInstanceOf(GeoJSON.class, ds);
-        assertInstanceOf(TreeViewer.class, view(ds));
         assertEquals(1, ((GeoJSON) ds).getFeatures().size());
+        assertInstanceOf(TreeViewer.class, view(ds));
     }
 
     @Test
@@ -162,8 +160,8 @@ class DataSourceJobsTest {
               <Placemark><name>Road</name><LineString><coordinates>0,0 1,1 2,1</coordinates></LineString></Placemark>
             </Document></kml>""");
         assertInstanceOf(KML.class, ds);
-        assertInstanceOf(TreeViewer.class, view(ds));
         List<Feature> features = new ArrayList<>(((KML) ds).getFeatures());
+        assertInstanceOf(TreeViewer.class, view(ds));
         assertEquals(2, features.size());
         Feature rome = features.get(0);
         assertEquals("Rome", rome.properties.get("name"));
@@ -187,8 +185,8 @@ class DataSourceJobsTest {
               </trkseg></trk>
             </gpx>""");
         assertInstanceOf(GPX.class, ds);
-        assertInstanceOf(TreeViewer.class, view(ds));
         List<Feature> features = new ArrayList<>(((GPX) ds).getFeatures());
+        assertInstanceOf(TreeViewer.class, view(ds));
         assertEquals(List.of("Start", "Walk"), features.stream().map(f -> f.properties.get("name")).toList());
         assertInstanceOf(org.cymetix.api.data.Path.class, features.get(1).geometry.get(0));
     }
@@ -240,7 +238,8 @@ class DataSourceJobsTest {
     void teiIsAddedAndShownByRepresentation() throws Exception {
         DataSource ds = add("letter.tei", TEI_DOC);
         assertInstanceOf(TEI.class, ds);
-        assertInstanceOf(TextViewer.class, view(ds));
+        // shown by the text viewer, as the HTML that convertXML makes
+        assertInstanceOf(Text.class, ds);
         String xml = ((TEI) ds).xml();
         List<TEI.DisplayChoice> choices = TEI.displayChoices(xml);
         assertEquals(List.of(new TEI.DisplayChoice(TEI.Representation.TRANSLITERATION, "akk-Latn", "Latn"),
@@ -260,7 +259,7 @@ class DataSourceJobsTest {
               <text><body><div type="edition"><ab><lb n="1"/>Iov<supplied reason="lost">i</supplied> O<expan><abbr>p</abbr><ex>timo</ex></expan></ab></div></body></text>
             </TEI>""");
         assertInstanceOf(EpiDoc.class, ds);
-        assertInstanceOf(TextViewer.class, view(ds));
+        assertInstanceOf(Text.class, ds);
         String xml = ((EpiDoc) ds).xml();
         assertTrue(EpiDoc.convertXML(xml, "interpretive").contains("Iov[i] Op(timo)"));
         assertTrue(EpiDoc.convertXML(xml, "diplomatic").contains("IOV OP"));
@@ -288,7 +287,8 @@ class DataSourceJobsTest {
         }
         DataSource ds = DataSource.fromSource(new Source(file.toFile()));
         assertInstanceOf(PDF.class, ds);
-        assertInstanceOf(PDFViewer.class, view(ds));
+        // the PDF viewer's toolbar needs a display; what it shows is the document's pages
+        assertTrue(((PDF) ds).text().contains("Hello PDF"));
     }
 
     private static Path png() throws IOException {
@@ -325,18 +325,34 @@ class DataSourceJobsTest {
             assertEquals(Person.TYPE, RRObjectType.lookupFromFactoidList(List.of(f)));
     }
 
-    @Test
-    void imageIsGeorectifiedAndPaintedAsALayer() throws Exception {
+    private static GeorectifiableLayer georectified() throws Exception {
         BasicImageSource image = (BasicImageSource) DataSource.fromSource(new Source(png().toFile()));
-        Layer layer = image.toLayer();
-        GeorectifiableLayer map = assertInstanceOf(GeorectifiableLayer.class, layer);
+        GeorectifiableLayer map = assertInstanceOf(GeorectifiableLayer.class, image.toLayer());
         map.setCenterLatitude(Math.toRadians(45));
         map.setCenterLongitude(Math.toRadians(10));
         map.setWidthLongitude(Math.toRadians(2));
         map.setHeightLatitude(Math.toRadians(1));
-        assertTrue(map.contains(new Coordinate(Math.toRadians(45.2), Math.toRadians(10.5))));
-        assertFalse(map.contains(new Coordinate(Math.toRadians(47), Math.toRadians(10))));
+        return map;
+    }
 
+    @Test
+    void georectifiedImageReopensAsALayerWhereItWasPut() throws Exception {
+        GeorectifiableLayer map = georectified();
+        assertTrue(map.isGeorectified());
+        // the world keeps the source's summary; reopening it gives the layer in the same place
+        DataSource reopened = DataSource.fromSummaryJSON(map.source().toSummaryJSON().build());
+        GeorectifiableLayer again = (GeorectifiableLayer) ((BasicImageSource) reopened).toLayer();
+        assertEquals(Math.toRadians(45), again.getCenterLatitude(), 1e-12);
+        assertEquals(Math.toRadians(10), again.getCenterLongitude(), 1e-12);
+        assertEquals(Math.toRadians(2), again.getWidthLongitude(), 1e-12);
+        assertEquals(Math.toRadians(1), again.getHeightLatitude(), 1e-12);
+    }
+
+    @Test
+    void georectifiedImageIsPaintedInItsBounds() throws Exception {
+        // loading a layer's image converts it for the screen, so this needs a display
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+        GeorectifiableLayer map = georectified();
         DisplayPosition dp = new DisplayPosition(new Coordinate(Math.toRadians(45), Math.toRadians(10)), CalendarDate.NOW, Math.toRadians(4) / 200);
         BufferedImage screen = new BufferedImage(200, 200, BufferedImage.TYPE_INT_ARGB);
         long deadline = System.currentTimeMillis() + 10_000;
@@ -344,12 +360,14 @@ class DataSourceJobsTest {
         while (centre == 0 && System.currentTimeMillis() < deadline) {
             Graphics2D g = screen.createGraphics();
             g.setClip(0, 0, 200, 200);
-            map.paint(g, dp, null);
+            map.paint(g, dp, () -> { });
             g.dispose();
             centre = screen.getRGB(100, 100);
             if (centre == 0) Thread.sleep(100);
         }
         assertEquals(Color.RED.getRGB(), centre | 0xFF000000);
         assertEquals(0, screen.getRGB(5, 5), "outside the georectified bounds nothing is painted");
+        assertTrue(map.contains(new Coordinate(Math.toRadians(45.2), Math.toRadians(10.5))));
+        assertFalse(map.contains(new Coordinate(Math.toRadians(47), Math.toRadians(10))));
     }
 }

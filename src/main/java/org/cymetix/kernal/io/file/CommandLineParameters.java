@@ -47,6 +47,8 @@ public final class CommandLineParameters {
   private Optional<World> world = Optional.empty();
 
   public Optional<World> world() {
+    // A world= argument names a known world
+    if (world.isEmpty()) world = position().map(DisplayPositionAction::getWorldName).flatMap(Directory::getWorldForName);
     // If the World is already loaded and "remembered" then use that instead!
     if (world.isPresent()) world = Directory.getWorldForName(world.get().name()).or(()->world);
 

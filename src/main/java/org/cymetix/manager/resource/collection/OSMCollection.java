@@ -11,9 +11,7 @@ import javax.swing.ImageIcon;
 import org.cymetix.api.data.Citation;
 import org.cymetix.api.data.CoordinateBounds;
 import org.cymetix.kernal.io.Source;
-import org.cymetix.manager.display.render2d.TileService;
 import org.cymetix.manager.resource.DataSource;
-import org.cymetix.manager.resource.parse.osm.OSMTileService;
 import org.cymetix.manager.resource.type.OSM;
 
 /**
@@ -24,7 +22,7 @@ public class OSMCollection extends GeoCollection {
 	/**
 	 * The tile service behind View > Add an OpenStreetMap layer.
 	 */
-	public static final TileService OSMTileMap = new OSMTileService(new Source(OSM.TILEURL));
+	public static final OSM OSMTileMap = new OSM();
 
 	@Override public String name() { return "OpenStreetMap"; }
 

@@ -60,13 +60,11 @@ public class EpiDoc extends TEI {
 	}
 
 	/**
-	 * @return the inscription converted to HTML in the chosen edition type
+	 * The inscription is shown in the chosen edition type.
 	 */
 	@Override
-	public synchronized String text() throws IOException {
-		String raw = xml();
-		super.text(); // keeps the loaded-world requirement and the tags of Text
-		return linkedtext != null ? linkedtext : convertXML(raw, editiontype());
+	protected String toHTML(String xml) throws IOException {
+		return convertXML(xml, editiontype());
 	}
 
 	/**

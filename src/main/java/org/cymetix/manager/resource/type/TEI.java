@@ -62,7 +62,14 @@ public class TEI extends Text {
 	public synchronized String text() throws IOException {
 		String raw = super.text();
 		// tagged text is already HTML
-		return linkedtext != null ? raw : convertXML(raw);
+		return linkedtext != null ? raw : toHTML(raw);
+	}
+
+	/**
+	 * How the document's XML is shown.
+	 */
+	protected String toHTML(String xml) throws IOException {
+		return convertXML(xml);
 	}
 
 	/**

@@ -69,7 +69,7 @@ public class GeoNames {
             // a cached value falls through to a network lookup.
             if (c_text != null && c_text.length() > 5) {
                 System.out.println("Found a GeoNames URL already in the cache: " + referenceURL + " :: " + c_text);
-                return Optional.of(Coordinate.fromFactoidFormat(c_text));
+                return Optional.of(Coordinate.fromFactoidFormat(c_text.trim()));
             }
         } catch (Exception e) {
         }

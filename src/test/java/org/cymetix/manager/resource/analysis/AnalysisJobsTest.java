@@ -1,0 +1,177 @@
+package org.cymetix.manager.resource.analysis;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.AbstractButton;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+import javax.swing.table.TableModel;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+import org.cymetix.api.data.Citation;
+import org.cymetix.api.data.Coordinate;
+import org.cymetix.api.data.Name;
+import org.cymetix.api.object.RRObject;
+import org.cymetix.api.world.World;
+import org.cymetix.kernal.io.IOUtilities;
+import org.cymetix.kernal.io.Source;
+import org.cymetix.manager.ApplicationFrame;
+import org.cymetix.manager.object.ObjectTestWorld;
+import org.cymetix.manager.resource.DataSource;
+import org.cymetix.manager.resource.editor.TableEditor;
+import org.cymetix.manager.resource.layout.DataLayout;
+import org.cymetix.manager.resource.layout.RecordPosition;
+import org.cymetix.manager.resource.parse.geocoder.GeoNames;
+import org.cymetix.manager.resource.parse.geocoder.Pleiades.PlaceNames;
+import org.cymetix.manager.resource.parse.tag.CrossReference;
+import org.cymetix.manager.resource.type.CSV;
+import org.cymetix.model.world.location.City;
+
+/**
+ * The table editor's analysis buttons, started as a user starts them (the button, then Start in
+ * the analysis dialog), inside the main window, and the Pleiades importer's matching rules. Needs
+ * a display.
+ */
+@Timeout(value = 120, unit = TimeUnit.SECONDS, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+class AnalysisJobsTest
+{
+    @TempDir
+    static Path user;
+
+    static World world;
+
+    @BeforeAll
+    static void window() throws Exception
+    {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the main window needs a display");
+        world = ObjectTestWorld.open(user, "Analysis Jobs");
+        assertNotNull(ApplicationFrame.getApplicationFrame());
+    }
+
+    private static CSV csv(String name, String content) throws Exception
+    {
+        Path file = user.resolve(name);
+        Files.writeString(file, content);
+        return assertInstanceOf(CSV.class, DataSource.fromSource(new Source(file.toFile())));
+    }
+
+    /** Presses the editor's button, then the dialog's options that start with the texts given, then Start. */
+    private static void start(TableEditor editor, String button, String... options) throws Exception
+    {
+        SwingUtilities.invokeLater(() -> AIStandIn.all(editor, AbstractButton.class).stream()
+                .filter(b -> button.equals(b.getText())).findFirst().orElseThrow().doClick());
+        AIStandIn.waitFor(() -> startButton() != null, 20_000);
+        SwingUtilities.invokeAndWait(() -> {
+            for (String option : options)
+            {
+                AIStandIn.all(Window.getWindows(), AbstractButton.class).stream()
+                        .filter(b -> b.getText() != null && b.getText().startsWith(option)).findFirst().orElseThrow().doClick();
+            }
+            startButton().doClick();
+        });
+    }
+
+    private static AbstractButton startButton()
+    {
+        return AIStandIn.all(Window.getWindows(), JOptionPane.class).stream()
+                .flatMap(pane -> AIStandIn.all(pane, AbstractButton.class).stream())
+                .filter(b -> "Start".equals(b.getText())).findFirst().orElse(null);
+    }
+
+    @Test
+    void identifyPlaceNamesTagsTheNamesOfThisWorldsPlaces() throws Exception
+    {
+        Coordinate ostia = new Coordinate(Math.toRadians(41.75), Math.toRadians(12.29));
+        RRObject city = ObjectTestWorld.make(world, "Ostia", City.TYPE, "[Territory] has location = " + ostia.toFactoidFormat());
+        CSV csv = csv("ports.csv", "Ostia,harbour of Rome\nPuteoli,harbour of Campania\n");
+        DataLayout layout = new DataLayout();
+        layout.datalayout.add(new DataLayout.NameField().from(new RecordPosition.Column(0)));
+        csv.layout(layout);
+        // The viewer beside the editor shows the table.
+        TableModel table = csv.toTable();
+        TableEditor editor = new TableEditor(csv, null);
+
+        start(editor, "Identify Place Names", "Single capitalized words", "Generate latitude and longitude");
+        AIStandIn.waitFor(() -> table.getColumnCount() == 4 && !String.valueOf(table.getValueAt(0, 2)).isEmpty(), 60_000);
+
+        CrossReference ref = assertInstanceOf(CrossReference.class, csv.tags().get("Ostia"));
+        assertSame(city, ref.object);
+        // Names that are no place of this world are left untagged and without a location.
+        assertTrue(!csv.tags().containsKey("Puteoli"), csv.tags().toString());
+        assertEquals("", String.valueOf(table.getValueAt(1, 2)).trim());
+        assertEquals(41.75, Double.parseDouble(String.valueOf(table.getValueAt(0, 2))), 1e-6);
+        assertEquals(12.29, Double.parseDouble(String.valueOf(table.getValueAt(0, 3))), 1e-6);
+    }
+
+    @Test
+    void gatherLinkedDataWritesTheCoordinatesOfTheLinkedPlaces() throws Exception
+    {
+        String link = "https://www.geonames.org/3172391/test-naples.html";
+        Coordinate naples = new Coordinate(Math.toRadians(40.85), Math.toRadians(14.27));
+        // A place looked up before is answered from the program's own cache of GeoNames links.
+        IOUtilities.getPreferences(GeoNames.class).put(link, naples.toFactoidFormat());
+        try
+        {
+            CSV csv = csv("links.csv", "Naples," + link + "\n");
+            DataLayout layout = new DataLayout();
+            layout.datalayout.add(new DataLayout.NameField().from(new RecordPosition.Column(0)));
+            layout.datalayout.add(new DataLayout.GeoNamesURLField().from(new RecordPosition.Column(1)));
+            csv.layout(layout);
+            // The viewer beside the editor shows the table.
+            TableModel table = csv.toTable();
+            TableEditor editor = new TableEditor(csv, null);
+
+            start(editor, "Gather Linked Data");
+            AIStandIn.waitFor(() -> table.getColumnCount() == 4 && !String.valueOf(table.getValueAt(0, 2)).isEmpty(), 60_000);
+
+            assertEquals(40.85, Double.parseDouble(String.valueOf(table.getValueAt(0, 2))), 1e-6);
+            assertEquals(14.27, Double.parseDouble(String.valueOf(table.getValueAt(0, 3))), 1e-6);
+        }
+        finally
+        {
+            IOUtilities.getPreferences(GeoNames.class).remove(link);
+        }
+    }
+
+    @Test
+    void pleiadesPlacesAreMatchedOnlyOneToOneUnlessTheirIdIsAlreadyLinked() throws Exception
+    {
+        Citation pleiades = new Citation();
+        pleiades.cite = pleiades.name = "Pleiades";
+        world.citationDatabase().add(pleiades);
+        RRObject capua = ObjectTestWorld.make(world, "Capua", City.TYPE);
+        RRObject nola = ObjectTestWorld.make(world, "Nola", City.TYPE);
+        RRObject cumae = ObjectTestWorld.make(world, "Cumae", City.TYPE);
+        cumae.name().addOtherSpelling("432815", new Name.DisplayRule.CatalogCode(pleiades));
+
+        PleiadesNameImporter.ImportIndex index = new PleiadesNameImporter.ImportIndex(pleiades);
+        List.of(capua, nola, cumae).forEach(index::add);
+        PlaceNames capuaPlace = new PlaceNames("432754", Set.of("Capua"), Set.of("Capua"), List.of());
+        PlaceNames nolaOrCumae = new PlaceNames("433032", Set.of("Nola", "Cumae"), Set.of("Nola"), List.of());
+        PlaceNames cumaePlace = new PlaceNames("432815", Set.of("Kyme"), Set.of("Kyme"), List.of());
+        List.of(capuaPlace, nolaOrCumae, cumaePlace).forEach(index::consider);
+
+        Map<RRObject, PlaceNames> matches = index.resolve();
+        // Cumae keeps the place its catalog ID links although another place has its name; that
+        // place also names Nola, so Nola is left out as ambiguous.
+        assertEquals(Map.of(capua, capuaPlace, cumae, cumaePlace), matches);
+        assertEquals(1, index.ambiguousObjects());
+    }
+}
