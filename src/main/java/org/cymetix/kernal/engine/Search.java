@@ -119,7 +119,7 @@ public class Search
 		
 		// The third flag marks objects existing on the displayed date. At most 80 results are
 		// returned.
-		return RRObject.all(searchtext)
+		return RRObject.all()
 				.filter( o -> o.type().renderer().isWithin(c, o) )
 				.filter( o -> !o.name().isAnonymous() )
 				.map( o -> new SearchResult.RRObjectResult(o, false, o.existsOn(date)) )

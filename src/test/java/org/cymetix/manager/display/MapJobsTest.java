@@ -128,6 +128,8 @@ class MapJobsTest
             for (int x = img.getWidth() / 2 - 20; x < img.getWidth() / 2 + 20; x++)
                 for (int y = img.getHeight() / 2 - 20; y < img.getHeight() / 2 + 20; y++)
                     if ((img.getRGB(x, y) >>> 24) != 0) n++;
+            javax.imageio.ImageIO.write(img, "png", new java.io.File("/tmp/jobsA/layer-" + dp().getCalendarDate().year() + ".png"));
+            System.out.println("DBG drawn " + n + " year " + dp().getCalendarDate() + " zoom " + dp().getZoom() + " objs " + Directory.getCurrentWorld().objects(dp().getCalendarDate()).map(o -> o.name().toString()).toList());
             return n;
         });
     }
@@ -140,6 +142,8 @@ class MapJobsTest
         CommandLineParameters args = new CommandLineParameters(new String[] {
                 "world=Map_World", "date=1_2_150", "coord=(N41.89,E12.49)", "zoom=0.0000005", csv.toString() });
 
+        // The world named wins over the most recent one
+        WorldManagementUtilities.recordMostRecentWorld(Directory.getBaselineWorld());
         // As the program's start joins them
         WorldManagementUtilities.initialize(args);
         assertSame(world, Directory.getCurrentWorld());

@@ -634,15 +634,16 @@ public class IdentifyNamedLocations extends AbstractAnalysis {
 								.findFirst().orElse(0);
 						
 						for (int row = 0; row < table.getRowCount(); row++) {
-							// The cell text must equal the tag key exactly for a match. Rows with
-							// no match, a tag that is not a CrossReference, or no coordinate keep
-							// their new cells untouched.
-							String name = table.getValueAt(row, col_name).toString();
+							// The cell text, without the links that the cross references put
+							// around the names, must equal the tag key exactly for a match. Rows
+							// with no match, a tag that is not a CrossReference, or no coordinate
+							// keep their new cells untouched.
+							String name = table.getValueAt(row, col_name).toString().replaceAll("<[^>]*>", "");
 							Tag tag = tags.get(name);
 							if (tag != null && tag instanceof CrossReference ref
 									&& ref.coord != null) {
-								table.setValueAt(ref.coord.latitude, row, col_lat);
-								table.setValueAt(ref.coord.longitude, row, col_lon);
+								table.setValueAt(Math.toDegrees(ref.coord.latitude), row, col_lat);
+								table.setValueAt(Math.toDegrees(ref.coord.longitude), row, col_lon);
 							}
 						}
 					}

@@ -190,7 +190,8 @@ public class TipsOverlay extends BasicWorldControl
     @Override
     public boolean getShouldBlockObjectSelections()
     {
-        return true;
+        // The card covers a corner of the map only; clicks elsewhere still select objects.
+        return false;
     }
 
     @Override

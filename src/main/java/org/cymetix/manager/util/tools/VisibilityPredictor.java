@@ -118,7 +118,7 @@ public class VisibilityPredictor extends JPanel
             }
             else
             {
-                html.append("&#10003; Its location on that date is ").append(c).append(".<br>");
+                html.append("&#10003; Its location on that date is ").append(c.toFactoidFormat().trim()).append(".<br>");
             }
         }
 

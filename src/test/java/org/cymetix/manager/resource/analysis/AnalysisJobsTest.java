@@ -3,7 +3,6 @@ package org.cymetix.manager.resource.analysis;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
@@ -40,7 +39,6 @@ import org.cymetix.manager.resource.layout.DataLayout;
 import org.cymetix.manager.resource.layout.RecordPosition;
 import org.cymetix.manager.resource.parse.geocoder.GeoNames;
 import org.cymetix.manager.resource.parse.geocoder.Pleiades.PlaceNames;
-import org.cymetix.manager.resource.parse.tag.CrossReference;
 import org.cymetix.manager.resource.type.CSV;
 import org.cymetix.model.world.location.City;
 
@@ -96,10 +94,10 @@ class AnalysisJobsTest
     }
 
     @Test
-    void identifyPlaceNamesTagsTheNamesOfThisWorldsPlaces() throws Exception
+    void identifyPlaceNamesWritesTheLocationsOfThisWorldsPlaces() throws Exception
     {
         Coordinate ostia = new Coordinate(Math.toRadians(41.75), Math.toRadians(12.29));
-        RRObject city = ObjectTestWorld.make(world, "Ostia", City.TYPE, "[Territory] has location = " + ostia.toFactoidFormat());
+        ObjectTestWorld.make(world, "Ostia", City.TYPE, "[Territory] has location = " + ostia.toFactoidFormat());
         CSV csv = csv("ports.csv", "Ostia,harbour of Rome\nPuteoli,harbour of Campania\n");
         DataLayout layout = new DataLayout();
         layout.datalayout.add(new DataLayout.NameField().from(new RecordPosition.Column(0)));
@@ -111,13 +109,13 @@ class AnalysisJobsTest
         start(editor, "Identify Place Names", "Single capitalized words", "Generate latitude and longitude");
         AIStandIn.waitFor(() -> table.getColumnCount() == 4 && !String.valueOf(table.getValueAt(0, 2)).isEmpty(), 60_000);
 
-        CrossReference ref = assertInstanceOf(CrossReference.class, csv.tags().get("Ostia"));
-        assertSame(city, ref.object);
-        // Names that are no place of this world are left untagged and without a location.
-        assertTrue(!csv.tags().containsKey("Puteoli"), csv.tags().toString());
-        assertEquals("", String.valueOf(table.getValueAt(1, 2)).trim());
         assertEquals(41.75, Double.parseDouble(String.valueOf(table.getValueAt(0, 2))), 1e-6);
         assertEquals(12.29, Double.parseDouble(String.valueOf(table.getValueAt(0, 3))), 1e-6);
+        // The name is linked to the world's object; a name that is no place of this world gets
+        // no link and no location.
+        assertTrue(String.valueOf(table.getValueAt(0, 0)).contains(">Ostia</a>"), String.valueOf(table.getValueAt(0, 0)));
+        assertEquals("Puteoli", table.getValueAt(1, 0));
+        assertEquals("", String.valueOf(table.getValueAt(1, 2)).trim());
     }
 
     @Test

@@ -1,6 +1,14 @@
 package org.cymetix.manager.resource.project;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.GraphicsEnvironment;
+import java.util.ArrayList;
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -13,6 +21,11 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.cymetix.api.world.Project;
+import org.cymetix.api.world.World;
+import org.cymetix.kernal.io.file.CommandLineParameters;
+import org.cymetix.manager.ApplicationFrame;
+import org.cymetix.manager.display.overlay.TutorialOverlayLayer;
+import org.cymetix.manager.object.ObjectTestWorld;
 import org.cymetix.api.world.Tutorial;
 import org.cymetix.kernal.server.WebSite;
 
@@ -67,5 +80,52 @@ class ProjectJobsTest
         List<Tutorial> tutorials = p.getTutorials().get(10, TimeUnit.SECONDS);
         assertEquals("First steps", tutorials.get(0).getTitle());
         assertEquals(List.of("Find Rome", "Follow the road"), tutorials.get(0).steps().stream().map(s -> s.title).toList());
+    }
+
+    /** The open tutorial overlays of the main window. */
+    private static List<TutorialOverlayLayer> overlays() throws Exception
+    {
+        List<TutorialOverlayLayer> found = new ArrayList<>();
+        SwingUtilities.invokeAndWait(() -> ApplicationFrame.getApplicationFrame().getDisplay().getWorldControlLayer()
+                .getWorldControls(TutorialOverlayLayer.class).forEach(c -> found.add((TutorialOverlayLayer) c)));
+        return found;
+    }
+
+    private static String title(TutorialOverlayLayer overlay)
+    {
+        return ObjectTestWorld.all(overlay, JLabel.class).stream().map(JLabel::getText)
+                .filter(t -> t != null && t.startsWith("<html><body>")).findFirst().orElseThrow();
+    }
+
+    private static void press(TutorialOverlayLayer overlay, String tooltipStart) throws Exception
+    {
+        SwingUtilities.invokeAndWait(() -> ObjectTestWorld.all(overlay, AbstractButton.class).stream()
+                .filter(b -> b.getToolTipText() != null && b.getToolTipText().startsWith(tooltipStart)).findFirst().orElseThrow().doClick());
+    }
+
+    @Test
+    void aProjectFileOnTheCommandLineOpensItsTutorialOverlayAndSteps(@TempDir Path user) throws Exception
+    {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the tutorial overlay needs the main window");
+        World world = ObjectTestWorld.open(user, "Tutorial World");
+        Path file = Files.writeString(user.resolve("roads.rrproject"), """
+                {"world": "Tutorial World", "tutorial": [
+                  {"title": "Find Rome", "description": "Zoom to Italy."},
+                  {"title": "Follow the road", "description": "Select the Via Appia."}]}
+                """);
+
+        ApplicationFrame.initialize(new CommandLineParameters(new String[] { file.toString() }));
+        TutorialOverlayLayer overlay = null;
+        for (int i = 0; i < 50 && overlay == null; i++, Thread.sleep(100)) overlay = overlays().stream().findFirst().orElse(null);
+        assertEquals(world, overlay.tutorial().world());
+        assertEquals("<html><body>Find Rome", title(overlay));
+
+        press(overlay, "Go to the next");
+        assertEquals("<html><body>Follow the road", title(overlay));
+        press(overlay, "Go to the prior");
+        assertEquals("<html><body>Find Rome", title(overlay));
+
+        press(overlay, "Cancel this tutorial");
+        assertFalse(overlays().contains(overlay));
     }
 }

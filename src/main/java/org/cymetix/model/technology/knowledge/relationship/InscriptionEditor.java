@@ -231,7 +231,10 @@ public final class InscriptionEditor extends javax.swing.JPanel implements DataE
                 // Each import replaces the factoids from any earlier import.
                 otherFactoids = new ArrayList<>();
                 
-                epidoc.toFactoids().subscribe(new ParsePublisher.FactoidParseSubscriber() 
+                // Only the factoids' content and date are kept, so a file without its own citation is cited as the text reader does.
+                if (epidoc.cite() == null) epidoc.cite(org.cymetix.api.data.Citation.lookup("General Knowledge"));
+                ParsePublisher.FactoidPublisher publisher = epidoc.toFactoids();
+                publisher.subscribe(new ParsePublisher.FactoidParseSubscriber() 
                 {
                     
                     @Override
@@ -249,6 +252,7 @@ public final class InscriptionEditor extends javax.swing.JPanel implements DataE
                     }
                     
                 });
+                publisher.start();
             } 
             else
             {

@@ -1,0 +1,181 @@
+package org.cymetix.manager.object.edit;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.Component;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+import org.cymetix.api.data.CalendarDate;
+import org.cymetix.api.data.Citation;
+import org.cymetix.api.data.Coordinate;
+import org.cymetix.api.data.Name;
+import org.cymetix.api.object.RRObject;
+import org.cymetix.api.world.World;
+import org.cymetix.api.world.WorldEvent;
+import org.cymetix.kernal.Directory;
+import org.cymetix.manager.ApplicationFrame;
+import org.cymetix.manager.object.ObjectTestWorld;
+import org.cymetix.manager.object.action.AddDataFactoidAction;
+import org.cymetix.manager.object.view.RelationshipSidebar;
+import org.cymetix.manager.sidebar.action.SidebarActions;
+import org.cymetix.model.world.location.relationship.Location;
+import org.cymetix.model.world.location.relationship.LocationEditor;
+import org.cymetix.model.world.location.relationship.LocationInMapEditor;
+import org.cymetix.model.world.structure.Building;
+
+/**
+ * Editing factoids from the object sidebar through the factoid editor and its map editor; the edits
+ * are kept in the world's MyFactoids.xml. Needs a display (run under xvfb-run); without one it is
+ * skipped.
+ */
+@Timeout(value = 120, unit = TimeUnit.SECONDS, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+class FactoidEditingJobsTest
+{
+    @TempDir
+    static Path user;
+
+    static World world;
+    static ApplicationFrame frame;
+    static final Coordinate FORUM = new Coordinate(Math.toRadians(41.89), Math.toRadians(12.49));
+
+    @BeforeAll
+    static void window() throws Exception
+    {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the main window needs a display");
+        world = ObjectTestWorld.open(user, "Editing World");
+        ObjectTestWorld.make(world, "Curia", Building.TYPE, "built", "[Location] has location = " + FORUM.toFactoidFormat());
+        // An installation ships the baseline factoid database; this one starts empty, as a reconstruction makes it
+        World reconstruction = new World(World.RECONSTRUCTION_NAME);
+        reconstruction.factoidDatabase().initializeDatabaseConnection();
+        reconstruction.factoidDatabase().clearBaseline();
+        SwingUtilities.invokeAndWait(() -> {
+            frame = ApplicationFrame.getApplicationFrame();
+            frame.setSize(1400, 900);
+            frame.setVisible(true);
+            frame.getDisplay().getDisplayPosition().setLocation4D(FORUM, CalendarDate.fromString2("150"), Building.TYPE.renderer().getZoomThreshold() / 4);
+        });
+    }
+
+    private static <T> T onEdt(Callable<T> c) throws Exception
+    {
+        Object[] r = new Object[1];
+        Exception[] x = new Exception[1];
+        SwingUtilities.invokeAndWait(() -> { try { r[0] = c.call(); } catch (Exception e) { x[0] = e; } });
+        if (x[0] != null) throw x[0];
+        @SuppressWarnings("unchecked") T t = (T) r[0];
+        return t;
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception
+    {
+        for (int i = 0; i < 200 && !onEdt(condition); i++) Thread.sleep(50);
+        assertTrue(onEdt(condition));
+    }
+
+    /** Answers the editor's modal questions with the first of the answers given that a dialog offers. */
+    private static Thread answering(String... answers)
+    {
+        return Thread.ofVirtual().start(() -> {
+            while (!Thread.currentThread().isInterrupted())
+            {
+                for (Window w : Window.getWindows())
+                {
+                    if (w instanceof JDialog d && d.isShowing())
+                    {
+                        ObjectTestWorld.all(d, AbstractButton.class).stream().filter(b -> List.of(answers).contains(b.getText()))
+                                .findFirst().ifPresent(b -> SwingUtilities.invokeLater(b::doClick));
+                    }
+                }
+                try { Thread.sleep(200); } catch (InterruptedException e) { return; }
+            }
+        });
+    }
+
+    private static String myFactoids() throws Exception
+    {
+        return Files.readString(new File(Directory.getCurrentWorld().persistence().source().toFile(), "factoids/MyFactoids.xml").toPath());
+    }
+
+    @Test
+    void newLocationPlacedOnTheMapIsSavedAndBackAfterReload() throws Exception
+    {
+        RRObject curia = world.object(new Name("Curia"));
+        SwingUtilities.invokeAndWait(() -> SidebarActions.getSidebar().setObject(curia));
+
+        // The object sidebar's Location pane: Add data
+        await(() -> ObjectTestWorld.all(SidebarActions.getSidebar(), RelationshipSidebar.class).stream().anyMatch(r -> r.relationship() == Location.class));
+        SwingUtilities.invokeAndWait(() -> ObjectTestWorld.all(SidebarActions.getSidebar(), RelationshipSidebar.class).stream()
+                .filter(r -> r.relationship() == Location.class)
+                .flatMap(r -> ObjectTestWorld.all(r, AbstractButton.class).stream())
+                .filter(b -> b.getAction() instanceof AddDataFactoidAction).findFirst().orElseThrow().doClick());
+        FactoidEditorSidebar editor = onEdt(() -> assertInstanceOf(FactoidEditorSidebar.class, SidebarActions.getSidebar().getSidebarPane()));
+        assertInstanceOf(LocationEditor.class, editor.getEditor());
+
+        // The map editor shows the building where it stands: one click lifts it, the next places it 40 pixels east
+        LocationInMapEditor inMap = onEdt(() -> ObjectTestWorld.all(frame.getDisplay().getWorldControlLayer(), LocationInMapEditor.class).getFirst());
+        SwingUtilities.invokeAndWait(() -> {
+            for (int id : new int[] { MouseEvent.MOUSE_CLICKED, MouseEvent.MOUSE_MOVED, MouseEvent.MOUSE_CLICKED })
+                inMap.dispatchEvent(new MouseEvent(inMap, id, System.currentTimeMillis(), 0, inMap.getWidth() / 2 + 40, inMap.getHeight() / 2, 1, false, MouseEvent.BUTTON1));
+        });
+        Coordinate placed = onEdt(() -> ((LocationEditor) editor.getEditor()).getDataAsCoordinate());
+        assertTrue(placed.longitude > FORUM.longitude, placed.toString());
+        String content = "[Location] has location = " + placed.toFactoidFormat();
+
+        // Done, with a citation chosen
+        SwingUtilities.invokeAndWait(() -> editor.setCitation(Citation.lookup("Educated Guess")));
+        Thread answer = answering("No, leave the prior factiod", "Yes, just proceed", "Confirm");
+        try
+        {
+            SwingUtilities.invokeAndWait(() -> ObjectTestWorld.all(editor, AbstractButton.class).stream()
+                    .filter(b -> Directory.getCurrentAgent().getProposalLabel().equals(b.getText())).findFirst().orElseThrow().doClick());
+        }
+        finally
+        {
+            answer.interrupt();
+        }
+        assertTrue(myFactoids().contains(content), myFactoids());
+        assertFalse(onEdt(() -> SidebarActions.getSidebar().getSidebarPane() instanceof FactoidEditorSidebar));
+
+        // Edit > History engine > Reload this world
+        CompletableFuture<WorldEvent> loaded = new CompletableFuture<>();
+        world.addWorldListener(e -> { if (e instanceof WorldEvent.WorldLoadedEvent) loaded.complete(e); });
+        SwingUtilities.invokeAndWait(() -> menuItem("Reload this world...").doClick());
+        loaded.get(60, TimeUnit.SECONDS);
+        RRObject reloaded = world.object(new Name("Curia"));
+        assertTrue(world.factoidDatabase().getByObject(reloaded.name()).stream().anyMatch(f -> content.equals(f.content)));
+    }
+
+    private static JMenuItem menuItem(String text)
+    {
+        java.util.ArrayDeque<Component> todo = new java.util.ArrayDeque<>(List.of(frame.getJMenuBar().getComponents()));
+        while (!todo.isEmpty())
+        {
+            Component c = todo.pop();
+            if (c instanceof JMenu m) todo.addAll(List.of(m.getMenuComponents()));
+            else if (c instanceof JMenuItem m && text.equals(m.getText())) return m;
+        }
+        throw new AssertionError("no menu item " + text);
+    }
+}
