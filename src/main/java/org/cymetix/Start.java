@@ -27,6 +27,7 @@ import java.util.prefs.Preferences;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.ToolTipManager;
 import javax.swing.UIManager;
 
@@ -102,8 +103,12 @@ public class Start {
             // returned, it is then initialized a second time with that request.
             ApplicationFrame.initialize(arguments);
             startupRequest.ifPresent(ApplicationFrame::initialize);
-            ApplicationFrame.getApplicationFrame().setVisible(true);
-            ApplicationFrame.getApplicationFrame().toFront();
+            // Shown on the event thread: from this thread, the layout that showing runs can deadlock
+            // with a resize that the event thread is handling.
+            SwingUtilities.invokeLater(() -> {
+                ApplicationFrame.getApplicationFrame().setVisible(true);
+                ApplicationFrame.getApplicationFrame().toFront();
+            });
 
             WebSite.checkIn();
 

@@ -122,14 +122,15 @@ class MapJobsTest
     {
         return onEdt(() -> {
             var layer = frame.getDisplay().getWorldObjectLayer();
+            // Rendered afresh, as after a resize, so a change notice skipped while another was
+            // being delivered doesn't leave the old picture
+            layer.revalidate();
             BufferedImage img = new BufferedImage(layer.getWidth(), layer.getHeight(), BufferedImage.TYPE_INT_ARGB);
             layer.paint(img.createGraphics());
             int n = 0;
             for (int x = img.getWidth() / 2 - 20; x < img.getWidth() / 2 + 20; x++)
                 for (int y = img.getHeight() / 2 - 20; y < img.getHeight() / 2 + 20; y++)
                     if ((img.getRGB(x, y) >>> 24) != 0) n++;
-            javax.imageio.ImageIO.write(img, "png", new java.io.File("/tmp/jobsA/layer-" + dp().getCalendarDate().year() + ".png"));
-            System.out.println("DBG drawn " + n + " year " + dp().getCalendarDate() + " zoom " + dp().getZoom() + " objs " + Directory.getCurrentWorld().objects(dp().getCalendarDate()).map(o -> o.name().toString()).toList());
             return n;
         });
     }
@@ -247,5 +248,26 @@ class MapJobsTest
         boolean labels = RenderPolicy.ShowLabels.isPolicy();
         SwingUtilities.invokeAndWait(() -> menuItem("Show labels? (global setting)").doClick());
         assertEquals(!labels, RenderPolicy.ShowLabels.isPolicy());
+    }
+
+    @Test
+    @Order(5)
+    void modeButtonSwitchesTo3DViewAndBack() throws Exception
+    {
+        // The window has started the JavaFX toolkit that its file choosers run on
+        javafx.application.Platform.runLater(() -> {});
+        JButton mode = ObjectTestWorld.all(frame.getLayeredPane(), JButton.class).stream()
+                .filter(b -> "3D".equals(b.getText())).findFirst().orElseThrow();
+        // The switch is offered only close in
+        SwingUtilities.invokeAndWait(() -> dp().setZoom(5e-6));
+        await(mode::isEnabled);
+        SwingUtilities.invokeAndWait(mode::doClick);
+        await(() -> frame.getDisplay().getDisplay3D() != null);
+        assertEquals(WorldDisplayPane.Mode.MAP3D, frame.getDisplay().getMode());
+        assertEquals("2D", mode.getText());
+
+        SwingUtilities.invokeAndWait(mode::doClick);
+        assertEquals(WorldDisplayPane.Mode.MAP2D, frame.getDisplay().getMode());
+        assertEquals("3D", mode.getText());
     }
 }

@@ -370,14 +370,13 @@ class DataSourceJobsMoreTest
                  {"type":"way","id":10,"nodes":[1,2,3,1],"tags":{"building":"warehouse","name":"Horrea Epagathiana"}},
                  {"type":"node","id":3,"lat":%f,"lon":%f}]}""",
                 lat, lon, lat + 0.0002, lon, lat, lon + 0.0002);
+            // Buildings, as last chosen in the importer
+            org.cymetix.kernal.io.IOUtilities.getPreferences(ObjectImporterByLocation.class).put("ImportByLocationSidebar/type", "Building");
             // The OpenStreetMap source's Transform opens the importer by location in the sidebar
             DataSourceViewer osm = onEdt(() -> new DataSourceViewer(OSMCollection.OSMTileMap));
             SwingUtilities.invokeAndWait(() -> ObjectTestWorld.all(osm, AbstractButton.class).stream()
                     .filter(b -> b.getText() != null && b.getText().endsWith("TRANSFORM")).findFirst().orElseThrow().doClick());
             ObjectImporterByLocation importer = await(() -> first(ObjectImporterByLocation.class));
-            AbstractButton buildings = ObjectTestWorld.all(importer, AbstractButton.class).stream()
-                    .filter(b -> "Buildings".equals(b.getText())).findFirst().orElseThrow();
-            SwingUtilities.invokeAndWait(() -> buildings.setSelected(true));
             AbstractButton add = ObjectTestWorld.all(importer, AbstractButton.class).stream()
                     .filter(b -> "Add selected data".equals(b.getText())).findFirst().orElseThrow();
             await(add::isEnabled);
@@ -386,5 +385,32 @@ class DataSourceJobsMoreTest
         } finally {
             System.arraycopy(servers, 0, OSMOverpassQuery.overpass_server, 0, servers.length);
         }
+    }
+
+    @Test
+    void folderIsTransformedIntoTheFactoidsOfItsFiles() throws Exception
+    {
+        Path folder = Files.createDirectories(user.resolve("stones"));
+        Files.writeString(folder.resolve("altar.epidoc"), """
+            <?xml version="1.0" encoding="UTF-8"?>
+            <TEI xmlns="http://www.tei-c.org/ns/1.0"><teiHeader><fileDesc><titleStmt><title>Altar of Iuppiter</title></titleStmt></fileDesc></teiHeader>
+              <text><body><div type="edition"><ab><lb n="1"/>Iovi</ab></div></body></text></TEI>""");
+        DataSourceViewer viewer = add(folder.toString(), false);
+        Citation cite = new Citation();
+        cite.cite = cite.name = "Stones";
+        assertInstanceOf(FolderSource.class, viewer.getDataSource()).cite(cite);
+        List<DataSourceTransformer> before = onEdt(() -> ObjectTestWorld.all(frame.getRootPane(), DataSourceTransformer.class));
+        SwingUtilities.invokeAndWait(() -> ObjectTestWorld.all(viewer, AbstractButton.class).stream()
+                .filter(b -> b.getText() != null && b.getText().endsWith("TRANSFORM")).findFirst().orElseThrow().doClick());
+        DataSourceTransformer transformer = await(() -> ObjectTestWorld.all(frame.getRootPane(), DataSourceTransformer.class).stream()
+                .filter(t -> !before.contains(t)).findFirst().orElse(null));
+        // each file's factoids are shown, named by the file's own title
+        await(() -> {
+            for (javax.swing.JTable table : ObjectTestWorld.all(transformer, javax.swing.JTable.class))
+                for (int r = 0; r < table.getRowCount(); r++)
+                    for (int c = 0; c < table.getColumnCount(); c++)
+                        if (String.valueOf(table.getValueAt(r, c)).contains("Altar of Iuppiter")) return true;
+            return false;
+        });
     }
 }

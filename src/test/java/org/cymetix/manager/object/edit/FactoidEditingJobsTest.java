@@ -141,7 +141,7 @@ class FactoidEditingJobsTest
         });
         Coordinate placed = onEdt(() -> ((LocationEditor) editor.getEditor()).getDataAsCoordinate());
         assertTrue(placed.longitude > FORUM.longitude, placed.toString());
-        String content = "[Location] has location = " + placed.toFactoidFormat();
+        String content = ("[Location] has location = " + placed.toFactoidFormat()).strip();
 
         // Done, with a citation chosen
         SwingUtilities.invokeAndWait(() -> editor.setCitation(Citation.lookup("Educated Guess")));

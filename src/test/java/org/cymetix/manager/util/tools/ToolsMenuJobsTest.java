@@ -49,8 +49,9 @@ import org.cymetix.manager.resource.analysis.AIStandIn;
 import org.cymetix.model.world.location.City;
 
 /**
- * The Tools menu's Check Memory, Visibility Predictor and Cached Synopsis Generator, clicked in the
- * main window over the world that reconstructs the baseline (the only one the generator runs for).
+ * The Tools menu's Check Memory, Visibility Predictor, Pleiades importer and Cached Synopsis
+ * Generator, clicked in the main window over the world that reconstructs the baseline (the only
+ * one the generator runs for, and one that can't be edited).
  * Needs a display.
  */
 @Timeout(value = 120, unit = TimeUnit.SECONDS, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
@@ -139,7 +140,7 @@ class ToolsMenuJobsTest
     }
 
     @Test
-    void visibilityPredictorTellsWhyAFoundObjectIsOrIsNotDrawn() throws Exception
+    void visibilityPredictorTellsWhyAFoundObjectIsDrawn() throws Exception
     {
         SwingUtilities.invokeAndWait(() -> menuItem("Visibility Predictor").doClick());
         VisibilityPredictor predictor = AIStandIn.all(Window.getWindows(), VisibilityPredictor.class).getFirst();
@@ -166,6 +167,17 @@ class ToolsMenuJobsTest
         return AIStandIn.all(Window.getWindows(), JMenuItem.class).stream()
                 .filter(i -> i.getText() != null && i.getText().startsWith("Ostia Antica Test") && i.isShowing())
                 .findFirst().orElse(null);
+    }
+
+    @Test
+    void pleiadesImporterLeavesAWorldThatCanNotBeEditedAlone() throws Exception
+    {
+        SwingUtilities.invokeLater(() -> menuItem("Import Pleiades Place Names").doClick());
+        AIStandIn.waitFor(() -> dialog("Import Pleiades Place Names") != null, 30_000);
+        SwingUtilities.invokeLater(() -> AIStandIn.all(new Window[] { dialog("Import Pleiades Place Names") }, AbstractButton.class).stream()
+                .filter(b -> "Start".equals(b.getText())).findFirst().orElseThrow().doClick());
+
+        assertEquals("The current World is not editable.", closeMessage("Pleiades Import"));
     }
 
     @Test

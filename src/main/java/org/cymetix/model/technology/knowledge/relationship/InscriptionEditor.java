@@ -242,9 +242,8 @@ public final class InscriptionEditor extends javax.swing.JPanel implements DataE
                     {
                         stream.forEach(f -> 
                         {
-                            // The whole content, including the "[Inscription] has text" prefix,
-                            // goes into the text pane, and a later text factoid overwrites an
-                            // earlier one. Every factoid, the text one included, is also kept in
+                            // The text goes into the text pane, and a later text factoid
+                            // overwrites an earlier one. Every factoid, the text one included, is also kept in
                             // otherFactoids.
                             if (f.content.startsWith("[Inscription] has text")) { setDataFromFactoidContent(f.content, f.date); }
                             otherFactoids.add(f.content);
@@ -340,8 +339,8 @@ public final class InscriptionEditor extends javax.swing.JPanel implements DataE
 	@Override 
 	public void setDataFromFactoidContent(String content, CalendarDate date) 
 	{
-        // The content is stored as given, and the date is ignored.
-        jTextEditorPane.setText(content);
+        // The "[Inscription] has text = " prefix is stripped, as getDataAsFactoidContent adds it back; the date is ignored.
+        jTextEditorPane.setText(content.startsWith("[Inscription] has text = ") ? content.substring("[Inscription] has text = ".length()) : content);
 	}
 	
 	@Override 
