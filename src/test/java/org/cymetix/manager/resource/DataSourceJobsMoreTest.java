@@ -91,6 +91,10 @@ class DataSourceJobsMoreTest
     {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the main window needs a display");
         world = ObjectTestWorld.open(user, "Source World");
+        // The reference citation that the installed world holds for map vector data
+        Citation osm = new Citation();
+        osm.cite = osm.name = "OpenStreetMap";
+        world.citationDatabase().add(osm);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         serve("/ship", "application/rdf+xml", RDF_XML);
         serve("/page", "text/html", "<html><body><main>Ostia</main></body></html>");
@@ -170,7 +174,7 @@ class DataSourceJobsMoreTest
      */
     private static DataSourceViewer add(String value, boolean fromOverlay) throws Exception
     {
-        DataSourceViewer before = onEdt(() -> first(DataSourceViewer.class));
+        List<DataSourceViewer> before = onEdt(() -> ObjectTestWorld.all(frame.getRootPane(), DataSourceViewer.class));
         SwingUtilities.invokeAndWait(() -> {
             if (fromOverlay) ObjectTestWorld.all(frame.getRootPane(), AbstractButton.class).stream()
                     .filter(b -> b.getAction() instanceof ImportAction).findFirst().orElseThrow().doClick();
@@ -182,10 +186,9 @@ class DataSourceJobsMoreTest
             ObjectTestWorld.all(selector, AbstractButton.class).stream()
                     .filter(b -> "Add".equals(b.getText())).findFirst().orElseThrow().doClick();
         });
-        return await(() -> {
-            DataSourceViewer v = first(DataSourceViewer.class);
-            return v != before && v != null && v.getDataSource().source().getValue().equals(value) ? v : null;
-        });
+        return await(() -> ObjectTestWorld.all(frame.getRootPane(), DataSourceViewer.class).stream()
+                .filter(v -> !before.contains(v) && v.getDataSource().source().getValue().equals(value))
+                .findFirst().orElse(null));
     }
 
     private static DataSourceViewer add(Path file) throws Exception
@@ -359,6 +362,8 @@ class DataSourceJobsMoreTest
     {
         // The map vector service is this machine's
         String[] servers = OSMOverpassQuery.overpass_server.clone();
+        var prefs = org.cymetix.kernal.io.IOUtilities.getPreferences(ObjectImporterByLocation.class);
+        String lastType = prefs.get("ImportByLocationSidebar/type", "Road");
         java.util.Arrays.fill(OSMOverpassQuery.overpass_server, local + "/api/interpreter");
         try {
             var centre = onEdt(() -> frame.getDisplay().getDisplayPosition().getLocation());
@@ -371,7 +376,7 @@ class DataSourceJobsMoreTest
                  {"type":"node","id":3,"lat":%f,"lon":%f}]}""",
                 lat, lon, lat + 0.0002, lon, lat, lon + 0.0002);
             // Buildings, as last chosen in the importer
-            org.cymetix.kernal.io.IOUtilities.getPreferences(ObjectImporterByLocation.class).put("ImportByLocationSidebar/type", "Building");
+            prefs.put("ImportByLocationSidebar/type", "Building");
             // The OpenStreetMap source's Transform opens the importer by location in the sidebar
             DataSourceViewer osm = onEdt(() -> new DataSourceViewer(OSMCollection.OSMTileMap));
             SwingUtilities.invokeAndWait(() -> ObjectTestWorld.all(osm, AbstractButton.class).stream()
@@ -382,8 +387,12 @@ class DataSourceJobsMoreTest
             await(add::isEnabled);
             SwingUtilities.invokeAndWait(add::doClick);
             assertEquals(Building.TYPE, await(() -> RRObject.all(new Name("Horrea Epagathiana"))).type());
+            // and its factoids are kept in the world's own factoids file
+            Path mine = world.persistence().myFactoidsXMLFile().getSource().toFile().toPath();
+            await(() -> Files.readString(mine).contains("Horrea Epagathiana"));
         } finally {
             System.arraycopy(servers, 0, OSMOverpassQuery.overpass_server, 0, servers.length);
+            prefs.put("ImportByLocationSidebar/type", lastType);
         }
     }
 
@@ -412,5 +421,7 @@ class DataSourceJobsMoreTest
                         if (String.valueOf(table.getValueAt(r, c)).contains("Altar of Iuppiter")) return true;
             return false;
         });
+        SwingUtilities.invokeAndWait(() -> ObjectTestWorld.all(transformer, AbstractButton.class).stream()
+                .filter(b -> "Cancel creation of an object.".equals(b.getToolTipText())).findFirst().orElseThrow().doClick());
     }
 }

@@ -115,7 +115,7 @@ public class RenderPolicy {
 	 * Default: SHOW_NATURAL
 	 */
 	public static enum RelationshipDisplayOption {SHOW_NATURAL, SHOW_RAW};
-	public static final EnumPolicy<RelationshipDisplayOption> RelationshipDisplay = new EnumPolicy<RelationshipDisplayOption>("PolicyToShowDateDetail", RelationshipDisplayOption.class, RelationshipDisplayOption.SHOW_NATURAL, prefs);
+	public static final EnumPolicy<RelationshipDisplayOption> RelationshipDisplay = new EnumPolicy<RelationshipDisplayOption>("PolicyToShowRelationshipDisplay", RelationshipDisplayOption.class, RelationshipDisplayOption.SHOW_NATURAL, prefs);
 
 	/**
 	 * If anonymous (class name only) objects should be shown on the map

@@ -102,9 +102,11 @@ public abstract class BasicFolderSource extends BasicSource implements
                 // publish factoids
                 try
                 {
-                    // Errors from the child are printed, not passed to the parser, and onComplete
-                    // does nothing.
-                    dsf.toFactoids().subscribe(new Flow.Subscriber<Stream<Factoid>>() {
+                    // Errors from the child are printed, not passed to the parser. The parser
+                    // stays open until the child has finished.
+                    ParsePublisher.FactoidPublisher child = dsf.toFactoids();
+                    parser.registerActiveSubParser();
+                    child.subscribe(new Flow.Subscriber<Stream<Factoid>>() {
 
                         @Override
                         public void onSubscribe(Flow.Subscription subscription)
@@ -124,14 +126,17 @@ public abstract class BasicFolderSource extends BasicSource implements
                         {
                             // Misparses are only printed
                             ex.printStackTrace();
+                            parser.closeActiveSubParser();
                         }
 
                         @Override
                         public void onComplete()
                         {
+                            parser.closeActiveSubParser();
                         }
 
                     });
+                    child.start();
                 }
                 catch (IOException ex)
                 {

@@ -3120,8 +3120,8 @@ public class DataLayout {
           // registration is paired with exactly one close.
           parser.registerActiveSubParser();
           parser.status("Parsing linked data source: " + datasource);
-          page.toFactoids()
-              .subscribe(new ParsePublisher.FactoidParseSubscriber() {
+          ParsePublisher.FactoidPublisher linked = page.toFactoids();
+          linked.subscribe(new ParsePublisher.FactoidParseSubscriber() {
                 @Override
                 public void onNext(Stream<Factoid> stream) {
                   parser.submit(stream);
@@ -3140,6 +3140,7 @@ public class DataLayout {
                   t.printStackTrace();
                 }
               });
+          linked.start();
         }
       } catch (IOException ex) {
         ex.printStackTrace();

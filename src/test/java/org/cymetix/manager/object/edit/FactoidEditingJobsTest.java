@@ -38,12 +38,19 @@ import org.cymetix.kernal.Directory;
 import org.cymetix.manager.ApplicationFrame;
 import org.cymetix.manager.object.ObjectTestWorld;
 import org.cymetix.manager.object.action.AddDataFactoidAction;
+import org.cymetix.manager.object.action.AddLinkFactoidAction;
 import org.cymetix.manager.object.view.RelationshipSidebar;
 import org.cymetix.manager.sidebar.action.SidebarActions;
 import org.cymetix.model.world.location.relationship.Location;
 import org.cymetix.model.world.location.relationship.LocationEditor;
 import org.cymetix.model.world.location.relationship.LocationInMapEditor;
+import org.cymetix.model.world.location.City;
+import org.cymetix.model.world.location.relationship.Structures;
+import org.cymetix.model.world.route.relationship.Route;
+import org.cymetix.model.world.route.relationship.RouteEditor;
+import org.cymetix.model.world.route.relationship.RouteInMapEditor;
 import org.cymetix.model.world.structure.Building;
+import org.cymetix.model.world.structure.Wall;
 
 /**
  * Editing factoids from the object sidebar through the factoid editor and its map editor; the edits
@@ -66,6 +73,10 @@ class FactoidEditingJobsTest
         assumeFalse(GraphicsEnvironment.isHeadless(), "the main window needs a display");
         world = ObjectTestWorld.open(user, "Editing World");
         ObjectTestWorld.make(world, "Curia", Building.TYPE, "built", "[Location] has location = " + FORUM.toFactoidFormat());
+        ObjectTestWorld.make(world, "Servian Wall", Wall.TYPE, "built");
+        ObjectTestWorld.make(world, "Testville", City.TYPE, "exists", "[Territory] has location = " + FORUM.toFactoidFormat());
+        ObjectTestWorld.make(world, "Forum", Building.TYPE, "built", "[Location] has location = "
+                + new Coordinate(Math.toRadians(41.8925), Math.toRadians(12.4853)).toFactoidFormat());
         // An installation ships the baseline factoid database; this one starts empty, as a reconstruction makes it
         World reconstruction = new World(World.RECONSTRUCTION_NAME);
         reconstruction.factoidDatabase().initializeDatabaseConnection();
@@ -118,19 +129,47 @@ class FactoidEditingJobsTest
         return Files.readString(new File(Directory.getCurrentWorld().persistence().source().toFile(), "factoids/MyFactoids.xml").toPath());
     }
 
+    /** Selects the object and presses Add data on its sidebar's pane for the relationship. */
+    private static FactoidEditorSidebar addData(String object, Class<?> rclass) throws Exception
+    {
+        return add(object, rclass, AddDataFactoidAction.class);
+    }
+
+    /** Selects the object and presses the pane's button for the relationship with that action. */
+    private static FactoidEditorSidebar add(String object, Class<?> rclass, Class<?> action) throws Exception
+    {
+        RRObject o = world.object(new Name(object));
+        SwingUtilities.invokeAndWait(() -> SidebarActions.getSidebar().setObject(o));
+        await(() -> ObjectTestWorld.all(SidebarActions.getSidebar(), RelationshipSidebar.class).stream().anyMatch(r -> r.relationship() == rclass));
+        SwingUtilities.invokeAndWait(() -> ObjectTestWorld.all(SidebarActions.getSidebar(), RelationshipSidebar.class).stream()
+                .filter(r -> r.relationship() == rclass)
+                .flatMap(r -> ObjectTestWorld.all(r, AbstractButton.class).stream())
+                .filter(b -> action.isInstance(b.getAction())).findFirst().orElseThrow().doClick());
+        return onEdt(() -> assertInstanceOf(FactoidEditorSidebar.class, SidebarActions.getSidebar().getSidebarPane()));
+    }
+
+    /** Chooses a citation and presses Done, answering the editor's questions. */
+    private static void done(FactoidEditorSidebar editor) throws Exception
+    {
+        SwingUtilities.invokeAndWait(() -> editor.setCitation(Citation.lookup("Educated Guess")));
+        Thread answer = answering("No, leave the prior factiod", "Yes, just proceed", "Confirm");
+        try
+        {
+            SwingUtilities.invokeAndWait(() -> ObjectTestWorld.all(editor, AbstractButton.class).stream()
+                    .filter(b -> Directory.getCurrentAgent().getProposalLabel().equals(b.getText())).findFirst().orElseThrow().doClick());
+        }
+        finally
+        {
+            answer.interrupt();
+        }
+        assertFalse(onEdt(() -> SidebarActions.getSidebar().getSidebarPane() instanceof FactoidEditorSidebar));
+    }
+
     @Test
     void newLocationPlacedOnTheMapIsSavedAndBackAfterReload() throws Exception
     {
-        RRObject curia = world.object(new Name("Curia"));
-        SwingUtilities.invokeAndWait(() -> SidebarActions.getSidebar().setObject(curia));
-
         // The object sidebar's Location pane: Add data
-        await(() -> ObjectTestWorld.all(SidebarActions.getSidebar(), RelationshipSidebar.class).stream().anyMatch(r -> r.relationship() == Location.class));
-        SwingUtilities.invokeAndWait(() -> ObjectTestWorld.all(SidebarActions.getSidebar(), RelationshipSidebar.class).stream()
-                .filter(r -> r.relationship() == Location.class)
-                .flatMap(r -> ObjectTestWorld.all(r, AbstractButton.class).stream())
-                .filter(b -> b.getAction() instanceof AddDataFactoidAction).findFirst().orElseThrow().doClick());
-        FactoidEditorSidebar editor = onEdt(() -> assertInstanceOf(FactoidEditorSidebar.class, SidebarActions.getSidebar().getSidebarPane()));
+        FactoidEditorSidebar editor = addData("Curia", Location.class);
         assertInstanceOf(LocationEditor.class, editor.getEditor());
 
         // The map editor shows the building where it stands: one click lifts it, the next places it 40 pixels east
@@ -143,20 +182,8 @@ class FactoidEditingJobsTest
         assertTrue(placed.longitude > FORUM.longitude, placed.toString());
         String content = ("[Location] has location = " + placed.toFactoidFormat()).strip();
 
-        // Done, with a citation chosen
-        SwingUtilities.invokeAndWait(() -> editor.setCitation(Citation.lookup("Educated Guess")));
-        Thread answer = answering("No, leave the prior factiod", "Yes, just proceed", "Confirm");
-        try
-        {
-            SwingUtilities.invokeAndWait(() -> ObjectTestWorld.all(editor, AbstractButton.class).stream()
-                    .filter(b -> Directory.getCurrentAgent().getProposalLabel().equals(b.getText())).findFirst().orElseThrow().doClick());
-        }
-        finally
-        {
-            answer.interrupt();
-        }
+        done(editor);
         assertTrue(myFactoids().contains(content), myFactoids());
-        assertFalse(onEdt(() -> SidebarActions.getSidebar().getSidebarPane() instanceof FactoidEditorSidebar));
 
         // Edit > History engine > Reload this world
         CompletableFuture<WorldEvent> loaded = new CompletableFuture<>();
@@ -165,6 +192,47 @@ class FactoidEditingJobsTest
         loaded.get(60, TimeUnit.SECONDS);
         RRObject reloaded = world.object(new Name("Curia"));
         assertTrue(world.factoidDatabase().getByObject(reloaded.name()).stream().anyMatch(f -> content.equals(f.content)));
+    }
+
+    @Test
+    void routeGrowsByAVertexAddedFromTheMapEditorsToolbar() throws Exception
+    {
+        FactoidEditorSidebar editor = addData("Servian Wall", Route.class);
+        RouteEditor route = assertInstanceOf(RouteEditor.class, editor.getEditor());
+        RouteInMapEditor inMap = onEdt(() -> ObjectTestWorld.all(frame.getDisplay().getWorldControlLayer(), RouteInMapEditor.class).getFirst());
+
+        // Press the route's one vertex, then ADD CLOCKWISE on the map's toolbar
+        SwingUtilities.invokeAndWait(() -> {
+            VertexHandleButton handle = ObjectTestWorld.all(inMap, VertexHandleButton.class).getFirst();
+            for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
+                handle.dispatchEvent(new MouseEvent(handle, id, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+            ObjectTestWorld.all(frame.getToolbar(), AbstractButton.class).stream()
+                    .filter(b -> "ADD CLOCKWISE".equals(b.getText()) && b.isEnabled()).findFirst().orElseThrow().doClick();
+        });
+        String content = onEdt(() -> route.getDataAsFactoidContent()).strip();
+        assertTrue(route.hasDataEdits());
+        assertTrue(content.startsWith("[Route] has path = ") && content.split("\\) \\(").length == 2, content);
+
+        done(editor);
+        assertTrue(myFactoids().contains(content), myFactoids());
+    }
+
+    @Test
+    void linkToAnObjectCheckedOnTheMapIsSaved() throws Exception
+    {
+        FactoidEditorSidebar editor = add("Testville", Structures.class, AddLinkFactoidAction.class);
+        BasicLinkEditor link = assertInstanceOf(BasicLinkEditor.class, editor.getEditor());
+        // The map shows a check box over each building that may be linked
+        await(() -> ObjectTestWorld.all(frame.getDisplay().getWorldControlLayer(), FactoidMultiInMapEditor.class).stream()
+                .anyMatch(e -> !ObjectTestWorld.all(e, javax.swing.JCheckBox.class).isEmpty()));
+        SwingUtilities.invokeAndWait(() -> ObjectTestWorld.all(frame.getDisplay().getWorldControlLayer(), FactoidMultiInMapEditor.class).stream()
+                .flatMap(e -> ObjectTestWorld.all(e, javax.swing.JCheckBox.class).stream()).findFirst().orElseThrow().doClick());
+        String content = onEdt(() -> link.getDataAsFactoidContent()).strip();
+        System.err.println("DBG link " + content);
+        assertTrue(content.contains("Forum"), content);
+
+        done(editor);
+        assertTrue(myFactoids().contains(content), myFactoids());
     }
 
     private static JMenuItem menuItem(String text)
