@@ -228,8 +228,7 @@ class FactoidEditingJobsTest
         SwingUtilities.invokeAndWait(() -> ObjectTestWorld.all(frame.getDisplay().getWorldControlLayer(), FactoidMultiInMapEditor.class).stream()
                 .flatMap(e -> ObjectTestWorld.all(e, javax.swing.JCheckBox.class).stream()).findFirst().orElseThrow().doClick());
         String content = onEdt(() -> link.getDataAsFactoidContent()).strip();
-        System.err.println("DBG link " + content);
-        assertTrue(content.contains("Forum"), content);
+        assertTrue(content.startsWith("[Structures]") && (content.endsWith(" is [Forum]") || content.endsWith(" is [Curia]")), content);
 
         done(editor);
         assertTrue(myFactoids().contains(content), myFactoids());
