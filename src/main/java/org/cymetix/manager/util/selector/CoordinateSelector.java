@@ -157,10 +157,10 @@ public final class CoordinateSelector extends JPanel
 			// prefix, so trailing characters after a number are ignored, and the decimal separator
 			// follows the default locale.
 			double lat = format_lenient
-					.parse(jLatitudeTextField.getText())
+					.parse(jLatitudeTextField.getText().replace("+", ""))
 					.doubleValue();
 			double lon = format_lenient
-					.parse(jLongitudeTextField.getText())
+					.parse(jLongitudeTextField.getText().replace("+", ""))
 					.doubleValue();
 
 			// The range is checked in degrees before conversion. An out-of-range value takes the
@@ -209,10 +209,10 @@ public final class CoordinateSelector extends JPanel
 		try
 		{
 			double lat = format_lenient
-					.parse(jLatitudeTextField.getText())
+					.parse(jLatitudeTextField.getText().replace("+", ""))
 					.doubleValue();
 			double lon = format_lenient
-					.parse(jLongitudeTextField.getText())
+					.parse(jLongitudeTextField.getText().replace("+", ""))
 					.doubleValue();
 
 			if(lat < -90.0

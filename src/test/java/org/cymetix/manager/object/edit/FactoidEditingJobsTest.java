@@ -31,6 +31,7 @@ import org.cymetix.api.data.CalendarDate;
 import org.cymetix.api.data.Citation;
 import org.cymetix.api.data.Coordinate;
 import org.cymetix.api.data.Name;
+import org.cymetix.api.event.RREvent;
 import org.cymetix.api.object.RRObject;
 import org.cymetix.api.world.World;
 import org.cymetix.api.world.WorldEvent;
@@ -38,7 +39,10 @@ import org.cymetix.kernal.Directory;
 import org.cymetix.manager.ApplicationFrame;
 import org.cymetix.manager.object.ObjectTestWorld;
 import org.cymetix.manager.object.action.AddDataFactoidAction;
+import org.cymetix.manager.object.action.AddEventFactoidAction;
 import org.cymetix.manager.object.action.AddLinkFactoidAction;
+import org.cymetix.manager.object.action.AddMetaDataFactoidAction;
+import org.cymetix.manager.object.view.FactoidSidebar;
 import org.cymetix.manager.object.view.RelationshipSidebar;
 import org.cymetix.manager.sidebar.action.SidebarActions;
 import org.cymetix.model.world.location.relationship.Location;
@@ -51,6 +55,7 @@ import org.cymetix.model.world.route.relationship.RouteEditor;
 import org.cymetix.model.world.route.relationship.RouteInMapEditor;
 import org.cymetix.model.world.structure.Building;
 import org.cymetix.model.world.structure.Wall;
+import org.cymetix.model.world.structure.event.Renovated;
 
 /**
  * Editing factoids from the object sidebar through the factoid editor and its map editor; the edits
@@ -215,6 +220,55 @@ class FactoidEditingJobsTest
 
         done(editor);
         assertTrue(myFactoids().contains(content), myFactoids());
+    }
+
+    @Test
+    void metadataTypedInTheEditorIsSaved() throws Exception
+    {
+        RRObject o = world.object(new Name("Forum"));
+        SwingUtilities.invokeAndWait(() -> SidebarActions.getSidebar().setObject(o));
+        // The factoid pane's button for a special factoid
+        await(() -> ObjectTestWorld.all(SidebarActions.getSidebar(), FactoidSidebar.class).stream()
+                .flatMap(f -> ObjectTestWorld.all(f, AbstractButton.class).stream()).anyMatch(b -> b.getAction() instanceof AddMetaDataFactoidAction));
+        SwingUtilities.invokeAndWait(() -> ObjectTestWorld.all(SidebarActions.getSidebar(), FactoidSidebar.class).stream()
+                .flatMap(f -> ObjectTestWorld.all(f, AbstractButton.class).stream())
+                .filter(b -> b.getAction() instanceof AddMetaDataFactoidAction).findFirst().orElseThrow().doClick());
+        FactoidEditorSidebar editor = onEdt(() -> assertInstanceOf(FactoidEditorSidebar.class, SidebarActions.getSidebar().getSidebarPane()));
+        MetaDataEditor metadata = assertInstanceOf(MetaDataEditor.class, editor.getEditor());
+        assertTrue("displayname".equals(metadata.getSelectedItem()));
+
+        SwingUtilities.invokeAndWait(() -> {
+            javax.swing.JTextField value = ObjectTestWorld.all(metadata, javax.swing.JTextField.class).stream().filter(Component::isShowing).findFirst().orElseThrow();
+            value.setText("Forum Romanum");
+            value.dispatchEvent(new java.awt.event.KeyEvent(value, java.awt.event.KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, java.awt.event.KeyEvent.VK_M, 'm'));
+        });
+        String content = onEdt(() -> metadata.getDataAsFactoidContent()).strip();
+        assertTrue(content.startsWith("displayname = Forum Romanum"), content);
+
+        done(editor);
+        assertTrue(myFactoids().contains(content), myFactoids());
+    }
+
+    @Test
+    void eventChosenInTheEditorIsSaved() throws Exception
+    {
+        RRObject o = world.object(new Name("Forum"));
+        SwingUtilities.invokeAndWait(() -> SidebarActions.getSidebar().setObject(o));
+        await(() -> ObjectTestWorld.all(SidebarActions.getSidebar(), FactoidSidebar.class).stream()
+                .flatMap(f -> ObjectTestWorld.all(f, AbstractButton.class).stream()).anyMatch(b -> b.getAction() instanceof AddEventFactoidAction));
+        SwingUtilities.invokeAndWait(() -> ObjectTestWorld.all(SidebarActions.getSidebar(), FactoidSidebar.class).stream()
+                .flatMap(f -> ObjectTestWorld.all(f, AbstractButton.class).stream())
+                .filter(b -> b.getAction() instanceof AddEventFactoidAction).findFirst().orElseThrow().doClick());
+        FactoidEditorSidebar editor = onEdt(() -> assertInstanceOf(FactoidEditorSidebar.class, SidebarActions.getSidebar().getSidebarPane()));
+        BasicEventEditor event = assertInstanceOf(BasicEventEditor.class, editor.getEditor());
+        // The event list offers the type's events: pick "renovated"
+        SwingUtilities.invokeAndWait(() -> ObjectTestWorld.all(event, javax.swing.JComboBox.class).stream()
+                .filter(b -> "eventlist".equals(b.getName())).findFirst().orElseThrow().setSelectedItem(Renovated.class));
+        String content = onEdt(() -> event.getDataAsFactoidContent()).strip();
+        assertTrue(content.equals(RREvent.fromCamelCase(Renovated.class)), content);
+
+        done(editor);
+        assertTrue(myFactoids().lines().anyMatch(l -> l.contains("object=\"Forum\"") && l.contains("> " + content)), myFactoids());
     }
 
     @Test
