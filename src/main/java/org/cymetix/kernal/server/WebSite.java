@@ -341,7 +341,7 @@ public class WebSite {
 			// is written to the submission log and rethrown carrying only the original message,
 			// not the cause.
 			logw.logEvent("CymeTix could not submit factoids for ["+draftSubmission.getID()+"] due to a network problem: " + ex.getMessage() );
-			throw new IOException("CymeTix could not submit your\factoids due to a network problem:\n\n"+ex.getMessage());
+			throw new IOException("CymeTix could not submit your factoids due to a network problem:\n\n"+ex.getMessage());
 			
 		}
 	

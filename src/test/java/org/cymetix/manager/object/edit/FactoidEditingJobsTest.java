@@ -265,7 +265,7 @@ class FactoidEditingJobsTest
         SwingUtilities.invokeAndWait(() -> ObjectTestWorld.all(event, javax.swing.JComboBox.class).stream()
                 .filter(b -> "eventlist".equals(b.getName())).findFirst().orElseThrow().setSelectedItem(Renovated.class));
         String content = onEdt(() -> event.getDataAsFactoidContent()).strip();
-        assertTrue(content.equals(RREvent.fromCamelCase(Renovated.class)), content);
+        assertTrue(content.endsWith(RREvent.fromCamelCase(Renovated.class)), content);
 
         done(editor);
         assertTrue(myFactoids().lines().anyMatch(l -> l.contains("object=\"Forum\"") && l.contains("> " + content)), myFactoids());

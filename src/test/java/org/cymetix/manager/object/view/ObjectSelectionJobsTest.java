@@ -27,6 +27,7 @@ import org.cymetix.api.data.Coordinate;
 import org.cymetix.api.object.RRObject;
 import org.cymetix.api.world.World;
 import org.cymetix.manager.ApplicationFrame;
+import org.cymetix.manager.display.render2d.RenderPolicy;
 import org.cymetix.manager.object.ObjectTestWorld;
 import org.cymetix.manager.object.edit.FactoidEditorSidebar;
 import org.cymetix.manager.object.edit.FactoidMultiInMapEditor;
@@ -62,6 +63,9 @@ class ObjectSelectionJobsTest
         World reconstruction = new World(World.RECONSTRUCTION_NAME);
         reconstruction.factoidDatabase().initializeDatabaseConnection();
         reconstruction.factoidDatabase().clearBaseline();
+        // Buildings shown and selectable on the map, as the View menu sets them (another run may have left them off)
+        Building.TYPE.getRenderPolicyForExplicitObjects().setPolicy(true);
+        RenderPolicy.AllowBuildingSelection.setPolicy(true);
         SwingUtilities.invokeAndWait(() -> {
             frame = ApplicationFrame.getApplicationFrame();
             frame.setSize(1400, 900);
@@ -105,10 +109,14 @@ class ObjectSelectionJobsTest
     @Test
     void clickOnTheMapOpensTheObjectSidebar() throws Exception
     {
+        var dp = frame.getDisplay().getDisplayPosition();
+        SwingUtilities.invokeAndWait(() -> dp.setLocation4D(FORUM, CalendarDate.fromString2("150"), Building.TYPE.renderer().getZoomThreshold() / 4));
+        // A search's move may still be under way: wait until the map rests on the forum
+        await(() -> Math.abs(dp.getLatitude() - FORUM.latitude) < 1e-7 && Math.abs(dp.getLongitude() - FORUM.longitude) < 1e-7
+                && frame.getDisplay().getWorldObjectLayer().getWidth() > 0);
         SwingUtilities.invokeAndWait(() -> {
-            frame.getDisplay().getDisplayPosition().setLocation4D(FORUM, CalendarDate.fromString2("150"), Building.TYPE.renderer().getZoomThreshold() / 4);
-            var map = frame.getDisplay().getWorldMapLayer();
-            click(map, frame.getDisplay().getWorldObjectLayer().getWidth() / 2, frame.getDisplay().getWorldObjectLayer().getHeight() / 2);
+            var layer = frame.getDisplay().getWorldObjectLayer();
+            click(frame.getDisplay().getWorldMapLayer(), layer.getWidth() / 2, layer.getHeight() / 2);
         });
         await(() -> showsObjectSidebarParts(curia));
     }
