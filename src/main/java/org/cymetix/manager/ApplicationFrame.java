@@ -2047,8 +2047,9 @@ public class ApplicationFrame extends JFrame
         double lon = jDisplay.getDisplayPosition().getLongitude()
                 + Math.cos(angle) * jDisplay.getDisplayPosition().getZoom()
                 * 100.0;
-        jDisplay.getDisplayPosition().setLocation(lat, lon);
+        // Released before the move, so the position listener updates the labels and slider.
         interlock = false;
+        jDisplay.getDisplayPosition().setLocation(lat, lon);
     }
 
     /**
@@ -2260,8 +2261,8 @@ public class ApplicationFrame extends JFrame
                 double lon = jDisplay.getDisplayPosition().getLongitude()
                         + Math.cos(angle)
                         * jDisplay.getDisplayPosition().getZoom() * 100.0;
-                jDisplay.getDisplayPosition().setLocation(lat, lon);
                 interlock = false;
+                jDisplay.getDisplayPosition().setLocation(lat, lon);
             }
         });
         compassClickRepeatTimer.start();

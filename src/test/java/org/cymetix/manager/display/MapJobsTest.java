@@ -191,6 +191,8 @@ class MapJobsTest
         double lat = dp().getLatitude();
         SwingUtilities.invokeAndWait(() -> click(compass, compass.getWidth() / 2, 0));
         assertTrue(dp().getLatitude() > lat);
+        // and the position label follows the move
+        assertEquals(Math.round(Math.toDegrees(dp().getLatitude()) * 10.) / 10. + "lat", onEdt(latitude::getText));
 
         // The latitude/longitude dialog: Go moves to the coordinate entered
         SwingUtilities.invokeLater(() -> click(latitude, 5, 5));
