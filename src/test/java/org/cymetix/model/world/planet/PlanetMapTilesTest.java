@@ -58,8 +58,14 @@ class PlanetMapTilesTest
         paint(map, dp, canvas, arrived::countDown);
         assertTrue(arrived.await(20, TimeUnit.SECONDS), "no tile arrived");
 
-        paint(map, dp, canvas, () -> {});
-        Color centre = new Color(canvas.getRGB(128, 128));
+        // The tiles arrive one by one: paint again until the centre's tile is in
+        Color centre = null;
+        for (int i = 0; i < 100 && (centre == null || Math.abs(centre.getRed() - 222) > 12); i++)
+        {
+            if (i > 0) Thread.sleep(100);
+            paint(map, dp, canvas, () -> {});
+            centre = new Color(canvas.getRGB(128, 128));
+        }
         // The stand-in's plain land colour, within what lossy WebP changes
         assertEquals(222, centre.getRed(), 12);
         assertEquals(214, centre.getGreen(), 12);
