@@ -187,7 +187,8 @@ public class EmbeddingTest extends JPanel {
             }
         }
         
-        double perplexity = 20.d;
+        // t-SNE needs 3 x perplexity below the number of terms: 5 fits the 18 terms above.
+        double perplexity = 5.d;
         int iterations = 100;
         double theta = .5d;
  
