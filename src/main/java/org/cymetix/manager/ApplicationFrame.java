@@ -510,8 +510,8 @@ public class ApplicationFrame extends JFrame
 		{
 			// An event with no object counts as a change of the whole world, so the display is
 			// pointed at whatever world is now current. If registering fails, the trace is printed
-			// and startup goes on without this listener.
-			w.addWorldListener(e ->
+			// and startup goes on without this listener. setWorld moves it to each world shown.
+			w.addWorldListener(worldListener = e ->
 			{
 				if (e.getObject() == null)
 				{
@@ -2003,6 +2003,7 @@ public class ApplicationFrame extends JFrame
     private GridOverlayLayer gridOverlay = null;
     
     private World world     = null;     
+    private WorldListener worldListener = null;
 
     // ///////////////////////////////////////////////////////////////////////
     // Specific Inner Structures
@@ -2015,17 +2016,16 @@ public class ApplicationFrame extends JFrame
 
 
     private void jZoomSliderStateChanged(javax.swing.event.ChangeEvent evt) {
-        // Guards against re-entry: if setting the zoom leads back into this handler on the same
-        // thread, the nested call returns at once. The flag must be cleared on the way out, or
-        // every later slider, click and timer event is ignored.
+        // Returns at once while the position listener sets the slider. The interlock is released
+        // before the zoom, so that listener updates the labels and the 2D/3D button.
         if (interlock) {
             return;
         }
         interlock = true;
         Tips.performedAction(Tips.Tip.ADJUST_ZOOM);
+        interlock = false;
         jDisplay.getDisplayPosition().setZoom(
                 zoom.fromSlider(jZoomSlider.getValue()));
-        interlock = false;
     }
 
     private void jCompassMouseClicked(java.awt.event.MouseEvent evt) {
@@ -3027,6 +3027,9 @@ public class ApplicationFrame extends JFrame
 		if(this.world == w) {
 			return;
 		}
+		// Directory fires its list events on the current world, so the listener follows it.
+		if(worldListener != null && this.world != null) this.world.removeWorldListener(worldListener);
+		if(worldListener != null && w != null) w.addWorldListener(worldListener);
 		this.world = w;
 
 		if(world != null) {

@@ -516,8 +516,8 @@ public class MovieExporter extends JPanel implements SidebarFullPane
 					writer.close();
 				}
 
-				// Go back to the first frame...
-				this.dp.addAction(new DisplayPositionAction(startDate), false);
+				// Go back to the first frame, on the EDT as the frame steps are...
+				SwingUtilities.invokeLater(() -> this.dp.addAction(new DisplayPositionAction(startDate), false));
 			});
 
 			t.start();

@@ -24,6 +24,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JSlider;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -46,6 +47,7 @@ import org.cymetix.manager.display.render2d.RenderPolicy;
 import org.cymetix.manager.object.ObjectTestWorld;
 import org.cymetix.manager.resource.DataSourceHandler;
 import org.cymetix.manager.util.selector.CoordinateSelector;
+import org.cymetix.manager.util.tools.WorldBrancher;
 import org.cymetix.model.world.structure.Building;
 
 /**
@@ -260,8 +262,11 @@ class MapJobsTest
         javafx.application.Platform.runLater(() -> {});
         JButton mode = ObjectTestWorld.all(frame.getLayeredPane(), JButton.class).stream()
                 .filter(b -> "3D".equals(b.getText())).findFirst().orElseThrow();
-        // The switch is offered only close in
-        SwingUtilities.invokeAndWait(() -> dp().setZoom(5e-6));
+        // The switch is offered only close in, also when the zoom slider zooms in
+        SwingUtilities.invokeAndWait(() -> dp().setZoom(1e-3));
+        assertFalse(mode.isEnabled());
+        JSlider slider = ObjectTestWorld.all(frame.getLayeredPane(), JSlider.class).get(0);
+        SwingUtilities.invokeAndWait(() -> slider.setValue(slider.getMaximum()));
         await(mode::isEnabled);
         SwingUtilities.invokeAndWait(mode::doClick);
         await(() -> frame.getDisplay().getDisplay3D() != null);
@@ -271,5 +276,27 @@ class MapJobsTest
         SwingUtilities.invokeAndWait(mode::doClick);
         assertEquals(WorldDisplayPane.Mode.MAP2D, frame.getDisplay().getMode());
         assertEquals("3D", mode.getText());
+    }
+
+    @Test
+    @Order(6)
+    void worldsMadeWhileAnotherWorldIsCurrentShowInRecentWorlds() throws Exception
+    {
+        // The second is made while the first, not the start-up world, is current
+        for (String name : new String[] { "Branch One", "Branch Two" })
+        {
+            SwingUtilities.invokeAndWait(() -> menuItem("New world...").doClick());
+            WorldBrancher brancher = onEdt(() -> ObjectTestWorld.all(frame.getWorldControlLayer(), WorldBrancher.class).get(0));
+            SwingUtilities.invokeAndWait(() -> {
+                ObjectTestWorld.all(brancher, JTextField.class).get(0).setText(name);
+                ObjectTestWorld.all(brancher, JButton.class).stream().filter(b -> "Create".equals(b.getText())).findFirst().orElseThrow().doClick();
+            });
+            await(() -> name.equals(Directory.getCurrentWorld().name()));
+        }
+        javax.swing.JMenu recent = onEdt(() -> ObjectTestWorld.all(frame.getJMenuBar(), javax.swing.JMenu.class).stream()
+                .flatMap(m -> java.util.Arrays.stream(m.getMenuComponents())).filter(c -> c instanceof javax.swing.JMenu m
+                        && "Recent worlds".equals(m.getText())).map(javax.swing.JMenu.class::cast).findFirst().orElseThrow());
+        assertTrue(onEdt(() -> java.util.Arrays.stream(recent.getMenuComponents())
+                .anyMatch(c -> c instanceof JMenuItem m && m.getText().startsWith("Branch Two"))));
     }
 }

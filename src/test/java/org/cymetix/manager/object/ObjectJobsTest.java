@@ -14,12 +14,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.SwingUtilities;
@@ -42,12 +44,14 @@ import org.cymetix.manager.object.action.DeleteFactoidAction;
 import org.cymetix.manager.object.action.DeleteObjectAction;
 import org.cymetix.manager.object.action.ViewObjectAction;
 import org.cymetix.manager.object.view.FactoidListViewer;
+import org.cymetix.manager.object.view.RelationshipSidebar;
 import org.cymetix.manager.object.view.list.MicroFactoidListItem;
 import org.cymetix.manager.sidebar.SearchSidebar;
 import org.cymetix.manager.util.Clipboard;
 import org.cymetix.manager.object.create.ObjectCreator;
 import org.cymetix.manager.sidebar.action.SidebarActions;
 import org.cymetix.model.world.location.City;
+import org.cymetix.model.world.location.relationship.Structures;
 import org.cymetix.model.world.structure.Building;
 
 /**
@@ -179,6 +183,7 @@ class ObjectJobsTest
     void deletesAnObjectOnceTheUserConfirms() throws Exception
     {
         RRObject city = ObjectTestWorld.make(world, "Gabii", City.TYPE, "exists");
+        RRObject temple = ObjectTestWorld.make(world, "Temple", Building.TYPE, "exists", "[Structures] is [Gabii]");
         Thread confirm = Thread.ofVirtual().start(() -> {
             // The dialog is modal: its Delete button is pressed from outside the event thread.
             while (!Thread.currentThread().isInterrupted())
@@ -205,7 +210,13 @@ class ObjectJobsTest
 
         assertTrue(world.factoidDatabase().getByObject(city.name()).isEmpty());
         assertNull(world.object(new Name("Gabii")));
-        assertFalse(Files.readString(new File(world.persistence().source().toFile(), "factoids/MyFactoids.xml").toPath()).contains("Gabii"));
+        assertFalse(Files.readString(new File(world.persistence().source().toFile(), "factoids/MyFactoids.xml").toPath()).contains("object=\"Gabii\""));
         assertInstanceOf(SearchSidebar.class, SidebarActions.getSidebar().getSidebarPane());
+
+        // The temple's relationship still names it: the temple's pane, as its object sidebar builds it, lists the name
+        AtomicBoolean listed = new AtomicBoolean();
+        SwingUtilities.invokeAndWait(() -> listed.set(ObjectTestWorld.all(new RelationshipSidebar(temple, Structures.class), JLabel.class)
+                .stream().anyMatch(l -> l.getText() != null && l.getText().contains("Gabii"))));
+        assertTrue(listed.get());
     }
 }

@@ -346,7 +346,7 @@ public class RRDataViewFactory {
 							// Element 0 is the start date and element 1 is the conclusion date;
 							// either may be null, and the synopsis turns that into NOYEAR.
 							CalendarDate[] duration = RelationshipUtility.getDurationOfRelationship(r);
-							Class<? extends RelationshipLink> lclass = r.getRelationshipLinkClass(n_o);
+							Class<? extends RelationshipLink> lclass = r.getRelationshipLinkClass(n);
 							String preface = lclass == null ? "" : Relationship.determinePreferredName(lclass);
 							rlist.add(new RelatedObjectList.RelationshipSynopsis(n, n_type, preface, duration[0], duration[1]));
 							alreadyAdded.add(n);
