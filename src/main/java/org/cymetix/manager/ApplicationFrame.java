@@ -363,8 +363,8 @@ public class ApplicationFrame extends JFrame
 		// The listener only reacts to changes, so it is run once by hand to match the starting
 		// position.
 		jDPListener.stateChanged(new ChangeEvent(jDisplay.getDisplayPosition()));
-		// The world is read once here. The timeline and the world listener below are attached to
-		// this instance.
+		// The world is read once here. The timeline and the world listener below start on this
+		// instance.
 		World w = Directory.getCurrentWorld();
 
 		setWorld(w);
