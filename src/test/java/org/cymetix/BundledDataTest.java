@@ -6,11 +6,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Path;
 import java.util.Properties;
+
+import javax.imageio.ImageIO;
 
 import org.cymetix.api.data.CalendarDate;
 import org.cymetix.api.data.Period;
+import org.cymetix.api.data.element3d.AssetCatalog;
+import org.cymetix.api.data.element3d.ExternalConditions;
+import org.cymetix.api.data.material.Material;
 import org.cymetix.api.world.Highlight;
+import org.cymetix.kernal.io.IOUtilities;
+import org.cymetix.kernal.io.InstalledFile;
 import org.cymetix.kernal.server.HighlightSynchronizer;
 import org.cymetix.manager.display.render2d.RenderPolicy;
 import org.cymetix.manager.object.edit.EditorPolicy;
@@ -74,6 +82,26 @@ class BundledDataTest {
                     : key.matches(".*jRadioButton(8|9|10)\\..*") ? RenderPolicy.DateDetailLevel.class
                     : RenderPolicy.RelationshipDisplayOption.class;
             assertDoesNotThrow(() -> Enum.valueOf(policy, command), key);
+        }
+    }
+
+    @Test
+    void installedAssetsHoldTheBuildingModelsAndEveryMaterialTexture() throws IOException {
+        IOUtilities.setInstalledPath(Path.of(System.getProperty("basedir", System.getProperty("user.dir")), "installed").toString());
+        // The model selector lists catalog assets under buildings/ as Specific Buildings.
+        var buildings = AssetCatalog.getModels().stream().filter(a -> a.asset.startsWith("buildings/")).toList();
+        assertTrue(!buildings.isEmpty());
+        for (var building : buildings) {
+            assertEquals("Building", building.conditions.type);
+            assertTrue(new InstalledFile(AssetCatalog.modelprefix + building.asset).exists(), building.asset);
+        }
+        // Each material's texture is looked up and decoded as the 3D view's material does.
+        for (Material material : Material.values()) {
+            var path = AssetCatalog.getTexture(new ExternalConditions().type(material.toString()));
+            if (path.isEmpty()) continue;
+            try (InputStream in = new InstalledFile(path.get()).toInputStream()) {
+                assertTrue(ImageIO.read(in) != null, path.get());
+            }
         }
     }
 }
