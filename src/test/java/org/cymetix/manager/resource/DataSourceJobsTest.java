@@ -44,6 +44,7 @@ import org.cymetix.manager.display.DisplayPosition;
 import org.cymetix.manager.resource.geo.Feature;
 import org.cymetix.manager.resource.layer.GeorectifiableLayer;
 import org.cymetix.manager.resource.layout.DataLayout;
+import org.cymetix.manager.resource.layout.DataLayoutSuggestor;
 import org.cymetix.manager.resource.layout.RecordPosition;
 import org.cymetix.manager.resource.parse.ParsePublisher;
 import org.cymetix.manager.resource.type.BasicImageSource;
@@ -61,6 +62,7 @@ import org.cymetix.manager.resource.viewer.ImageViewer;
 import org.cymetix.manager.resource.viewer.TableViewer;
 import org.cymetix.manager.resource.viewer.TreeViewer;
 import org.cymetix.model.demography.Person;
+import org.cymetix.model.world.location.City;
 
 /**
  * Each kind of file is added as the main window adds it (DataSource.fromSource on the chosen file)
@@ -323,6 +325,29 @@ class DataSourceJobsTest {
         // the transformer creates each object with the type that its "type = " factoid names
         for (Factoid f : creations)
             assertEquals(Person.TYPE, RRObjectType.lookupFromFactoidList(List.of(f)));
+    }
+
+    @Test
+    void citiesCsvWithTheSuggestedLayoutAreNamedFromColumnAAndPlacedAsTerritories() throws Exception {
+        CSV csv = (CSV) add("cities.csv", "name,lat,lon\nParis,48.85,2.35\nRome,41.9,12.5\n");
+        DataLayout layout = new DataLayout();
+        // every suggestion added, as its Add button in the layout editor does
+        DataLayoutSuggestor.analyze(csv, layout).stream()
+            .filter(DataLayout.SuggestionToAdd.class::isInstance)
+            .forEach(s -> layout.datalayout.addAll(s.fields));
+        assertTrue(layout.datalayout.stream().anyMatch(f -> f.position instanceof RecordPosition.Column c
+            && c.index == 0 && "Column A".equals(c.value())));
+        DataLayout.LocationCompoundField location = new DataLayout.LocationCompoundField();
+        location.latitude = new RecordPosition.Field("Latitude");
+        location.longitude = new RecordPosition.Field("Longitude");
+        layout.datalayout.add(location);
+        layout.datalayout.add(new DataLayout.TypeGlobalField(City.TYPE));
+        csv.layout(layout);
+        csv.cite(cite());
+        List<String> places = collect(csv.toFactoids()).stream().filter(f -> f.content.contains("has location"))
+            .map(f -> f.object + " " + f.content).toList();
+        assertEquals(List.of("Paris [Territory] has location = " + new Coordinate(Math.toRadians(48.85f), Math.toRadians(2.35f)).toFactoidFormat(),
+            "Rome [Territory] has location = " + new Coordinate(Math.toRadians(41.9f), Math.toRadians(12.5f)).toFactoidFormat()), places);
     }
 
     private static GeorectifiableLayer georectified() throws Exception {

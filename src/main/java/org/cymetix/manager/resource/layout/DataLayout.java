@@ -2067,8 +2067,12 @@ public class DataLayout {
         // factoid. Degrees become radians here, so 90 becomes about 1.5708.
         Coordinate c = new Coordinate(Math.toRadians(lat.get()),
                                       Math.toRadians(lon.get()));
+        // Cities use the Territory relationship, as in GeoNamesURLField.
+        String rtype = (String) meta.type()
+            .map(type -> type == City.TYPE ? "Territory" : "Location")
+            .orElse("Location");
         return Stream.of(new Factoid(meta.name(), dateToUse.orElse(null),
-                                     "[Location] has location = " + c.toFactoidFormat(), meta.cite()));
+                                     "[" + rtype + "] has location = " + c.toFactoidFormat(), meta.cite()));
       } catch (Exception e) {
         //log, but it happens somehow
       }
