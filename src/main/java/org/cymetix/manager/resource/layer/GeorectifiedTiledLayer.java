@@ -24,6 +24,7 @@ import org.cymetix.manager.display.render2d.TileQueue;
 import org.cymetix.manager.display.render2d.TileService;
 import org.cymetix.manager.display.render2d.TileTransformOp;
 import org.cymetix.manager.resource.DataSource;
+import org.cymetix.manager.resource.collection.MapDataSource;
 import org.cymetix.manager.resource.parse.osm.OSMTileService;
 
 /**
@@ -40,7 +41,8 @@ public class GeorectifiedTiledLayer extends Layer {
 	public GeorectifiedTiledLayer(final DataSource source) {
 		this.source = source;
 		this.service = source.source().toString().contains("openstreetmap") ?
-				new OSMTileService(source.source()) : new TileService.XYZStyle(source.source());
+				new OSMTileService(source.source()) : MapDataSource.isWMSTemplate(source.source()) ?
+				new TileService.WMS(source.source()) : new TileService.XYZStyle(source.source());
 		// The source is assigned before name() is called here because name() reads it. In the
 		// constructors without a source, the cache is named after the service host.
 		this.persistentcache = new TilePersistentCache(name(), service.getSource()).maxzoom(service.maxzoom());

@@ -21,6 +21,8 @@ import com.sun.net.httpserver.HttpServer;
 import org.cymetix.kernal.io.IOUtilities;
 import org.cymetix.kernal.io.Source;
 import org.cymetix.kernal.util.BufferedImageWrapper;
+import org.cymetix.manager.resource.DataSource;
+import org.cymetix.manager.resource.layer.GeorectifiedTiledLayer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -34,6 +36,7 @@ class TileServiceTest {
 
     static HttpServer server;
     static String base;
+    static volatile String wmsQuery;
 
     @BeforeAll
     static void start(@TempDir Path user) throws IOException {
@@ -58,6 +61,14 @@ class TileServiceTest {
             }
             exchange.sendResponseHeaders(code, body.length);
             exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.createContext("/wms", exchange -> {
+            wmsQuery = exchange.getRequestURI().getQuery();
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB), "png", png);
+            exchange.sendResponseHeaders(200, png.size());
+            exchange.getResponseBody().write(png.toByteArray());
             exchange.close();
         });
         server.start();
@@ -89,5 +100,14 @@ class TileServiceTest {
         assertFalse(TileService.isExpectedMissingTile(broken));
         assertTrue(broken.getMessage().contains(" body=<html>server broke</html>"), broken.getMessage());
         assertFalse(TileService.shortMessage(broken).contains("server broke"));
+    }
+
+    @Test
+    void wmsSourceIsDrawnThroughGetMapRequestsWithEachTilesBounds() throws Exception {
+        DataSource source = DataSource.fromSource(new Source(base.replace("/tiles/", "/wms") + "?service=WMS&request=GetMap&layers=roads"));
+        TileService service = ((GeorectifiedTiledLayer) ((DataSource.ThatCanCreateALayer) source).toLayer()).getService();
+        assertTrue(service instanceof TileService.WMS, String.valueOf(service));
+        assertEquals(256, service.tile(1, 0, 1).get(10, TimeUnit.SECONDS).getWidth());
+        assertTrue(wmsQuery.contains("layers=roads") && wmsQuery.contains("width=256&height=256&bbox=0.0,0.0,180.0,85.05"), wmsQuery);
     }
 }
