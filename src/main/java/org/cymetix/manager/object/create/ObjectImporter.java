@@ -43,7 +43,7 @@ import org.cymetix.manager.resource.DataSource;
 import org.cymetix.manager.resource.collection.BasicFolderSource;
 import org.cymetix.manager.resource.editor.DataSourceMetaDataPersistence;
 import org.cymetix.manager.resource.layout.DataLayout;
-import org.cymetix.manager.resource.layout.DataLayoutEditor_old;
+import org.cymetix.manager.resource.layout.DataLayoutEditor;
 import org.cymetix.manager.resource.parse.ParsePublisher;
 
 public final class ObjectImporter 
@@ -681,7 +681,7 @@ public final class ObjectImporter
 		// The callback runs after editing. It calls setSource again so that the layout label and
 		// the type derived from the layout are refreshed before the edits are persisted and
 		// refetched.
-		DataLayoutEditor_old.show(source,e->
+		DataLayoutEditor.show(source,e->
 		{
 			setSource(source);
 			// Persist the edited layout and refetch the data with it.

@@ -31,7 +31,7 @@ import org.cymetix.manager.resource.DataSource;
 import org.cymetix.manager.resource.editor.EditableTableModel;
 import org.cymetix.manager.resource.editor.TableEditor;
 import org.cymetix.manager.resource.editor.list.DatabaseCellRenderer;
-import org.cymetix.manager.resource.layout.DataLayoutEditor_old;
+import org.cymetix.manager.resource.layout.DataLayoutEditor;
 import org.cymetix.manager.resource.layout.RecordPosition;
 import org.cymetix.manager.resource.layout.edit.RecordHeaderRenderer;
 import org.cymetix.manager.resource.parse.tag.CrossReference;
@@ -121,7 +121,7 @@ public class TableViewer extends DataSourceViewerComponent<DataSource.ThatHasATa
 					// The layout editor opens only while the editor is editing, and only for
 					// clicks at y 22 or lower in the header over a real column.
 					if(editor != null && editor.get() != null && editor.get().isEditing() && evt.getPoint().y >= 22 && col >= 0) {
-						DataLayoutEditor_old.show(datasource, e -> editor.get().saveMetaData(), col);
+						DataLayoutEditor.show(datasource, e -> editor.get().saveMetaData(), col);
 					}
 				
 				}

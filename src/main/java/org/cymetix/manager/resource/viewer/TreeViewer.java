@@ -30,7 +30,7 @@ import org.cymetix.manager.display.DisplayPosition;
 import org.cymetix.manager.display.DisplayPositionAction;
 import org.cymetix.manager.resource.DataSource;
 import org.cymetix.manager.resource.DataSourceEditor;
-import org.cymetix.manager.resource.layout.DataLayoutEditor_old;
+import org.cymetix.manager.resource.layout.DataLayoutEditor;
 import org.cymetix.manager.resource.layout.RecordPosition;
 import org.cymetix.manager.resource.parse.tag.CrossReference;
 import org.cymetix.manager.resource.parse.tag.Tag;
@@ -178,7 +178,7 @@ public class TreeViewer extends DataSourceViewerComponent<DataSource.ThatHasATre
 				if (node.canBeDataField())
 				{
 					RecordPosition.Predicate recordPosition = new RecordPosition.Predicate(node.getUserObject().toString());
-					DataLayoutEditor_old.show(datasource, e -> editor.get().saveMetaData(), recordPosition);
+					DataLayoutEditor.show(datasource, e -> editor.get().saveMetaData(), recordPosition);
 				}
 			}
 		});
