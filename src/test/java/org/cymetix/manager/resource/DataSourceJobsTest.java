@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.GraphicsEnvironment;
 import java.awt.image.BufferedImage;
@@ -22,6 +23,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
+import javax.swing.JComboBox;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeModel;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -44,6 +47,8 @@ import org.cymetix.manager.display.DisplayPosition;
 import org.cymetix.manager.resource.geo.Feature;
 import org.cymetix.manager.resource.layer.GeorectifiableLayer;
 import org.cymetix.manager.resource.layout.DataLayout;
+import org.cymetix.manager.resource.layout.DataLayoutCard;
+import org.cymetix.manager.resource.layout.DataLayoutEditor;
 import org.cymetix.manager.resource.layout.DataLayoutSuggestor;
 import org.cymetix.manager.resource.layout.RecordPosition;
 import org.cymetix.manager.resource.parse.ParsePublisher;
@@ -348,6 +353,28 @@ class DataSourceJobsTest {
             .map(f -> f.object + " " + f.content).toList();
         assertEquals(List.of("Paris [Territory] has location = " + new Coordinate(Math.toRadians(48.85f), Math.toRadians(2.35f)).toFactoidFormat(),
             "Rome [Territory] has location = " + new Coordinate(Math.toRadians(41.9f), Math.toRadians(12.5f)).toFactoidFormat()), places);
+    }
+
+    private static <T extends Component> T find(Container c, Class<T> type) {
+        for (Component child : c.getComponents()) {
+            if (type.isInstance(child)) return type.cast(child);
+            if (child instanceof Container inner && find(inner, type) != null) return find(inner, type);
+        }
+        return null;
+    }
+
+    @Test
+    void fieldAddedFromATableColumnTakesTheDraftsPlaceInTheLayout() throws Exception {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+        CSV csv = (CSV) add("column.csv", "Ada Lovelace,1815\n");
+        csv.layout(new DataLayout());
+        // the table viewer's layout action on column B opens the editor with a draft for that column
+        DataLayoutEditor editor = new DataLayoutEditor(csv, e -> { }, 1);
+        JComboBox<?> types = find(find(editor, DataLayoutCard.class), JComboBox.class);
+        SwingUtilities.invokeAndWait(() -> types.setSelectedItem(DataLayout.NameField.class));
+        assertEquals(1, csv.layout().datalayout.size());
+        assertInstanceOf(DataLayout.NameField.class, csv.layout().datalayout.getFirst());
+        assertEquals(new RecordPosition.Column(1), csv.layout().datalayout.getFirst().position);
     }
 
     private static GeorectifiableLayer georectified() throws Exception {

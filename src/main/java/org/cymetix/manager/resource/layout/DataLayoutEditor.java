@@ -234,9 +234,10 @@ public class DataLayoutEditor extends JPanel
 
         if (!isColumnAlreadyPresent)
         {
-            DataLayout.Field newField = new DataLayout.DraftField().from(new RecordPosition.Column(column));
-            this.dataSource.layout().datalayout.add(newField);
-            initLayout(this.dataSource.layout());
+            // As with the ADD button, the draft reaches the layout only once its type is chosen.
+            DataLayoutCard card = new DataLayoutCard(new DataLayout.DraftField().from(new RecordPosition.Column(column)));
+            jFieldPanel.add(card, 0);
+            initCard(card);
         }
     }
 
@@ -251,9 +252,9 @@ public class DataLayoutEditor extends JPanel
 
         if (!isPositionAlreadyPresent)
         {
-            DataLayout.Field newField = new DataLayout.DraftField().from(position);
-            this.dataSource.layout().datalayout.add(newField);
-            initLayout(this.dataSource.layout());
+            DataLayoutCard card = new DataLayoutCard(new DataLayout.DraftField().from(position));
+            jFieldPanel.add(card, 0);
+            initCard(card);
         }
     }
 
