@@ -555,7 +555,7 @@ public final class StateTimeline implements Timeline, Serializable {
 		else return new StateTimelineNavigator(this, new PrivateAccess(this.data, this.data_highfidelity), currentState, rtype);
 	}
 
-	private void checkData() {
+	private synchronized void checkData() {
 		if (this.data == null) this.data = new LinkedList<>();
 		// After deserialization data is empty, so it is rebuilt from the high-fidelity States.
 		// Every call also clears the stateOn cache.

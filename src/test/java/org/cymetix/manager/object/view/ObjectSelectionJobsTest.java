@@ -1,6 +1,7 @@
 package org.cymetix.manager.object.view;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
@@ -12,6 +13,7 @@ import java.awt.event.MouseEvent;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -159,5 +161,16 @@ class ObjectSelectionJobsTest
         SwingUtilities.invokeAndWait(() -> ObjectTestWorld.all(single, JButton.class).stream()
                 .filter(b -> "ADD EXISTS".equals(b.getText()) && b.isShowing()).findFirst().orElseThrow().doClick());
         assertTrue(onEdt(() -> SidebarActions.getSidebar().getSidebarPane() instanceof FactoidEditorSidebar f && f.getObject() == curia));
+    }
+
+    /** The factoid list builds its items off the EDT while other threads walk the timeline: stateOn still answers with the State. */
+    @Test
+    void stateOnAnswersWhileAnotherThreadNavigatesTheTimeline() throws Exception
+    {
+        CalendarDate d = CalendarDate.fromString2("150");
+        AtomicBoolean stop = new AtomicBoolean();
+        Thread walker = Thread.ofVirtual().start(() -> { while (!stop.get()) { try { curia.timeline().navigator(); } catch (Exception e) { } } });
+        try { for (int i = 0; i < 1_000_000; i++) assertNotNull(curia.stateOn(d)); }
+        finally { stop.set(true); walker.join(); }
     }
 }
