@@ -23,7 +23,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
+import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeModel;
 
@@ -375,6 +377,20 @@ class DataSourceJobsTest {
         assertEquals(1, csv.layout().datalayout.size());
         assertInstanceOf(DataLayout.NameField.class, csv.layout().datalayout.getFirst());
         assertEquals(new RecordPosition.Column(1), csv.layout().datalayout.getFirst().position);
+    }
+
+    @Test
+    void globalFieldAddedWithTheAddButtonKeepsItsGlobalPosition() throws Exception {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
+        CSV csv = (CSV) add("added.csv", "Ada Lovelace,1815\n");
+        csv.layout(new DataLayout());
+        DataLayoutEditor editor = new DataLayoutEditor(csv, e -> { });
+        // ADD is the toolbar's first button; its draft has no position, so the chosen field keeps its own
+        SwingUtilities.invokeAndWait(() -> ((JButton) find(editor, JToolBar.class).getComponent(0)).doClick());
+        JComboBox<?> types = find(find(editor, DataLayoutCard.class), JComboBox.class);
+        SwingUtilities.invokeAndWait(() -> types.setSelectedItem(DataLayout.DateGlobalField.class));
+        assertInstanceOf(RecordPosition.Global.class, csv.layout().datalayout.getFirst().position);
+        assertFalse(csv.layout().validate().stream().anyMatch(s -> s.suggestion.equals("Field has no position.")));
     }
 
     private static GeorectifiableLayer georectified() throws Exception {

@@ -150,11 +150,13 @@ public class DataLayoutCard extends JPanel {
     }
 
     /**
-     * A draft becomes a field of the chosen class that keeps the draft's input position.
+     * A draft becomes a field of the chosen class that keeps the draft's input position; a draft
+     * with none leaves the position the chosen class gives itself (a Global one, for example).
      */
     private void chooseFieldType(Class<?> c) {
         try {
-            DataLayout.Field chosen = ((DataLayout.Field) c.getConstructor().newInstance()).from(field.position);
+            DataLayout.Field chosen = (DataLayout.Field) c.getConstructor().newInstance();
+            if (field.position != null) chosen.from(field.position);
             chosen.pixelposition = field.pixelposition;
             this.field = chosen;
             showField();
