@@ -337,6 +337,12 @@ public class WorldPersistence implements Serializable
                // Read the RRWorld
                RRWorldFile rrworld = getRRWorldFile();
 
+               // At start the frame is still being built: it runs queued events (the attaches
+               // below) before it has made its data-source manager, so wait for it, up to 5 s.
+               boolean anyToAttach = !rrworld.layers().isEmpty() || !rrworld.datasources().isEmpty();
+               for (int i = 0; anyToAttach && i < 50 && ApplicationFrame.getApplicationFrame().getDataSourceManager() == null; i++)
+                  Thread.sleep(100);
+
                // Attach all layers
                for (Layer image : rrworld.layers())
                {
