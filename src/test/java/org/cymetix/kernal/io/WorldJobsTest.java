@@ -10,8 +10,12 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -30,6 +34,9 @@ import org.cymetix.api.world.WorldListener;
 import org.cymetix.kernal.Directory;
 import org.cymetix.kernal.engine.WorldConstructor;
 import org.cymetix.kernal.io.file.CommandLineParameters;
+import org.cymetix.kernal.io.file.RRWorldFile;
+import org.cymetix.manager.ApplicationFrame;
+import org.cymetix.manager.resource.DataSource;
 
 /**
  * The world jobs, from the program's start to reconstruction, run headless against one user folder
@@ -231,5 +238,33 @@ class WorldJobsTest
         World tour = args.world().orElseThrow();
         assertLoaded(loadAndWait(tour, () -> WorldManagementUtilities.initialize(args)));
         assertSame(tour, Directory.getCurrentWorld());
+    }
+
+    @Test
+    @Order(7)
+    void startReattachesTheSourcesSavedInTheWorld() throws Exception
+    {
+        // World > New world..., then World > Add data source... twice: the sources are kept in its file
+        World w = new World("Kept");
+        WorldManagementUtilities.validateWorldDirectoryStructure(w);
+        RRWorldFile file = w.persistence().getRRWorldFile();
+        for (String name : List.of("towns.csv", "roads.csv"))
+            file.addDataSource(DataSource.fromSource(new Source(Files.writeString(user.resolve(name), "name,year\nGamma,1900\n").toFile())));
+        file.write();
+        WorldManagementUtilities.recordMostRecentWorld(w);
+
+        // The next start, in the program's order: the most recent world starts loading, then the frame is built
+        WorldManagementUtilities.initialize(new CommandLineParameters(new String[0]));
+        ApplicationFrame.getApplicationFrame();
+
+        // The frame may still be being built (it has no manager yet), as Start's initialize allows for
+        AtomicReference<List<String>> shown = new AtomicReference<>(List.of());
+        for (int i = 0; i < 100 && shown.get().size() < 2; i++)
+        {
+            Thread.sleep(100);
+            SwingUtilities.invokeAndWait(() -> Optional.ofNullable(ApplicationFrame.getApplicationFrame().getDataSourceManager())
+                    .ifPresent(m -> shown.set(m.getDataSources().stream().map(h -> h.getDataSource().name()).toList())));
+        }
+        assertEquals(List.of("towns.csv", "roads.csv"), shown.get());
     }
 }
