@@ -2412,7 +2412,7 @@ public class DataLayout {
             .filter(ref -> ref instanceof CrossReference)
             .map(ref -> (CrossReference) ref)
             .map(ref -> new Factoid(meta.name(), dateToUse.orElse(null),
-                                    "[Location] has location = " + ref.coord, meta.cite()))
+                                    "[Location] has location = " + ref.coord.toFactoidFormat(), meta.cite()))
             .forEach(f -> results.add(f));
       }
       if (this.usePleiadesGeocoder) {
@@ -2421,7 +2421,7 @@ public class DataLayout {
             .filter(ref -> ref instanceof CrossReference)
             .map(ref -> (CrossReference) ref)
             .map(ref -> new Factoid(meta.name(), dateToUse.orElse(null),
-                                    "[Location] has location = " + ref.coord, meta.cite()))
+                                    "[Location] has location = " + ref.coord.toFactoidFormat(), meta.cite()))
             .forEach(f -> results.add(f));
       }
       if (this.useGeoNamesGeocoder) {
@@ -2430,7 +2430,7 @@ public class DataLayout {
             .filter(ref -> ref instanceof CrossReference)
             .map(ref -> (CrossReference) ref)
             .map(ref -> new Factoid(meta.name(), dateToUse.orElse(null),
-                                    "[Location] has location = " + ref.coord, meta.cite()))
+                                    "[Location] has location = " + ref.coord.toFactoidFormat(), meta.cite()))
             .forEach(f -> results.add(f));
       }
       return results.stream();
