@@ -67,6 +67,7 @@ import org.cymetix.manager.resource.viewer.TableViewer;
 import org.cymetix.manager.resource.viewer.TextViewer;
 import org.cymetix.manager.resource.viewer.TreeViewer;
 import org.cymetix.model.demography.Person;
+import org.cymetix.model.technology.knowledge.Document;
 import org.cymetix.model.world.structure.Building;
 
 /**
@@ -315,12 +316,26 @@ class DataSourceJobsMoreTest
         layout.datalayout.add(new DataLayout.NameField().from(new RecordPosition.Column(0)));
         layout.datalayout.add(new DataLayout.TypeGlobalField(Person.TYPE.getClass()));
         csv.layout(layout);
+        transformAndImport(viewer, "Scholars list");
+        RRObject hypatia = await(() -> RRObject.all(new Name("Hypatia")));
+        assertEquals(Person.TYPE, hypatia.type());
+        await(() -> RRObject.all(new Name("Eratosthenes")));
+    }
+
+    /**
+     * Cites the viewer's source as the citation selector does, then presses TRANSFORM, Transform
+     * and Import.
+     */
+    private static void transformAndImport(DataSourceViewer viewer, String citation) throws Exception
+    {
         Citation cite = new Citation();
-        cite.cite = cite.name = "Scholars list";
-        csv.cite(cite);
+        cite.cite = cite.name = citation;
+        ((DataSource.ThatRequiresUserCitation) viewer.getDataSource()).cite(cite);
+        List<DataSourceTransformer> before = onEdt(() -> ObjectTestWorld.all(frame.getRootPane(), DataSourceTransformer.class));
         SwingUtilities.invokeAndWait(() -> ObjectTestWorld.all(viewer, AbstractButton.class).stream()
                 .filter(b -> b.getText() != null && b.getText().endsWith("TRANSFORM")).findFirst().orElseThrow().doClick());
-        DataSourceTransformer transformer = await(() -> first(DataSourceTransformer.class));
+        DataSourceTransformer transformer = await(() -> ObjectTestWorld.all(frame.getRootPane(), DataSourceTransformer.class).stream()
+                .filter(t -> !before.contains(t)).findFirst().orElse(null));
         AbstractButton transform = ObjectTestWorld.all(transformer, AbstractButton.class).stream()
                 .filter(b -> "Transform".equals(b.getText())).findFirst().orElseThrow();
         await(transform::isEnabled);
@@ -329,9 +344,56 @@ class DataSourceJobsMoreTest
                 .filter(b -> "Import".equals(b.getText())).findFirst().orElseThrow();
         await(importButton::isEnabled);
         SwingUtilities.invokeAndWait(importButton::doClick);
-        RRObject hypatia = await(() -> RRObject.all(new Name("Hypatia")));
-        assertEquals(Person.TYPE, hypatia.type());
-        await(() -> RRObject.all(new Name("Eratosthenes")));
+    }
+
+    @Test
+    void laidOutTurtleIsTransformedIntoObjectsOfTheWorld() throws Exception
+    {
+        DataSourceViewer viewer = add(write("ports.ttl", """
+            @prefix foaf: <http://xmlns.com/foaf/0.1/> .
+            @prefix geo: <http://www.w3.org/2003/01/geo/wgs84_pos#> .
+            <http://example.org/Centumcellae> foaf:name "Centumcellae" ; geo:lat "41.75" ; geo:long "12.29" .
+            <http://example.org/Antium> foaf:name "Antium" ; geo:lat "41.78" ; geo:long "12.26" .
+            """));
+        DataLayout layout = new DataLayout();
+        layout.datalayout.add(new DataLayout.NameField().useAsObjectName().from(new RecordPosition.Predicate("http://xmlns.com/foaf/0.1/name")));
+        layout.datalayout.add(new DataLayout.TypeGlobalField(Building.TYPE));
+        assertInstanceOf(TTL.class, viewer.getDataSource()).layout(layout);
+        transformAndImport(viewer, "Ports");
+        assertEquals(Building.TYPE, await(() -> RRObject.all(new Name("Centumcellae"))).type());
+        assertEquals(Building.TYPE, await(() -> RRObject.all(new Name("Antium"))).type());
+    }
+
+    @Test
+    void teiAndEpiDocBecomeDocumentsWithoutALayout() throws Exception
+    {
+        transformAndImport(add(write("petition.tei", """
+            <?xml version="1.0" encoding="UTF-8"?>
+            <TEI xmlns="http://www.tei-c.org/ns/1.0"><teiHeader><fileDesc><titleStmt><title>Petition to the prefect</title></titleStmt></fileDesc></teiHeader>
+              <text><body><div type="translation" xml:lang="en"><ab>To the prefect</ab></div></body></text></TEI>""")), "Papyri");
+        assertEquals(Document.TYPE, await(() -> RRObject.all(new Name("Petition to the prefect"))).type());
+        transformAndImport(add(write("dedication.epidoc", """
+            <?xml version="1.0" encoding="UTF-8"?>
+            <TEI xmlns="http://www.tei-c.org/ns/1.0"><teiHeader><fileDesc><titleStmt><title>Dedication to Mars</title></titleStmt></fileDesc></teiHeader>
+              <text><body><div type="edition"><ab><lb n="1"/>Marti</ab></div></body></text></TEI>""")), "Stones");
+        assertEquals(Document.TYPE, await(() -> RRObject.all(new Name("Dedication to Mars"))).type());
+    }
+
+    @Test
+    void gedcomBecomesPeopleWithoutALayout() throws Exception
+    {
+        transformAndImport(add(write("kin.ged", """
+            0 HEAD
+            0 @I1@ INDI
+            1 NAME Livia /Drusilla/
+            1 BIRT
+            2 DATE 30 JAN 58 BC
+            0 @I2@ INDI
+            1 NAME Julia /Minor/
+            0 TRLR
+            """)), "Family book");
+        assertEquals(Person.TYPE, await(() -> RRObject.all(new Name("Livia Drusilla"))).type());
+        assertEquals(Person.TYPE, await(() -> RRObject.all(new Name("Julia Minor"))).type());
     }
 
     @Test

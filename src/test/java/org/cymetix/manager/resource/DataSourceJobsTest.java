@@ -272,9 +272,9 @@ class DataSourceJobsTest {
         String xml = ((EpiDoc) ds).xml();
         assertTrue(EpiDoc.convertXML(xml, "interpretive").contains("Iov[i] Op(timo)"));
         assertTrue(EpiDoc.convertXML(xml, "diplomatic").contains("IOV OP"));
-        Factoid text = collect(withCite((EpiDoc) ds).toFactoids()).getFirst();
+        Factoid text = collect(withCite((EpiDoc) ds).toFactoids()).getLast();
         assertEquals("Altar", text.object.toString());
-        assertTrue(text.content.startsWith("[Inscription] has text = <?xml"));
+        assertTrue(text.content.startsWith("[Text] has text = <text format=\"epidoc\">"));
     }
 
     private static EpiDoc withCite(EpiDoc e) { e.cite(cite()); return e; }

@@ -15,12 +15,15 @@ import org.cymetix.manager.resource.DataSource;
 import org.cymetix.manager.resource.editor.EpiDocEditor;
 import org.cymetix.manager.resource.parse.ParsePublisher;
 import org.cymetix.manager.resource.parse.util.ParseUtilities;
+import org.cymetix.model.technology.knowledge.Document;
+import org.cymetix.model.technology.knowledge.relationship.TextData;
+import org.cymetix.model.technology.knowledge.relationship.TextFactoid;
 
 /**
  * An EpiDoc inscription: TEI whose "edition" division holds the text of an inscription in Leiden
  * markup. It is shown in the chosen edition type, interpretive (the editor's readings in Leiden
- * brackets) or diplomatic (only the letters on the stone), and imported as the text of an
- * inscription. The edition type, Leiden style and edition structure are kept in the metadata.
+ * brackets) or diplomatic (only the letters on the stone), and imported as the EpiDoc text of a
+ * document. The edition type, Leiden style and edition structure are kept in the metadata.
  */
 @DataSource.Icon("org/cymetix/manager/palette/feather/file_text_icon.svg")
 @DataSource.FileExtension(extension = "epidoc", description = "EpiDoc inscription XML")
@@ -68,8 +71,8 @@ public class EpiDoc extends TEI {
 	}
 
 	/**
-	 * The inscription's text, dated by its origDate when that can be read, of the object named by
-	 * the document's title.
+	 * The inscription's text, dated by its origDate when that can be read, of the document named by
+	 * its title.
 	 */
 	@Override
 	public ParsePublisher.FactoidPublisher toFactoids() throws IOException {
@@ -84,10 +87,10 @@ public class EpiDoc extends TEI {
 			String when = origDate.getAttribute("when").isEmpty() ? origDate.getAttribute("notBefore") : origDate.getAttribute("when");
 			date = ParseUtilities.toDateByAnyMeans(when.isEmpty() ? origDate.getTextContent().strip() : when).orElse(null);
 		}
-		Factoid text = new Factoid(name, date, "[Inscription] has text = " + xml.strip(), cite());
+		Factoid text = new Factoid(name, date, TextFactoid.content(xml.strip(), TextData.Format.EPIDOC, null), cite());
 		return new ParsePublisher.FactoidPublisher(parser -> {
 			parser.meta.cite(cite());
-			parser.submit(Stream.of(text));
+			parser.submit(Stream.of(new Factoid(name, null, "type = " + Document.class.getName(), cite()), text));
 		});
 	}
 

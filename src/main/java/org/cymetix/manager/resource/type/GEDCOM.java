@@ -258,8 +258,15 @@ DataSource.ThatCanCreateFactoidsUsingALayout {
 		this.layout = layout;
 	}
 
+	/**
+	 * The conversion is fixed (each individual is a person named by its NAME), so without a layout
+	 * of the user's the source falls back on its own.
+	 */
 	@Override
 	public DataLayout layout() {
+		if (layout == null)
+			layout = new DataLayout(List.of(new DataLayout.NameField().useAsObjectName().from(new RecordPosition.Property("NAME")),
+					new DataLayout.TypeGlobalField(Person.TYPE)));
 		return layout;
 	}
 

@@ -114,7 +114,7 @@ implements DataSource.ThatHasATree,
 		parse();
 		updateFilter();
 		final boolean useShortURIs = useShortURIs();
-		final DefaultMutableTreeNode root = new DefaultMutableTreeNode();
+		final DefaultMutableTreeNode root = new EditableTreeNode();
 		// Blank-node subjects have no URI and are skipped. The tree has three levels: subject,
 		// predicate, object. Each statement gets its own predicate node, so a repeated predicate
 		// shows up as sibling nodes.
@@ -194,7 +194,7 @@ implements DataSource.ThatHasATree,
 				.filterKeep(subject -> subject.getURI() != null)
 				.filterKeep(subject -> !parser.isCancelled() && !parser.isClosed())
 				.filterKeep(subject -> isFilteredIn(subject))
-				.mapWith(subject -> DataParser.toFeatures((position) -> {
+				.mapWith(subject -> DataParser.toFactoids((position) -> {
 					if (position instanceof RecordPosition.Predicate positionpredicate)
 						return subject.listProperties()
 							.filterKeep(property -> positionpredicate.isMatch(property.getPredicate().toString())).mapWith(

@@ -20,13 +20,15 @@ import org.cymetix.api.data.Name;
 import org.cymetix.kernal.io.IOUtilities;
 import org.cymetix.kernal.io.Source;
 import org.cymetix.manager.resource.DataSource;
+import org.cymetix.manager.resource.layout.DataLayout;
+import org.cymetix.manager.resource.layout.RecordPosition;
 import org.cymetix.manager.resource.parse.ParsePublisher;
 import org.cymetix.model.technology.knowledge.relationship.TextData;
 import org.cymetix.model.technology.knowledge.relationship.TextFactoid;
 
 /**
  * A Text Encoding Initiative document. It is shown as HTML converted from its body, and imported
- * whole as one text factoid.
+ * whole as the text of a document.
  * <p>
  * The body's top-level divisions are its representations: an "edition" division with the subtype
  * cuneiform, transliteration or normalization, any other edition (the original), and "translation"
@@ -82,7 +84,7 @@ public class TEI extends Text {
 	}
 
 	/**
-	 * The whole document becomes one text factoid of the object named by its title.
+	 * The whole document becomes the text of a document named by its title.
 	 */
 	@Override
 	public ParsePublisher.FactoidPublisher toFactoids() throws IOException {
@@ -91,9 +93,21 @@ public class TEI extends Text {
 		Name name = new Name(title(parse(xml)).orElse(name()));
 		return new ParsePublisher.FactoidPublisher(parser -> {
 			parser.meta.cite(cite());
-			parser.submit(java.util.stream.Stream.of(
+			parser.submit(java.util.stream.Stream.of(new Factoid(name, null, "type = " + org.cymetix.model.technology.knowledge.Document.class.getName(), cite()),
 					new Factoid(name, null, TextFactoid.content(xml, TextData.Format.TEI, null), cite())));
 		});
+	}
+
+	/**
+	 * The conversion is fixed (the title names a document, whose text is the file), so without a
+	 * layout of the user's the source falls back on its own.
+	 */
+	@Override
+	public DataLayout layout() {
+		if (super.layout() == null)
+			layout(new DataLayout(List.of(new DataLayout.NameField().useAsObjectName().from(new RecordPosition.TextSection()),
+					new DataLayout.TypeGlobalField(org.cymetix.model.technology.knowledge.Document.TYPE))));
+		return super.layout();
 	}
 
 	/**
