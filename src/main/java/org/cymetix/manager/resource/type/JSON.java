@@ -103,7 +103,7 @@ DataSource.ThatCanCreateFactoidsUsingALayout {
 	
 	@Override
 	public TreeModel toTree() throws IOException {
-		var root = new DefaultMutableTreeNode();
+		var root = new EditableTreeNode();
 		if(json == null)
 			parse();
 		updateFilter();
