@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.Component;
 import java.awt.GraphicsEnvironment;
-import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -198,14 +197,7 @@ class MapJobsTest
 
         // The latitude/longitude dialog: Go moves to the coordinate entered
         SwingUtilities.invokeLater(() -> click(latitude, 5, 5));
-        JDialog dialog = null;
-        for (int i = 0; i < 100 && dialog == null; i++)
-        {
-            Thread.sleep(50);
-            for (Window w : Window.getWindows())
-                if (w instanceof JDialog d && d.isShowing() && "Map Center Coordinate".equals(d.getTitle())) dialog = d;
-        }
-        JDialog shown = dialog;
+        JDialog shown = ObjectTestWorld.dialog("Map Center Coordinate", 5_000);
         SwingUtilities.invokeAndWait(() -> {
             ObjectTestWorld.all(shown.getContentPane(), CoordinateSelector.class).get(0).setCoordinate(FORUM);
             ObjectTestWorld.all(shown.getContentPane(), JButton.class).stream()

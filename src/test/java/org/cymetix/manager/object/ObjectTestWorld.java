@@ -8,6 +8,8 @@ import java.util.concurrent.TimeUnit;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
+import javax.swing.JDialog;
 
 import org.cymetix.api.data.CalendarDate;
 import org.cymetix.api.data.Citation;
@@ -74,5 +76,17 @@ public final class ObjectTestWorld
             if (child instanceof Container cc) found.addAll(all(cc, type));
         }
         return found;
+    }
+
+    /** Waits up to the given milliseconds for a showing dialog with this title. */
+    public static JDialog dialog(String title, long millis) throws InterruptedException
+    {
+        for (long waited = 0; waited <= millis; waited += 50)
+        {
+            for (Window w : Window.getWindows())
+                if (w instanceof JDialog d && d.isShowing() && title.equals(d.getTitle())) return d;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("the dialog \"" + title + "\" did not open");
     }
 }

@@ -9,7 +9,6 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Graphics2D;
 import java.awt.GraphicsEnvironment;
-import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Constructor;
@@ -129,14 +128,7 @@ class MovieExporterTest
             ObjectTestWorld.all(exporter, JButton.class).stream().filter(b -> "Create Movie".equals(b.getText())).findFirst().orElseThrow().doClick();
         });
 
-        JDialog done = null;
-        for (int i = 0; i < 1200 && done == null; i++)
-        {
-            Thread.sleep(50);
-            for (Window w : Window.getWindows())
-                if (w instanceof JDialog d && d.isShowing() && "Export Complete".equals(d.getTitle())) done = d;
-        }
-        JDialog shown = done;
+        JDialog shown = ObjectTestWorld.dialog("Export Complete", 60_000);
         SwingUtilities.invokeLater(() -> ObjectTestWorld.all(shown.getContentPane(), JButton.class).get(0).doClick());
 
         for (int i = 0; i < 100 && !start.equals(dp.getCalendarDate()); i++) Thread.sleep(50);

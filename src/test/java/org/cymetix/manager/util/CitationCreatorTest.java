@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.GraphicsEnvironment;
-import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -52,15 +51,7 @@ class CitationCreatorTest
     /** Waits for the citation dialog, lets the user's hand act on it, and returns it. */
     private static JDialog dialog() throws Exception
     {
-        for (int i = 0; i < 150; i++)
-        {
-            for (Window w : Window.getWindows())
-            {
-                if (w instanceof JDialog d && d.isShowing() && "Create New Reference Citation".equals(d.getTitle())) return d;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("the citation dialog did not open");
+        return ObjectTestWorld.dialog("Create New Reference Citation", 15_000);
     }
 
     private static void type(JDialog d, String tooltipStart, String text) throws Exception
