@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Properties;
 
 import javax.imageio.ImageIO;
@@ -63,6 +64,11 @@ class BundledDataTest {
         Highlight rome = highlights.get(1);
         assertEquals("Founding of Rome", rome.title);
         assertEquals(-753, rome.year);
+        // Each preset #tag button of the Search sidebar that the sample covers finds a highlight
+        // (the sample has nothing for #asia or #precolonial).
+        for (String tag : List.of("#ancient", "#battles", "#cities", "#europe")) {
+            assertTrue(highlights.stream().anyMatch(h -> h.hasTag(tag)), tag);
+        }
     }
 
     @Test
