@@ -60,13 +60,12 @@ class BundledDataTest {
     @Test
     void highlightsLoadFromTheBundledList() {
         var highlights = new HighlightSynchronizer().getLocalList();
-        assertEquals(5, highlights.size());
+        assertEquals(7, highlights.size());
         Highlight rome = highlights.get(1);
         assertEquals("Founding of Rome", rome.title);
         assertEquals(-753, rome.year);
-        // Each preset #tag button of the Search sidebar that the sample covers finds a highlight
-        // (the sample has nothing for #asia or #precolonial).
-        for (String tag : List.of("#ancient", "#battles", "#cities", "#europe")) {
+        // Each preset #tag button of the Search sidebar finds a highlight.
+        for (String tag : List.of("#ancient", "#battles", "#cities", "#asia", "#precolonial", "#europe")) {
             assertTrue(highlights.stream().anyMatch(h -> h.hasTag(tag)), tag);
         }
     }
