@@ -41,11 +41,13 @@ public class Directory
 		if (w == null) throw new IllegalArgumentException("The current world can not be set to null.");
 		if (w.name() == null) throw new IllegalArgumentException("The current world can not have a null name.");
 		
+		w.factoidDatabase().initializeDatabaseConnection();
+		// Added while the prior world is still current, as New world adds its world, so the list
+		// event reaches the listeners on the world they show.
+		if (!worldList.contains(w)) addWorld(w);
+		
 		final World priorWorld = currentWorld;
 		currentWorld = w;
-		currentWorld.factoidDatabase().initializeDatabaseConnection();
-		
-		if (!worldList.contains(w)) addWorld(w);
 		
 		WorldManagementUtilities.recordMostRecentWorld(w);
 		

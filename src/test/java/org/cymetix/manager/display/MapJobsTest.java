@@ -285,10 +285,15 @@ class MapJobsTest
             });
             await(() -> name.equals(Directory.getCurrentWorld().name()));
         }
+        // World > Open world... on a world folder made elsewhere, as its chooser hands it on
+        World made = new World("Opened Elsewhere");
+        WorldManagementUtilities.validateWorldDirectoryStructure(made);
+        SwingUtilities.invokeAndWait(() -> { try { Directory.setCurrentWorld(new World(made.name(), null, made.persistence().source())); } catch (java.io.IOException e) { throw new AssertionError(e); } });
         javax.swing.JMenu recent = onEdt(() -> ObjectTestWorld.all(frame.getJMenuBar(), javax.swing.JMenu.class).stream()
                 .flatMap(m -> java.util.Arrays.stream(m.getMenuComponents())).filter(c -> c instanceof javax.swing.JMenu m
                         && "Recent worlds".equals(m.getText())).map(javax.swing.JMenu.class::cast).findFirst().orElseThrow());
-        assertTrue(onEdt(() -> java.util.Arrays.stream(recent.getMenuComponents())
-                .anyMatch(c -> c instanceof JMenuItem m && m.getText().startsWith("Branch Two"))));
+        for (String name : new String[] { "Branch Two", "Opened Elsewhere" })
+            assertTrue(onEdt(() -> java.util.Arrays.stream(recent.getMenuComponents())
+                    .anyMatch(c -> c instanceof JMenuItem m && m.getText().startsWith(name))), name);
     }
 }
