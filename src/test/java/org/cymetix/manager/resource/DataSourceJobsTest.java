@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -236,7 +237,8 @@ class DataSourceJobsTest {
     private static final String TEI_DOC = """
         <?xml version="1.0" encoding="UTF-8"?>
         <TEI xmlns="http://www.tei-c.org/ns/1.0">
-          <teiHeader><fileDesc><titleStmt><title>Letter</title></titleStmt></fileDesc></teiHeader>
+          <teiHeader><fileDesc><titleStmt><title>Letter</title></titleStmt>
+            <sourceDesc><msDesc><history><origin><origDate when="1750">1750</origDate></origin></history></msDesc></sourceDesc></fileDesc></teiHeader>
           <text><body>
             <div type="edition" subtype="transliteration" xml:lang="akk-Latn"><ab><lb n="1"/>a-na be-li2-ia</ab></div>
             <div type="translation" xml:lang="en"><ab>To my lord</ab></div>
@@ -256,6 +258,8 @@ class DataSourceJobsTest {
         String translation = TEI.convertXML(xml, choices.get(1));
         assertTrue(translation.contains("To my lord"));
         assertFalse(translation.contains("be-li2-ia"));
+        // its text is dated by the header's origDate, as the engine takes no undated text
+        assertNotNull(collect(withCite((TEI) ds).toFactoids()).getLast().date);
     }
 
     @Test
@@ -277,7 +281,7 @@ class DataSourceJobsTest {
         assertTrue(text.content.startsWith("[Text] has text = <text format=\"epidoc\">"));
     }
 
-    private static EpiDoc withCite(EpiDoc e) { e.cite(cite()); return e; }
+    private static TEI withCite(TEI e) { e.cite(cite()); return e; }
 
     @Test
     void pdfIsAddedAndShown() throws Exception {

@@ -7,14 +7,12 @@ import java.util.stream.Stream;
 import jakarta.json.Json;
 
 import org.w3c.dom.Element;
-import org.cymetix.api.data.CalendarDate;
 import org.cymetix.api.data.Factoid;
 import org.cymetix.api.data.Name;
 import org.cymetix.kernal.io.Source;
 import org.cymetix.manager.resource.DataSource;
 import org.cymetix.manager.resource.editor.EpiDocEditor;
 import org.cymetix.manager.resource.parse.ParsePublisher;
-import org.cymetix.manager.resource.parse.util.ParseUtilities;
 import org.cymetix.model.technology.knowledge.Document;
 import org.cymetix.model.technology.knowledge.relationship.TextData;
 import org.cymetix.model.technology.knowledge.relationship.TextFactoid;
@@ -80,14 +78,7 @@ public class EpiDoc extends TEI {
 		String xml = xml();
 		var doc = parse(xml);
 		Name name = new Name(title(doc).orElse(name()));
-		var dates = doc.getElementsByTagNameNS("*", "origDate");
-		CalendarDate date = null;
-		if (dates.getLength() > 0) {
-			Element origDate = (Element) dates.item(0);
-			String when = origDate.getAttribute("when").isEmpty() ? origDate.getAttribute("notBefore") : origDate.getAttribute("when");
-			date = ParseUtilities.toDateByAnyMeans(when.isEmpty() ? origDate.getTextContent().strip() : when).orElse(null);
-		}
-		Factoid text = new Factoid(name, date, TextFactoid.content(xml.strip(), TextData.Format.EPIDOC, null), cite());
+		Factoid text = new Factoid(name, origDate(doc), TextFactoid.content(xml.strip(), TextData.Format.EPIDOC, null), cite());
 		return new ParsePublisher.FactoidPublisher(parser -> {
 			parser.meta.cite(cite());
 			parser.submit(Stream.of(new Factoid(name, null, "type = " + Document.class.getName(), cite()), text));

@@ -15,6 +15,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
+import org.cymetix.api.data.CalendarDate;
 import org.cymetix.api.data.Factoid;
 import org.cymetix.api.data.Name;
 import org.cymetix.kernal.io.IOUtilities;
@@ -23,6 +24,7 @@ import org.cymetix.manager.resource.DataSource;
 import org.cymetix.manager.resource.layout.DataLayout;
 import org.cymetix.manager.resource.layout.RecordPosition;
 import org.cymetix.manager.resource.parse.ParsePublisher;
+import org.cymetix.manager.resource.parse.util.ParseUtilities;
 import org.cymetix.model.technology.knowledge.relationship.TextData;
 import org.cymetix.model.technology.knowledge.relationship.TextFactoid;
 
@@ -84,17 +86,20 @@ public class TEI extends Text {
 	}
 
 	/**
-	 * The whole document becomes the text of a document named by its title.
+	 * The whole document becomes the text, dated by its origDate when that can be read, of a
+	 * document named by its title.
 	 */
 	@Override
 	public ParsePublisher.FactoidPublisher toFactoids() throws IOException {
 		Objects.requireNonNull(cite(), "UI must inject a citation.");
 		String xml = xml();
-		Name name = new Name(title(parse(xml)).orElse(name()));
+		var doc = parse(xml);
+		Name name = new Name(title(doc).orElse(name()));
+		CalendarDate date = origDate(doc);
 		return new ParsePublisher.FactoidPublisher(parser -> {
 			parser.meta.cite(cite());
 			parser.submit(java.util.stream.Stream.of(new Factoid(name, null, "type = " + org.cymetix.model.technology.knowledge.Document.class.getName(), cite()),
-					new Factoid(name, null, TextFactoid.content(xml, TextData.Format.TEI, null), cite())));
+					new Factoid(name, date, TextFactoid.content(xml, TextData.Format.TEI, null), cite())));
 		});
 	}
 
@@ -174,6 +179,18 @@ public class TEI extends Text {
 			if (!t.isEmpty()) return Optional.of(t);
 		}
 		return Optional.empty();
+	}
+
+	/**
+	 * The date of the header's first origDate (its when, else its notBefore, else its text), or
+	 * null when there is none or it can't be read.
+	 */
+	static CalendarDate origDate(Document doc) {
+		var dates = doc.getElementsByTagNameNS("*", "origDate");
+		if (dates.getLength() == 0) return null;
+		Element origDate = (Element) dates.item(0);
+		String when = origDate.getAttribute("when").isEmpty() ? origDate.getAttribute("notBefore") : origDate.getAttribute("when");
+		return ParseUtilities.toDateByAnyMeans(when.isEmpty() ? origDate.getTextContent().strip() : when).orElse(null);
 	}
 
 	/**
