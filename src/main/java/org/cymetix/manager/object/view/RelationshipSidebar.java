@@ -27,6 +27,7 @@ import org.cymetix.api.data.view.Diagram;
 import org.cymetix.api.data.view.RRDataView;
 import org.cymetix.api.data.view.RRDataViewFactory;
 import org.cymetix.api.data.view.RelatedObjectList;
+import org.cymetix.api.data.view.TextBlock;
 import org.cymetix.api.object.RRObject;
 import org.cymetix.api.relationship.Relationship;
 import org.cymetix.kernal.Directory;
@@ -39,6 +40,7 @@ import org.cymetix.manager.sidebar.SidebarMiniPane;
 import org.cymetix.manager.util.SelectionEvent;
 import org.cymetix.manager.util.SelectionListener;
 import org.cymetix.manager.util.SelectionSource;
+import org.cymetix.model.technology.knowledge.relationship.TextViewer;
 
 /**
  * One pane of the object sidebar for one relationship type of the selected object: a header with
@@ -168,8 +170,8 @@ public class RelationshipSidebar extends JPanel implements SidebarMiniPane, Sele
     }
 
     /**
-     * The relationship's data view decides the viewer: related objects, a data graph or a diagram.
-     * Views without a viewer here (3D, text, location) are shown by the other sidebar panes, so the
+     * The relationship's data view decides the viewer: related objects, a data graph, a diagram or a
+     * text. Views without a viewer here (3D, location) are shown by the other sidebar panes, so the
      * data area stays empty for them.
      */
     private void initDataViewer() {
@@ -196,6 +198,11 @@ public class RelationshipSidebar extends JPanel implements SidebarMiniPane, Sele
             case Diagram diagram -> {
                 DiagramViewer viewer = new DiagramViewer();
                 viewer.setData(diagram);
+                jDataViewer = viewer;
+            }
+            case TextBlock text -> {
+                TextViewer viewer = new TextViewer();
+                viewer.setData(text);
                 jDataViewer = viewer;
             }
             case null, default -> {
