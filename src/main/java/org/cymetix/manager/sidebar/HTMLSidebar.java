@@ -20,6 +20,9 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMResult;
+import javax.xml.transform.dom.DOMSource;
 
 import org.cymetix.api.data.Citation;
 import org.cymetix.manager.ApplicationFrame;
@@ -29,6 +32,7 @@ import org.cymetix.manager.resource.analysis.CreateImageFromDocument;
 import org.cymetix.manager.resource.type.HTML;
 import org.cymetix.manager.sidebar.action.SidebarActions;
 import org.cymetix.manager.util.view.HTMLViewer;
+import org.w3c.dom.Document;
 
 /**
  * A layout for displaying website documents.
@@ -199,11 +203,15 @@ public class HTMLSidebar extends JPanel implements SidebarFullPane {
 	}//GEN-LAST:event_jCloseButtonActionPerformed
 
 	private void jImportButtonActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jImportButtonActionPerformed
-		// Reading the viewer's URL and document happens on the JavaFX application thread, so the
-		// whole import runs there and hands only the Swing work back to the event dispatch thread.
+		// The viewer's URL and document are read on the JavaFX application thread, and the importer
+		// gets a copy of the WebView's DOM made there, because it parses the page on a background
+		// thread and WebKit's DOM may be read on no other thread. Only the Swing work is handed
+		// back to the event dispatch thread.
 		Platform.runLater(() -> {
 			try {
-				HTML datasource = new HTML(jHTMLViewer.getURL(), jHTMLViewer.getDocument());
+				DOMResult copy = new DOMResult();
+				TransformerFactory.newInstance().newTransformer().transform(new DOMSource(jHTMLViewer.getDocument()), copy);
+				HTML datasource = new HTML(jHTMLViewer.getURL(), (Document) copy.getNode());
 				datasource.cite(Citation.lookup("Wikipedia"));
 				// The widebar is built and added on the Swing event dispatch thread, because the
 				// world control layer is a Swing component.

@@ -68,6 +68,7 @@ import org.cymetix.manager.resource.viewer.TextViewer;
 import org.cymetix.manager.resource.viewer.TreeViewer;
 import org.cymetix.model.demography.Person;
 import org.cymetix.model.technology.knowledge.Document;
+import org.cymetix.model.world.location.City;
 import org.cymetix.model.world.structure.Building;
 
 /**
@@ -417,6 +418,30 @@ class DataSourceJobsMoreTest
         await(add::isEnabled);
         SwingUtilities.invokeAndWait(add::doClick);
         assertEquals(Person.TYPE, await(() -> RRObject.all(new Name("Ostia"))).type());
+    }
+
+    @Test
+    void placesNamedInAWebPageAddedByItsAddressLocateACity() throws Exception
+    {
+        // a town of the world, named in a page that is added by its address
+        org.cymetix.api.data.Coordinate antium = new org.cymetix.api.data.Coordinate(Math.toRadians(41.45), Math.toRadians(12.63));
+        ObjectTestWorld.make(world, "Antium", City.TYPE, "exists", "[Territory] has location = " + antium.toFactoidFormat());
+        serve("/towns", "text/html", "<html><body><nav>Menu</nav><main>Veii: a town near Antium.</main></body></html>");
+        DataSourceViewer viewer = add(local + "/towns", false);
+        DataLayout layout = new DataLayout();
+        DataLayout.NameField name = new DataLayout.NameField().useAsObjectName();
+        name.excludeAfterPunctuation = true;
+        layout.datalayout.add(name.from(new RecordPosition.TextSection()));
+        DataLayout.LocationFromTextField places = new DataLayout.LocationFromTextField();
+        places.usePleiadesGeocoder = places.useGeoNamesGeocoder = false;
+        layout.datalayout.add(places.from(new RecordPosition.TextSection()));
+        layout.datalayout.add(new DataLayout.TypeGlobalField(City.TYPE));
+        layout.datalayout.add(new DataLayout.DateGlobalField(org.cymetix.api.data.CalendarDate.fromString2("100")));
+        assertInstanceOf(HTML.class, viewer.getDataSource()).layout(layout);
+        transformAndImport(viewer, "Towns page");
+        // the city named by the page stands where the town it names does
+        await(() -> RRObject.all(new Name("Veii")) instanceof RRObject veii
+                && veii.stateOn(org.cymetix.api.data.CalendarDate.fromString2("100")).coordinate().toFactoidFormat().equals(antium.toFactoidFormat()));
     }
 
     @Test

@@ -2403,6 +2403,10 @@ public class DataLayout {
       }
 
       List<String> words = wordsstream.toList();
+      // Cities use the Territory relationship, as in GeoNamesURLField.
+      String rtype = (String) meta.type()
+          .map(type -> type == City.TYPE ? "Territory" : "Location")
+          .orElse("Location");
       ArrayList<Factoid> results = new ArrayList<>();
       // Each enabled geocoder adds its own results, so one place can produce up to three factoids,
       // one per source. Only CrossReference results are kept.
@@ -2412,7 +2416,7 @@ public class DataLayout {
             .filter(ref -> ref instanceof CrossReference)
             .map(ref -> (CrossReference) ref)
             .map(ref -> new Factoid(meta.name(), dateToUse.orElse(null),
-                                    "[Location] has location = " + ref.coord.toFactoidFormat(), meta.cite()))
+                                    "[" + rtype + "] has location = " + ref.coord.toFactoidFormat(), meta.cite()))
             .forEach(f -> results.add(f));
       }
       if (this.usePleiadesGeocoder) {
@@ -2421,7 +2425,7 @@ public class DataLayout {
             .filter(ref -> ref instanceof CrossReference)
             .map(ref -> (CrossReference) ref)
             .map(ref -> new Factoid(meta.name(), dateToUse.orElse(null),
-                                    "[Location] has location = " + ref.coord.toFactoidFormat(), meta.cite()))
+                                    "[" + rtype + "] has location = " + ref.coord.toFactoidFormat(), meta.cite()))
             .forEach(f -> results.add(f));
       }
       if (this.useGeoNamesGeocoder) {
@@ -2430,7 +2434,7 @@ public class DataLayout {
             .filter(ref -> ref instanceof CrossReference)
             .map(ref -> (CrossReference) ref)
             .map(ref -> new Factoid(meta.name(), dateToUse.orElse(null),
-                                    "[Location] has location = " + ref.coord.toFactoidFormat(), meta.cite()))
+                                    "[" + rtype + "] has location = " + ref.coord.toFactoidFormat(), meta.cite()))
             .forEach(f -> results.add(f));
       }
       return results.stream();

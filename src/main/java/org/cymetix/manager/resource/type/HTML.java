@@ -43,6 +43,8 @@ import org.cymetix.manager.resource.parse.DataParser;
 import org.cymetix.manager.resource.parse.ParsePublisher;
 import org.cymetix.manager.resource.parse.tag.CrossReference;
 import org.cymetix.manager.resource.parse.tag.Tag;
+import org.jsoup.Jsoup;
+import org.jsoup.helper.W3CDom;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.html.HTMLImageElement;
@@ -96,10 +98,12 @@ DataSource.ThatCanCreateFactoidsUsingALayout, DataSource.ThatCanBeTagged {
 	}
 	
 	/**
-	 * Returns null unless a document was passed to a constructor or setter.
+	 * Returns the document passed to a constructor or setter, or else one parsed from the page's
+	 * text, which text() reads from the source when none is held.
 	 */
-	public Document document() {
-		if(document == null && rawtext != null) {
+	public Document document() throws IOException {
+		if(document == null && text() != null) {
+			document = W3CDom.convert(Jsoup.parse(rawtext));
 		}
 		return document;
 	}
@@ -214,9 +218,10 @@ DataSource.ThatCanCreateFactoidsUsingALayout, DataSource.ThatCanBeTagged {
 	}
 	
 	private List<String> toSections() throws IOException {
-		// Requires a document. The content element is looked up by id mw-content-text, then by id
-		// content, then as the first main element. If none exists, article is null and
-		// getTextContent throws.
+		// The content element is looked up by id mw-content-text, then by id content, then as the
+		// first main element (a document parsed from text has no typed ids, so only the main
+		// element is found in it). If none exists, article is null and getTextContent throws.
+		Document document = document();
 		Element article = document.getElementById("mw-content-text");
 		if(article == null) {
 			article  = document.getElementById("content");
