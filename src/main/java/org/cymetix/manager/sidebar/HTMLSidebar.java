@@ -9,6 +9,7 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.StringWriter;
 import java.net.URL;
 
 import javafx.application.Platform;
@@ -21,8 +22,8 @@ import javax.swing.JPanel;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMResult;
 import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.cymetix.api.data.Citation;
 import org.cymetix.manager.ApplicationFrame;
@@ -32,7 +33,8 @@ import org.cymetix.manager.resource.analysis.CreateImageFromDocument;
 import org.cymetix.manager.resource.type.HTML;
 import org.cymetix.manager.sidebar.action.SidebarActions;
 import org.cymetix.manager.util.view.HTMLViewer;
-import org.w3c.dom.Document;
+import org.jsoup.Jsoup;
+import org.jsoup.helper.W3CDom;
 
 /**
  * A layout for displaying website documents.
@@ -204,14 +206,15 @@ public class HTMLSidebar extends JPanel implements SidebarFullPane {
 
 	private void jImportButtonActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jImportButtonActionPerformed
 		// The viewer's URL and document are read on the JavaFX application thread, and the importer
-		// gets a copy of the WebView's DOM made there, because it parses the page on a background
-		// thread and WebKit's DOM may be read on no other thread. Only the Swing work is handed
+		// gets a copy of the WebView's DOM, serialized there and parsed again (with lower-case tag
+		// names, as the importer looks them up), because it parses the page on a background thread
+		// and WebKit's DOM may be read on no other thread. Only the Swing work is handed
 		// back to the event dispatch thread.
 		Platform.runLater(() -> {
 			try {
-				DOMResult copy = new DOMResult();
-				TransformerFactory.newInstance().newTransformer().transform(new DOMSource(jHTMLViewer.getDocument()), copy);
-				HTML datasource = new HTML(jHTMLViewer.getURL(), (Document) copy.getNode());
+				StringWriter page = new StringWriter();
+				TransformerFactory.newInstance().newTransformer().transform(new DOMSource(jHTMLViewer.getDocument()), new StreamResult(page));
+				HTML datasource = new HTML(jHTMLViewer.getURL(), W3CDom.convert(Jsoup.parse(page.toString())));
 				datasource.cite(Citation.lookup("Wikipedia"));
 				// The widebar is built and added on the Swing event dispatch thread, because the
 				// world control layer is a Swing component.
