@@ -424,9 +424,9 @@ class DataSourceJobsMoreTest
     void placesNamedInAWebPageAddedByItsAddressLocateACity() throws Exception
     {
         // a town of the world, named in a page that is added by its address
-        org.cymetix.api.data.Coordinate antium = new org.cymetix.api.data.Coordinate(Math.toRadians(41.45), Math.toRadians(12.63));
-        ObjectTestWorld.make(world, "Antium", City.TYPE, "exists", "[Territory] has location = " + antium.toFactoidFormat());
-        serve("/towns", "text/html", "<html><body><nav>Menu</nav><main>Veii: a town near Antium.</main></body></html>");
+        org.cymetix.api.data.Coordinate lavinium = new org.cymetix.api.data.Coordinate(Math.toRadians(41.45), Math.toRadians(12.63));
+        ObjectTestWorld.make(world, "Lavinium", City.TYPE, "exists", "[Territory] has location = " + lavinium.toFactoidFormat());
+        serve("/towns", "text/html", "<html><body><nav>Menu</nav><main>Veii: a town near Lavinium.</main></body></html>");
         DataSourceViewer viewer = add(local + "/towns", false);
         DataLayout layout = new DataLayout();
         DataLayout.NameField name = new DataLayout.NameField().useAsObjectName();
@@ -440,8 +440,9 @@ class DataSourceJobsMoreTest
         assertInstanceOf(HTML.class, viewer.getDataSource()).layout(layout);
         transformAndImport(viewer, "Towns page");
         // the city named by the page stands where the town it names does
-        await(() -> RRObject.all(new Name("Veii")) instanceof RRObject veii
-                && veii.stateOn(org.cymetix.api.data.CalendarDate.fromString2("100")).coordinate().toFactoidFormat().equals(antium.toFactoidFormat()));
+        org.cymetix.api.data.CalendarDate year100 = org.cymetix.api.data.CalendarDate.fromString2("100");
+        await(() -> RRObject.all(new Name("Veii")) instanceof RRObject veii && veii.existsOn(year100)
+                && veii.stateOn(year100).coordinate().toFactoidFormat().equals(lavinium.toFactoidFormat()));
     }
 
     @Test

@@ -47,6 +47,7 @@ import org.jsoup.Jsoup;
 import org.jsoup.helper.W3CDom;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 import org.w3c.dom.html.HTMLImageElement;
 
 /**
@@ -219,9 +220,13 @@ DataSource.ThatCanCreateFactoidsUsingALayout, DataSource.ThatCanBeTagged {
 	
 	private List<String> toSections() throws IOException {
 		// The content element is looked up by id mw-content-text, then by id content, then as the
-		// first main element (a document parsed from text has no typed ids, so only the main
-		// element is found in it). If none exists, article is null and getTextContent throws.
+		// first main element. If none exists, article is null and getTextContent throws.
 		Document document = document();
+		// A document parsed from text has no typed ids: its id attributes are marked as ids.
+		NodeList all = document.getElementsByTagName("*");
+		for(int i = 0; i < all.getLength(); i++) {
+			if(((Element) all.item(i)).hasAttribute("id")) ((Element) all.item(i)).setIdAttribute("id", true);
+		}
 		Element article = document.getElementById("mw-content-text");
 		if(article == null) {
 			article  = document.getElementById("content");
