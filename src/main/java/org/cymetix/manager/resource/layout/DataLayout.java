@@ -717,6 +717,16 @@ public class DataLayout {
   }
 
   /**
+   * The relationship a record's location factoid is written under: Territory for cities, and
+   * Location for every other type and for a missing type.
+   */
+  private static String locationRelationship(RecordMetaDataCache meta) {
+    return (String) meta.type()
+        .map(type -> type == City.TYPE ? "Territory" : "Location")
+        .orElse("Location");
+  }
+
+  /**
    * Describes a particular data field to be parsed from a data source.
    *
    * The data field has several default and common parameters, and will have
@@ -2067,10 +2077,7 @@ public class DataLayout {
         // factoid. Degrees become radians here, so 90 becomes about 1.5708.
         Coordinate c = new Coordinate(Math.toRadians(lat.get()),
                                       Math.toRadians(lon.get()));
-        // Cities use the Territory relationship, as in GeoNamesURLField.
-        String rtype = (String) meta.type()
-            .map(type -> type == City.TYPE ? "Territory" : "Location")
-            .orElse("Location");
+        String rtype = locationRelationship(meta);
         return Stream.of(new Factoid(meta.name(), dateToUse.orElse(null),
                                      "[" + rtype + "] has location = " + c.toFactoidFormat(), meta.cite()));
       } catch (Exception e) {
@@ -2403,10 +2410,7 @@ public class DataLayout {
       }
 
       List<String> words = wordsstream.toList();
-      // Cities use the Territory relationship, as in GeoNamesURLField.
-      String rtype = (String) meta.type()
-          .map(type -> type == City.TYPE ? "Territory" : "Location")
-          .orElse("Location");
+      String rtype = locationRelationship(meta);
       ArrayList<Factoid> results = new ArrayList<>();
       // Each enabled geocoder adds its own results, so one place can produce up to three factoids,
       // one per source. Only CrossReference results are kept.
@@ -2649,11 +2653,7 @@ public class DataLayout {
         Citation gcite = Citation.lookup("GeoNames");
         GeoNames.id(data).ifPresent(id
             -> list.add(new Factoid(meta.name(), null, "catalogname = " + id, gcite)));
-        // Cities use the Territory relationship; every other type, and a missing type, use
-        // Location.
-        String rtype = (String) meta.type()
-            .map(type -> type == City.TYPE ? "Territory" : "Location")
-            .orElse("Location");
+        String rtype = locationRelationship(meta);
         // With a date label set, the location factoid needs that date to resolve.
         if (this.date == null || dateToUse.isPresent()) {
           list.add(new Factoid(meta.name(), dateToUse.orElse(null),
@@ -2718,9 +2718,7 @@ public class DataLayout {
           try {
             JsonArray reprPoint
                 = json.getJsonArray("reprPoint");
-            String rtype = (String) meta.type()
-                .map(type -> type == City.TYPE ? "Territory" : "Location")
-                .orElse("Location");
+            String rtype = locationRelationship(meta);
             // Latitude is printed first, from index 1. format_coord forces a sign and keeps up to
             // five decimals, so 23.726491 prints as "+23.72649".
             list.add(new Factoid(meta.name(), dateToUse.orElse(null),
