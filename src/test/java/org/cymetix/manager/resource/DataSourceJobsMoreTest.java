@@ -426,7 +426,7 @@ class DataSourceJobsMoreTest
         // a town of the world, named in a page that is added by its address
         org.cymetix.api.data.Coordinate lavinium = new org.cymetix.api.data.Coordinate(Math.toRadians(41.45), Math.toRadians(12.63));
         ObjectTestWorld.make(world, "Lavinium", City.TYPE, "exists", "[Territory] has location = " + lavinium.toFactoidFormat());
-        serve("/towns", "text/html", "<html><body><nav>Menu</nav><main>Veii: a town near Lavinium.</main></body></html>");
+        serve("/towns", "text/html", "<html><body><nav>Menu</nav><main>Veii: a town near Lavinium.\nIts walls are old.</main></body></html>");
         DataSourceViewer viewer = add(local + "/towns", false);
         DataLayout layout = new DataLayout();
         DataLayout.NameField name = new DataLayout.NameField().useAsObjectName();

@@ -71,6 +71,7 @@ import org.cymetix.manager.resource.viewer.TableViewer;
 import org.cymetix.manager.resource.viewer.TreeViewer;
 import org.cymetix.model.demography.Person;
 import org.cymetix.model.world.location.City;
+import org.cymetix.model.world.location.Site;
 
 /**
  * Each kind of file is added as the main window adds it (DataSource.fromSource on the chosen file)
@@ -359,6 +360,9 @@ class DataSourceJobsTest {
             .map(f -> f.object + " " + f.content).toList();
         assertEquals(List.of("Paris [Territory] has location = " + new Coordinate(Math.toRadians(48.85f), Math.toRadians(2.35f)).toFactoidFormat(),
             "Rome [Territory] has location = " + new Coordinate(Math.toRadians(41.9f), Math.toRadians(12.5f)).toFactoidFormat()), places);
+        // sites are placed by a territory as cities are
+        layout.datalayout.set(layout.datalayout.size() - 1, new DataLayout.TypeGlobalField(Site.TYPE));
+        assertEquals(2, collect(csv.toFactoids()).stream().filter(f -> f.content.startsWith("[Territory] has location")).count());
     }
 
     private static <T extends Component> T find(Container c, Class<T> type) {

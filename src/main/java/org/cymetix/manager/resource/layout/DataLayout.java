@@ -92,6 +92,7 @@ import org.cymetix.model.technology.knowledge.relationship.TextFactoid;
 import org.cymetix.model.technology.vehicle.Ship;
 import org.cymetix.model.world.location.City;
 import org.cymetix.model.world.location.relationship.Movement;
+import org.cymetix.model.world.location.relationship.Territory;
 import org.cymetix.model.world.location.relationship.TerritoryData;
 import org.cymetix.model.world.structure.Building;
 
@@ -717,12 +718,12 @@ public class DataLayout {
   }
 
   /**
-   * The relationship a record's location factoid is written under: Territory for cities, and
-   * Location for every other type and for a missing type.
+   * The relationship a record's location factoid is written under: Territory for types located by
+   * a territory (cities, sites, nations...), and Location for every other type and for a missing type.
    */
   private static String locationRelationship(RecordMetaDataCache meta) {
     return (String) meta.type()
-        .map(type -> type == City.TYPE ? "Territory" : "Location")
+        .map(type -> type.getAllowedLocationRelationshipClass() == Territory.class ? "Territory" : "Location")
         .orElse("Location");
   }
 

@@ -143,13 +143,12 @@ DataSource.ThatCanCreateFactoidsUsingALayout, DataSource.ThatCanBeTagged {
 			if(notags.contains("<article")) {
 				notags = notags.substring(notags.indexOf("<article"), notags.indexOf("</article"));
 			}
-			// Splits on single spaces only, so a newline stays inside a token: "a\nb c" gives
-			// "a\nb" and "c".
-			var scanner = new Scanner(notags).useDelimiter(" ");
+			// Any run of whitespace separates tokens, so a word at a line's end stands alone.
+			var scanner = new Scanner(notags).useDelimiter("\\s+");
 			return scanner.tokens();
 		}
 		var notags = rawtext.replaceAll("\\<.*?\\>", "");
-		var scanner = new Scanner(notags).useDelimiter(" ");
+		var scanner = new Scanner(notags).useDelimiter("\\s+");
 		return scanner.tokens();
 	}
 	

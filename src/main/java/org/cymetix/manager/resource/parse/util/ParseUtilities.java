@@ -307,8 +307,8 @@ public class ParseUtilities {
   }
   
   public static Stream<String> parseWords(String textblock){
-    // Only a single space separates tokens, so tabs and newlines stay inside them.
-    Scanner scanner = new Scanner(textblock).useDelimiter(" ");
+    // Any run of whitespace (spaces, tabs, line breaks) separates tokens.
+    Scanner scanner = new Scanner(textblock).useDelimiter("\\s+");
     return scanner.tokens();
   }
   
