@@ -98,7 +98,8 @@ class SubmissionJobsTest
         Path stored;
         try (Stream<Path> files = Files.list(data.resolve("submission")))
         {
-            stored = files.findFirst().orElseThrow();
+            // the newest: the other test's submission may be stored there already
+            stored = files.max(java.util.Comparator.comparingLong(p -> p.toFile().lastModified())).orElseThrow();
         }
         String id = stored.getFileName().toString().replace(".json", "");
         assertTrue(Files.readString(stored).contains("Sent Town"));
