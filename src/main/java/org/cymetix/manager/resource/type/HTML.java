@@ -19,7 +19,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
-import java.util.Scanner;
 import java.util.stream.Stream;
 
 import javax.xml.transform.OutputKeys;
@@ -43,6 +42,7 @@ import org.cymetix.manager.resource.parse.DataParser;
 import org.cymetix.manager.resource.parse.ParsePublisher;
 import org.cymetix.manager.resource.parse.tag.CrossReference;
 import org.cymetix.manager.resource.parse.tag.Tag;
+import org.cymetix.manager.resource.parse.util.ParseUtilities;
 import org.jsoup.Jsoup;
 import org.jsoup.helper.W3CDom;
 import org.w3c.dom.Document;
@@ -143,13 +143,10 @@ DataSource.ThatCanCreateFactoidsUsingALayout, DataSource.ThatCanBeTagged {
 			if(notags.contains("<article")) {
 				notags = notags.substring(notags.indexOf("<article"), notags.indexOf("</article"));
 			}
-			// Any run of whitespace separates tokens, so a word at a line's end stands alone.
-			var scanner = new Scanner(notags).useDelimiter("\\s+");
-			return scanner.tokens();
+			return ParseUtilities.parseWords(notags);
 		}
 		var notags = rawtext.replaceAll("\\<.*?\\>", "");
-		var scanner = new Scanner(notags).useDelimiter("\\s+");
-		return scanner.tokens();
+		return ParseUtilities.parseWords(notags);
 	}
 	
 	protected transient String linkedtext = null;
