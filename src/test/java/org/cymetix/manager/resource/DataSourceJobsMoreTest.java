@@ -20,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JMenuItem;
+import javax.swing.JTree;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -44,6 +45,7 @@ import org.cymetix.manager.object.create.ObjectImporter;
 import org.cymetix.manager.object.create.ObjectImporterByLocation;
 import org.cymetix.manager.resource.collection.OSMCollection;
 import org.cymetix.manager.resource.parse.osm.OSMOverpassQuery;
+import org.cymetix.manager.sidebar.EditableTreeNode;
 import org.cymetix.manager.sidebar.Widebar;
 import org.cymetix.manager.resource.collection.FolderSource;
 import org.cymetix.manager.resource.collection.MapDataSource;
@@ -57,7 +59,9 @@ import org.cymetix.manager.resource.type.NDJSON;
 import org.cymetix.manager.resource.type.RDF;
 import org.cymetix.manager.resource.type.TTL;
 import org.cymetix.manager.resource.type.XLS;
+import org.cymetix.manager.resource.type.XML;
 import org.cymetix.manager.resource.type.custom.ATF;
+import org.cymetix.manager.util.Pair;
 import org.cymetix.manager.resource.viewer.ATFViewer;
 import org.cymetix.manager.resource.viewer.FolderViewer;
 import org.cymetix.manager.resource.viewer.HTMLViewer;
@@ -293,6 +297,10 @@ class DataSourceJobsMoreTest
             <TEI xmlns="http://www.tei-c.org/ns/1.0"><teiHeader><fileDesc><titleStmt><title>Altar</title></titleStmt></fileDesc></teiHeader>
               <text><body><div type="edition"><ab><lb n="1"/>Iovi</ab></div></body></text></TEI>""")), TextViewer.class);
         shows(add(write("tablet.atf", ATF_TEXT)), ATFViewer.class);
+        DataSourceViewer roads = add(write("roads.xml", "<roads><note>From Dravenport to Kellmoor</note></roads>"));
+        JTree tree = shows(roads, JTree.class);
+        assertEquals(new Pair<>("note", "From Dravenport to Kellmoor"), await(() -> tree.getModel().getRoot() instanceof EditableTreeNode root ? root.getFirstLeaf().getUserObject() : null));
+        assertTrue(((XML) roads.getDataSource()).tokens().toList().contains("Dravenport"));
         Path pdf = user.resolve("log.pdf");
         try (PDDocument doc = new PDDocument()) {
             doc.addPage(new PDPage());

@@ -18,7 +18,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
@@ -48,6 +50,7 @@ import org.cymetix.kernal.io.IOUtilities;
 import org.cymetix.kernal.io.Source;
 import org.cymetix.manager.display.DisplayPosition;
 import org.cymetix.manager.resource.geo.Feature;
+import org.cymetix.manager.resource.layer.GeoVectorLayer;
 import org.cymetix.manager.resource.layer.GeorectifiableLayer;
 import org.cymetix.manager.resource.layout.DataLayout;
 import org.cymetix.manager.resource.layout.DataLayoutCard;
@@ -55,6 +58,7 @@ import org.cymetix.manager.resource.layout.DataLayoutEditor;
 import org.cymetix.manager.resource.layout.DataLayoutSuggestor;
 import org.cymetix.manager.resource.layout.RecordPosition;
 import org.cymetix.manager.resource.parse.ParsePublisher;
+import org.cymetix.manager.resource.parse.tag.CrossReference;
 import org.cymetix.manager.resource.type.BasicImageSource;
 import org.cymetix.manager.resource.type.CSV;
 import org.cymetix.manager.resource.type.EpiDoc;
@@ -142,12 +146,20 @@ class DataSourceJobsTest {
             var row = wb.createSheet("People").createRow(0);
             row.createCell(0).setCellValue("Ada Lovelace");
             row.createCell(1).setCellValue(1815);
+            row.createCell(2).setCellValue("born in London\nto Byron");
             wb.write(out);
         }
         DataSource ds = DataSource.fromSource(new Source(file.toFile()));
-        assertInstanceOf(XLS.class, ds);
+        XLS xls = assertInstanceOf(XLS.class, ds);
         assertInstanceOf(TableViewer.class, view(ds));
-        assertEquals("Ada Lovelace", ((XLS) ds).toTable().getValueAt(0, 0).toString());
+        assertEquals("Ada Lovelace", xls.toTable().getValueAt(0, 0).toString());
+        // A word at a cell's line end is a word of its own; a place tagged with no layout set is
+        // a point of the map layer.
+        assertTrue(xls.tokens().toList().contains("London"));
+        xls.applyTags(new HashMap<>(Map.of("London", new CrossReference("London", new Coordinate(Math.toRadians(51.5), 0)))));
+        GeoVectorLayer layer = assertInstanceOf(GeoVectorLayer.class, xls.toLayer());
+        for (long end = System.currentTimeMillis() + 10_000; layer.features().isEmpty() && System.currentTimeMillis() < end; ) Thread.sleep(50);
+        assertEquals("London", layer.features().iterator().next().properties.get("Name"));
     }
 
     @Test

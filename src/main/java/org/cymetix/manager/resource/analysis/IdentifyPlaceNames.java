@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Scanner;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
@@ -97,10 +96,8 @@ public class IdentifyPlaceNames extends AbstractAction {
             ArrayList<String> words = new ArrayList<>();
             for (int row=0; row < rawtable.getRowCount(); row++)
                 for (int col=0; col < rawtable.getColumnCount(); col++) {
-                    // Only a single space separates words, so two spaces in a row give an empty
-                    // token, and tabs or newlines stay inside a token. A null cell value throws on
-                    // toString().
-                    new Scanner(rawtable.getValueAt(row, col).toString()).useDelimiter(" ").tokens().forEach(s -> words.add(s));
+                    // Any run of whitespace separates words. A null cell value throws on toString().
+                    ParseUtilities.parseWords(rawtable.getValueAt(row, col).toString()).forEach(s -> words.add(s));
                 }
             return words.stream();
         }

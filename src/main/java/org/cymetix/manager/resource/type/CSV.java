@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
-import java.util.Scanner;
 import java.util.stream.Stream;
 
 import javax.swing.table.AbstractTableModel;
@@ -42,6 +41,7 @@ import org.cymetix.manager.resource.parse.DataParser;
 import org.cymetix.manager.resource.parse.ParsePublisher;
 import org.cymetix.manager.resource.parse.tag.CrossReference;
 import org.cymetix.manager.resource.parse.tag.Tag;
+import org.cymetix.manager.resource.parse.util.ParseUtilities;
 
 /**
  * CSV file shown as an editable table that can also produce factoids and a vector layer. Edits are
@@ -269,7 +269,7 @@ public class CSV extends BasicFileWithALayoutSource
                 .filter(tag -> tag instanceof CrossReference)
                 .map(tag -> (CrossReference)tag)
                 .map(ref -> new Feature(ref.word, ref.coord))
-                .forEach(feature -> parser.submit(feature));            
+                .forEach(feature -> parser.submit(Stream.of(feature)));            
 	        if (layout != null && layout.canMapALocation()) {
 	 	    	// With no citation set, rows are cited to "General Knowledge".
 	 	    	parser.meta.cite(Objects.requireNonNullElse(cite(), Citation.lookup("General Knowledge")));
@@ -290,11 +290,11 @@ public class CSV extends BasicFileWithALayoutSource
 	public Stream<String> tokens() throws IOException {
 		TableModel rawtable = toTable();
 		ArrayList<String> words = new ArrayList<>();
-		// Words come from the tag-applied cell text and are split on single spaces only.
+		// Words come from the tag-applied cell text and are split at any whitespace.
 		for (int row = 0; row < rawtable.getRowCount(); row++)
 			for (int col = 0; col < rawtable.getColumnCount(); col++)
-				new Scanner(rawtable.getValueAt(row, col).toString()).useDelimiter(" ")
-					.tokens().forEach(s -> words.add(s));
+				ParseUtilities.parseWords(rawtable.getValueAt(row, col).toString())
+					.forEach(s -> words.add(s));
 		return words.stream();
 	}
 

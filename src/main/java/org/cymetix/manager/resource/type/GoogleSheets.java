@@ -29,7 +29,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
-import java.util.Scanner;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
@@ -52,6 +51,7 @@ import org.cymetix.manager.resource.layout.RecordPosition;
 import org.cymetix.manager.resource.parse.ParsePublisher;
 import org.cymetix.manager.resource.parse.tag.CrossReference;
 import org.cymetix.manager.resource.parse.tag.Tag;
+import org.cymetix.manager.resource.parse.util.ParseUtilities;
 
 @DataSource.Icon("org/cymetix/manager/palette/feather/file_sheet_icon.svg")
 @DataSource.FileExtension(extension="xls", description="Google Sheet")
@@ -241,9 +241,7 @@ implements DataSource.ThatHasATable,
 		ArrayList<String> words = new ArrayList<String>();
 		for(int row = 0; row < rawtable.getRowCount(); row++) {
 			for(int col = 0; col < rawtable.getColumnCount(); col++) {
-				new Scanner(rawtable.getValueAt(row, col).toString())
-					.useDelimiter(" ")
-					.tokens()
+				ParseUtilities.parseWords(rawtable.getValueAt(row, col).toString())
 					.forEach(s -> words.add(s));
 			}
 		}

@@ -198,7 +198,7 @@ DataSource.ThatCanCreateFactoidsUsingALayout, DataSource.ThatCanBeTagged {
 					.map(tag -> (CrossReference) tag)
 					.filter(ref -> ref.coord != null)
 					.map(ref -> new Feature(ref.word, ref.coord))
-					.forEach(feature -> parser.submit(feature));
+					.forEach(feature -> parser.submit(Stream.of(feature)));
 				if(layout != null && layout.canMapALocation()) {
 					// Without a user citation, features are cited as general knowledge.
 					parser.meta.cite(Objects.requireNonNullElse(cite(), Citation.lookup("General Knowledge")));

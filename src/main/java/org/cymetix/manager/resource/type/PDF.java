@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
-import java.util.Scanner;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
@@ -37,6 +36,7 @@ import org.cymetix.manager.resource.parse.DataParser;
 import org.cymetix.manager.resource.parse.ParsePublisher;
 import org.cymetix.manager.resource.parse.tag.CrossReference;
 import org.cymetix.manager.resource.parse.tag.Tag;
+import org.cymetix.manager.resource.parse.util.ParseUtilities;
 
 @DataSource.Icon("org/cymetix/manager/palette/feather/file_text_icon.svg")
 @DataSource.FileExtension(extension = "txt", description = "Plain text in which to identify names and places")
@@ -164,10 +164,7 @@ public class PDF
                     rawtext.append(pageText.toString()).append(" ");
                 }
             }
-            // Splits on single spaces only, so adjacent spaces yield empty tokens and newlines
-            // stay inside tokens.
-            Scanner scanner = new Scanner(rawtext.toString()).useDelimiter(" ");
-            return scanner.tokens();
+            return ParseUtilities.parseWords(rawtext.toString());
         }catch(IOException ioe){
             throw ioe;
         }catch(InterruptedException | PDFException | PDFSecurityException e){
@@ -227,7 +224,7 @@ public class PDF
                     .map(tag->(CrossReference)tag)
                     .filter(ref->ref.coord!=null)
                     .map(ref->new Feature(ref.word,ref.coord))
-                    .forEach(feature->parser.submit(feature));
+                    .forEach(feature->parser.submit(Stream.of(feature)));
                 
                 if(layout!=null && layout.canMapALocation()){
                     // With no user citation, features are cited as "General Knowledge".

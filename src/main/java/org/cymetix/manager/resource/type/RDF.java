@@ -152,7 +152,7 @@ implements DataSource.ThatHasATree,
 				.filter(tag -> tag instanceof CrossReference)
 				.map(tag -> (CrossReference)tag)
 				.map(ref -> new Feature(ref.word, ref.coord))
-				.forEach(feature -> parser.submit(feature));
+				.forEach(feature -> parser.submit(Stream.of(feature)));
 			// Cancellation is checked once per subject, not once per statement.
 			StreamSupport.stream(Spliterators.spliteratorUnknownSize(model.listSubjects(),16), false)
 				.filter(subject -> subject.getURI() != null)

@@ -17,7 +17,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
-import java.util.Scanner;
 import java.util.stream.Stream;
 
 import javax.swing.table.AbstractTableModel;
@@ -37,6 +36,7 @@ import org.cymetix.manager.resource.parse.DataParser;
 import org.cymetix.manager.resource.parse.ParsePublisher;
 import org.cymetix.manager.resource.parse.tag.CrossReference;
 import org.cymetix.manager.resource.parse.tag.Tag;
+import org.cymetix.manager.resource.parse.util.ParseUtilities;
 
 /**
  * Data source backed by a database reached through JDBC. The table view holds only the first rows
@@ -277,7 +277,7 @@ public class SQL extends BasicFileWithALayoutSource  //TODO: TEST THIS!!!
       Objects.requireNonNullElse(tags, Map.of()).values().stream()
         .filter(tag -> tag instanceof CrossReference).map(tag -> (CrossReference) tag)
         .map(ref -> new Feature(ref.word, ref.coord))
-        .forEach(feature -> parser.submit(feature));
+        .forEach(feature -> parser.submit(Stream.of(feature)));
       
       if (!(layout == null || !layout.canMapALocation()))
       {
@@ -337,7 +337,7 @@ public class SQL extends BasicFileWithALayoutSource  //TODO: TEST THIS!!!
     
     for (int row = 0; row < rawtable.getRowCount(); row++)
       for (int col = 0; col < rawtable.getColumnCount(); col++)
-        new Scanner(rawtable.getValueAt(row, col).toString()).useDelimiter(" ").tokens().forEach(s -> words.add(s));
+        ParseUtilities.parseWords(rawtable.getValueAt(row, col).toString()).forEach(s -> words.add(s));
 
     return words.stream();
   }

@@ -137,7 +137,7 @@ public class Text extends BasicFileWithALayoutSource implements DataSource.ThatH
         .filter(tag -> tag instanceof CrossReference).map(tag -> (CrossReference) tag)
         .filter(ref -> ref.coord != null)
         .map(ref -> new Feature(ref.word, ref.coord))
-        .forEach(feature -> parser.submit(feature));
+        .forEach(feature -> parser.submit(Stream.of(feature)));
       
       if (!(layout == null || !layout.canMapALocation()))
       {

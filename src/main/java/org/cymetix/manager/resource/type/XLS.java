@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
-import java.util.Scanner;
 import java.util.stream.Stream;
 
 import javax.swing.table.AbstractTableModel;
@@ -36,6 +35,7 @@ import org.cymetix.manager.resource.parse.DataParser;
 import org.cymetix.manager.resource.parse.ParsePublisher;
 import org.cymetix.manager.resource.parse.tag.CrossReference;
 import org.cymetix.manager.resource.parse.tag.Tag;
+import org.cymetix.manager.resource.parse.util.ParseUtilities;
 
 /**
  * Spreadsheet source that shows one sheet at a time as an editable table. It publishes factoids
@@ -237,7 +237,7 @@ public class XLS extends BasicFileWithALayoutSource implements DataSource.ThatHa
             updateFilter();
 
             // read a file where a header was defined, if we need to skip the header rows
-            int headerRows = layout.global(DataLayout.HeaderRowsGlobalField.class).map(f -> f.headerRows).orElse(0);
+            int headerRows = layout == null ? 0 : layout.global(DataLayout.HeaderRowsGlobalField.class).map(f -> f.headerRows).orElse(0);
             Row headerRow = headerRows == 0 ? null : rows.get(headerRows - 1);
 
             // return a threaded feature publisher
@@ -247,7 +247,7 @@ public class XLS extends BasicFileWithALayoutSource implements DataSource.ThatHa
                 Objects.requireNonNullElse(tags, Map.<String, org.cymetix.manager.resource.parse.tag.Tag>of()).values().stream().filter(tag -> tag instanceof CrossReference).map(tag -> (CrossReference) tag).map(ref -> new Feature(ref.word, ref.coord)).forEach(feature -> {
                     // Cross-reference tags become point features and are submitted before any
                     // row-based features.
-                    parser.submit(feature);
+                    parser.submit(Stream.of(feature));
                 });
 
                 // if applicable, also grab any other GIS related data points in the data source
@@ -328,7 +328,7 @@ public class XLS extends BasicFileWithALayoutSource implements DataSource.ThatHa
         // loop through the data and grab each word in the table for the various table cells
         for (int row = 0; row < rawtable.getRowCount(); row++)
             for (int col = 0; col < rawtable.getColumnCount(); col++)
-                new Scanner(rawtable.getValueAt(row, col).toString()).useDelimiter(" ").tokens().forEach(s -> words.add(s));
+                ParseUtilities.parseWords(rawtable.getValueAt(row, col).toString()).forEach(s -> words.add(s));
         
         return words.stream();
     }

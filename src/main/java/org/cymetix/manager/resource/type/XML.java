@@ -6,10 +6,8 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Scanner;
 import java.util.stream.Stream;
 
-import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreeModel;
 
@@ -21,6 +19,11 @@ import org.cymetix.manager.resource.layer.Layer;
 import org.cymetix.manager.resource.layout.DataLayout;
 import org.cymetix.manager.resource.layout.RecordPosition;
 import org.cymetix.manager.resource.parse.tag.Tag;
+import org.cymetix.manager.resource.parse.util.ParseUtilities;
+import org.cymetix.manager.sidebar.EditableTreeNode;
+import org.cymetix.manager.util.Pair;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /**
  * Generic XML source. identifyExactType hands recognised schemas to more specific types.
@@ -83,15 +86,16 @@ public class XML extends BasicFileSource implements DataSource.ThatHasATree, Dat
     }
 
     public String getText() throws IOException {
+        // The file is read once, when first needed, and cached for later calls.
+        if (rawtext == null)
+            rawtext = IOUtilities.loadFileAsString(source());
         return rawtext;
     }
 
     @Override
     public Stream<String> tokens() throws IOException {
         ArrayList<String> words = new ArrayList<>();
-        // Splitting on single spaces keeps newlines inside tokens and yields empty tokens between
-        // adjacent spaces.
-        new Scanner(rawtext).useDelimiter(" ").tokens().forEach(s -> words.add(s));
+        ParseUtilities.parseWords(getText()).forEach(s -> words.add(s));
         return words.stream();
     }
 
@@ -115,9 +119,21 @@ public class XML extends BasicFileSource implements DataSource.ThatHasATree, Dat
 
     @Override
     public TreeModel toTree() throws IOException {
-        DefaultMutableTreeNode root = new DefaultMutableTreeNode();
-        DefaultTreeModel tree = new DefaultTreeModel(root);
-        return tree;
+        EditableTreeNode root = new EditableTreeNode();
+        root.add(toTreeNode(TEI.parse(getText()).getDocumentElement()));
+        return new DefaultTreeModel(root);
+    }
+
+    /**
+     * An element with child elements is a node named by its tag; one without is a leaf of its tag
+     * and its text.
+     */
+    private EditableTreeNode toTreeNode(Element element) {
+        EditableTreeNode node = new EditableTreeNode(element.getTagName());
+        for (Node child = element.getFirstChild(); child != null; child = child.getNextSibling())
+            if (child instanceof Element childElement)
+                node.add(toTreeNode(childElement));
+        return node.getChildCount() > 0 ? node : new EditableTreeNode(new Pair<>(element.getTagName(), element.getTextContent().strip()));
     }
 
     @Override

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
 import javax.swing.JOptionPane;
@@ -35,6 +36,7 @@ import org.cymetix.manager.ApplicationFrame;
 import org.cymetix.manager.object.ObjectTestWorld;
 import org.cymetix.manager.resource.DataSource;
 import org.cymetix.manager.resource.editor.TableEditor;
+import org.cymetix.manager.resource.layer.GeoVectorLayer;
 import org.cymetix.manager.resource.layout.DataLayout;
 import org.cymetix.manager.resource.layout.RecordPosition;
 import org.cymetix.manager.resource.parse.geocoder.GeoNames;
@@ -98,7 +100,9 @@ class AnalysisJobsTest
     {
         Coordinate ostia = new Coordinate(Math.toRadians(41.75), Math.toRadians(12.29));
         ObjectTestWorld.make(world, "Ostia", City.TYPE, "[Territory] has location = " + ostia.toFactoidFormat());
-        CSV csv = csv("ports.csv", "Ostia,harbour of Rome\nPuteoli,harbour of Campania\n");
+        ObjectTestWorld.make(world, "Antium", City.TYPE, "[Territory] has location = " + new Coordinate(Math.toRadians(41.45), Math.toRadians(12.63)).toFactoidFormat());
+        // A place name at a cell's line end is a word of its own.
+        CSV csv = csv("ports.csv", "Ostia,harbour of Rome\nPuteoli,\"harbour near Antium\nin Campania\"\n");
         DataLayout layout = new DataLayout();
         layout.datalayout.add(new DataLayout.NameField().from(new RecordPosition.Column(0)));
         csv.layout(layout);
@@ -116,6 +120,10 @@ class AnalysisJobsTest
         assertTrue(String.valueOf(table.getValueAt(0, 0)).contains(">Ostia</a>"), String.valueOf(table.getValueAt(0, 0)));
         assertEquals("Puteoli", table.getValueAt(1, 0));
         assertEquals("", String.valueOf(table.getValueAt(1, 2)).trim());
+        // Each place found is a point of the source's map layer.
+        GeoVectorLayer layer = assertInstanceOf(GeoVectorLayer.class, csv.toLayer());
+        AIStandIn.waitFor(() -> layer.features().size() == 2, 20_000);
+        assertEquals(Set.of("Ostia", "Antium"), layer.features().stream().map(f -> f.properties.get("Name")).collect(Collectors.toSet()));
     }
 
     @Test

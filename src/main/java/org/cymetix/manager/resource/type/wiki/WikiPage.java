@@ -12,7 +12,6 @@ import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Optional;
-import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -39,6 +38,7 @@ import org.cymetix.manager.resource.parse.DataParser;
 import org.cymetix.manager.resource.parse.ParsePublisher;
 import org.cymetix.manager.resource.parse.tag.CrossReference;
 import org.cymetix.manager.resource.parse.tag.Tag;
+import org.cymetix.manager.resource.parse.util.ParseUtilities;
 import org.cymetix.manager.resource.type.BasicFileWithALayoutSource;
 import org.cymetix.model.demography.Person;
 import org.cymetix.model.organization.military.Army;
@@ -1718,13 +1718,9 @@ public class WikiPage extends BasicFileWithALayoutSource implements DataSource.T
 		return List.of(text());
 	}
 
-	/**
-	 * Splits on single spaces only, so line breaks stay inside tokens.
-	 */
 	@Override
 	public Stream<String> tokens() throws IOException
 	{
-		Scanner scanner = new Scanner(text()).useDelimiter(" ");
-		return scanner.tokens();
+		return ParseUtilities.parseWords(text());
 	}
 }
