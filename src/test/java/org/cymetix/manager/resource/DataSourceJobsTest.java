@@ -49,6 +49,7 @@ import org.cymetix.api.object.RRObjectType;
 import org.cymetix.kernal.io.IOUtilities;
 import org.cymetix.kernal.io.Source;
 import org.cymetix.manager.display.DisplayPosition;
+import org.cymetix.manager.resource.analysis.AIStandIn;
 import org.cymetix.manager.resource.geo.Feature;
 import org.cymetix.manager.resource.layer.GeoVectorLayer;
 import org.cymetix.manager.resource.layer.GeorectifiableLayer;
@@ -158,7 +159,7 @@ class DataSourceJobsTest {
         assertTrue(xls.tokens().toList().contains("London"));
         xls.applyTags(new HashMap<>(Map.of("London", new CrossReference("London", new Coordinate(Math.toRadians(51.5), 0)))));
         GeoVectorLayer layer = assertInstanceOf(GeoVectorLayer.class, xls.toLayer());
-        for (long end = System.currentTimeMillis() + 10_000; layer.features().isEmpty() && System.currentTimeMillis() < end; ) Thread.sleep(50);
+        AIStandIn.waitFor(() -> !layer.features().isEmpty(), 10_000);
         assertEquals("London", layer.features().iterator().next().properties.get("Name"));
     }
 

@@ -3,7 +3,6 @@ package org.cymetix.manager.resource.type;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.stream.Stream;
@@ -94,9 +93,7 @@ public class XML extends BasicFileSource implements DataSource.ThatHasATree, Dat
 
     @Override
     public Stream<String> tokens() throws IOException {
-        ArrayList<String> words = new ArrayList<>();
-        ParseUtilities.parseWords(getText()).forEach(s -> words.add(s));
-        return words.stream();
+        return ParseUtilities.parseWords(getText());
     }
 
     private transient HashMap<String, Tag> tags = new HashMap<>();
