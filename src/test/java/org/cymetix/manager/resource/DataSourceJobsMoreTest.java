@@ -436,6 +436,8 @@ class DataSourceJobsMoreTest
         ObjectTestWorld.make(world, "Lavinium", City.TYPE, "exists", "[Territory] has location = " + lavinium.toFactoidFormat());
         serve("/towns", "text/html", "<html><body><nav>Menu</nav><main>Veii: a town near Lavinium.\nIts walls are old.</main></body></html>");
         DataSourceViewer viewer = add(local + "/towns", false);
+        // its words are read before anything else reads its text, as Identify Place Names reads them
+        assertTrue(assertInstanceOf(HTML.class, viewer.getDataSource()).tokens().toList().contains("town"));
         DataLayout layout = new DataLayout();
         DataLayout.NameField name = new DataLayout.NameField().useAsObjectName();
         name.excludeAfterPunctuation = true;

@@ -135,6 +135,7 @@ DataSource.ThatCanCreateFactoidsUsingALayout, DataSource.ThatCanBeTagged {
 	
 	@Override
 	public Stream<String> tokens() throws IOException {
+		text(); // reads rawtext when first needed
 		if(document != null) {
 			var notags = rawtext.replaceAll("\\<.*?\\>", "");
 			if(notags.contains("<main")) {
