@@ -437,7 +437,8 @@ class DataSourceJobsMoreTest
         serve("/towns", "text/html", "<html><body><nav>Menu</nav><main>Veii: a town near Lavinium.\nIts walls are old.</main></body></html>");
         DataSourceViewer viewer = add(local + "/towns", false);
         // its words are read before anything else reads its text, as Identify Place Names reads them
-        assertTrue(assertInstanceOf(HTML.class, viewer.getDataSource()).tokens().toList().contains("town"));
+        HTML page = assertInstanceOf(HTML.class, viewer.getDataSource());
+        assertTrue(page.tokens().toList().contains("town"));
         DataLayout layout = new DataLayout();
         DataLayout.NameField name = new DataLayout.NameField().useAsObjectName();
         name.excludeAfterPunctuation = true;
@@ -447,7 +448,7 @@ class DataSourceJobsMoreTest
         layout.datalayout.add(places.from(new RecordPosition.TextSection()));
         layout.datalayout.add(new DataLayout.TypeGlobalField(City.TYPE));
         layout.datalayout.add(new DataLayout.DateGlobalField(org.cymetix.api.data.CalendarDate.fromString2("100")));
-        assertInstanceOf(HTML.class, viewer.getDataSource()).layout(layout);
+        page.layout(layout);
         transformAndImport(viewer, "Towns page");
         // the city named by the page stands where the town it names does
         org.cymetix.api.data.CalendarDate year100 = org.cymetix.api.data.CalendarDate.fromString2("100");
