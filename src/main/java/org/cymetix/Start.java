@@ -229,7 +229,7 @@ public class Start {
             }
 
 
-        } catch (IOException | SecurityException e) {
+        } catch (IOException | SecurityException | IllegalArgumentException e) {
 
             // Logging failure is reported on stdout and startup continues. Any handlers already
             // added before the failure stay attached.
