@@ -238,7 +238,7 @@ public final class Proposal implements Serializable {
 		return Collections.unmodifiableList(eventPrepositions);
 	}
 	public Optional<PrepositionalPhrase> phrase() {
-		return Optional.ofNullable(this.eventPrepositions.get(0));
+		return this.eventPrepositions.isEmpty() ? Optional.empty() : Optional.ofNullable(this.eventPrepositions.get(0));
 	}
 	/**
 	 * Only the first phrase with this preposition is returned.
@@ -657,7 +657,8 @@ public final class Proposal implements Serializable {
 	     * returned; -1 means none.
 	     */
 	    public static int findIndexOfNextPreposition(final String s, int startIndex) {
-	    	if (s.indexOf("known as", startIndex - 5) < startIndex) {
+	    	final int i_knownAs = s.indexOf("known as", startIndex - 5);
+	    	if (i_knownAs >= 0 && i_knownAs < startIndex) {
 	    		// slide start right past "known", so its "as" is not matched on its own
 	    		startIndex = startIndex + 5; 
 	    	}
@@ -740,10 +741,10 @@ public final class Proposal implements Serializable {
 		}
 		
 		public Coordinate asCoordinate() throws CascadableProposalException {
-			assert (preposition != Preposition.AT
-					&& preposition != Preposition.NEAR
-					&& preposition != Preposition.TO
-					&& preposition != Preposition.FROM);
+			assert (preposition == Preposition.AT
+					|| preposition == Preposition.NEAR
+					|| preposition == Preposition.TO
+					|| preposition == Preposition.FROM);
 			
 			if (this.phrase == null) {
 				return Coordinate.NOWHERE;
@@ -780,7 +781,7 @@ public final class Proposal implements Serializable {
 				}
 			}
 			
-			return Coordinate.NOWHERE;
+			return location;
 		}
 
 		/**
@@ -967,7 +968,7 @@ public final class Proposal implements Serializable {
 			final int i_startQuote = "said \"".length();
 			final int i_endQuote = toParse.indexOf('\"', i_startQuote);
 			this.eventQuote = toParse.substring(i_startQuote, i_endQuote);
-			toParse = toParse.substring(i_endQuote + 1).trim();
+			toParse = toParse.substring(0, i_startQuote - 1) + toParse.substring(i_endQuote + 1).trim();
 		}
 		
 		// Handle the first phrase as a special case; it requires no preposition. If there's a next phrase, grab until then.
@@ -1046,10 +1047,10 @@ public final class Proposal implements Serializable {
 			this.dataName = "";
 			this.dataValueAsString = toParse.trim();
 		} else {
-			// Assumes one character, normally a space, before '='. "population = 5" gives name
+			// The name is the trimmed text before '='. "population = 5" gives name
 			// "POPULATION" and value "5"; without '=', the name is "" and the whole text is the
 			// value.
-			this.dataName = toParse.substring(0, separatorIndex - 1).toUpperCase().trim();
+			this.dataName = toParse.substring(0, separatorIndex).toUpperCase().trim();
 			this.dataValueAsString = toParse.substring(separatorIndex + 1).trim();
 		}
 		
