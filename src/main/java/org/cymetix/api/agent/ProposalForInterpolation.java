@@ -92,6 +92,13 @@ public abstract class ProposalForInterpolation {
                date == other.date;
     }
 
+    @Override
+    public int hashCode() {
+        // Identity hashes of the fields, consistent with the reference comparison in equals.
+        return 31 * (31 * System.identityHashCode(object) + System.identityHashCode(relationship))
+                + System.identityHashCode(date);
+    }
+
     /**
      * Returns a string representation of this proposal for logging or debugging.
      *
