@@ -144,7 +144,7 @@ public class Coordinate implements Location.ThatCanConvertToAFactoid, Serializab
                 Projection.Equirectangular.getMPerLongitudeAtLatitude(other.latitude)
             );
             this.uncertainty = (float)(
-                distanceFromInKM/1000.0/Projection.Equirectangular.getMPerLatitude(other.latitude)
+                distanceFromInKM*1000.0/Projection.Equirectangular.getMPerLatitude(other.latitude)
             );
         }
     }
@@ -419,8 +419,8 @@ public class Coordinate implements Location.ThatCanConvertToAFactoid, Serializab
         // format, so a '+' is needed on positive values. Only ParseException gives NOWHERE.
         try {
             Coordinate c = new Coordinate();
-            c.latitude   =  format.parse(xml.substring(1,9)).doubleValue();
-            c.longitude  =  format.parse(xml.substring(10,18)).doubleValue();
+            c.latitude   =  Math.toRadians(format.parse(xml.substring(1,9)).doubleValue());
+            c.longitude  =  Math.toRadians(format.parse(xml.substring(10,18)).doubleValue());
             return c;
         } catch(ParseException e) {
             System.out.println("Can not parse "+xml+" into a new coordinate.");
