@@ -82,7 +82,7 @@ public final class CoordinateAnnotation extends Coordinate {
 			// repeated keys share one String.
 			String[] valuesAntn = annotationKeyValuePair.split("=");
 			this.annotationType = valuesAntn[0].trim().intern(); // type="distance"
-			this.annotationData = valuesAntn[1].trim().intern();// data="200m" or "[Object name]"
+			this.setAnnotationData(valuesAntn[1].trim().intern());// data="200m" or "[Object name]"
 		} catch(Exception e) {
 			//Malformed annotation is ignored
 		}
