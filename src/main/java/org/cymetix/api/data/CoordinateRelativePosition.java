@@ -131,6 +131,7 @@ public class CoordinateRelativePosition implements Serializable {
     	try {
     		// A null string throws NullPointerException, which the outer catch turns into
     		// IllegalArgumentException.
+    		xml = xml.trim();
     		if (!xml.startsWith("(") || !xml.endsWith(")"))
     			throw new IllegalArgumentException("Improper parenthesis");
     		String[] values = xml.substring(1,xml.length()-1).split(",");
