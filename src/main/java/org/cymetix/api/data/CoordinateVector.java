@@ -126,6 +126,11 @@ public class CoordinateVector implements Location,Serializable {
 		}
 		return false;
 	}
+	public int hashCode(){
+		if (Double.isNaN(dlatitude))
+			return 0;
+		return 31*Double.valueOf(dlatitude+0.0).hashCode()+Double.valueOf(dlongitude+0.0).hashCode();
+	}
 	public Object clone(){
 		// For a state constant, or a vector carrying the same latitude, this returns the shared
 		// instance rather than a copy. STOPPED is matched only by identity, so a separate (0,0)
@@ -162,7 +167,7 @@ public class CoordinateVector implements Location,Serializable {
      * that matched nothing becomes UNKNOWN.
      */
     protected Object readResolve() throws ObjectStreamException {
-    	if (Math.abs(dlatitude-0)<0.0000000001 || Math.abs(dlongitude-0)<0.0000000001 )
+    	if (Math.abs(dlatitude-0)<0.0000000001 && Math.abs(dlongitude-0)<0.0000000001 )
     	    return STOPPED;
     	if (Math.abs(dlatitude-MOVING.dlatitude)<10000000000L || Math.abs(dlongitude-MOVING.dlongitude)<10000000000L )
     	    return MOVING;
@@ -174,6 +179,8 @@ public class CoordinateVector implements Location,Serializable {
     	    return STARTING;
 		if (Math.abs(dlatitude-STOPPING.dlatitude)<0.0000000001 || Math.abs(dlongitude-STOPPING.dlongitude)<0.0000000001)
 			return STOPPING;
+		if (Math.abs(dlatitude-PAUSING.dlatitude)<0.0000000001 || Math.abs(dlongitude-PAUSING.dlongitude)<0.0000000001)
+			return PAUSING;
 		if (dlatitude<-7 || dlatitude>7)
 			return UNKNOWN;
     	if (Double.isNaN(dlatitude) )
