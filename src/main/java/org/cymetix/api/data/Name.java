@@ -298,7 +298,7 @@ public class Name implements Serializable
     
     public Iterable<Map.Entry<String, DisplayRule>> getOtherSpellingsByRule()
     {
-        return otherSpellings.entrySet();
+        return otherSpellings != null ? otherSpellings.entrySet() : List.of();
     }
     
     public Optional<String> byCatalog(Citation catalogFilter)
@@ -384,6 +384,8 @@ public class Name implements Serializable
                 // Repeated adds of the same rule leave an existing MultiRule unchanged.
                 if (!((DisplayRule.MultiRule)otherSpellings.get(spelling)).contains(rule))
                 {rule = new DisplayRule.MultiRule(rule, otherSpellings.get(spelling));}
+                else
+                {return;}
             }
             else
             {rule = new DisplayRule.MultiRule(rule, otherSpellings.get(spelling));}
@@ -557,8 +559,8 @@ public class Name implements Serializable
         if (m_matched == 0) // If no characters were matched
         {return false;}
         
-        // After the offset, otherName must still fit inside matchName.
-        if ((m_offset + oname.length) > mname.length)
+        // In partial matching, after the offset, otherName must still fit inside matchName.
+        if (findPartialMatches && (m_offset + oname.length) > mname.length)
         {return false;}
         
         return true;
