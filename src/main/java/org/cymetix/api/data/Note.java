@@ -50,16 +50,19 @@ public class Note implements Serializable {
         {throw new IllegalArgumentException("Note XML is corrupted.");}
         
         Note note = new Note();
+        int textStart = toParse.indexOf("<!--")+("<!--").length();
         
         if (toParse.startsWith("<!-- username=\""))
         {
             // The username runs from the first quote to the next quote after the prefix.
-            note.username = toParse.substring(toParse.indexOf("\"")+1, toParse.indexOf("\"", ("<!-- username=\"").length())).trim();
+            int usernameEnd = toParse.indexOf("\"", ("<!-- username=\"").length());
+            note.username = toParse.substring(toParse.indexOf("\"")+1, usernameEnd).trim();
+            textStart = usernameEnd + 1;
         }
 
         // The -1 drops the space that toXMLFormat writes before "-->". When a username is present,
-        // the extracted text still begins with the username attribute.
-        note.text = toParse.substring(toParse.indexOf("<!--")+("<!--").length(), toParse.indexOf("-->")-1).trim();
+        // the extracted text starts after the username attribute's closing quote.
+        note.text = toParse.substring(textStart, toParse.indexOf("-->")-1).trim();
         
         return note;
     }
