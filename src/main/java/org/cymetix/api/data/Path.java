@@ -4,6 +4,7 @@ import java.awt.geom.Path2D;
 import java.awt.geom.Rectangle2D;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -389,10 +390,14 @@ public class Path implements Location.ThatCanConvertToAFactoid, Serializable {
     
     /**
      * Paths are split on ';'. Within each path, every "(...)" span is parsed as a coordinate, and
-     * text outside parentheses is ignored. A path section with no '(' still yields an empty Path.
+     * text outside parentheses is ignored. A path section with no '(' still yields an empty Path,
+     * except a blank final section left by a trailing ';'.
      */
     public static List<Path> fromFactoidFormat(String xml){
         String[] xmlByRegion = xml.split(";");
+        if(xmlByRegion.length>1 && xmlByRegion[xmlByRegion.length-1].trim().isEmpty()){
+            xmlByRegion = Arrays.copyOf(xmlByRegion, xmlByRegion.length-1);
+        }
         
         List<Path> paths = new ArrayList();
         for(String xmlForARegion : xmlByRegion){
