@@ -933,7 +933,7 @@ public abstract class Region implements Location.ThatCanConvertToAFactoid, Seria
             PathIterator newBorder = this.borderAsArea.getPathIterator(null);
             ArrayList<Coordinate> newBorderCoordinate = new ArrayList<>();
 
-            double[] coords = new double[2]; //[0] is X, [1] is Y.
+            double[] coords = new double[6]; //[0] is X, [1] is Y.
             // Unlike subtractIntersection(Region), every segment adds a point whatever its type,
             // and all loops go into one list.
             while(newBorder.isDone() == false)
@@ -978,10 +978,11 @@ public abstract class Region implements Location.ThatCanConvertToAFactoid, Seria
                 regionToEncompass.borderAsArea = new Area(regionToEncompass.getBorderAsShape());
             }
 
-            this.borderAsArea.add(regionToEncompass.borderAsArea);
+            Area union = new Area(this.borderAsArea);
+            union.add(regionToEncompass.borderAsArea);
 
             // Rebuild a new coordinate list for the union
-            PathIterator newBorder = this.borderAsArea.getPathIterator(null);
+            PathIterator newBorder = union.getPathIterator(null);
             ArrayList<Coordinate> coordinateLoop_biggest = new ArrayList<>();
             ArrayList<Coordinate> coordinateLoop_current = new ArrayList<>();
 
