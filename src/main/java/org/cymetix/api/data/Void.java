@@ -53,16 +53,21 @@ public class Void implements Serializable
 		// explicitly.
 		if (factoidToVoid == null) throw new IllegalStateException("There is no factoid to void yet.");
 		String xml;
+		String object = escapeXmlText(String.valueOf(getFactoidObject())).replace("\"", "&quot;");
 		if (this.getFactoidDate() != null) {
-			xml = "<Void object=\"" + getFactoidObject() + "\" date=\"" + getFactoidDate() + "\" checksum=\"" + getFactoidToVoidChecksum() + "\" >";
+			xml = "<Void object=\"" + object + "\" date=\"" + getFactoidDate() + "\" checksum=\"" + getFactoidToVoidChecksum() + "\" >";
 		} else {
-			xml = "<Void object=\"" + getFactoidObject() + "\" checksum=\"" + getFactoidToVoidChecksum() + "\" >";
+			xml = "<Void object=\"" + object + "\" checksum=\"" + getFactoidToVoidChecksum() + "\" >";
 		}
 		
-		xml += getFactoidSnippet() + "...";
+		xml += escapeXmlText(getFactoidSnippet()) + "...";
 		if (reason != null) xml += " " + reason.toXMLFormat() + " ";
 		xml += "</Void>";
 		return xml;
+	}
+	
+	private static String escapeXmlText(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 	
 	public Name getFactoidObject() {
@@ -160,8 +165,8 @@ public class Void implements Serializable
 			return true;		
 		}
 		
-		// Reads the field, not the getter, so a snippet not yet loaded counts as not metadata.
-		if (factoidSnippet == null) return false;
+		// Loads the snippet through the getter if it is not yet cached.
+		if (getFactoidSnippet() == null) return false;
 		
 		if (MetaData.streamAsString().anyMatch(meta -> factoidSnippet.startsWith(meta))) {
 			return true;
