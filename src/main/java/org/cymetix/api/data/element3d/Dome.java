@@ -29,7 +29,7 @@ public class Dome extends PrimitiveGroup implements UserBuildingBlock {
         for(int i=0; i<p_base.length; i++) {
             // A triangle whose construction throws is silently left out.
             try{
-                add(new Triangle(new float[][]{p_base[(i+1)%p_base.length], p_base[i], p_mid[(i+1)%p_mid.length/2]}));
+                add(new Triangle(new float[][]{p_base[(i+1)%p_base.length], p_base[i], p_mid[((i+1)/2)%p_mid.length]}));
             } catch(Exception e) {}
         }
 
