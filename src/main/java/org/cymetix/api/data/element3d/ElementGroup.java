@@ -65,8 +65,8 @@ public class ElementGroup extends Element3D implements Serializable {
 	@Override public @JsonbTransient Area getShadow(double shadowOffsetX, double shadowOffsetY) {
 		Area shadowArea = new Area();
 		for (Element3D e : elements) {
-			// Elements under 2 units tall add no shadow.
-			if (e.sz >= 2) {
+			// Elements under 2 units tall add no shadow; nested groups filter their own children.
+			if (e instanceof ElementGroup || e.sz >= 2) {
 				shadowArea.add(e.getShadow(shadowOffsetX, shadowOffsetY));
 			}
 		}
