@@ -56,8 +56,8 @@ public class Pattern3D implements Serializable {
     private transient boolean hadParseError = false;
     
     /**
-     * Transient, so after deserialization this is false again and the next parse rebuilds elements
-     * from asString.
+     * Transient, so after deserialization this is false again; the next parse keeps any restored
+     * elements and rebuilds from asString only when there are none.
      */
     private transient boolean isParsed = false;
     
@@ -71,14 +71,14 @@ public class Pattern3D implements Serializable {
             return;
         }
 
-        // A pattern built from elements alone, with no text, keeps its elements instead of being
-        // cleared.
-        if ((asString == null || asString.isEmpty()) && elements != null && !elements.isEmpty()) {
+        // A pattern that already holds elements, with or without text, keeps its elements instead
+        // of being cleared.
+        if (elements != null && !elements.isEmpty()) {
             isParsed = true;
             return;
         }
 
-        // Whenever text is present, parsing replaces whatever the list held before.
+        // Otherwise the list is built from the text.
         elements.clear();
 
         Element3D c = null;
@@ -401,6 +401,11 @@ public class Pattern3D implements Serializable {
     }
     
     public void addToNode(ElementGroup node, Element3D element) {
+        // A null node means the top level, so the element joins the top-level list.
+        if (node == null) {
+            getElements().add(element);
+            return;
+        }
         // Only top-level groups are accepted; a group nested inside another group is rejected.
         if (!elements.contains(node)) {
             throw new IllegalArgumentException("Can not add to a node that is not a part of this pattern.");
@@ -505,8 +510,7 @@ public class Pattern3D implements Serializable {
             throw new IllegalArgumentException("Can not move to a null node");
         }
 
-        // With a null oldNode nothing is removed, so an element already in the top-level list
-        // stays there too.
+        // A null oldNode means the top level, so the element is removed from the top-level list.
         if (oldNode != null) {
             if (!oldNode.elements.contains(element)) {
                 throw new IllegalArgumentException("Can not move from a node an element isn't in");
@@ -514,6 +518,9 @@ public class Pattern3D implements Serializable {
             else {
                 oldNode.elements.remove(element);
             }
+        }
+        else {
+            getElements().remove(element);
         }
         
         newNode.add(element);
@@ -640,9 +647,11 @@ public class Pattern3D implements Serializable {
                         shadowArea.add(new Area(polygon));
                     }
                     else if (e instanceof Circle) {
-                        // Same top-left corner as the footprint, with width and height grown by sz
-                        // times the offset.
-                        Ellipse2D.Double circle = new Ellipse2D.Double(e.dx - e.sx / 2d, e.dy - e.sy / 2d, e.sx + (e.sz * shadowOffsetX), e.sy + (e.sz * shadowOffsetY));
+                        // Covers the footprint and its copy shifted by sz times the offset. The y
+                        // offset is subtracted, as for squares.
+                        double circleShiftX = e.sz * shadowOffsetX;
+                        double circleShiftY = -e.sz * shadowOffsetY;
+                        Ellipse2D.Double circle = new Ellipse2D.Double(e.dx - e.sx / 2d + Math.min(0, circleShiftX), e.dy - e.sy / 2d + Math.min(0, circleShiftY), e.sx + Math.abs(circleShiftX), e.sy + Math.abs(circleShiftY));
 
                         shadowArea.add(new Area(circle));
                     }
