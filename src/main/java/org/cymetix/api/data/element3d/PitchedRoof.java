@@ -26,7 +26,7 @@ public class PitchedRoof extends PrimitiveGroup implements UserBuildingBlock {
         add(new Quad(new float[][]{p_base3, p_base4, p_peak2, p_peak1}));
 
         add(new Triangle(new float[][]{p_base1, p_base3, p_peak1}));
-        add(new Triangle(new float[][]{p_base2, p_base4, p_peak2}));
+        add(new Triangle(new float[][]{p_base4, p_base2, p_peak2}));
 
         material(Material.RoofShingles);
 
