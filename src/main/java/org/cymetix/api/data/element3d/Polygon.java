@@ -352,8 +352,8 @@ public class Polygon extends Footprint implements UserBuildingBlock {
         super.setValue(copyFrom);
         // Cloning stops the two polygons from sharing a path. Otherwise later lineTo calls in
         // setValue(List, …) on one would change the other.
-        pointsAsPath2D = (Path2D.Double) copyFrom.pointsAsPath2D.clone();
-        points = null;
+        pointsAsPath2D = copyFrom.pointsAsPath2D == null ? null : (Path2D.Double) copyFrom.pointsAsPath2D.clone();
+        points = copyFrom.pointsAsPath2D == null ? copyFrom.points : null;
     }
 
     /**
