@@ -69,7 +69,10 @@ public class RandomGroup extends AggregateGroup implements Serializable {
         // Converts degrees to meters using the scale at the center latitude for both axes.
         double bounds_x_in_meters = bounds.getWidth() * Projection.Equirectangular.getMPerLongitudeAtLatitude(c_center.latitude);
         double bounds_y_in_meters = bounds.getHeight() * Projection.Equirectangular.getMPerLatitude(c_center.latitude);
-        for (int i = 0; i < n; i++) {
+        long attempts = 0;
+        long maxAttempts = (long) n * 1000;
+        for (int i = 0; i < n && attempts < maxAttempts; i++) {
+            attempts++;
             // get a random loc in the target region
             float i_dx = (float) ((random.nextDouble() - 0.5) * bounds_x_in_meters);
             float i_dy = (float) ((random.nextDouble() - 0.5) * bounds_y_in_meters);
@@ -81,8 +84,8 @@ public class RandomGroup extends AggregateGroup implements Serializable {
                 // add the loc or reloop
                 virtualobjectslocations.add(i_crp);
             } else {
-                // The rejected draw is retried. The loop ends only once n points have been
-                // accepted, with no limit on attempts.
+                // The rejected draw is retried. The loop ends once n points have been
+                // accepted or the attempt limit is reached.
                 i--;
             }
         }
