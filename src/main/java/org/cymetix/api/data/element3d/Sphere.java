@@ -41,7 +41,7 @@ public class Sphere extends PrimitiveGroup implements UserBuildingBlock {
                 add(new Triangle(new float[][]{
                             p_base[(i + 1) % p_base.length],
                             p_base[i],
-                            p_mid[((i + 1) % p_mid.length) / 2],}));
+                            p_mid[((i + 1) / 2) % p_mid.length],}));
             } catch (Exception e) {
             }
         }
