@@ -70,16 +70,16 @@ public class CitationView extends RRDataView {
                     .filter(f -> f.citation != null)
                     .map(f -> f.citation)
                     .collect(Collectors.groupingBy(cite -> cite));
-            // The sort is ascending, so findFirst takes the citation with the fewest factoids. The
-            // filters test only that one pick, so if it is Wikipedia, "General Knowledge" or
-            // "Educated Guess" the result is null, not the next candidate.
+            // The sort is descending, so the citation with the most factoids comes first. Wikipedia,
+            // "General Knowledge" and "Educated Guess" are skipped before findFirst, so the next
+            // candidate is taken instead.
             primaryCite = citations2.entrySet().stream()
-                    .sorted((e1, e2) -> Integer.compare(e1.getValue().size(), e2.getValue().size()))
-                    .findFirst()
+                    .sorted((e1, e2) -> Integer.compare(e2.getValue().size(), e1.getValue().size()))
                     .map(e -> e.getKey())
                     .filter(cite -> cite != wikicite)
                     .filter(cite -> !"General Knowledge".equals(cite.cite))
                     .filter(cite -> !"Educated Guess".equals(cite.cite))
+                    .findFirst()
                     .orElse(null);
         } catch (Exception ex) {
             // Failures are printed and swallowed. Fields set before the failure keep their values
