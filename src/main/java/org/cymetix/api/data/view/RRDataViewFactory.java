@@ -281,7 +281,7 @@ public class RRDataViewFactory {
 	private static double convertValue(Object value, Class<?> c) {
 		// An enumeration value is graphed as its index in Condition.values(), and a value not
 		// found there graphs as 0.
-		if(Enumeration.class.isAssignableFrom(c)) {
+		if(Condition.class.isAssignableFrom(c)) {
 			Condition condition = (Condition) value;
 			for(int i = 0; i < Condition.values().length; i++) {
 				if(Condition.values()[i] == condition) {
@@ -480,7 +480,8 @@ public class RRDataViewFactory {
 				try {
 					State s = navigator.getCurrentState();
 					Location d = (Location) s.getAggregateRelationship(rclass);
-					lastLocation = d;
+					if(d != null)
+						lastLocation = d;
 					if(spanStart == null)
 						spanStart = s.date();
 					if(d instanceof MovementData) {
@@ -506,7 +507,7 @@ public class RRDataViewFactory {
 			}
 			// A span still open after the last state runs to the latest date of real data and is
 			// labelled with the centre of the last location read.
-			if(spanStart != null) { // create a final span
+			if(spanStart != null && lastLocation != null) { // create a final span
 				data.add(new LocationView.Span(spanStart, o.timeline().getLatestDateOfRealData(), lastLocation.getCenter().toFactoidFormat()));
 			}
 			location.data(data);
