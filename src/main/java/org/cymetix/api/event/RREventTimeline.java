@@ -170,6 +170,8 @@ public class RREventTimeline extends ArrayList<RREventTimeline.FeynmanObjectLine
         while(navigator.isNotBeyondFinalState()) {
             try {
                 State s = navigator.getCurrentState();
+                yearBounds_low = Math.min(yearBounds_low, s.date().getYear());
+                yearBounds_high = Math.max(yearBounds_high, s.date().getYear());
                 //Relationships first, in order
                 for(Relationship r: s.relationships()) {
                     try {
