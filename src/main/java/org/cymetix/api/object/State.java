@@ -346,7 +346,8 @@ public class State implements Serializable {
 		if (r == null) throw new IllegalArgumentException("Can not remove a null relationship from a State.");
 		if (r instanceof AggregateRelationship) {
 			if (this.relationships_aggregate == null) return;
-			this.relationships_aggregate.remove(r.getClass());
+			Class<?> rsuper = r.getClass().getSuperclass();
+			this.relationships_aggregate.remove((rsuper == Relationship.class) ? r.getClass() : rsuper);
 		}
 		else {
 			if (this.relationships == null) return;
