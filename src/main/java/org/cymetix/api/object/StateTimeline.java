@@ -109,7 +109,13 @@ public final class StateTimeline implements Timeline, Serializable {
 			// The State is inserted before initialize so that navigator(s) finds it in its sorted
 			// position. Any failure is rethrown as a DataException.
 			add(s);
-			s.initialize(navigator(s));
+			try {
+				s.initialize(navigator(s));
+			}
+			catch (Exception e) {
+				this.data.removeIf(r -> r.get() == s);
+				throw e;
+			}
 			this.lastStateChecked = s;
 			return s;
 		}
@@ -240,6 +246,7 @@ public final class StateTimeline implements Timeline, Serializable {
 
 
 	public StateTimelineDateSet gatherStateDates(StateTimelineDateSet set) {
+		checkData();
 		for (Reference<State> r : this.data) {
 			State s = r.get();
 			if (s == null) continue;
