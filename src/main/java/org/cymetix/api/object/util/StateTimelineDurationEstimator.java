@@ -268,7 +268,7 @@ public abstract class StateTimelineDurationEstimator implements Serializable {
 			if(dateOf10kPop.before(dateOfEarliestRealData))
 				return dateOf10kPop;
 			
-			int adjustment = (getPopulation(city, dateOfEarliestRealData) < 500) ? 10 : 50; // small towns/large cities differences
+			int adjustment = (s != null && getPopulation(city, dateOfEarliestRealData) < 500) ? 10 : 50; // small towns/large cities differences
 			
 			CalendarDate dateJustBeforeEarliestRealData = new CalendarDate.Editable(dateOfEarliestRealData.year() - adjustment);
 			
