@@ -198,7 +198,9 @@ public class StateTimelineNavigator implements Iterable<org.cymetix.api.object.S
 		
 		if(newCurrentState == null)
 			throw new IllegalArgumentException("The State can not be null.");
-		if(currentState.object() != newCurrentState.object())
+		if(currentState == null)
+			listIterator = null; // beyond the final state, so reposition by scanning
+		else if(currentState.object() != newCurrentState.object())
 			throw new IllegalArgumentException("The State does not belong to this timeline.");
 		if(currentState == newCurrentState)
 			return;
