@@ -278,7 +278,16 @@ public class RelationshipStream implements Iterable<Relationship>
 		@Override
 		public boolean hasNext()
 		{
-			return i.hasNext();
+			// Skips relationships whose other side is unresolved, so next() has an object to return.
+			while(i.hasNext())
+			{
+				if(relationships.get(i.nextPointer).isOtherResolved(me.name()))
+				{
+					return true;
+				}
+				i.nextPointer++;
+			}
+			return false;
 		}
 
 		@Override
