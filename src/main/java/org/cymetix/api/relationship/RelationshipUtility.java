@@ -86,24 +86,25 @@ public class RelationshipUtility
 				State s = nav.getCurrentState();
 				if(s.relationships().contains(r))
 				{
-					// startDate is the first state holding r. Each later state holding r
-					// overwrites endDate.
+					// startDate is the first state holding r. Each state holding r sets
+					// endDate, so it ends as the last state holding r.
 					if(startDate == null)
 					{
 						startDate = s.date();
+						endDate = s.date();
 					}
 					else
 					{
 						// Example: r held on states dated 1 and 2 and absent on 3 gives start 1
-						// and end 2. r held only on 1 and absent on 2 gives end 2. r held only on
-						// the last state leaves end null.
+						// and end 2. r held only on 1 and absent on 2 gives end 1. r held only on
+						// the last state gives that state's date as end.
 						endDate = s.date();
 					}
 				}
 				else
 				{
-					// The first state without the relationship after it has started sets the end date,
-					// unless an end date is already known. If the startdate is still null, then we
+					// An end date is already known once the relationship has started, so it is kept.
+					// If the startdate is still null, then we
 					// haven't yet hit the timeframe when the relationship existed.
 					if(startDate != null)
 					{
