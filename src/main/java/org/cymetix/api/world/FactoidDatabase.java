@@ -6,6 +6,7 @@ import com.zaxxer.hikari.HikariDataSource;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.AbstractList;
 import java.util.ArrayList;
@@ -96,6 +97,11 @@ public class FactoidDatabase implements Serializable {
     }
     
     private transient FactoidRecordMapper mapper = new FactoidRecordMapper();
+    
+    private void readObject (ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        mapper = new FactoidRecordMapper();
+    }
     
     @SupportedSourceVersion(SourceVersion.RELEASE_25)
     public static class FactoidRecordMapper implements RecordMapper<org.jooq.Record,Factoid> {
@@ -351,8 +357,8 @@ public class FactoidDatabase implements Serializable {
                 throw new FactoidDatabaseException("Can not modify the baseline factoid set using this world.");
             DSL.using(dbSource,SQLDialect.DERBY).delete(FactoidTable.TABLE)
                 .where(FactoidTable.TABLE.NAME.eq(f.object.getReferenceSpelling()))
-                .and(FactoidTable.TABLE.DATE.eq(f.date.toString()))
-                .and(FactoidTable.TABLE.CITE.eq(f.citation.cite))
+                .and(f.date==null ? FactoidTable.TABLE.DATE.isNull() : FactoidTable.TABLE.DATE.eq(f.date.toString()))
+                .and(f.citation==null ? FactoidTable.TABLE.CITE.isNull() : FactoidTable.TABLE.CITE.eq(f.citation.cite))
                 .and(FactoidTable.TABLE.KEY.eq(f.getContentChecksum()))
                 .execute();
         }
@@ -452,10 +458,9 @@ public class FactoidDatabase implements Serializable {
             .select()
             .from(FactoidTable.TABLE)
             .where(FactoidTable.TABLE.NAME.eq(key.objectname.getReferenceSpelling()))
-            .and(FactoidTable.TABLE.DATE.eq(key.date.toString()))
+            .and(key.date==null ? FactoidTable.TABLE.DATE.isNull() : FactoidTable.TABLE.DATE.eq(key.date.toString()))
             .and(FactoidTable.TABLE.KEY.eq(key.checksum))
-            .fetchOne()
-            .map(mapper);
+            .fetchOne(mapper);
         return f;
     }
     
@@ -515,7 +520,7 @@ public class FactoidDatabase implements Serializable {
     public long getCountByUser () {
         if (worldFactoids==null)
             return 0;
-        return worldFactoids.size();
+        return worldFactoids.values().stream().mapToLong(List::size).sum();
     }
     
     public List<CalendarDate> getDateRangesForUserFactoids () {
@@ -605,10 +610,6 @@ public class FactoidDatabase implements Serializable {
         // The clone shares the same map objects, so changes made through either database show up
         // in both.
         FactoidDatabase otherDB = new FactoidDatabase(world);
-        otherDB.count = count;
-        otherDB.worldFactoids = worldFactoids;
-        otherDB.worldVoids = worldVoids;
-        otherDB.factoidLinks = factoidLinks;
         
         // The clone shares these maps; make sure missing ones exist here.
         if (worldFactoids==null)
@@ -617,6 +618,11 @@ public class FactoidDatabase implements Serializable {
             worldVoids = new HashMap<>();
         if (factoidLinks==null)
             factoidLinks = new HashMap<>();
+        
+        otherDB.count = count;
+        otherDB.worldFactoids = worldFactoids;
+        otherDB.worldVoids = worldVoids;
+        otherDB.factoidLinks = factoidLinks;
         
         return otherDB;
     }
