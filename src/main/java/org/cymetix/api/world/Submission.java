@@ -117,7 +117,7 @@ public interface Submission {
         public static Status parse(String s) {
             String s1 = s.toLowerCase();
             
-            if (s1.contains("draft")) {
+            if (s1.contains("draft") && !s1.contains("expired")) {
                 return DRAFT;
             } else if (s1.contains("myfactoids")) {
                 return DRAFT;
