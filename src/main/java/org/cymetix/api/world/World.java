@@ -747,9 +747,8 @@ public class World implements Serializable {
   }
 
   public Stream<RRObject> objectsWithTag(String tag) {
-    // The tag must already exist. For an unknown tag get returns null and stream() throws
-    // NullPointerException.
-    return taggedObjects.get(tag).stream();
+    // An unknown tag yields an empty stream.
+    return taggedObjects.getOrDefault(tag, new ArrayList<>()).stream();
   }
 
   public void addTag(String tag, RRObject o) {
