@@ -53,7 +53,9 @@ public class WorldEngine
                    if(isPolicyToSave) {
 
 			// Write-forward, even for nothing ones
-			world.persistence().myFactoidsXMLFile().writeFactoid(null);
+			for (Factoid f : proposal.getFactoids()) {
+				world.persistence().myFactoidsXMLFile().writeFactoid(f);
+			}
                     }
 
                    if(isPolicyToAdd) {
