@@ -553,7 +553,7 @@ public final class ContextAssistant {
 		} else {
 			context.append("was in motion on this date, performing training");
 		}
-		String speedText = speedText(movement);
+		String speedText = movement == null ? "" : speedText(movement);
 		if (!speedText.isBlank()) {
 			context.append(" ").append(speedText);
 		}
