@@ -840,9 +840,9 @@ public class GeographicAssistant {
 			boolean useMe = true;
 			
 			if(c_prior!=null && c_next!=null && tightness>.01) {
-				double angle = Math.abs(
+				double angle = Math.abs(Math.IEEEremainder(
 					 Math.atan2(c_prior.latitude - c.latitude,  c_prior.longitude - c.longitude)
-					-Math.atan2(c.latitude - c_next.latitude,  c.longitude - c_next.longitude));
+					-Math.atan2(c.latitude - c_next.latitude,  c.longitude - c_next.longitude), 2*Math.PI));
 				double dist = Projection.Equirectangular.getDistanceInM(c_next,c_prior);
 				// Limits loosen as neighbours get closer. Example: with tightness 1, a 2 degree
 				// turn is dropped under 1000 m, and a turn up to 16 degrees under 50 m.
