@@ -235,7 +235,7 @@ public class MovementAssistant {
             // Block dated day 0 to day 10 with legs of 1, 1 and 2 km: the interior vertices land
             // on day 2.5 and day 5.
             double accumulated_distance = 0;
-            for (int i = block_start_index+1; i < block_end_index; i++) {
+            for (int i = block_start_index+1; block_distance > 0 && i < block_end_index; i++) {
                 accumulated_distance += Projection.Equirectangular.getDistanceInM(data.get(i).location(),
                         data.get(i-1).location());
                 double percent_through_block = accumulated_distance / block_distance;
