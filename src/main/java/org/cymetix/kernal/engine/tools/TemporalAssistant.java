@@ -461,7 +461,7 @@ public class TemporalAssistant {
         for (RRObject candidate : objectsToCheck) {
             // A candidate must be the same type, absent on the proposed date and present now. It
             // must be a later version, not a coexisting object.
-            if (candidate == null || candidate.type() != proposedType || candidate.existsOn(proposedDate) || !candidate.existsOn(CalendarDate.NOW)) {
+            if (candidate == null || candidate == proposedObject || candidate.type() != proposedType || candidate.existsOn(proposedDate) || !candidate.existsOn(CalendarDate.NOW)) {
                 continue;
             }
 
@@ -536,6 +536,7 @@ public class TemporalAssistant {
             // Null candidates get NONE so the skip test below stays null-safe.
             GeographicOverlapType candidateOverlapType = candidate == null ? GeographicOverlapType.NONE : geographicOverlapTypeOf(candidate.type());
             if (candidate == null
+                    || candidate == proposedObject
                     || !mayOverlap(proposedType, proposedOverlapType, candidate.type(), candidateOverlapType)
                     || (proposedOverlapType == GeographicOverlapType.TERRITORY && candidate.type() != proposedType)) {
                 continue;
