@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ForkJoinPool;
@@ -89,7 +90,7 @@ public class JSONExporter {
 			progressListener.total2transfer+=1;
 		}
 		
-		List<String> anonymousObjectAccumulator = new ArrayList<>(50);
+		List<String> anonymousObjectAccumulator = Collections.synchronizedList(new ArrayList<>(50));
 		// The parallel stream runs inside this 8-thread pool rather than the common pool, which
 		// limits the number of concurrent PUTs.
 		ForkJoinPool rateLimitedPool = new ForkJoinPool(8);
