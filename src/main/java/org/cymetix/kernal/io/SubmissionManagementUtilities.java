@@ -155,6 +155,8 @@ public class SubmissionManagementUtilities
 		// This flag is set before any server call and cleared only at the end of this method.
 		// While it is set, syncSubmissionStatusInBackground returns without scheduling anything.
 		isSynchronizingNow = true;
+		try
+		{
 		
 		// Get status changes for submissions that were submitted in the current
 		// program instance. They may have been submitted by the current world
@@ -180,7 +182,7 @@ public class SubmissionManagementUtilities
 				// distracting background noise from future status checking.
 				if(status_on_server == Submission.Status.EXPIRED_DRAFT)
 				{	
-					ID_VALUES_TO_SYNC.remove(id);
+					toRemove.add(id);
 				}
 
 				else
@@ -255,7 +257,11 @@ public class SubmissionManagementUtilities
 			}
 		}
 		
-		isSynchronizingNow = false;
+		}
+		finally
+		{
+			isSynchronizingNow = false;
+		}
 	}
 	
 	// Synchronize a submission file for offline review; only runs in development
