@@ -122,6 +122,7 @@ public class WorldLog
           e instanceof WorldEvent.WorldLoadedExceptionEvent)
         {
     		this.logger.severe(e.toString());
+    		this.eventList.add(e);
         }
 
         // Otherwise, info where the WorldEvent toString() is useful
@@ -136,6 +137,7 @@ public class WorldLog
             		e instanceof WorldEvent.WorldInjectionEvent))
         	{
         		this.logger.info(e.toString());
+        		this.eventList.add(e);
         	}
         }
  	}
