@@ -324,7 +324,8 @@ public class WorldManagementUtilities
 		try
 		{
 			log.info(() -> "Closing world [" + w.name() + "]");
-			knownworlds.remove("World [" + w.name() + "]");
+			knownworlds.remove("World [" + w.name() + "]"
+					+ (w.isProject() ? " project" : ""));
 		}
 		catch(Exception e)
 		{
