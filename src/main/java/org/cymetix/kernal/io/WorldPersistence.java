@@ -596,7 +596,8 @@ public class WorldPersistence implements Serializable
          list.addAll( baselineXMLFiles() );
       }
 
-      list.add(myFactoidsXMLFile());
+      if( !world.isBaseline() )
+         list.add(myFactoidsXMLFile());
       list.addAll( submittedXMLFiles() );
 
       return list;
