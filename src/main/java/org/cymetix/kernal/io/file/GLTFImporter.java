@@ -743,10 +743,17 @@ public class GLTFImporter implements Importer {
 		int[][] jointindex = getInt2DArray(primitive.getAttributes().get("JOINTS_0"));
 		float[][] weights = getFloat2DArray(primitive.getAttributes().get("WEIGHTS_0"));
 
-		if (primitive.getIndices().getAccessorData() != null) {
+		if (primitive.getIndices() != null && primitive.getIndices().getAccessorData() != null) {
 			jfxMesh.setFaces(convertFaceIndex(primitive.getIndices(), 3));
 			// One smoothing group per face, all zero.
 			jfxMesh.getFaceSmoothingGroups().resize(jfxMesh.getFaces().length);
+		} else if (primitive.getIndices() == null && primitive.getAttributes().get("POSITION") != null) {
+			// Non-indexed primitive: vertices are used in order.
+			int[][] faces = new int[primitive.getAttributes().get("POSITION").getCount() / 3][];
+			for (int i = 0; i < faces.length; i++)
+				faces[i] = new int[]{3 * i, 3 * i, 3 * i + 1, 3 * i + 1, 3 * i + 2, 3 * i + 2};
+			jfxMesh.setFaces(faces);
+			jfxMesh.getFaceSmoothingGroups().resize(faces.length);
 		} else {
 			log.warning("No indices were given for the faces.");
 		}
@@ -826,7 +833,7 @@ public class GLTFImporter implements Importer {
 		copyArray(primitive.getAttributes().get("NORMAL"), jfxMesh.getNormals());
 		copyArray(primitive.getAttributes().get("TEXCOORD_0"), jfxMesh.getTexCoords());
 
-		if (primitive.getIndices().getAccessorData() != null) {
+		if (primitive.getIndices() != null && primitive.getIndices().getAccessorData() != null) {
 			int faces_num = primitive.getIndices().getAccessorData().getTotalNumComponents();
 			int faces_num_components = 3;
 			int[] faces_temp = new int[faces_num * faces_num_components];
@@ -848,11 +855,22 @@ public class GLTFImporter implements Importer {
 			case AccessorFloatData d:
 				break;
 			case AccessorByteData d:
+				for (int i = 0; i < faces_num; i++)
+					for (int j = 0; j < faces_num_components; j++)
+						faces_temp[i * faces_num_components + j] = d.getInt(i);
 				break;
 			default:
 				break;
 			}
 
+			jfxMesh.getFaces().setAll(faces_temp, 0, faces_temp.length);
+		} else if (primitive.getIndices() == null && primitive.getAttributes().get("POSITION") != null) {
+			// Non-indexed primitive: vertices are used in order.
+			int vertex_num = primitive.getAttributes().get("POSITION").getCount();
+			int[] faces_temp = new int[vertex_num * 3];
+			for (int i = 0; i < vertex_num; i++)
+				for (int j = 0; j < 3; j++)
+					faces_temp[i * 3 + j] = i;
 			jfxMesh.getFaces().setAll(faces_temp, 0, faces_temp.length);
 		} else
 			log.warning(() -> "No indices were given for the faces.");
@@ -1679,7 +1697,6 @@ public class GLTFImporter implements Importer {
 
 		// The GLTF standard specifies three valid face index component types:
 		// unsigned bytes, unsigned shorts, and unsigned ints.
-		// Only the short and int accessor data are handled here.
 		//
 		// Note the conversion from long to int for unsigned int. Therefore, an
 		// unsigned int is considered invalid (unsupported) when exceeding
@@ -1701,6 +1718,14 @@ public class GLTFImporter implements Importer {
 				int i0 = (int)d.getLong(i * faces_num_components + 0);
 				int i1 = (int)d.getLong(i * faces_num_components + 1);
 				int i2 = (int)d.getLong(i * faces_num_components + 2);
+				faces[i] = new int[]{i0, i0, i1, i1, i2, i2};
+			}
+			break;
+		case AccessorByteData d:
+			for (int i = 0; i < faces_num; i++){
+				int i0 = d.getInt(i * faces_num_components + 0);
+				int i1 = d.getInt(i * faces_num_components + 1);
+				int i2 = d.getInt(i * faces_num_components + 2);
 				faces[i] = new int[]{i0, i0, i1, i1, i2, i2};
 			}
 			break;
