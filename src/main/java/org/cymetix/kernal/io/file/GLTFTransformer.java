@@ -514,19 +514,35 @@ public class GLTFTransformer {
 				imageModel.setBufferViewModel(null);
 			}
 
+			boolean webPRemains = false;
 			for (TextureModel textureModel : gltfModel.getTextureModels()) {
-				if (textureModel instanceof AbstractModelElement abstractModelElement) {
+				// A texture whose image is still WebP keeps the extension, since no PNG exists for
+				// that image. A direct image may have been renumbered, so its index is set anew.
+				ImageModel imageModel = textureModel.getImageModel();
+				if (imageModel != null && "webp".equals(getImageFormat(imageModel))
+						&& textureModel instanceof AbstractModelElement abstractModelElement) {
+					abstractModelElement.addExtension(EXT_TEXTURE_WEBP,
+							new LinkedHashMap<>(Map.of("source", gltfModel.getImageModels().indexOf(imageModel))));
+					webPRemains = true;
+				} else if (imageModel == null && textureModel.getExtensions() != null
+						&& textureModel.getExtensions().get(EXT_TEXTURE_WEBP) instanceof Map<?, ?> webPExtension
+						&& webPExtension.get("source") instanceof Number sourceNumber
+						&& sourceNumber.intValue() >= 0
+						&& sourceNumber.intValue() < gltfModel.getImageModels().size()
+						&& "webp".equals(getImageFormat(gltfModel.getImageModels().get(sourceNumber.intValue())))) {
+					webPRemains = true;
+				} else if (textureModel instanceof AbstractModelElement abstractModelElement) {
 					abstractModelElement.removeExtension(EXT_TEXTURE_WEBP);
 				}
 			}
-			if (gltfModel.getExtensionsModel() instanceof DefaultExtensionsModel defaultExtensionsModel) {
+			if (!webPRemains && gltfModel.getExtensionsModel() instanceof DefaultExtensionsModel defaultExtensionsModel) {
 				defaultExtensionsModel.removeExtensionUsed(EXT_TEXTURE_WEBP);
 				defaultExtensionsModel.removeExtensionRequired(EXT_TEXTURE_WEBP);
-			} else {
+			} else if (!webPRemains) {
 				gltfModel.getExtensionsModel().getExtensionsUsed().remove(EXT_TEXTURE_WEBP);
 				gltfModel.getExtensionsModel().getExtensionsRequired().remove(EXT_TEXTURE_WEBP);
 			}
-			return false;
+			return webPRemains;
 		}
 
 		for (Map.Entry<DefaultImageModel, byte[]> entry : webPImages.entrySet()) {
@@ -1173,9 +1189,12 @@ public class GLTFTransformer {
 			if (gltfModel.getExtensionsModel() instanceof DefaultExtensionsModel defaultExtensionsModel) {
 				defaultExtensionsModel.addExtensionRequired(KHR_DRACO_MESH_COMPRESSION);
 			}
-			// Every attribute accessor is collected, including ones the encoder skipped, and all
-			// of them are detached later.
-			compressedPrimitiveAccessors.addAll(primitive.getAttributes().values());
+			// Only the attribute accessors the encoder wrote are collected and detached later.
+			// The others keep their uncompressed data.
+			Map<String, Integer> encodedAttributeIds = primitiveDracoAttributeIds.get(primitive);
+			primitive.getAttributes().forEach((attributeName, accessor) -> {
+				if (encodedAttributeIds.containsKey(attributeName)) compressedPrimitiveAccessors.add(accessor);
+			});
 			if (primitive.getIndices() != null) compressedPrimitiveAccessors.add(primitive.getIndices());
 		}
 	}
