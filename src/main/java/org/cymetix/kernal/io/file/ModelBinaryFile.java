@@ -137,8 +137,7 @@ public class ModelBinaryFile
         log.info( () -> "Writing list of objects..." );
         for( final WorldLayer layer : WorldLayer.values() )
         {
-            final List<RRObject> o_layer = Directory
-                    .getCurrentWorld()
+            final List<RRObject> o_layer = world
                     .objects( layer, null )
                     .toList();
                     
