@@ -63,10 +63,11 @@ public abstract class WorldXMLFile
     {
         WorldEngine engine = world.engine();
         
-        // Saving stays off for the whole read and adding is on; an exception that escapes the read
-        // loop skips the restores below.
+        // Saving stays off for the whole read and adding is on; saving is switched back on even
+        // when an exception escapes the read.
         engine.setPolicyToSave(false);
         engine.setPolicyToAdd(true);
+        try {
 
         // Voids whose first proposal threw are kept and proposed again after the retries.
         ArrayList<org.cymetix.api.data.Void> accumulatedFactoidVoids = new ArrayList<>();
@@ -75,12 +76,14 @@ public abstract class WorldXMLFile
         {
             reader.addCitationReadListener(cite -> world.citationDatabase().add(cite));
 
-            // A void for an object that doesn't exist yet is skipped, not kept for later.
+            // A void for an object that doesn't exist yet is kept and proposed in the final pass.
             reader.addVoidReadListener(voidEntry -> {
                 try {
                     RRObject object = world.object(voidEntry.getFactoidObject());
                     if (object != null) {
                         engine.propose(object, voidEntry, world.userAgent());
+                    } else {
+                        accumulatedFactoidVoids.add(voidEntry);
                     }
                 } catch (Exception ex) {
                     accumulatedFactoidVoids.add(voidEntry);
@@ -188,8 +191,10 @@ public abstract class WorldXMLFile
             }
         }
         
+        } finally {
         // Saving is switched back on only after every step above.
         engine.setPolicyToSave(true);
+        }
     }
     
     public void repair()
