@@ -75,8 +75,8 @@ public class XMLContentBlock implements Iterable<XMLRawContentSnippet> {
 		while(lastpos >= 0) {
 			// Counts every occurrence of the prefix, so tags whose name merely starts with Factoid
 			// are counted too.
-			lastpos = block.indexOf("<Factoid", lastpos+1);
-			if(lastpos >= 0) { count += 1; }
+			lastpos = block.indexOf("<Factoid", lastpos);
+			if(lastpos >= 0) { count += 1; lastpos += 1; }
 		}
 		return count;
 	}
@@ -112,6 +112,9 @@ public class XMLContentBlock implements Iterable<XMLRawContentSnippet> {
 				throw new NoSuchElementException();
 			}
 			int i_nextTagClose = getNextClosingTag(i_nextTag,getTagName(i_nextTag));
+			if(i_nextTagClose < 0) {
+				throw new IllegalStateException("Element at index " + i_nextTag + " has no closing tag");
+			}
 			XMLRawContentSnippet snip = new XMLRawContentSnippet(block.substring(i_nextTag, i_nextTagClose));
 			i_current = i_nextTagClose;
 			return snip;
