@@ -63,7 +63,14 @@ public class XMLFactoidRepair {
             raf.seek(start1);
             raf.readFully(suffixBytes);
         }
-        String suffix = new String(suffixBytes, StandardCharsets.UTF_8);
+        // A window that begins inside a multi-byte character skips that character's trailing bytes,
+        // so they are neither decoded nor rewritten.
+        int lead = 0;
+        while (start1 > 0 && lead < suffixLength && (suffixBytes[lead] & 0xC0) == 0x80) {
+            lead++;
+        }
+        start1 += lead;
+        String suffix = new String(suffixBytes, lead, suffixLength - lead, StandardCharsets.UTF_8);
         // Any "</Root>" in the window counts, the final one included, and a single closing tag is
         // re-added below.
         String repairedSuffix = suffix.replace("</Root>", "");
