@@ -131,7 +131,7 @@ public class XMLFactoidWriter_RAF extends XMLFactoidWriter implements AutoClosea
 		if (writerPosition == Position.ENDOFHEADER) writer.write("<Root>\n".getBytes(encoding));
 		// In READYFORFACTOIDS the pointer is on the existing closing tag, so this rewrites the
 		// same 8 bytes instead of adding a second tag.
-		if (writerPosition != Position.END) {
+		if (writerPosition != Position.END && writerPosition != Position.START) {
 			writer.write("</Root>\n".getBytes(encoding));
 			writerPosition = Position.END;
 		}
@@ -145,8 +145,8 @@ public class XMLFactoidWriter_RAF extends XMLFactoidWriter implements AutoClosea
 	public void clear() throws IOException {
 		// This file, simply by starting to write to it, will get blanked out and start anew. 
 		// We just need to reset its position.
-		if (writer != null && writer.length() > 0) writer.seek(0);	// We may have had our factoid source purged out from under us.
-		// The file is not truncated here. Only the state is reset, so initialize() can write the
+		if (writer != null && writer.length() > 0) { writer.setLength(0); writer.seek(0); }	// We may have had our factoid source purged out from under us.
+		// The file is truncated here and the state is reset, so initialize() can write the
 		// header again from byte 0.
 		this.writerPosition = Position.START;
 		this.timeOfWriterPosition = source.toFile().lastModified();
@@ -262,11 +262,11 @@ public class XMLFactoidWriter_RAF extends XMLFactoidWriter implements AutoClosea
 		String xmlNote = "";
 		
 		// Attribute: object
-		if (object != null) xmlObject = "object=\"" + escapeAmpersandsForXML(object.toString()) + "\" ";	// Unescaped XML causes file read exceptions. (date is naturally safe). 
+		if (object != null) xmlObject = "object=\"" + escapeAmpersandsForXML(object.toString()).replace("\"", "&quot;") + "\" ";	// Unescaped XML causes file read exceptions. (date is naturally safe). 
 		// Attribute: date
 		if (date != null) xmlDate = "date=\"" + date.toString() + "\" ";								// (The date is not validated.)
 		// Attribute: cite
-		if (cite != null) xmlCite = "cite=\"" + escapeAmpersandsForXML(cite) + "\" ";
+		if (cite != null) xmlCite = "cite=\"" + escapeAmpersandsForXML(cite).replace("\"", "&quot;") + "\" ";
 		// Note: text
 		if (notes != null && !notes.isEmpty()) xmlNote = " " + notes.get(0).toXMLFormat();
 		
