@@ -11,6 +11,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.logging.Logger;
 
 import javax.imageio.ImageIO;
@@ -41,7 +42,7 @@ public class HighlightSynchronizer extends Thread {
 		}
 	}
 	
-	private final Queue<Request> queue = new ArrayDeque<>();
+	private final Queue<Request> queue = new ConcurrentLinkedQueue<>();
 	private final Object interlock = new Object();
 	
 	private String urlPattern = WebSite.at("http://www.history-portal.example") + "/data/highlight/{id}/image/thumbnail";
@@ -147,7 +148,7 @@ public class HighlightSynchronizer extends Thread {
 				} catch (final Exception e) {
 					// Unknown hosts and unreachable networks get one warning line instead of a
 					// stack trace.
-					if ((e.getCause() != null) && (e.getCause() instanceof UnknownHostException || e.getCause().getMessage().contains("Network is unreachable"))) {
+					if ((e.getCause() != null) && (e.getCause() instanceof UnknownHostException || (e.getCause().getMessage() != null && e.getCause().getMessage().contains("Network is unreachable")))) {
 						log.warning("Network is unreachable.");
 					} else e.printStackTrace();
 				}
@@ -155,7 +156,7 @@ public class HighlightSynchronizer extends Thread {
 			
 			if (queue.isEmpty()) {
 				// The thread waits only while the queue is empty, and addRequest() wakes it.
-				try { synchronized(interlock) { interlock.wait(); }
+				try { synchronized(interlock) { if (queue.isEmpty()) interlock.wait(); }
 				} catch (InterruptedException e) { ; }
 			}
 		}
