@@ -158,8 +158,8 @@ public class RESTService {
 	public String create(String path, String json) throws IOException {
 		HttpURLConnection connection = connect(path,"POST","application/json","text/plain");
 		try (OutputStream os = connection.getOutputStream()) {
-			// The body is written in the platform default charset, unlike put(), which uses UTF-8.
-			try (OutputStreamWriter out = new OutputStreamWriter(os)) {
+			// The body is written in UTF-8, as in put().
+			try (OutputStreamWriter out = new OutputStreamWriter(os, StandardCharsets.UTF_8)) {
 				out.write(json);
 				out.flush();
 				os.flush();
