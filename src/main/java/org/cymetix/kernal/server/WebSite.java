@@ -995,7 +995,7 @@ public class WebSite {
 	 */
 	public static List<SearchResult.LocationResult> searchExact( String query, String geocoder ) {
 
-		return search(query, true, "all");
+		return search(query, true, geocoder);
 
 	}
 
@@ -1079,12 +1079,14 @@ public class WebSite {
 
 		List<SearchResult.LocationResult> list = new ArrayList<>();
 		Preferences cache = LocalCache.getGeoCodingResultsCache();
+		// A loose search of all geocoders keeps the bare query as its key, as answers cached before did.
+		String cacheKey = (exactMatch ? "exact:" : "") + ("all".equals(geocoder) ? "" : geocoder + ":") + query;
 		
 		try {
 
 			// A cached answer is returned without contacting the service. If reading it fails, the
 			// error is printed and the service is queried.
-			String cacheResult = LocalCache.getCachedString(cache, query, null);
+			String cacheResult = LocalCache.getCachedString(cache, cacheKey, null);
 
 			if (cacheResult != null) {
 
@@ -1148,7 +1150,7 @@ public class WebSite {
 				// Only non-empty answers are stored, so a query with no matches is sent again next
 				// time.
 				if (list.size() > 0)
-					LocalCache.putCachedString(cache, query, response.body());
+					LocalCache.putCachedString(cache, cacheKey, response.body());
 
 			}
 
