@@ -50,7 +50,7 @@ public class EnumPolicy<E extends Enum> {
 
 	public void policy(E policy) {
 		// Identity comparison is enough for enum constants.
-		if (this.policy == policy) {
+		if (isInitialized && this.policy == policy) {
 			return;
 		}
 
