@@ -64,7 +64,7 @@ public class NumberPolicy
    public void setPolicy(float newPolicy)
    {
       // An unchanged value skips the prefs write.
-      if (policy == newPolicy)
+      if (isInitialized && policy == newPolicy)
       {
          return;
       }
