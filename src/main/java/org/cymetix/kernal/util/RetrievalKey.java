@@ -55,7 +55,7 @@ public class RetrievalKey implements Serializable {
 			return false;
 		}
 		
-		if (date != null && !date.equals(v.getFactoidDate())) {
+		if (date != null && (v.getFactoidDate() == null || !date.equals(v.getFactoidDate().toFixedDate()))) {
 			return false;
 		}
 		
