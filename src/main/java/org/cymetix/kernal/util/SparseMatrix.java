@@ -70,7 +70,7 @@ public class SparseMatrix<T> {
 				// It is trimmed to five below capacity before the offer, so the oldest entry
 				// leaves first. The same value may be queued more than once.
 				if (recent.size() >= itemsToProtect - 5) {
-					recent.remove();
+					recent.poll();
 				}
 				
 				recent.offer(value);
