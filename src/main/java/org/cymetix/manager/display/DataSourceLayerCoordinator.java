@@ -233,7 +233,7 @@ public final class DataSourceLayerCoordinator {
         binding.propertyListener = event -> {
             if ("layer".equals(event.getPropertyName())) {
                 if (showing3D) {
-                    schedule3DSync();
+                    runOnSwingThread(this::schedule3DSync);
                 } else {
                     runOnSwingThread(this::sync2DLayers);
                 }
