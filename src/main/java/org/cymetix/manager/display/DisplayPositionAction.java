@@ -163,10 +163,10 @@ public final class DisplayPositionAction {
 	 * to this constructor.
 	 */
 	public DisplayPositionAction(DisplayPositionAction other){
-		// Copying through the setters resets the goal flags. Step count and showAction start
-		// fresh, so a copy animates again from the start.
-		this.setGoalCoordinate(other.getGoalCoordinate());
-		this.setGoalCalendarDate(other.getGoalCalendarDate());
+		// Copying through the setters resets the flags of the goals that are set. Step count and
+		// showAction start fresh, so a copy animates again from the start.
+		if(other.getGoalCoordinate() != null) this.setGoalCoordinate(other.getGoalCoordinate());
+		if(other.getGoalCalendarDate() != null) this.setGoalCalendarDate(other.getGoalCalendarDate());
 		this.setGoalZoom(other.getGoalZoom());
 		this.actionName = other.actionName;
 		this.actionMessage = other.actionMessage;
