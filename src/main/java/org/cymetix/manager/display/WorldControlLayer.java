@@ -711,6 +711,7 @@ public class WorldControlLayer extends JPanel {
 	public void openPopupMenu(JPopupMenu menu, Point p) {
 		if (p == null) {
 			p = MouseInfo.getPointerInfo().getLocation();
+			SwingUtilities.convertPointFromScreen(p, this);
 		}
 		
 		menu.show(this, p.x, p.y);
