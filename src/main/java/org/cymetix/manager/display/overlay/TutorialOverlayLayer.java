@@ -206,6 +206,8 @@ public class TutorialOverlayLayer extends JPanel implements WorldControl {
         // The tutorial world is cleared before close listeners run. The values false and true
         // differ, so firePropertyChange always notifies them.
         tutorial.world().clear();
+        if (dp != null && dp_listener != null) dp.removeChangeListener(dp_listener);
+        dp_listener = null;
         firePropertyChange("CLOSE_EVENT", false, true);
 
         Directory.getBaselineWorld().persistence().ensureIsLoaded();
@@ -336,20 +338,23 @@ public class TutorialOverlayLayer extends JPanel implements WorldControl {
 
     @Override
     public void setDisplayPosition(DisplayPosition dp) {
+        if (this.dp != null && dp_listener != null) this.dp.removeChangeListener(dp_listener);
+        dp_listener = null;
         this.dp = dp;
         
         if (dp == null) return;
         
         // Each change of the display position rebuilds the current step. That recomputes the arrow
         // target for the new position and date, and adds the step's display action again.
-        this.dp.addChangeListener((ChangeEvent e) -> {
+        dp_listener = (ChangeEvent e) -> {
             matchBoundsToMapCoordinates();
 
             if (step() != null) step(step());
             
             revalidate();
             repaint();
-        });
+        };
+        this.dp.addChangeListener(dp_listener);
 
 
         matchBoundsToMapCoordinates();
@@ -474,6 +479,7 @@ public class TutorialOverlayLayer extends JPanel implements WorldControl {
         
         if (step != null) {
             // Step Arrow
+            jArrow.ifPresent( (arrow) -> arrow.detach() );
             jArrow = step.arrow.map( target -> new Arrow(target) );
                 
             // Step Display Position
@@ -494,6 +500,7 @@ public class TutorialOverlayLayer extends JPanel implements WorldControl {
         } else {
             jTitleLabel.setText("<html><body>");
             jDescriptionLabel.setText("<html><body>");
+            jArrow.ifPresent( (arrow) -> arrow.detach() );
             jArrow = Optional.empty();
             jWarningLabel.setVisible( false );
             
@@ -522,6 +529,7 @@ public class TutorialOverlayLayer extends JPanel implements WorldControl {
         Coordinate target_coordinate = null;
         Component target_ui = null;
         boolean target_clicked = false;
+        java.awt.event.ActionListener click_listener = null;
         
         public Arrow(String target) {
             this.target = target;
@@ -598,11 +606,17 @@ public class TutorialOverlayLayer extends JPanel implements WorldControl {
             // A click on the targeted button hides this arrow for good. Because step() builds a
             // new Arrow on each visit, going back to the step shows it again.
             if (target_ui != null && target_ui instanceof JButton) {
-                ((JButton)target_ui).addActionListener((java.awt.event.ActionEvent e) -> {
+                click_listener = (java.awt.event.ActionEvent e) -> {
                     target_clicked = true;
                     TutorialOverlayLayer.this.repaint();
-                });
+                };
+                ((JButton)target_ui).addActionListener(click_listener);
             }
+        }
+
+        private void detach() {
+            if (click_listener != null) ((JButton)target_ui).removeActionListener(click_listener);
+            click_listener = null;
         }
         
         public boolean isTargetPresent() {
