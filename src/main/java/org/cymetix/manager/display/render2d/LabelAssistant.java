@@ -230,7 +230,9 @@ public class LabelAssistant {
                 	    			toEliminate = other;
                 	    		else
                 	    			toEliminate =
-                	    				label.text.compareTo(other.text) > 0 ?
+                	    				label.text.compareTo(other.text) > 0
+                	    				|| (label.text.compareTo(other.text) == 0
+                	    					&& upForElimination.contains(label)) ?
                 	    				label :
                 	    				other;
 
