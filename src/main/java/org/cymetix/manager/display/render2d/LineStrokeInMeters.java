@@ -6,6 +6,7 @@ import java.awt.Shape;
 import java.awt.Stroke;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Path2D;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -49,6 +50,7 @@ public class LineStrokeInMeters implements Stroke {
 	private Stroke extraOutlineStroke = null;
 	
 	private double zoom;
+	private double configuredWidthInMeters = Double.NaN;
 	private double pixelsPerMeter;
 	private double zoom_onlyVisibleBelow = 1E100;
 	private float minWidthInPixels = 1.0f;
@@ -126,8 +128,9 @@ public class LineStrokeInMeters implements Stroke {
     	
 		// Strokes are rebuilt only when the zoom or the requested width changes. Otherwise the
 		// previous stroke is kept.
-		if (zoom != dp.getZoom() || tempWidthInMeters != widthInMeters) {
+		if (zoom != dp.getZoom() || tempWidthInMeters != configuredWidthInMeters) {
 			zoom = dp.getZoom();
+			configuredWidthInMeters = tempWidthInMeters;
 			pixelsPerMeter = dp.getXDirectionPixelsPerMeter();
 			
 	    	double widthInMetersToUse = 
@@ -262,6 +265,9 @@ public class LineStrokeInMeters implements Stroke {
 	public LineStrokeInMeters dashed(float[] dash, float dash_phase) {
 		this.dash = dash;
 		this.dash_phase = dash_phase;
+		// Strokes built with the old dash are discarded and rebuilt on the next configure.
+		Arrays.fill(s_adjusted, null);
+		configuredWidthInMeters = Double.NaN;
 		// Cached shapes were stroked with the old dash, so they are discarded.
 		synchronized (strokedPaths) {
 			strokedPaths.clear();
