@@ -171,7 +171,7 @@ public final class MapGraphics {
         if (priororigin != null) {
             // On later calls only g is shifted by the origin change in pixels. mg is positioned
             // only on the first call.
-            g.translate((origin.longitude - priororigin.longitude) / dp.getZoom(), -(origin.latitude - priororigin.latitude) / dp.getZoom());
+            g.translate(-(origin.longitude - priororigin.longitude) / dp.getZoom(), (origin.latitude - priororigin.latitude) / dp.getZoom());
         } else {
             g.translate(windowBounds.width / 2, windowBounds.height / 2);
 
