@@ -44,7 +44,7 @@ public class RenderPolicy {
 		// give 5*0.8 + 10*0.2 = 6.
 		recentFrameRate = (recentFrameRate * 0.8) + (currentframerate * 0.2);
 		//TODO: add hysteresis to prevent changing too often
-		if(recentFrameRate < 0.25 && detailLevelPolicy == DetailLevel.MEDIUM)
+		if(recentFrameRate < 0.25 && detailLevelPolicy != DetailLevel.HIGH)
 			detailLevelPolicy = DetailLevel.LOW;
 		else if(recentFrameRate < 1)
 			detailLevelPolicy = DetailLevel.MEDIUM;
@@ -132,7 +132,7 @@ public class RenderPolicy {
 		if(!showObjectNamesInitialized){
 			// If the stored name does not parse, it is ignored: the default stays and the read is
 			// retried on the next call.
-			try { showObjectNames = NameDetailLevel.valueOf(prefs.get("PolicyToShowEventNames", NameDetailLevel.SHOW_BY_ZOOM_LEVEL.toString())); showObjectNamesInitialized = true;}
+			try { showObjectNames = NameDetailLevel.valueOf(prefs.get("PolicyToShowObjectNames", NameDetailLevel.SHOW_BY_ZOOM_LEVEL.toString())); showObjectNamesInitialized = true;}
 			catch(Exception e){}
 		}
 		return showObjectNames;
@@ -142,7 +142,7 @@ public class RenderPolicy {
 		if(showObjectNames == newpolicy) return;
 		showObjectNames = newpolicy;
 		// A failed write is ignored, but the new value still applies in memory.
-		try {prefs.put("PolicyToShowEventNames", newpolicy.toString());} catch(Exception e){}
+		try {prefs.put("PolicyToShowObjectNames", newpolicy.toString());} catch(Exception e){}
 		showObjectNamesInitialized = true;
 	}
 
