@@ -103,7 +103,8 @@ public class ScaledStroke implements Stroke
 			else
 				zoomAdjustedStroke  = new BasicStroke( width,
 	                    BasicStroke.CAP_BUTT, 
-	                    BasicStroke.JOIN_ROUND);
+	                    BasicStroke.JOIN_ROUND,
+	                    10.0f, dash, dash_phase);
 		}
 				
 		return this;		
