@@ -61,7 +61,7 @@ public class ThresholdParameter<P>
 	public P get(double threshold)
 	{
 
-		for(int i = 0; i < thresholds.size() - 1; i++)
+		for(int i = 0; i < thresholds.size(); i++)
 		{
 			double threshold_to_test = thresholds.get(i);
 
@@ -77,7 +77,7 @@ public class ThresholdParameter<P>
 
 	public int getInsertIndex(double threshold) {
 
-		for (int i = 0; i < thresholds.size() - 1; i++) {
+		for (int i = 0; i < thresholds.size(); i++) {
 			double threshold_to_test = thresholds.get(i);
 
 			if (threshold >= threshold_to_test) {
