@@ -31,14 +31,14 @@ public class TileQueue {
     }
 
     /**
-     * If the key is already tracked, the caller gets a future already completed with null, not the
-     * pending one. A finished entry found here is removed, so the next call fetches again.
+     * If the key is already tracked and still pending, the caller gets a future already completed with
+     * null, not the pending one. A finished entry found here is removed and the tile is fetched again.
      */
     public synchronized CompletableFuture<BufferedImageWrapper> fetch(int x,int y,int z) {
         final TileQueueRequest request=new TileQueueRequest(x,y,z);
         if(requestsInProgress.containsKey(request.hashCode())){
             if(requestsInProgress.get(request.hashCode()).future.isDone())requestsInProgress.remove(request.hashCode()); 
-            return CompletableFuture.completedFuture(null);
+            else return CompletableFuture.completedFuture(null);
         }
         request.future(fetchFunction.fetch(x,y,z,executor)
         .thenCompose(s->CompletableFuture.supplyAsync(()->{
