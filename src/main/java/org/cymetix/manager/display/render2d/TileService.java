@@ -131,10 +131,10 @@ public abstract class TileService {
             if(!server.contains("request="))server+="&request=GetMap";
             if(server.contains("request=GetCapabilities"))server=server.replace("GetCapabilities","GetMap");
             if(server.contains("request=getcapabilities"))server=server.replace("getcapabilities","GetMap");
-            if(server.contains("bbox=")) {int idx=server.indexOf("bbox");int idx2=server.indexOf('&',idx);server=server.substring(0,idx-1)+(idx2>0?server.substring(idx2):"");}
-            if(server.contains("size=")) {int idx=server.indexOf("size");int idx2=server.indexOf('&',idx);server=server.substring(0,idx-1)+(idx2>0?server.substring(idx2):"");}
-            if(server.contains("height=")) {int idx=server.indexOf("height");int idx2=server.indexOf('&',idx);server=server.substring(0,idx-1)+(idx2>0?server.substring(idx2):"");}
-            if(server.contains("width=")) {int idx=server.indexOf("width");int idx2=server.indexOf('&',idx);server=server.substring(0,idx-1)+(idx2>0?server.substring(idx2):"");}
+            if(server.contains("bbox=")) {int idx=server.indexOf("bbox");int idx2=server.indexOf('&',idx);server=server.substring(0,server.charAt(idx-1)=='?'?idx:idx-1)+(idx2>0?server.substring(idx2):"");}
+            if(server.contains("size=")) {int idx=server.indexOf("size");int idx2=server.indexOf('&',idx);server=server.substring(0,server.charAt(idx-1)=='?'?idx:idx-1)+(idx2>0?server.substring(idx2):"");}
+            if(server.contains("height=")) {int idx=server.indexOf("height");int idx2=server.indexOf('&',idx);server=server.substring(0,server.charAt(idx-1)=='?'?idx:idx-1)+(idx2>0?server.substring(idx2):"");}
+            if(server.contains("width=")) {int idx=server.indexOf("width");int idx2=server.indexOf('&',idx);server=server.substring(0,server.charAt(idx-1)=='?'?idx:idx-1)+(idx2>0?server.substring(idx2):"");}
             
             // Only missing parameters are added; layers is left empty.
             if(!server.contains("layers=")) server+="&layers=";
@@ -145,6 +145,13 @@ public abstract class TileService {
             try {
                 this.layers="layers="+URLEncoder.encode(layers,"UTF-8");
                 this.formatting="styles=&srs=EPSG:4326&transparent=TRUE&format="+URLEncoder.encode(formatting,"UTF-8");
+                for(String key:new String[]{"layers=","format="}) {
+                    int idx=server.indexOf(key);
+                    if(idx<0)continue;
+                    int idx2=server.indexOf('&',idx);
+                    server=server.substring(0,idx)+(idx2>0?server.substring(idx2+1):"");
+                }
+                server+="&"+this.layers+"&"+this.formatting;
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             } 
