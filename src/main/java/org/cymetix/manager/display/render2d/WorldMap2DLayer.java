@@ -106,7 +106,7 @@ public final class WorldMap2DLayer extends JPanel {
         }
 
         // The callback asks this layer to repaint again.
-        PlanetMap.EARTH.map( dp.getCalendarDate().year() ).paint(g2, dp, () -> {
+        jPlanetMap.map( dp.getCalendarDate().year() ).paint(g2, dp, () -> {
             repaint();
         });
 
