@@ -480,7 +480,7 @@ public final class WorldObject2DLayer extends JComponent implements SelectionSou
 			   .filter(o -> findAll ? o.type().renderer().isWithin(click, o) : o.type().renderer().isWithin(click, o, dp.getCalendarDate()))
 			   .sorted((o1, o2) -> -Double.compare(o1.type().renderer().getZoomThreshold(), o2.type().renderer().getZoomThreshold()))
 			   .<RRObject>peek(o -> log.info(() -> "Found " + o.type() + " with zt=" + o.type().renderer().getZoomThreshold() + "/2 vs z=" + dp.getZoom() + "   [" + o.name() + "]"))
-			   .forEach(o -> {
+			   .forEachOrdered(o -> {
 				   if (findAll) allCandidates.add(o);
 				if (o.type() == Nation.TYPE)              soloCandidates.maybeNation       = o;
 				else if (o.type() == Province.TYPE)       soloCandidates.maybeProvince     = o;
