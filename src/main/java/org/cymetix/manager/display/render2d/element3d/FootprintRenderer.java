@@ -1,10 +1,12 @@
 package org.cymetix.manager.display.render2d.element3d;
 
 import java.awt.Color;
+import java.awt.Composite;
 import java.awt.Font;
 import java.awt.Paint;
 import java.awt.Point;
 import java.awt.Shape;
+import java.awt.geom.AffineTransform;
 import java.awt.geom.Ellipse2D;
 import java.awt.geom.Path2D;
 import java.awt.geom.PathIterator;
@@ -136,6 +138,12 @@ public class FootprintRenderer extends Element3DRenderer<Footprint> {
             return;
         }
 
+        // Saved so the caller's graphics state is restored after drawing.
+        final AffineTransform transform_temp = map.g.getTransform();
+        final Font font_temp = map.g.getFont();
+        final Paint paint_temp = map.g.getPaint();
+        final Composite composite_temp = map.g.getComposite();
+
         map.g.translate(centerPointInPixels.x, centerPointInPixels.y);
         map.g.scale(xpixPerM, ypixPerM);
 
@@ -150,6 +158,10 @@ public class FootprintRenderer extends Element3DRenderer<Footprint> {
         final Shape footprint = toShape(element);
 
         if(footprint == null) {
+            map.g.setTransform(transform_temp);
+            map.g.setFont(font_temp);
+            map.g.setPaint(paint_temp);
+            map.g.setComposite(composite_temp);
             return;
         }
 
@@ -194,8 +206,14 @@ public class FootprintRenderer extends Element3DRenderer<Footprint> {
                 // On close, checks the corner at the last point (between the first point and the
                 // point before it), then the corner at the first point (between the last point and
                 // the second point).
-                drawAngleHighlight(firstcoords, prior1coords, secondcoords, map, colorExact, colorApproximate, invalid);
-                drawAngleHighlight(prior1coords, firstcoords, prior2coords, map, colorExact, colorApproximate, invalid);
+                if(prior1coords[0] == firstcoords[0] && prior1coords[1] == firstcoords[1]) {
+                    // The path already returned to its start point, so only the first point's
+                    // corner remains, between the point before the return and the second point.
+                    drawAngleHighlight(firstcoords, prior2coords, secondcoords, map, colorExact, colorApproximate, invalid);
+                } else {
+                    drawAngleHighlight(firstcoords, prior1coords, secondcoords, map, colorExact, colorApproximate, invalid);
+                    drawAngleHighlight(prior1coords, firstcoords, prior2coords, map, colorExact, colorApproximate, invalid);
+                }
                 break;
             }
 
@@ -216,6 +234,11 @@ public class FootprintRenderer extends Element3DRenderer<Footprint> {
 
             pi.next();
         }
+
+        map.g.setTransform(transform_temp);
+        map.g.setFont(font_temp);
+        map.g.setPaint(paint_temp);
+        map.g.setComposite(composite_temp);
     }
 
     /**
