@@ -118,7 +118,7 @@ public class ModelRenderer extends Element3DRenderer<Model> {
 				footprint = new Rectangle2D.Double(-model.sx / 2f, -model.sy / 2f, model.sx, model.sy);
 			} else {
 				// default size of 5 m when the model has no size assigned
-				footprint = new Rectangle2D.Double(-2d, 2d, 5d, 5d);
+				footprint = new Rectangle2D.Double(-2.5d, -2.5d, 5d, 5d);
 			}
 		}
 
