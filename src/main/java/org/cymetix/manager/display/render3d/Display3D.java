@@ -879,7 +879,9 @@ public class Display3D extends StackPane {
 		double metersPerPixel = getMetersPerPixel(viewportHeightPx);
 		double eastScreenMeters = dxPixels * metersPerPixel;
 		double northScreenMeters = -dyPixels * metersPerPixel;
-		moveCenterByMeters(eastScreenMeters, northScreenMeters);
+		GeoCoordinate currentCenter = center.get();
+		Point2D centerMeters = WebMercator.project(currentCenter.latDeg(), currentCenter.lonDeg());
+		setCenter(WebMercator.unproject(centerMeters.getX() + eastScreenMeters, centerMeters.getY() + northScreenMeters));
 	}
 
 	private void moveCenterByMeters(double eastMeters, double northMeters) {
