@@ -139,8 +139,8 @@ public class RRScene extends javax.swing.JPanel {
             // inside it, we need to push the camera out.
             if (root3D.getBoundsInLocal().getMinZ() < camera.getTranslateZ()+5) {
                 // Example: camera at -40 and a model reaching minZ -60. The test -60 < -35 holds,
-                // so the camera moves to -55.
-                camera.setTranslateZ(root3D.getBoundsInLocal().getMinZ() + 5);
+                // so the camera moves to -65.
+                camera.setTranslateZ(root3D.getBoundsInLocal().getMinZ() - 5);
             }
         });
     }
@@ -188,7 +188,7 @@ public class RRScene extends javax.swing.JPanel {
                 light1.getTransforms().add(new Translate(10, 100, -25));
 
                 PointLight light2 = new PointLight(javafx.scene.paint.Color.LIGHTSALMON);
-                light1.getTransforms().add(new Translate(-10, 50, -25));
+                light2.getTransforms().add(new Translate(-10, 50, -25));
 
                 AmbientLight light3 = new AmbientLight(javafx.scene.paint.Color.WHITE);
 
@@ -244,7 +244,7 @@ public class RRScene extends javax.swing.JPanel {
                 Group sceneGroup = new Group();
                 // root3D is attached only here, so updateScene just swaps its children.
                 sceneGroup.getChildren().addAll(new Node[]{root3D, ground, legendGroup});
-                sceneGroup.getChildren().addAll(new Node[]{light3, light1});
+                sceneGroup.getChildren().addAll(new Node[]{light3, light1, light2});
 
                 // Create the scene.
                 Scene scene = new Scene(sceneGroup, 500, 300, true);
