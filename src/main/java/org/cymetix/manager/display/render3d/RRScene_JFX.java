@@ -127,8 +127,12 @@ public class RRScene_JFX extends JPanel {
             @Override
             public void componentResized(ComponentEvent e) {
                 /* update camera gl coordinates to stay fixed on screen */
-                camera_screenposition.setX(-RRScene_JFX.this.getWidth() / 2);
-                camera_screenposition.setY(-RRScene_JFX.this.getHeight() / 2 - 125);
+                int width = RRScene_JFX.this.getWidth();
+                int height = RRScene_JFX.this.getHeight();
+                Platform.runLater(() -> {
+                    camera_screenposition.setX(-width / 2);
+                    camera_screenposition.setY(-height / 2 - 125);
+                });
                 // This fires whenever the previous height was 0, including a collapse to zero
                 // followed by regrowth. initScene runs only once; updateScene can run again.
                 if (priorHeight == 0) {
