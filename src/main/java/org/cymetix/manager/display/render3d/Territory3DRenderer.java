@@ -661,6 +661,10 @@ public class Territory3DRenderer extends Renderer3D {
             double distance = 0;
             while (distance < segmentLength) {
                 double positionInPattern = (patternOffset + distance) % patternLength;
+                // A position a hair below the pattern length is the start of the next pattern.
+                if (patternLength - positionInPattern <= 1e-09) {
+                    positionInPattern = 0;
+                }
                 double step = Math.min(segmentLength - distance, patternLength - positionInPattern);
                 // Stops the loop when floating-point error leaves a step of almost zero. Without
                 // this, distance could stop advancing and the loop would never end.
