@@ -37,6 +37,7 @@ public class AddDataFactoidAction extends AddFactoidAction.WithRelationship
 		if(rclass == null)
 		{
 			enabled = false;
+			isAggregateDataForRelationship = false;
 			putValue("Name", NAME);
 		}
 		else
