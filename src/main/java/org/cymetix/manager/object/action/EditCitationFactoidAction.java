@@ -36,12 +36,11 @@ public class EditCitationFactoidAction extends AbstractAction {
 	
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		// The first event source factoid is kept for all later events.
-		factoid = (factoid == null ? (Factoid)e.getSource() : factoid);
-		perform(factoid);
+		perform(factoid == null ? (Factoid)e.getSource() : factoid);
 	}
 	
 	public void perform(Factoid f) {
+		Factoid factoid = f;
 		CitationSelector selector = new CitationSelector();
 		selector.setCitation(factoid.citation);
 		
@@ -49,7 +48,7 @@ public class EditCitationFactoidAction extends AbstractAction {
 		Citation citation_revised = selector.getCitation();
 		
 		// This is an identity check: only the very same citation object counts as unchanged.
-		if ((result == JOptionPane.CANCEL_OPTION)
+		if ((result != JOptionPane.OK_OPTION)
 			||
 		    (citation_revised == null)
 		    ||
