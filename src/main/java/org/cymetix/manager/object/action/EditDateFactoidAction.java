@@ -33,11 +33,11 @@ public class EditDateFactoidAction extends AbstractAction {
 	
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		factoid = (factoid == null ? (Factoid)e.getSource() : factoid);
-		perform(factoid);
+		perform(factoid == null ? (Factoid)e.getSource() : factoid);
 	}
 	
 	public void perform(Factoid f) {
+		Factoid factoid = f;
 		CalendarDate date_revised = factoid.date;
 		
 		// The dialog returns null on cancel. An empty answer is treated the same way.
