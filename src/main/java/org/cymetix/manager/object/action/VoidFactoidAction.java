@@ -49,10 +49,12 @@ public class VoidFactoidAction extends AbstractAction {
 	
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		// Without a factoid from the constructor, the event source must be a Factoid. The first
-		// one is then kept for later events.
+		// Without a factoid from the constructor, the event source must be a Factoid. It is used
+		// for this event only.
+		Factoid given = factoid;
 		factoid = factoid == null? (Factoid)e.getSource() : factoid;
 		perform();
+		factoid = given;
 	}
 	
 	public void perform() {
