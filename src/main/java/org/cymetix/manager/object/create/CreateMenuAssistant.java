@@ -366,7 +366,6 @@ public class CreateMenuAssistant {
 						new PolygonImportAction()
 						    .centerpoint(() -> coordinateOfClick)
 						    .profile(() -> EditorPolicy.simplificationProfile(type))
-						    .osmOnlyBuildings()
 						    .onEmpty(msg -> JOptionPane.showMessageDialog(null,
 						        msg,
 						        "Can not identify polygon",
