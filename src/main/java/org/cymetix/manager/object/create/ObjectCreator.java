@@ -218,7 +218,7 @@ public final class ObjectCreator
         setDisplayPosition(dp);
         
         jAddExistsCheckBox.setSelected(EditorPolicy.StillExistsTodayDefault.isPolicy());
-        jAddBuiltCheckBox.setSelected(EditorPolicy.BuiltOnThisDateDefault.isPolicy());
+        jAddBuiltCheckBox.setSelected(EditorPolicy.BuiltOnThisDateDefault.isPolicy() && draft.startDate.isEmpty());
     }
     
     // INITIALIZERS
@@ -884,9 +884,9 @@ public final class ObjectCreator
                 options, // the titles of buttons
                 options[0]); // default button title
 
-            // Option 1, "Return to editor", has the same value as NO_OPTION. Only that choice
-            // keeps the editor open.
-            if (returnVal == JOptionPane.NO_OPTION)
+            // Option 0, "Close without saving", equals OK_OPTION. "Return to editor" or closing
+            // the dialog keeps the editor open.
+            if (returnVal != JOptionPane.OK_OPTION)
             {
                 return;
             }
@@ -2074,6 +2074,7 @@ public final class ObjectCreator
             // The display position's location and date are used here; dp is non-null because of
             // the guard at the top.
             List<RRObject> nearby = ParentSuggestor.suggestNearbyArmiesAndBattles(object, dp.getLocation(), dp.getCalendarDate(), 10000);
+            jOtherDataPanel.removeAll();
             if (!nearby.isEmpty())
             {
                 jOtherDataPanel.add(new LinkMiniPanel(nearby, org.cymetix.model.organization.military.Army.TYPE));
