@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.prefs.Preferences;
@@ -967,7 +968,7 @@ public final class ObjectImporter
 		// Only the factoids are cleared here. factoidsSelected keeps its old flags until the
 		// duplicate check replaces them, and in the meantime getValueAt shows rows without a flag
 		// as selected.
-		factoids.clear();
+		synchronized(factoids) { factoids.clear(); }
 		try
 		{
 			synchronized(interlock)
@@ -1019,7 +1020,7 @@ public final class ObjectImporter
 		// parsing cancellers and onComplete handlers all compare against it. Clearing the list
 		// also empties the table before any new fetch begins.
 		importThreadEpoch = System.nanoTime(); // Any job started with an older epoch stops
-		factoids.clear();
+		synchronized(factoids) { factoids.clear(); }
 		jProgressBar.setValue(0);
 		jProgressBar.setString("");
 	}
@@ -1030,7 +1031,7 @@ public final class ObjectImporter
 	 * is less than this value. A newer job in any importer therefore stops the older jobs in all
 	 * of them.
 	 */
-	private static long importThreadEpoch = 0;// epoch of the latest job; older jobs cancel themselves
+	private static volatile long importThreadEpoch = 0;// epoch of the latest job; older jobs cancel themselves
 	/**
 	 * Fetch start reads and replaces the epoch while holding this lock, so the check and the
 	 * update happen as one step with respect to other fetch starts.
@@ -1056,7 +1057,7 @@ public final class ObjectImporter
 				stream.takeWhile(f -> !jLimitRecordsTo200CheckBox.isSelected() || factoids.size() <= 200)
 						.takeWhile(f -> currentEpoch >= importThreadEpoch) // Additional test to allow faster cancel
 						.peek(f -> onUpdate.run())
-						.forEach(f -> factoids.add(f));
+						.forEach(f -> { synchronized(factoids) { factoids.add(f); } });
 			}
 			@Override
 			public void onComplete()
@@ -1114,8 +1115,13 @@ public final class ObjectImporter
 				int missingDataErrors=0;
 			}
 			final ErrorCounts errors = new ErrorCounts();
+			// The fetches run in the background; whichever of them, or the loop, ends last runs
+			// onComplete.
+			final AtomicInteger running = new AtomicInteger(1);
+			final Runnable finish = () -> { if (running.decrementAndGet() == 0 && currentEpoch >= importThreadEpoch) onComplete.run(); };
 			for(int i = 0 ;i < names.size();i++)
 			{
+				running.incrementAndGet();
 				source.toFactoids(names.get(i))
 						.epoch(currentEpoch)
 						.addParsingCanceller(pp -> pp.epoch() < importThreadEpoch)
@@ -1128,7 +1134,7 @@ public final class ObjectImporter
 						stream.takeWhile(f -> !jLimitRecordsTo200CheckBox.isSelected() || factoids.size() <= 200)
 								.takeWhile(f -> currentEpoch >= importThreadEpoch) // Additional test to allow faster cancel
 								.peek(f -> onUpdate.run())
-								.forEach(f -> factoids.add(f));
+								.forEach(f -> { synchronized(factoids) { factoids.add(f); } });
 					}
 					@Override
 					public void onError(Throwable ex)
@@ -1145,6 +1151,7 @@ public final class ObjectImporter
 						}
 						else
 							ex.printStackTrace();
+						finish.run();
 					}
 					@Override
 					public void onComplete()
@@ -1164,6 +1171,7 @@ public final class ObjectImporter
 							System.out.println("Unable to mark duplicates due to a factoid database issue: " + e);
 							e.printStackTrace();
 						}
+						finish.run();
 					}
 					@Override
 					public void onStatusChange(String status)
@@ -1190,8 +1198,9 @@ public final class ObjectImporter
 				// Stop once the record limit is reached or the fetch was canceled.
 				if ((jLimitRecordsTo200CheckBox.isSelected() && factoids.size() >= 200) ||
 						currentEpoch < importThreadEpoch) // Additional test to allow faster cancel
-					return;
+					break;
 			}
+			finish.run();
 		}
 		else
 		{
@@ -1208,7 +1217,7 @@ public final class ObjectImporter
 					stream.takeWhile(f -> !jLimitRecordsTo200CheckBox.isSelected() || factoids.size() <= 200)
 							.takeWhile(f -> currentEpoch >= importThreadEpoch) // Additional test to allow faster cancel
 							.peek(f -> onUpdate.run())
-							.forEach(f -> factoids.add(f));
+							.forEach(f -> { synchronized(factoids) { factoids.add(f); } });
 				}
 				@Override
 				public void onComplete()
@@ -1258,13 +1267,16 @@ public final class ObjectImporter
 				// newer epoch and stops. Likewise, a later stopFetchInBackground or fetch from
 				// this or another importer ends this injection loop at its next factoid.
 				long currentEpoch = System.nanoTime();
-				if (currentEpoch < importThreadEpoch)
+				synchronized(interlock)
 				{
-					jProgressBar.setString("Canceled.");
-					log.info(() -> "Cancelled import.");
-					return;
+					if (currentEpoch < importThreadEpoch)
+					{
+						jProgressBar.setString("Canceled.");
+						log.info(() -> "Cancelled import.");
+						return;
+					}
+					importThreadEpoch = currentEpoch; // Use system nanos as an epoch to cancel the jobs
 				}
-				importThreadEpoch = currentEpoch; // Use system nanos as an epoch to cancel the jobs
 				ObjectImporterRegistry.isAnyWorldImporting(true);
 
 				//================================================================================//
@@ -1339,9 +1351,9 @@ public final class ObjectImporter
 						return;
 					}
 					Factoid f = factoids.get(i);
-					// The selection flags are read by the same index as the factoids, so both
-					// lists must stay aligned.
-					if (factoidsSelected.get(i))
+					// The selection flags are read by the same index as the factoids. A factoid
+					// without a flag yet counts as selected, as the table shows it.
+					if (i >= factoidsSelected.size() || factoidsSelected.get(i))
 					{
 						try
 						{
@@ -1357,6 +1369,7 @@ public final class ObjectImporter
 								if (f.content.startsWith("type = "))
 									typeToInject = RRObjectType.lookupFromFactoidList(Arrays.asList(f));
 								agent.create(nameToInject,typeToInject);
+								o = RRObject.all(f.object);
 							}
 							agent.propose(o,f);
 						}
@@ -1414,7 +1427,7 @@ public final class ObjectImporter
 			@Override
 			public int getRowCount()
 			{
-				return factoids.size();
+				synchronized(factoids) { return factoids.size(); }
 			}
 			@Override
 			public int getColumnCount()
@@ -1440,9 +1453,12 @@ public final class ObjectImporter
 						return factoidsSelected.get(rowIndex);
 					return Boolean.TRUE;
 				}
-				if (columnIndex == 1)
-					return factoids.get(rowIndex).object.getReferenceSpelling();
-				return factoids.get(rowIndex);
+				synchronized(factoids)
+				{
+					if (columnIndex == 1)
+						return factoids.get(rowIndex).object.getReferenceSpelling();
+					return factoids.get(rowIndex);
+				}
 			}
 			@Override
 			public void setValueAt(Object o, int rowIndex, int columnIndex)
