@@ -501,7 +501,7 @@ public class ObjectImporterByLocation extends javax.swing.JPanel implements Side
 
 		// Raises threadpool_epoch so a queued or waiting task whose stamp is below it returns at
 		// its next check instead of updating this panel.
-		threadpool_epoch = System.currentTimeMillis() + 1000000L;
+		threadpool_epoch = System.nanoTime();
 
 		// Without this, later map moves would keep starting searches for a closed pane.
 		if(dp != null) { dp.removeChangeListener(dplistener); }
@@ -675,7 +675,7 @@ public class ObjectImporterByLocation extends javax.swing.JPanel implements Side
 	/**
 	 * Static, so closing one pane also affects tasks queued by any other instance.
 	 */
-	private static long threadpool_epoch = 0;
+	private static volatile long threadpool_epoch = 0;
 
 	/**
 	 * Starts a background search at the current map centre. It does nothing until a display
@@ -705,6 +705,10 @@ public class ObjectImporterByLocation extends javax.swing.JPanel implements Side
 		boolean importNature = jImportNatureRadioButton.isSelected();
 		boolean importBuildings = jImportBuildingsRadioButton.isSelected();
 		Coordinate coordinateOfClick = dp.getLocation();
+		// The newest search claims the epoch when it is queued, so older queued or waiting
+		// searches become stale.
+		long my_epoch = System.nanoTime();
+		threadpool_epoch = my_epoch;
 
 		identifyThreadpool.execute(() ->
 		{
@@ -717,11 +721,8 @@ public class ObjectImporterByLocation extends javax.swing.JPanel implements Side
 				//  # CANDIDATE DETAILS
 				log.info("Starting background thread");
 
-				// A task whose stamp is below threadpool_epoch is stale and returns. Otherwise it
-				// claims the epoch as the newest search.
-				long my_epoch = System.nanoTime();
+				// A task whose stamp is below threadpool_epoch is stale and returns.
 				if (my_epoch < threadpool_epoch) return;
-				threadpool_epoch = my_epoch;
 
 				RRObject isWithinThisCity = GeographicAssistant.getEnclosingCity(coordinateOfClick).orElse(null);
 				log.info(() -> "Click coordinate: "+coordinateOfClick);
@@ -748,7 +749,7 @@ public class ObjectImporterByLocation extends javax.swing.JPanel implements Side
 				
 				// With All selected, importRoads, importNature and importBuildings are all false.
 				// Each type filter gets null when its category is off.
-				candidates = OSMOverpassQuery.allWaysAndRelations()
+				List<DraftObject> found = OSMOverpassQuery.allWaysAndRelations()
 					.limits(OSMOverpassQuery.Limits.AREA)
 					.includeNodes()
 					.excludeBoundaries()
@@ -767,11 +768,15 @@ public class ObjectImporterByLocation extends javax.swing.JPanel implements Side
 					.excludeIfExistsAlready()
 					.asDraftObjects();
 
-				log.info(() -> "Result set downloaded: " + candidates.size());
-				SwingUtilities.invokeLater(() -> jDownloadProgressBar.setVisible(false));
+				log.info(() -> "Result set downloaded: " + found.size());
+				SwingUtilities.invokeLater(() ->
+				{
+					candidates = found;
+					jDownloadProgressBar.setVisible(false);
+				});
 				// An empty result, or one over search_max_results, ends here. The import button
 				// stays disabled and no count is shown.
-				if (candidates.isEmpty() || (candidates.size() > search_max_results))
+				if (found.isEmpty() || (found.size() > search_max_results))
 				{
 					return;
 				}
@@ -783,7 +788,7 @@ public class ObjectImporterByLocation extends javax.swing.JPanel implements Side
 				SwingUtilities.invokeLater(() 
 					-> jDownloadStatusLabel.setText("<html><body>" + (candidates.isEmpty() ? "No" : candidates.size()) + " candidates found online."));
 
-				candidates.forEach((draft) -> 	jInMapEditor.addDraftObject(draft));
+				SwingUtilities.invokeLater(() -> candidates.forEach((draft) -> 	jInMapEditor.addDraftObject(draft)));
 
 				SwingUtilities.invokeLater(() ->
 				{
@@ -794,7 +799,7 @@ public class ObjectImporterByLocation extends javax.swing.JPanel implements Side
 				});
 
 				SwingUtilities.invokeLater(() -> jImportButton.setEnabled(!candidates.isEmpty()));
-				candidates.forEach(draft -> log.info(() -> draft.name + " :: " + draft.rawResult));
+				found.forEach(draft -> log.info(() -> draft.name + " :: " + draft.rawResult));
 			}
 			catch(Exception e)
 			{
