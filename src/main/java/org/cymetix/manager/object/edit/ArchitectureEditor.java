@@ -9,6 +9,7 @@ import java.awt.Insets;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.text.NumberFormat;
+import java.text.ParseException;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -364,9 +365,16 @@ public final class ArchitectureEditor extends JPanel
 
     private JFormattedTextField createNumberEditor(Field field)
     {
-        var formatter = new NumberFormatter(NumberFormat.getNumberInstance());
-        // Keystrokes that would not parse are rejected, and every valid keystroke commits, so the
-        // model updates while typing.
+        var formatter = new NumberFormatter(NumberFormat.getNumberInstance())
+        {
+            @Override
+            public Object stringToValue(String text) throws ParseException
+            {
+                return text == null || text.isEmpty() ? null : super.stringToValue(text);
+            }
+        };
+        // Keystrokes that would not parse are rejected, except that an empty field is accepted as no
+        // value, and every valid keystroke commits, so the model updates while typing.
         formatter.setAllowsInvalid(false);
         formatter.setCommitsOnValidEdit(true);
         var editor = new JFormattedTextField(formatter);
