@@ -135,10 +135,11 @@ public class BasicInMapObjectViewer extends JPanel implements InMapEditor, World
 
 		// The object is rendered only on dates where it exists at the display position's calendar
 		// date.
-		if (object != null && object.existsOn(getDisplayPosition().getCalendarDate()))
+		if (object != null && getDisplayPosition() != null
+				&& object.existsOn(getDisplayPosition().getCalendarDate()))
 			object.type().renderer().render(object, true, null);
 		
-		if (locationData != null) {
+		if (locationData != null && dp != null) {
 			
 			// Map drawing covers this panel's bounds, with the origin at the display position's
 			// location.
