@@ -999,11 +999,15 @@ public final class BasicLinkEditor extends JPanel
 
     @Override
     public List<String> getDataAsMultipleFactoidContent() {
-        // Returns null, not an empty list, for headers and for event classes selected directly.
+        // Returns null, not an empty list, for headers and for event classes.
         if (jRelationshipClassComboBox.getSelectedItem() instanceof InactiveWrapper) {
             return null;
         }
-        if (jRelationshipClassComboBox.getSelectedItem() instanceof Class c) {
+        Object selection = jRelationshipClassComboBox.getSelectedItem();
+        if (selection instanceof Wrapper) {
+            selection = ((Wrapper) selection).value();
+        }
+        if (selection instanceof Class c) {
             if (RREvent.class.isAssignableFrom(c)) {
                 return null;
             }
