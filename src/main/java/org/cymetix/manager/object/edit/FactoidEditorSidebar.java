@@ -85,9 +85,9 @@ public final class FactoidEditorSidebar extends javax.swing.JPanel implements Si
         // an editor is configured.
         initMultiObjectPopup(null, null, null);
         // Enter anywhere in the focused window runs the Done handler, with all of its confirmation
-        // dialogs.
+        // dialogs, while Done is shown and enabled.
         getInputMap(WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "done");
-        getActionMap().put("done", new AbstractAction(){public void actionPerformed(ActionEvent e){jSaveButtonActionPerformed(e);}});
+        getActionMap().put("done", new AbstractAction(){public void actionPerformed(ActionEvent e){if (jSaveButton.isVisible() && jSaveButton.isEnabled()) jSaveButtonActionPerformed(e);}});
     }
 
     /**
@@ -749,7 +749,8 @@ public final class FactoidEditorSidebar extends javax.swing.JPanel implements Si
 
     /**
      * Nothing is proposed here. After confirmation the handler only tears down and fires the close
-     * listener with the command "Void". Option 0 in this dialog is "Cancel".
+     * listener with the command "Void". Anything but "Confirm void" (option 1) stops the void,
+     * including closing the dialog (-1).
      */
     private void jVoidButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jVoidButtonActionPerformed
         ApplicationFrame.getApplicationFrame().getDisplay().getWorldControlLayer();
@@ -757,7 +758,7 @@ public final class FactoidEditorSidebar extends javax.swing.JPanel implements Si
         String[] options = {"Cancel", "Confirm void"};
         Icon icon = new javax.swing.ImageIcon(Source.getIcon("/org/cymetix/manager/palette/iconset1/factoid.png"));
         int returnVal = JOptionPane.showOptionDialog(this, summary, "Confirm", JOptionPane.OK_CANCEL_OPTION, JOptionPane.INFORMATION_MESSAGE, icon, options, options[0]);
-        if(returnVal == 0) return;
+        if(returnVal != 1) return;
         if (jEditor instanceof EditorWithAnInMapEditor eme) eme.setShowingInMapEditor(false);
 		if (jMultiSelectionInMapEditor != null) {
 			ApplicationFrame.getApplicationFrame().getDisplay().getWorldControlLayer().removeWorldControl(jMultiSelectionInMapEditor);
@@ -1141,6 +1142,10 @@ public final class FactoidEditorSidebar extends javax.swing.JPanel implements Si
      */
     private Editor jEditor = new BasicDataEditor();
     /**
+     * The editor that already carries this sidebar's in-map listener.
+     */
+    private Editor inMapListenerEditor = null;
+    /**
      * When set, the hint overrides every mode. Nothing in this class clears it, so later
      * re-determinations keep building this editor class.
      */
@@ -1163,6 +1168,11 @@ public final class FactoidEditorSidebar extends javax.swing.JPanel implements Si
                 Class<? extends Editor> newEditorClass = rclass == null ? null : rclass.getAnnotation(Relationship.Aggregate.class).editor();
                 if (newEditorClass == (jEditor == null ? null : jEditor.getClass())) {
                     newEditor = jEditor; // keep the current editor of the same class
+                    // A kept editor is rebound to a new object and position, keeping what was entered.
+                    if (newEditor != null && newEditor.getObject() != object) {
+                        newEditor.setObject(object);
+                        newEditor.setDisplayPosition(dp);
+                    }
                 } else {
                     // A territory editor for a City is replaced by a LocationEditor.
                     if (newEditorClass == TerritoryEditor.class && object.type() == City.TYPE) {
@@ -1176,10 +1186,11 @@ public final class FactoidEditorSidebar extends javax.swing.JPanel implements Si
             } else {
                 newEditor = new BasicEventEditor(object, dp);
             }
-            // The editor is swapped only when its class changes. A freshly built editor of the
-            // same class is dropped and the current instance is kept. That instance keeps the
-            // object and display position it was built with, and any data already entered.
-            if ((newEditor == null ? null : newEditor.getClass()) != (jEditor == null ? null : jEditor.getClass())) {
+            // The editor is swapped when its class changes, or when the current one is still bound
+            // to another object. Otherwise the current instance is kept with any data already
+            // entered, and a freshly built editor of the same class is dropped.
+            if ((newEditor == null ? null : newEditor.getClass()) != (jEditor == null ? null : jEditor.getClass())
+                    || (jEditor != null && jEditor.getObject() != object)) {
                 // The outgoing editor's in-map component is hidden and taken off the world layer
                 // before it is replaced.
                 if (jEditor instanceof EditorWithAnInMapEditor eme) {
@@ -1228,12 +1239,15 @@ public final class FactoidEditorSidebar extends javax.swing.JPanel implements Si
         if (jEditor instanceof EditorWithAnInMapEditor eme) {
             // The in-map component shows only while the sidebar is visible.
             eme.setShowingInMapEditor(isVisible());
-            eme.addInMapEditorListener(e1 -> {
-                configureInMapEditorToolbar();
-                // With the OneClickAutoCompletesFactoid policy, a one-click in-map edit presses
-                // Done. invokeLater runs it after the current event has been handled.
-                if (EditorPolicy.OneClickAutoCompletesFactoid.isPolicy() && e1.getSource() instanceof OneClickInMapEditor) SwingUtilities.invokeLater(()->{jSaveButton.doClick();});
-            });
+            if (inMapListenerEditor != jEditor) {
+                inMapListenerEditor = jEditor;
+                eme.addInMapEditorListener(e1 -> {
+                    configureInMapEditorToolbar();
+                    // With the OneClickAutoCompletesFactoid policy, a one-click in-map edit presses
+                    // Done. invokeLater runs it after the current event has been handled.
+                    if (EditorPolicy.OneClickAutoCompletesFactoid.isPolicy() && e1.getSource() instanceof OneClickInMapEditor) SwingUtilities.invokeLater(()->{jSaveButton.doClick();});
+                });
+            }
         }
         if (jEditor instanceof EditorWhichWantsToShowTheFactoidDate && dp != null) {
             ((EditorWhichWantsToShowTheFactoidDate)jEditor).setDate(getDate());
@@ -1368,7 +1382,7 @@ public final class FactoidEditorSidebar extends javax.swing.JPanel implements Si
         jCloseButton.setVisible(false);
         jVoidButton.setVisible(false);
         setRelationshipClass(filterRtype);
-        if (jEditor instanceof EventEditor ee) ee.setEventClass(null);
+        if (jEditor instanceof EventEditor ee) ee.setEventClass(eclass);
         jCitationSelector.setEditable(Directory.getCurrentWorld().isEditable());
         jNoteEditorPane.setText("Note...");
         jNoteScrollPane.setVisible(false);
