@@ -3,6 +3,7 @@ package org.cymetix.manager.object.edit;
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Composite;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -126,17 +127,18 @@ public class FactoidMultiInMapEditor extends JPanel implements WorldControl, InM
         // Drag-selection only runs when someone listens, multi-select is on and buttons exist.
         // Pressing, dragging and releasing all check the same condition.
         if (listeners.isEmpty() || !isMultiSelectAllowed || !showButtons) return;
+        dragOrigin = evt.getPoint();
         dragSelection = new Rectangle2D.Float(evt.getX(), evt.getY(), 0, 0);
         repaint();
     }
 
     private void formMouseDragged(MouseEvent evt) {
         if (listeners.isEmpty() || !isMultiSelectAllowed || !showButtons) return;
-        float x_prior = (float)dragSelection.x;
-        float y_prior = (float)dragSelection.y;
-        // The origin stays at the press point, and width and height are the offset from it. For
+        float x_prior = (float)dragOrigin.x;
+        float y_prior = (float)dragOrigin.y;
+        // The rectangle spans from the press point to the cursor in any direction. For
         // example, a press at (100,100) and a drag to (160,130) gives a 60x30 rectangle.
-        dragSelection = new Rectangle2D.Float(x_prior, y_prior, evt.getX() - x_prior, evt.getY() - y_prior);
+        dragSelection = new Rectangle2D.Float(Math.min(x_prior, evt.getX()), Math.min(y_prior, evt.getY()), Math.abs(evt.getX() - x_prior), Math.abs(evt.getY() - y_prior));
         repaint();
     }
 
@@ -156,6 +158,7 @@ public class FactoidMultiInMapEditor extends JPanel implements WorldControl, InM
     Pattern3DRenderer p3dRenderer = new Pattern3DRenderer();
 
     Rectangle2D.Float dragSelection = null;
+    Point dragOrigin = null;
 
 	@Override
 	protected void paintComponent(Graphics g) {
@@ -212,6 +215,7 @@ public class FactoidMultiInMapEditor extends JPanel implements WorldControl, InM
         //draw zone marker circle
         if (zoneMarkerCenter != null) {
             Stroke oldStroke = map.g.getStroke();
+            Composite oldComposite = map.g.getComposite();
             Point  p = map.getPointForCoordinate(zoneMarkerCenter);
             // Converts the radius to pixels by dividing by the zoom. For example, radius 0.002 at
             // zoom 0.0001 gives r=20, so the circle is 40 pixels across.
@@ -221,6 +225,7 @@ public class FactoidMultiInMapEditor extends JPanel implements WorldControl, InM
             map.g.setComposite(Renderer.alpha20);
             map.g.drawOval(p.x - r, p.y - r, r*2, r*2);
             map.g.setStroke(oldStroke);
+            map.g.setComposite(oldComposite);
         }
 
         //draw current drag selection rectangle in screen coordinates
@@ -229,11 +234,13 @@ public class FactoidMultiInMapEditor extends JPanel implements WorldControl, InM
             // than through the map projection.
             Graphics2D g2d = (Graphics2D)g;
             Stroke oldStroke = g2d.getStroke();
+            Composite oldComposite = g2d.getComposite();
             g2d.setColor(zoneColor);
             g2d.setStroke(zoneStroke);
             g2d.setComposite(Renderer.alpha20);
             g2d.draw(dragSelection);
             g2d.setStroke(oldStroke);
+            g2d.setComposite(oldComposite);
         }
 
         // The panel is not opaque, so the superclass does not fill a background over what was
