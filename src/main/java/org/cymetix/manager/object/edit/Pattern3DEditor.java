@@ -256,7 +256,8 @@ public class Pattern3DEditor extends javax.swing.JPanel implements InMapEditor
         gridBagConstraints.insets = new java.awt.Insets(10, 20, 0, 5);
         jDirectEntryDialog.getContentPane().add(jLabel4, gridBagConstraints);
 
-        // Shown with two decimals. The Set handler reads the raw text with Float.parseFloat.
+        // Shown with two decimals. The Set handler reads the text as a plain number, or else in the
+        // field's own format.
         jDirectEntryXFormattedTextField.setFormatterFactory(new javax.swing.text.DefaultFormatterFactory(new javax.swing.text.NumberFormatter(new java.text.DecimalFormat("#0.00"))));
         jDirectEntryXFormattedTextField.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
         jDirectEntryXFormattedTextField.setText("0.000");
@@ -458,22 +459,22 @@ private void jZoomOutButtonActionPerformed(java.awt.event.ActionEvent evt)//GEN-
             // The first word of the label picks which three fields are written. The DirectSet
             // actions set it to "Position (m)", "Size (m)" or "Rotation (radians)". A label
             // matching none of them changes nothing, but the dialog still closes.
-            toEnter.dx = Float.parseFloat(jDirectEntryXFormattedTextField.getText());
-            toEnter.dy = Float.parseFloat(jDirectEntryYFormattedTextField.getText());
-            toEnter.dz = Float.parseFloat(jDirectEntryZFormattedTextField.getText());
+            toEnter.dx = parseEntryField(jDirectEntryXFormattedTextField);
+            toEnter.dy = parseEntryField(jDirectEntryYFormattedTextField);
+            toEnter.dz = parseEntryField(jDirectEntryZFormattedTextField);
         }
         else if (jDirectEntryParameterLabel.getText().startsWith("Size"))
         {
-            toEnter.sx = Float.parseFloat(jDirectEntryXFormattedTextField.getText());
-            toEnter.sy = Float.parseFloat(jDirectEntryYFormattedTextField.getText());
-            toEnter.sz = Float.parseFloat(jDirectEntryZFormattedTextField.getText());
+            toEnter.sx = parseEntryField(jDirectEntryXFormattedTextField);
+            toEnter.sy = parseEntryField(jDirectEntryYFormattedTextField);
+            toEnter.sz = parseEntryField(jDirectEntryZFormattedTextField);
         }
         else if (jDirectEntryParameterLabel.getText().startsWith("Rotation"))
         {
             // Rotation is entered in radians, the same unit as rx, ry and rz.
-            toEnter.rx = Float.parseFloat(jDirectEntryXFormattedTextField.getText());
-            toEnter.ry = Float.parseFloat(jDirectEntryYFormattedTextField.getText());
-            toEnter.rz = Float.parseFloat(jDirectEntryZFormattedTextField.getText());
+            toEnter.rx = parseEntryField(jDirectEntryXFormattedTextField);
+            toEnter.ry = parseEntryField(jDirectEntryYFormattedTextField);
+            toEnter.rz = parseEntryField(jDirectEntryZFormattedTextField);
         }
 
         jDirectEntryDialog.setVisible(false);
@@ -482,6 +483,25 @@ private void jZoomOutButtonActionPerformed(java.awt.event.ActionEvent evt)//GEN-
 
         repaint();
     }//GEN-LAST:event_jDirectEntrySetButtonActionPerformed
+
+    private float parseEntryField(JFormattedTextField field)
+    {
+        try
+        {
+            return Float.parseFloat(field.getText());
+        }
+        catch (NumberFormatException nfe)
+        {
+            try
+            {
+                return ((Number) field.getFormatter().stringToValue(field.getText())).floatValue();
+            }
+            catch (java.text.ParseException pe)
+            {
+                throw nfe;
+            }
+        }
+    }
 
     private void jDirectEntryCancelButtonActionPerformed(java.awt.event.ActionEvent evt)//GEN-FIRST:event_jDirectEntryCancelButtonActionPerformed
     {//GEN-HEADEREND:event_jDirectEntryCancelButtonActionPerformed
@@ -1372,14 +1392,6 @@ private void jZoomOutButtonActionPerformed(java.awt.event.ActionEvent evt)//GEN-
         @Override
         public void actionPerformed(ActionEvent e)
         {
-            // When the Brick node holds exactly one element, the whole pattern is cleared before
-            // importing.
-            List<Element3D> temp = pattern.getNodeForMaterial(Material.Brick).elements;
-            if (pattern.getNodeForMaterial(Material.Brick).elements.size() == 1)
-            {
-                pattern.removeAll();
-            }
-
             importFromFile();
         }
         
@@ -1394,6 +1406,14 @@ private void jZoomOutButtonActionPerformed(java.awt.event.ActionEvent evt)//GEN-
         {
             return;
         }
+
+            // When the Brick node holds exactly one element, the whole pattern is cleared before
+            // importing.
+            List<Element3D> temp = pattern.getNodeForMaterial(Material.Brick).elements;
+            if (pattern.getNodeForMaterial(Material.Brick).elements.size() == 1)
+            {
+                pattern.removeAll();
+            }
 
         Pattern3DEditor.this.sendChangeMessage("Starting to import an object file...");
 
@@ -1433,7 +1453,7 @@ private void jZoomOutButtonActionPerformed(java.awt.event.ActionEvent evt)//GEN-
         public void actionPerformed(ActionEvent e)
         {
             vhManager_elements.clearSelection();
-            for (java.awt.Component c : Pattern3DEditor.this.getComponents())
+            for (java.awt.Component c : jPattern3DPanel.getComponents())
             {
                 if (c instanceof VertexHandleButton)
                 {
