@@ -458,22 +458,22 @@ public class Pattern3DInMapEditor extends JPanel implements InMapEditor
 
     // The label text set by the DirectSet actions ("Position (m)", "Size (m)", "Rotation
     // (radians)") decides which fields are written, so those labels and these prefixes must change
-    // together. The raw text is parsed, not the formatter's committed value. Text that
-    // Float.parseFloat cannot read throws NumberFormatException.
+    // together. The raw text is read as a plain number, or else in the field's own format, not as
+    // the formatter's committed value. Text that neither reads throws NumberFormatException.
     if( jDirectEntryParameterLabel.getText().startsWith("Position") ){
-      toEnter.dx = Float.parseFloat(jDirectEntryXFormattedTextField.getText());
-      toEnter.dy = Float.parseFloat(jDirectEntryYFormattedTextField.getText());
-      toEnter.dz = Float.parseFloat(jDirectEntryZFormattedTextField.getText());
+      toEnter.dx = parseEntryField(jDirectEntryXFormattedTextField);
+      toEnter.dy = parseEntryField(jDirectEntryYFormattedTextField);
+      toEnter.dz = parseEntryField(jDirectEntryZFormattedTextField);
     }
     else if( jDirectEntryParameterLabel.getText().startsWith("Size") ){
-      toEnter.sx = Float.parseFloat(jDirectEntryXFormattedTextField.getText());
-      toEnter.sy = Float.parseFloat(jDirectEntryYFormattedTextField.getText());
-      toEnter.sz = Float.parseFloat(jDirectEntryZFormattedTextField.getText());
+      toEnter.sx = parseEntryField(jDirectEntryXFormattedTextField);
+      toEnter.sy = parseEntryField(jDirectEntryYFormattedTextField);
+      toEnter.sz = parseEntryField(jDirectEntryZFormattedTextField);
     }
     else if( jDirectEntryParameterLabel.getText().startsWith("Rotation") ){
-      toEnter.rx = Float.parseFloat(jDirectEntryXFormattedTextField.getText());
-      toEnter.ry = Float.parseFloat(jDirectEntryYFormattedTextField.getText());
-      toEnter.rz = Float.parseFloat(jDirectEntryZFormattedTextField.getText());
+      toEnter.rx = parseEntryField(jDirectEntryXFormattedTextField);
+      toEnter.ry = parseEntryField(jDirectEntryYFormattedTextField);
+      toEnter.rz = parseEntryField(jDirectEntryZFormattedTextField);
       // A typed rotation also becomes the prior orientation used by the R shortcut.
       lastRotation.setRotation(toEnter.rx,toEnter.ry,toEnter.rz);
     }
@@ -481,6 +481,18 @@ public class Pattern3DInMapEditor extends JPanel implements InMapEditor
     // Handles are realigned because the typed values can move, resize or turn the element.
     vhManager_elements.matchHandlesToData();
     repaint();
+  }
+
+  private float parseEntryField(JFormattedTextField field){
+    try{
+      return Float.parseFloat(field.getText());
+    }catch(NumberFormatException nfe){
+      try{
+        return ((Number)field.getFormatter().stringToValue(field.getText())).floatValue();
+      }catch(java.text.ParseException pe){
+        throw nfe;
+      }
+    }
   }
 
   private void jDirectEntryCancelButtonActionPerformed(ActionEvent evt){
@@ -1283,12 +1295,6 @@ public class Pattern3DInMapEditor extends JPanel implements InMapEditor
 
   ToolButtonAction Import = new ToolButtonAction("Import 3D file...",new ToolIcon("/org/cymetix/model/world/structure/Building.png")){
     @Override public void actionPerformed(ActionEvent e){
-      // When the Brick node holds exactly one element, the pattern is cleared before the file is
-      // chosen, even if the chooser is then cancelled.
-      List<Element3D> temp = pattern.getNodeForMaterial(Material.Brick).elements;
-      if(pattern.getNodeForMaterial(Material.Brick).elements.size() == 1)
-        pattern.removeAll();
-
       withAnimationsPaused(this::importFromFile);
     }
 
@@ -1299,6 +1305,12 @@ public class Pattern3DInMapEditor extends JPanel implements InMapEditor
 
       if(returnVal != JFileChooser.APPROVE_OPTION)
         return;
+
+      // When the Brick node holds exactly one element, the pattern is cleared once a file is
+      // chosen; a cancelled chooser leaves it untouched.
+      List<Element3D> temp = pattern.getNodeForMaterial(Material.Brick).elements;
+      if(pattern.getNodeForMaterial(Material.Brick).elements.size() == 1)
+        pattern.removeAll();
 
       sendChangeMessage("Starting to import an object file...");
 
@@ -1773,10 +1785,10 @@ public class Pattern3DInMapEditor extends JPanel implements InMapEditor
       .onSuccess(simplifiedData -> {
         Element3D original = ((VertexElement3DSelectorButton)vhManager_elements.getSelectedVertex()).getElement();
         ElementGroup node = pattern.getNodeForElement(original);
-        // An original not held by any node replaces the whole pattern. Otherwise it is swapped
+        // An original not held by any node is swapped among the root elements. Otherwise it is swapped
         // within its node, where the new element is appended at the end.
         if(node == null){
-          pattern.removeAll();
+          pattern.getElements().remove(original);
           pattern.add(simplifiedData);
         }
         else{
