@@ -980,7 +980,7 @@ public final class Pattern3DSidebarEditor
           null,
           options,
           options[0]);
-      if (result == JOptionPane.CANCEL_OPTION) { return java.util.Optional.empty(); }
+      if (result != 0) { return java.util.Optional.empty(); }
 
       Model model = selector.model();
       // When the selector returns no model, the result is empty and the asset stays unchanged.
