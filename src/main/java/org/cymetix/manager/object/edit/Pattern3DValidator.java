@@ -299,20 +299,20 @@ public class Pattern3DValidator {
 		 * Add validations for specific object types
 		 */
 		switch (objectType) {
-			// The type checks below need a non-null p3d, and they can add a message on top of one
+			// The type checks below treat a null p3d as empty, and they can add a message on top of one
 			// from the constraint checks.
 			case Person p -> {
-				if (!p3d.hasOneElement3DOfClass(Model.class)) {
+				if (p3d == null || !p3d.hasOneElement3DOfClass(Model.class)) {
 					validationIssueSetter.accept("Must contain 1 model");
 				}
 			}
 			case Infantry i -> {
-				if (!p3d.hasOneElement3DOfClass(Deployment.class)) {
+				if (p3d == null || !p3d.hasOneElement3DOfClass(Deployment.class)) {
 					validationIssueSetter.accept("Must contain 1 deployment");
 				}
 			}
 			case Building b -> {
-				if (p3d.isEmpty()) {
+				if (p3d == null || p3d.isEmpty()) {
 					validationIssueSetter.accept("Can not be empty");
 				}
 			}
