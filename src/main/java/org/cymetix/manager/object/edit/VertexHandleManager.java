@@ -407,7 +407,7 @@ public abstract class VertexHandleManager {
 					VertexElement3DSelectorButton b = new VertexElement3DSelectorButton(
 							element,
 							this,
-							group);
+							group2);
 					
 					b.setCoordinate(c);
 					
