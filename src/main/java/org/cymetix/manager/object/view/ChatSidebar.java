@@ -370,7 +370,7 @@ public class ChatSidebar extends JPanel implements SidebarFullPane {
 		} catch (Exception ex) {
 			// Failures whose message mentions an HTTP 500 response are not logged. In every
 			// failure case chatDialog stays null.
-			if (!ex.getMessage().contains("Server returned HTTP response code: 500")) {
+			if (ex.getMessage() == null || !ex.getMessage().contains("Server returned HTTP response code: 500")) {
 				log.log(java.util.logging.Level.WARNING, "Could not load dialog JSON for " + selectedObject.name().getReferenceSpelling(), ex);
 			}
 		}
