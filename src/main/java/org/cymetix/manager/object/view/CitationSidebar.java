@@ -583,6 +583,7 @@ public class CitationSidebar extends javax.swing.JPanel implements RRDataViewer<
 		// wikimedia image
 		jPhotoLabel.setIcon(null);
 		jPhotoLabel.setPreferredSize(new Dimension(jPhotoLabel.getWidth(),0));
+		final int photoGeneration = ++photoLoadGeneration;
 		if (data.wikiImage != null)
 		{
 			// Download and set image in the background and modify sidebar
@@ -603,8 +604,11 @@ public class CitationSidebar extends javax.swing.JPanel implements RRDataViewer<
 					image = cropImageHeight(image, 300);
 					ImageIcon icon = new ImageIcon(image);
 					SwingUtilities.invokeLater(() -> {
+						if (photoGeneration != photoLoadGeneration)
+							return;
 						jPhotoLabel.setIcon(icon);
 						jPhotoLabel.setPreferredSize(new Dimension(jPhotoLabel.getWidth(), Math.min(icon.getIconHeight(), 200)));
+						jPhotoLabel.setVisible(true);
 					});
 				}
 				catch (Exception ex)
@@ -613,7 +617,10 @@ public class CitationSidebar extends javax.swing.JPanel implements RRDataViewer<
 					// The supplier builds the message only when INFO logging is enabled. A failed
 					// load hides the photo label.
 					log.info(() -> wikipediaImageLoadFailure(wikiImage, loadEx));
-					SwingUtilities.invokeLater(() -> jPhotoLabel.setVisible(false));
+					SwingUtilities.invokeLater(() -> {
+						if (photoGeneration == photoLoadGeneration)
+							jPhotoLabel.setVisible(false);
+					});
 				}
 			});
 		}
@@ -628,6 +635,11 @@ public class CitationSidebar extends javax.swing.JPanel implements RRDataViewer<
 			{
 				jSummaryTextScrollPane.setVisible(true);
 				jSummaryTextLabel.setText("<html><body>" + data.wikiSummary + " <span style=\"color:#999999\">Wikipedia</span>");
+				// The HTML view wraps at the pane's width less a scroll bar and reports the height the
+				// wrapped text needs. The zero width lets the label follow the viewport's width.
+				javax.swing.text.View summaryView = (javax.swing.text.View) jSummaryTextLabel.getClientProperty(javax.swing.plaf.basic.BasicHTML.propertyKey);
+				summaryView.setSize(jSummaryTextScrollPane.getWidth() - jSummaryTextScrollPane.getVerticalScrollBar().getPreferredSize().width, 0);
+				jSummaryTextLabel.setPreferredSize(new Dimension(0, (int) Math.ceil(summaryView.getPreferredSpan(javax.swing.text.View.Y_AXIS))));
 				// The scroll pane's height follows the text up to 150px and scrolls beyond that.
 				// For example, text 90px high gives a 90px pane, while 400px is capped at 150.
 				if (jSummaryTextLabel.getPreferredSize().height < 150)
@@ -654,8 +666,9 @@ public class CitationSidebar extends javax.swing.JPanel implements RRDataViewer<
 				// Resize sidebar down to minimal size *if* no resize is in progress *and* if it has no wiki image or summary
 				interlock_sizechange = true;
 				minimizeSize();
-				// Requires a registered maximize listener; this call is not null-checked.
-				maximizeListener.actionPerformed(new ActionEvent(this, 0, "Minimize"));
+				// Notifies the maximize listener only when one is registered.
+				if (maximizeListener != null)
+					maximizeListener.actionPerformed(new ActionEvent(this, 0, "Minimize"));
 				interlock_sizechange = false;
 			}
 			getLayout().layoutContainer(this);
@@ -735,6 +748,7 @@ public class CitationSidebar extends javax.swing.JPanel implements RRDataViewer<
 	private boolean hasPrimary = false;
 	private boolean hasOther = false;
 	private boolean hasWikiImage = false;
+	private int photoLoadGeneration = 0;
 	public boolean hasWikiImage()
 	{
 		return hasWikiImage;
