@@ -35,6 +35,7 @@ public class DiagramViewer extends JPanel implements RRDataViewer<Diagram> {
 
   @Override
   protected void paintComponent(Graphics g) {
+    super.paintComponent(g);
     // Any exception during rendering is printed and swallowed, so a failed draw leaves the panel
     // without the pattern and the exception does not escape the paint call.
     try {
