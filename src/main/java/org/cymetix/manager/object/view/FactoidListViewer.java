@@ -314,6 +314,8 @@ public class FactoidListViewer extends JPanel
         if (this.object == object) return;
 
         this.object = object;
+        selectedFactoids.clear();
+        fireFactoidSelectionChange();
         initFactoids();
     }
 
