@@ -381,12 +381,12 @@ public class ObjectAddFactoidButton extends javax.swing.JPanel {
 
         this.jAddDataFactoidMenuItem.setAction(new AddDataFactoidAction(getObject(), rclass));
         // Special, altname and exists factoids are offered only when no relationship is selected.
-        this.jAddSpecialFactoidMenuItem.setEnabled(rclass == null);
-        this.jAddAltnameFactoidMenuItem.setEnabled(rclass == null);
-        this.jAddExistsFactoidMenuItem.setEnabled(rclass == null);
         this.jAddSpecialFactoidMenuItem.setAction(new AddMetaDataFactoidAction(getObject()));
         this.jAddAltnameFactoidMenuItem.setAction(new AddMetaDataFactoidAction(getObject(), "altname"));
         this.jAddExistsFactoidMenuItem.setAction(new AddMetaDataFactoidAction(getObject(), "exists"));
+        this.jAddSpecialFactoidMenuItem.setEnabled(rclass == null && this.jAddSpecialFactoidMenuItem.isEnabled());
+        this.jAddAltnameFactoidMenuItem.setEnabled(rclass == null && this.jAddAltnameFactoidMenuItem.isEnabled());
+        this.jAddExistsFactoidMenuItem.setEnabled(rclass == null && this.jAddExistsFactoidMenuItem.isEnabled());
 
         ArrayList<Action> canPerform = new ArrayList(), canBePerformedOnMe = new ArrayList();
 
