@@ -973,7 +973,9 @@ public class ObjectSidebar extends JPanel implements SidebarFullPane, SelectionS
                         editListener.actionPerformed(e);
                     }
                     // reset the timeline bar
-                    populateTimelineBar(o);
+                    if (selectedObject != null) {
+                        populateTimelineBar(selectedObject);
+                    }
                 });
 
                 jFactoidSidebar.normalSize();
@@ -1038,6 +1040,7 @@ public class ObjectSidebar extends JPanel implements SidebarFullPane, SelectionS
      */
     private void populateRelationships(RRObject o, Class<? extends Relationship> rtype_maximized) {
         jRelationshipPanel.removeAll();
+        jRelationshipMinimizedPanel.removeAll();
         
         // create the relationship sidebars off the EDT
         Thread.ofVirtual().start(() -> {
@@ -1053,6 +1056,8 @@ public class ObjectSidebar extends JPanel implements SidebarFullPane, SelectionS
                 // Sort order puts rtype_maximized first, then @Featured types, then the rest. For
                 // example, with maximized A, featured B and plain C, the order is A, B, C.
                 SwingUtilities.invokeLater(() -> {
+                    // skip if another object has been selected meanwhile
+                    if (o != selectedObject) return;
                     // on EDT, add sidebar instances in special order and update the UI
                     rsbars.stream()
                         .sorted((rsbar1, rsbar2) -> {
