@@ -62,6 +62,7 @@ public final class OverviewNarrative extends JPanel {
 
 	@Override
 	public void addNotify() {
+		super.addNotify();
 		dp = ApplicationFrame.getApplicationFrame().getDisplay()
 				.getDisplayPosition();
 		dp.addChangeListener(dp_listener);
@@ -70,6 +71,7 @@ public final class OverviewNarrative extends JPanel {
 	@Override
 	public void removeNotify() {
 		dp.removeChangeListener(dp_listener);
+		super.removeNotify();
 	}
 
 	private void initComponents() {
@@ -275,7 +277,7 @@ public final class OverviewNarrative extends JPanel {
 	private void initWikiLinks() {
 		Thread worker = new Thread() {
 			public void run() {
-				boolean tryAgain = false;
+				boolean tryAgain = true;
 				int tryAttempts = 0;
 				ImageIcon icon = new ImageIcon(getObject().type().icon());
 				while (tryAgain && tryAttempts < 3) {
