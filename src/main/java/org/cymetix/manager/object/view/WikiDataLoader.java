@@ -57,7 +57,7 @@ class WikiDataLoader extends Thread {
 				int infoboxIndex2 = pageHTML.indexOf("</table>", infoboxIndex1 + 5);
 				int infoboxTest = pageHTML.indexOf("<table", infoboxIndex1 + 5);
 				if (infoboxTest > 0 && infoboxTest < infoboxIndex2) {
-					infoboxIndex2 = pageHTML.indexOf("</table>", infoboxIndex2);
+					infoboxIndex2 = pageHTML.indexOf("</table>", infoboxIndex2 + 1);
 				}
 				// With no infobox, both the summary and image searches start at "<body".
 				if (infoboxIndex1 < 0 || infoboxIndex2 < 0) {
