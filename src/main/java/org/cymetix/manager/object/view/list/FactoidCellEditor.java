@@ -259,6 +259,7 @@ public class FactoidCellEditor extends javax.swing.JPanel implements TableCellEd
         table.setRowHeight(row, Math.max(table.getRowHeight(), 
             jContentPanel.getPreferredSize().height));
       } else {
+        factoid = null;
         configureForOther();
       }
         
@@ -531,7 +532,7 @@ public class FactoidCellEditor extends javax.swing.JPanel implements TableCellEd
     public void cancelCellEditing()
     {
         ChangeEvent e = new ChangeEvent(this);
-        for(CellEditorListener l : listeners) {
+        for(CellEditorListener l : new ArrayList<CellEditorListener>(listeners)) {
             l.editingCanceled(e);
         }
     }
