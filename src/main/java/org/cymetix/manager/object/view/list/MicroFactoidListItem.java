@@ -376,16 +376,17 @@ public final class MicroFactoidListItem extends JPanel {
 		}
 		
 		// For "altname"/"displayname" content, the text before the first '[' becomes the label.
-		// The text between the first '[' and the first ']' is the language. For example, "altname
+		// The text between the first '[' and the first ']' after it is the language. For example, "altname
 		// [Latin] Roma" gives "altname " and "Latin".
 		if (factoid.isMetaData()) {
 			//___"metadata" label
 			if (   (factoid.content.startsWith("altname") || factoid.content.startsWith("displayname")) 
-				&& factoid.content.contains("[")) {
+				&& factoid.content.contains("[")
+				&& factoid.content.indexOf(']', factoid.content.indexOf('[')) >= 0) {
 				//___Plain content label - "altname: "
 				add(new ContentLabel(factoid.content.substring(0, factoid.content.indexOf('[')), factoid.content));
 				//___RRObject label for language in which name is written
-				String language = factoid.content.substring(factoid.content.indexOf('[')+1, factoid.content.indexOf(']'));
+				String language = factoid.content.substring(factoid.content.indexOf('[')+1, factoid.content.indexOf(']', factoid.content.indexOf('[')));
 				RRObject languageAsObject = Directory.getCurrentWorld().object(language);
 				// Falls back to a name-only link when the current world has no object with that
 				// name.
