@@ -252,7 +252,7 @@ public class EventSidebar extends javax.swing.JPanel implements SidebarMiniPane,
         // call.
         selectedRType = null;
         // Factoids are counted by the object's name, not by the reference.
-        long factoidCount = Directory.getCurrentWorld().factoidDatabase().getCountByObject(o.name());
+        long factoidCount = o == null ? 0 : Directory.getCurrentWorld().factoidDatabase().getCountByObject(o.name());
         jShowFactoidsButton.setText("Show " + factoidCount + " factoids");
         populateEventList(o, null);
         repaint();
@@ -291,6 +291,7 @@ public class EventSidebar extends javax.swing.JPanel implements SidebarMiniPane,
         boolean isWorldEditable = Directory.getCurrentWorld().isEditable();
         // Each action forwards its events through relayListener, which reads editListener when the
         // event fires, not when the action is built.
+        jAddEventsPanel.removeAll();
         jAddEventsPanel.add(new AddEventFactoidAction(o, null, rtype).active(isWorldEditable).addListener(relayListener).hyperlink());
         jAddEventsPanel.add(Box.createHorizontalStrut(10));
         jAddEventsPanel.add(new AddExistsFactoidAction(o).active(isWorldEditable).addListener(relayListener).hyperlink());
