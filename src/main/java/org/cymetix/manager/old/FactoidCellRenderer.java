@@ -192,7 +192,7 @@ public class FactoidCellRenderer extends JPanel implements ListCellRenderer {
                 jFactoidLabel1.setIcon(f.getIcon());
                 jTypeLabel.setText(f.content);
                 
-                setBackground(c);
+                jFactoidTypePanel.setBackground(c);
 
                 return jFactoidTypePanel;
                 
