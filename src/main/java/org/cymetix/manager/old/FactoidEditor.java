@@ -433,6 +433,7 @@ public class FactoidEditor extends javax.swing.JPanel {
     // Add mode: only "Add as a new factoid..." is shown, and the fields reset to the default date,
     // the first tab and empty content.
     if (factoid == null) {
+      this.factoid = null;
       this.jAddFactoidButton.setVisible(true);
 
       this.jSaveFactoidButton.setVisible(false);
