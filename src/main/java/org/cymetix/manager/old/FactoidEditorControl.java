@@ -271,9 +271,12 @@ public final class FactoidEditorControl extends JPanel
 					// names the editor class to show.
 					Class<? extends Editor> newEditorClass = rclass.getAnnotation(Relationship.Aggregate.class).editor();
 					// If the current editor is already of the wanted class it is kept, so edits in
-					// progress survive a reconfigure.
+					// progress survive a reconfigure. It is rebound to the current object and
+					// position.
 					if (newEditorClass == jEditor.getClass()) {
 						newEditor = jEditor;
+						newEditor.setObject(object);
+						newEditor.setDisplayPosition(dp);
 					} else {
 						// A city's territory is edited with LocationEditor instead of the class
 						// named by the annotation.
@@ -308,12 +311,11 @@ public final class FactoidEditorControl extends JPanel
 			} else {
 				newEditor = new BasicEventEditor(object, dp);
 			}
-			// Editors are swapped only when the class changes. If a same-class instance was just
-			// built here (a new MetaDataEditor or BasicEventEditor), it is dropped, and the
-			// existing editor stays in place with its old object and position. Before a swap, the
+			// Editors are swapped whenever a different instance was built here; a reused editor
+			// stays in place. Before a swap, the
 			// old in-map editor is hidden and taken off the application's world layer so it does
 			// not linger on the map.
-			if (newEditor.getClass() != jEditor.getClass()) {
+			if (newEditor != jEditor) {
 				if (jEditor instanceof EditorWithAnInMapEditor) {
 					((EditorWithAnInMapEditor) jEditor).setShowingInMapEditor(false);
                     ApplicationFrame.getApplicationFrame()
@@ -797,7 +799,7 @@ private void jSaveButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-F
     // then a "General Knowledge" citation. Each can abort the save. A missing citation aborts with
     // no choice offered.
     if (   (jEditor instanceof EditorWithAnInMapEditor)
-        && getWorldControlLayer().isThereAOneClickInMapEditor()) {
+        && getWorldControlLayer() != null && getWorldControlLayer().isThereAOneClickInMapEditor()) {
         final String[] summary = {
             "You have an unfinished 'one click' segment. Waive off this segment?",
         };
@@ -912,7 +914,7 @@ private void jCancelButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN
         Source.getIcon("/org/cymetix/manager/palette/iconset1/factoid.png")
     );
     if (   (jEditor instanceof EditorWithAnInMapEditor)
-        && getWorldControlLayer().isThereAOneClickInMapEditor()) {
+        && getWorldControlLayer() != null && getWorldControlLayer().isThereAOneClickInMapEditor()) {
         final String[] summary = {
             "You have an unfinished 'one click' segment. Waive off this segment?",
         };
@@ -969,8 +971,8 @@ private void jVoidButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-F
         options,
         options[0]
     );
-    // Option 0 is "Cancel". Closing the dialog gives -1, and the void goes ahead.
-    if (returnVal == 0) {
+    // Anything but "Confirm void" (index 1) stops the void, including closing the dialog (-1).
+    if (returnVal != 1) {
         return; //go back
     } else {
         if (jEditor instanceof EditorWithAnInMapEditor) {
@@ -990,7 +992,7 @@ private void jCloseButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-
         Source.getIcon("/org/cymetix/manager/palette/iconset1/factoid.png")
     );
     if (   (jEditor instanceof EditorWithAnInMapEditor)
-        && getWorldControlLayer().isThereAOneClickInMapEditor()) {
+        && getWorldControlLayer() != null && getWorldControlLayer().isThereAOneClickInMapEditor()) {
         final String[] summary = {
             "You have an unfinished 'one click' segment. Waive off this segment?",
         };
