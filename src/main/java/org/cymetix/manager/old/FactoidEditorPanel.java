@@ -491,8 +491,8 @@ private void jVoidButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-F
 	int returnVal = JOptionPane.showOptionDialog(this,
 		summary, "Confirm", JOptionPane.OK_CANCEL_OPTION, JOptionPane.INFORMATION_MESSAGE,
 		icon, options, options[0]);
-	// Only "Cancel" (index 0) stops the void. Closing the dialog returns -1 and the void proceeds.
-	if (returnVal == 0) {
+	// Anything but "Confirm void" (index 1) stops the void, including closing the dialog (-1).
+	if (returnVal != 1) {
 		return;
 	}
 
@@ -738,9 +738,9 @@ private void jDatePopupButtonItemStateChanged(java.awt.event.ItemEvent evt) {//G
 
 	private void configureEditorPlugin() {
 		jTypePluginPanel.removeAll();
-		// Nothing is built until object, relationship class and display position are all set.
+		// Nothing is built until object and display position are both set.
 		// Until then the plugin area stays empty and saving is disabled.
-		if (object != null && rclass != null && dp != null) {
+		if (object != null && dp != null) {
 			//create or set the new editor
 			Editor newEditor = null;
 			if (isShowingDataEditor) {
@@ -754,9 +754,12 @@ private void jDatePopupButtonItemStateChanged(java.awt.event.ItemEvent evt) {//G
 					Class<? extends Editor> newEditorClass = rclass.getAnnotation(Relationship.Aggregate.class).editor();
 
 					// Keeping the same instance when the editor type is unchanged preserves
-					// whatever the user has already entered in it.
+					// whatever the user has already entered in it. It is rebound to the current
+					// object and position.
 					if (newEditorClass == jEditor.getClass()) {
 						newEditor = jEditor;
+						newEditor.setObject(object);
+						newEditor.setDisplayPosition(dp);
 					} else if (newEditorClass == TerritoryEditor.class && object.type() == City.TYPE) {
 						//cities get a location editor instead of a territory editor
 						newEditor = new LocationEditor(object, dp);
@@ -786,8 +789,8 @@ private void jDatePopupButtonItemStateChanged(java.awt.event.ItemEvent evt) {//G
 				newEditor = new BasicEventEditor(object, dp);
 			}
 
-			//use the new editor if it is of a different type
-			if (newEditor.getClass() != jEditor.getClass()) {
+			//use the new editor if it is a different instance
+			if (newEditor != jEditor) {
 				// The outgoing in-map editor is hidden and its world control removed from the map
 				// layer before the swap. After jEditor is reassigned, nothing here holds a
 				// reference to remove it.
@@ -904,9 +907,9 @@ private void jDatePopupButtonItemStateChanged(java.awt.event.ItemEvent evt) {//G
 		jCancelButton.setVisible(true);
 		jCloseButton.setVisible(false);
 		jVoidButton.setVisible(false);
-		// With no relationship class, configureEditorPlugin empties the plugin area and disables
-		// saving. The special tag reaches the editor only when jEditor is already a
-		// MetaDataEditor, and a null or empty tag is ignored.
+		// With no relationship class, configureEditorPlugin shows a MetaDataEditor. The special
+		// tag reaches the editor only when jEditor is a MetaDataEditor, and a null or empty tag
+		// is ignored.
 		setRelationshipClass(null);
 
 		if (specialTag != null && specialTag.length() > 0) {
@@ -924,8 +927,7 @@ private void jDatePopupButtonItemStateChanged(java.awt.event.ItemEvent evt) {//G
 		}
 
 		setDateLinkedToDisplayPosition(true);
-		// This re-enables saving when a date is set and the world is editable, overriding the
-		// disable from the plugin setup above.
+		// This enables saving only when a date is set and the world is editable.
 		configureSaveButton();
 	}
 
