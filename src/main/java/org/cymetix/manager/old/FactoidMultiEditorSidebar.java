@@ -671,6 +671,7 @@ public final class FactoidMultiEditorSidebar extends JPanel implements SidebarFu
     private FactoidMultiInMapEditor jInMapEditor = new FactoidMultiInMapEditor();
     private DefaultListModel jObjectListModel = new DefaultListModel<>();
     private DefaultComboBoxModel jActionVerbModel = new DefaultComboBoxModel<>();
+    private boolean selectionListenerAdded = false;
 
     /**
      * Adds the in-map editor to the world control layer and shows this sidebar's filter buttons in
@@ -683,16 +684,19 @@ public final class FactoidMultiEditorSidebar extends JPanel implements SidebarFu
         // Mirrors the in-map selection into the list. DefaultListModel accepts duplicates, so an
         // object reported SELECTED twice would be listed twice and get two factoids, and
         // removeElement drops only its first occurrence.
-        jInMapEditor.addSelectionListener((ItemEvent e) -> {
-            if (e.getStateChange() == ItemEvent.SELECTED) {
-                jObjectListModel.addElement(e.getItem());
-            } else if (e.getStateChange() == ItemEvent.DESELECTED) {
-                jObjectListModel.removeElement(e.getItem());
-            }
-            // Clearing the list selection fires valueChanged, which calls setFocusedObject with
-            // null.
-            jObjectsList.clearSelection();
-        });
+        if (!selectionListenerAdded) {
+            selectionListenerAdded = true;
+            jInMapEditor.addSelectionListener((ItemEvent e) -> {
+                if (e.getStateChange() == ItemEvent.SELECTED) {
+                    jObjectListModel.addElement(e.getItem());
+                } else if (e.getStateChange() == ItemEvent.DESELECTED) {
+                    jObjectListModel.removeElement(e.getItem());
+                }
+                // Clearing the list selection fires valueChanged, which calls setFocusedObject with
+                // null.
+                jObjectsList.clearSelection();
+            });
+        }
         // setup the toolbar
         InMapToolbar toolbar = ApplicationFrame.getApplicationFrame().getToolbar();
         toolbar.showTools(jToolbarList);
