@@ -210,9 +210,9 @@ public class ModelFrame extends javax.swing.JPanel implements WorldControl {
     {
         this.isActive = active;
 
-        this.firePropertyChange("ACTIVATION_EVENT", active, active);
+        this.firePropertyChange("ACTIVATION_EVENT", !active, active);
         if ( !active)
-            firePropertyChange("CLOSE_EVENT", active, active);
+            firePropertyChange("CLOSE_EVENT", false, true);
     }
 
     @Override
