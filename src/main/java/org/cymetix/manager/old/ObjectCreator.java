@@ -683,7 +683,8 @@ public final class ObjectCreator extends JPanel implements WorldControl, Selecti
             jTimelineRenderer.setYearMax(endFactoid.date.getYear());
             // Takes the word between the first and second space of the content; for "a b c" that
             // is "b".
-            String event = endFactoid.content.substring(endFactoid.content.indexOf(' '), endFactoid.content.indexOf(' ', endFactoid.content.indexOf(' ') + 1)).trim();
+            String content = endFactoid.content + "  ";
+            String event = content.substring(content.indexOf(' '), content.indexOf(' ', content.indexOf(' ') + 1)).trim();
             s = event + " in " + endFactoid.date.getYear();
         }
         jAddEndLabel.setText(s);
