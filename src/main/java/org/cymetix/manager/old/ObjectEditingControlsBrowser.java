@@ -67,6 +67,7 @@ implements WorldControl
         });
         add(jCloseButton);
         jCloseButton.setBounds(330, 20, 25, 25);
+        add(jShelfPanel);
 
     }
 
@@ -165,10 +166,10 @@ implements WorldControl
     public void setActive(boolean active)
     {
         isActive = active;
-        firePropertyChange("ACTIVATION_EVENT", active, active);
+        firePropertyChange("ACTIVATION_EVENT", !active, active);
         if (!active)
         {
-            firePropertyChange("CLOSE_EVENT", active, active);
+            firePropertyChange("CLOSE_EVENT", false, true);
         }
         matchBoundsToObjectCenter();
     }
@@ -254,6 +255,7 @@ implements WorldControl
             // Overlay functions:
             jShelfPanel.addButton("Overlay a guide image onto the display", new org.cymetix.kernal.io.Source("/org/cymetix/manager/palette/iconset1/gnome/overlay_mapimage.png").toImage(), createWorldControlListener(new OverlayGuideImage()));
             jShelfPanel.addButton("Overlay a WMS layer onto the display", new org.cymetix.kernal.io.Source("/org/cymetix/manager/palette/iconset1/gnome/overlay_WMS.png").toImage(), createWorldControlListener(new OverlayWMSLayer()));
+            jShelfPanel.setSize(jShelfPanel.getPreferredSize());
         } catch (Exception e)
         {
         }
