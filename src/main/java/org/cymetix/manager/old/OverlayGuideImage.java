@@ -42,6 +42,9 @@ public class OverlayGuideImage extends JPanel implements WorldControl
         // This runs while dp is still null, so the image starts centered at 0,0 with size 0.5.
         resetMapCoordinates();
         initComponents();
+        // The control starts active, so the mouse handler for moving the image is attached now.
+        addMouseListener(mouseHandler);
+        addMouseMotionListener(mouseHandler);
         revalidate();
         repaint();
     }
