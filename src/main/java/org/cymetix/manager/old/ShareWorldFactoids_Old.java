@@ -11,6 +11,7 @@ import java.io.OutputStreamWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 
 import javax.swing.GroupLayout;
 import javax.swing.JFrame;
@@ -391,7 +392,7 @@ public class ShareWorldFactoids_Old extends javax.swing.JPanel {
 	private void jShareButtonActionPerformed(ActionEvent evt) {
 		try {
 			//Get world factoids to send
-			String factoids = "factoids_tosubmit=\"" + getWorldFactoids() + "\"";
+			String factoids = "factoids_tosubmit=" + URLEncoder.encode("\"" + getWorldFactoids() + "\"", "UTF-8");
 			
 			//Set up the factoid uploader
 			URL url = new URL("http://www.factoidhub.example/contribute/uploadFactoids.php");
