@@ -181,8 +181,9 @@ public class ShelfPanel extends JPanel
             }
 
             // Includes a trailing gap after the last component. Two 30-pixel buttons give a width
-            // of 105. The height is always 45, and the minimum size equals the preferred size.
-            return new Dimension( w + inset + 15, 45 );
+            // of 105. The height covers the shelf and the shadow strip below it, and the minimum
+            // size equals the preferred size.
+            return new Dimension( w + inset + 15, inset + depth + 1 + 3 );
         }
 
         @Override
