@@ -619,7 +619,7 @@ public interface DataSource {
 		// relative website asset paths are resolved against the website
 		if (value.startsWith("/data/asset/")) {
 			Logger.getLogger("DataSource").info("Found RR website asset: " + source.getValue());
-			final String assetURL = "https://www.timeline-maps.example" + value;
+			final String assetURL = "https://www.timeline-maps.example" + source.getValue();
 			source.setValue(assetURL);
 			// The value is recomputed so every later test sees the absolute URL. An asset without
 			// an image extension is then caught by the website prefix test further down, before
