@@ -964,7 +964,7 @@ public class DataSourceHandler extends BasicWorldControl {
 				jNameButton.setToolTipText("The saved file path for this datasource is invalid.");
 			}
 		}
-		if (datasource.metadata().containsKey("project")) {
+		if (datasource.metadata() != null && datasource.metadata().containsKey("project")) {
 			jNameButton.setIcon(new ImageIcon(Project.DEFAULTICON));
 			jCloseButton.setEnabled(false);
 			jCloseButton.setToolTipText("This datasource is part of the parent project.");
@@ -1134,7 +1134,7 @@ public class DataSourceHandler extends BasicWorldControl {
 		this.inMapLayerViewer.alpha((float)opacity);
 		// The slider is set only when its value differs. This keeps slider events from feeding
 		// back endlessly; for example, 0.5 sets the slider to 50.
-		if (jOpacitySlider.getValue() != (int)(opacity * 100)) jOpacitySlider.setValue((int)(opacity * 100));
+		if (jOpacitySlider.getValue() != (int)Math.round(opacity * 100)) jOpacitySlider.setValue((int)Math.round(opacity * 100));
 		if (inMapLayerViewer.getParent() != null) {
 			inMapLayerViewer.getParent().revalidate();
 			inMapLayerViewer.getParent().repaint();
