@@ -23,6 +23,8 @@ public class DataSourceInMapViewer extends BasicWorldControl {
 
     public DataSourceInMapViewer(Layer layer) {
         this.layer = layer;
+        if(layer != null)
+            alpha = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, (float)layer.opacity());
     }
 
     public DataSourceInMapViewer(Layer.DeferredPaintListener paintlistener) {
@@ -31,6 +33,8 @@ public class DataSourceInMapViewer extends BasicWorldControl {
 
     public DataSourceInMapViewer(Layer layer, Layer.DeferredPaintListener paintlistener) {
         this.layer = layer;
+        if(layer != null)
+            alpha = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, (float)layer.opacity());
         this.paintlistener = paintlistener;
     }
 
