@@ -227,7 +227,8 @@ implements SidebarFullPane, Sidebar.PartialHeightSidebar {
 					found.add(collection);
 					try {
 						found.addAll(collection.data());
-						found.addAll(collection.search(bounds).data());
+						for (DataSource ds : collection.search(bounds).data())
+							if (!found.contains(ds)) found.add(ds);
 					} catch (RuntimeException ex) {
 						log.warning(collection.name() + ": " + ex.getMessage());
 					}
