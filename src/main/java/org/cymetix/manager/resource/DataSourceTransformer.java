@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.prefs.Preferences;
@@ -1102,7 +1103,7 @@ public final class DataSourceTransformer extends javax.swing.JPanel implements C
      * This is static, so a new run or stop in any transformer supersedes background work started
      * by every instance. Values come from System.nanoTime.
      */
-    private static long importThreadEpoch = 0;
+    private static volatile long importThreadEpoch = 0;
     private static final Object interlock = new Object();
 
     /**
@@ -1589,7 +1590,12 @@ public final class DataSourceTransformer extends javax.swing.JPanel implements C
             // them.
             class FetchErrors { int ioErrors = 0; int missingDataErrors = 0; }
             final FetchErrors errors = new FetchErrors();
+            // The fetches run in the background; whichever of them, or the loop, ends last runs
+            // onComplete.
+            final AtomicInteger running = new AtomicInteger(1);
+            final Runnable finish = () -> { if (running.decrementAndGet() == 0 && currentEpoch >= importThreadEpoch) onComplete.run(); };
             for (int i=0; i<names.size(); i++) {
+                running.incrementAndGet();
                 source.toFactoids(names.get(i))
                     .maxrecords(maxrecords)
                     .epoch(currentEpoch)
@@ -1621,6 +1627,7 @@ public final class DataSourceTransformer extends javax.swing.JPanel implements C
                             } else {
                                 ex.printStackTrace();
                             }
+                            finish.run();
                         }
 
                         @Override
@@ -1652,6 +1659,7 @@ public final class DataSourceTransformer extends javax.swing.JPanel implements C
                             // Traces from each name are merged into the existing ones, not
                             // replacing them.
                             SwingUtilities.invokeLater(() -> updateResultTraces(traces, currentEpoch, false));
+                            finish.run();
                         }
 
                         @Override
@@ -1683,6 +1691,7 @@ public final class DataSourceTransformer extends javax.swing.JPanel implements C
                 if ((jLimitResultsCheckBoxMenuItem.isSelected() && factoids.size() >= 200) // for testing
                     || (currentEpoch < importThreadEpoch)) break; // cancelled
             }
+            finish.run();
         } else {
             // The filter object's name selects the records; no record limit is set here.
             source.toFactoids(filterobject.name())
@@ -1797,9 +1806,9 @@ public final class DataSourceTransformer extends javax.swing.JPanel implements C
         jTuplesTree.setModel(model);
         tuples = new ArrayList();
         
-        // On each update the tuple list and tree are rebuilt from all factoids collected so far,
-        // so each update costs time in proportion to the result count.
-        java.util.function.BiConsumer<Integer, Integer> onUpdate2 = (recordcount, resultscount) -> {
+        // On each update and on completion the tuple list and tree are rebuilt from all factoids
+        // collected so far, so each update costs time in proportion to the result count.
+        Runnable rebuildTuples = () -> {
                 tuples.clear();
                 root.removeAllChildren();
                 factoids
@@ -1812,16 +1821,23 @@ public final class DataSourceTransformer extends javax.swing.JPanel implements C
                     model.nodeStructureChanged(root);
                     scrollResultsToBottomIfEnabled(jTuplesScrollPane);
                 });
+        };
+        java.util.function.BiConsumer<Integer, Integer> onUpdate2 = (recordcount, resultscount) -> {
+                rebuildTuples.run();
                 
                 // pass along update notification to caller:
                 if (onUpdate != null) onUpdate.accept(recordcount, resultscount);
+        };
+        Runnable onComplete2 = () -> {
+                rebuildTuples.run();
+                if (onComplete != null) onComplete.run();
         };
         
         // fetch from external data source:
         switch (source) {
             // Uses the same dispatch order as for factoids: the two-stage capability wins.
-            case DataSource.ThatCanCreateFactoidsInTwoStages thatCanCreateFactoidsInTwoStages -> fetchUsingTwoStages(thatCanCreateFactoidsInTwoStages, onUpdate2, onComplete, currentEpoch, maxrecords);
-            case DataSource.ThatCanCreateFactoidsInOneStage thatCanCreateFactoidsInOneStage -> fetchUsingOneStage(thatCanCreateFactoidsInOneStage, onUpdate2, onComplete, currentEpoch, maxrecords, limitResults);
+            case DataSource.ThatCanCreateFactoidsInTwoStages thatCanCreateFactoidsInTwoStages -> fetchUsingTwoStages(thatCanCreateFactoidsInTwoStages, onUpdate2, onComplete2, currentEpoch, maxrecords);
+            case DataSource.ThatCanCreateFactoidsInOneStage thatCanCreateFactoidsInOneStage -> fetchUsingOneStage(thatCanCreateFactoidsInOneStage, onUpdate2, onComplete2, currentEpoch, maxrecords, limitResults);
             default -> {}
         }
     }
@@ -1962,7 +1978,7 @@ public final class DataSourceTransformer extends javax.swing.JPanel implements C
                     Factoid f = factoids.get(i);
                     // Unselected factoids, including detected duplicates, are skipped but still
                     // count for progress.
-                    if (factoidsSelected.get(i)) {
+                    if (i >= factoidsSelected.size() || factoidsSelected.get(i)) {
                         try {
                             RRObject o = RRObject.all(f.object);
                             // The tracked type is reset from the world object whenever the object
@@ -2327,12 +2343,14 @@ public final class DataSourceTransformer extends javax.swing.JPanel implements C
     }
 
     /**
-     * Export is enabled only when a non-factoid, non-RDF format is shown and features exist.
+     * Export is enabled when a non-factoid, non-RDF format is shown and features exist, or when
+     * RDF is shown and tuples exist.
      */
     private void updateExportButtonState() {
         boolean showingFeatures = !"Factoids".equals(jResultsFormatComboBox.getSelectedItem())
                 && !"RDF".equals(jResultsFormatComboBox.getSelectedItem());
-        jExportButton.setEnabled(showingFeatures && !features.isEmpty());
+        boolean showingTuples = "RDF".equals(jResultsFormatComboBox.getSelectedItem());
+        jExportButton.setEnabled((showingFeatures && !features.isEmpty()) || (showingTuples && !tuples.isEmpty()));
     }
     
     /**
