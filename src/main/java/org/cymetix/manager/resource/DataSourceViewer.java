@@ -1087,7 +1087,7 @@ public class DataSourceViewer extends javax.swing.JPanel implements SidebarFullP
 
    private void jEditToggleButtonActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jEditToggleButtonActionPerformed
       log.fine("DSV.jEditToggleButtonActionPerformed()");
-      editor.editing(jEditToggleButton.isSelected());
+      if(editor!=null) editor.editing(jEditToggleButton.isSelected());
       matchControlStatesToLayerState();
    }//GEN-LAST:event_jEditToggleButtonActionPerformed
 
@@ -1170,7 +1170,7 @@ public class DataSourceViewer extends javax.swing.JPanel implements SidebarFullP
    }//GEN-LAST:event_jWidebarCloseButtonActionPerformed
 
    private void jEditToggleButton1ActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jEditToggleButton1ActionPerformed
-      editor.editing(jEditToggleButton1.isSelected());
+      if(editor!=null) editor.editing(jEditToggleButton1.isSelected());
       matchControlStatesToLayerState();
    }//GEN-LAST:event_jEditToggleButton1ActionPerformed
 
@@ -1600,7 +1600,7 @@ public class DataSourceViewer extends javax.swing.JPanel implements SidebarFullP
                jNameLabel.setIcon(c.icon());
          }
       } catch(IOException e1) {}
-      if(datasource.metadata().containsKey("project"))
+      if(datasource.metadata()!=null && datasource.metadata().containsKey("project"))
          jNameLabel.setIcon(new ImageIcon(Project.DEFAULTICON));
       try {
          // Cases are tried top to bottom, so a source matching several types gets the first
