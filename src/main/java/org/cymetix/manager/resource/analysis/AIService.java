@@ -242,26 +242,27 @@ public final class AIService
         public default Flow.Publisher<String> analyzeStreaming(String request, PromptSet systemPrompt,
                 List<? extends Attachment> attachments, String accesskey, Consumer<String> status)
         {
-            // The work runs on the publisher's executor, so this method returns before any result
-            // is submitted.
-            final SubmissionPublisher<String> publisher = new SubmissionPublisher<String>();
-            publisher.getExecutor().execute(() -> {
-                try {
-                    // An empty result submits nothing, and subscribers then see only completion.
-                    this.analyze(request, systemPrompt, attachments, accesskey, status)
-                        .ifPresent(publisher::submit);
+            // The work starts once a subscriber has subscribed and runs on the publisher's
+            // executor, so this method returns before any result is submitted.
+            return subscriber -> {
+                final SubmissionPublisher<String> publisher = new SubmissionPublisher<String>();
+                publisher.subscribe(subscriber);
+                publisher.getExecutor().execute(() -> {
+                    try {
+                        // An empty result submits nothing, and subscribers then see only completion.
+                        this.analyze(request, systemPrompt, attachments, accesskey, status)
+                            .ifPresent(publisher::submit);
 
-                     // Must follow submit, because submitting to a closed SubmissionPublisher
-                     // throws IllegalStateException.
-                     publisher.close();
-                } catch (final Throwable t) {
-                    // If any throwable occurs, we've been unable to provide results to the subscriber(s)
-                    // and should call 'closeExceptionally' to notify those listeners.
-                    publisher.closeExceptionally(t);
-                }
-            });
-
-            return publisher;
+                         // Must follow submit, because submitting to a closed SubmissionPublisher
+                         // throws IllegalStateException.
+                         publisher.close();
+                    } catch (final Throwable t) {
+                        // If any throwable occurs, we've been unable to provide results to the subscriber(s)
+                        // and should call 'closeExceptionally' to notify those listeners.
+                        publisher.closeExceptionally(t);
+                    }
+                });
+            };
         }
 
         /**
