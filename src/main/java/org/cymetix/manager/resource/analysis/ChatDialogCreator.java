@@ -360,6 +360,7 @@ public class ChatDialogCreator extends AbstractAnalysis
 			setDialogJson(EMPTY_DIALOG_JSON);
 			return;
 		}
+		setDialogJson(EMPTY_DIALOG_JSON);
 		Thread.ofVirtual().name("Chat Dialog Loader").start(() ->
 		{
 			try
@@ -378,7 +379,7 @@ public class ChatDialogCreator extends AbstractAnalysis
 			}
 			catch (IOException ex)
 			{
-				// On failure the editor is left unchanged.
+				// On failure the editor keeps the empty dialog.
 				log.log(Level.WARNING, "Could not download chat dialog JSON for " + referenceName, ex);
 			}
 		});
