@@ -233,7 +233,7 @@ public class ConcaveHull extends AbstractAnalysis {
         // fairly concave.
         op.setMaximumEdgeLengthRatio(0.2);
         List<Coordinate> hull = Arrays.stream(op.getHull()
-            .buffer(padding*1000/ Projection.Equirectangular.getMPerLatitude(Math.toRadians(35))) // pad N Kilometers outward
+            .buffer(Math.toDegrees(padding/ Projection.Equirectangular.getMPerLatitude(Math.toRadians(35)))) // pad N meters outward
             .getCoordinates())
             .map(p -> new Coordinate(p.getY(), p.getX())) // flip lon/lat coords
             .toList();
