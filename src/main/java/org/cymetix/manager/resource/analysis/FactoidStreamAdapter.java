@@ -73,24 +73,35 @@ public class FactoidStreamAdapter extends SubmissionPublisher<Stream<Factoid>> i
 		final FactoidStreamAdapter factoids = new FactoidStreamAdapter();
 		publisher.subscribe( chunker );
 		chunker.subscribe( factoids );
-		publisher.submit( responseText );
-		// Closing after the single submit lets completion flow through the chunker, which flushes
-		// any trailing text.
-		publisher.close();
-		return factoids;
+		return subscriber ->
+		{
+			factoids.subscribe( subscriber );
+			synchronized( publisher )
+			{
+				if( !publisher.isClosed() )
+				{
+					publisher.submit( responseText );
+					// Closing after the single submit lets completion flow through the chunker, which flushes
+					// any trailing text.
+					publisher.close();
+				}
+			}
+		};
 	}
 	
 	/**
-	 * The given publisher is subscribed at once, before the caller subscribes to the returned
-	 * adapter.
+	 * The given publisher is subscribed once the caller has subscribed to the returned publisher.
 	 */
-	public static FactoidStreamAdapter toFactoids( final Flow.Publisher<String> responsePublisher )
+	public static Flow.Publisher<Stream<Factoid>> toFactoids( final Flow.Publisher<String> responsePublisher )
 	{
 		final DelimitedStringPublisherAdapter chunker = new DelimitedStringPublisherAdapter( "</Factoid>" );
 		final FactoidStreamAdapter factoids = new FactoidStreamAdapter();
-		responsePublisher.subscribe( chunker );
 		chunker.subscribe( factoids );
-		return factoids;
+		return subscriber ->
+		{
+			factoids.subscribe( subscriber );
+			responsePublisher.subscribe( chunker );
+		};
 	}
 
 	/**
