@@ -501,7 +501,7 @@ public class GatherLinkedData extends AbstractAnalysis
           int progress0 = 0;
 
 
-          if (position_GeoNamesField.isPresent()) {
+          if (position_GeoNamesField.isPresent() && jFollowGN.isSelected()) {
             var position = position_GeoNamesField.get();
 
             SwingUtilities.invokeLater(() -> pm.setNote("Processing GeoNames links..."));
@@ -557,7 +557,7 @@ public class GatherLinkedData extends AbstractAnalysis
           int progress1 = progress0 + table.getRowCount() * (position_GeoNamesField.isPresent() ? 1 : 0);
 
 
-          if (position_PleiadesField.isPresent()) {
+          if (position_PleiadesField.isPresent() && jFollowPL.isSelected()) {
             var position = position_PleiadesField.get();
 
             SwingUtilities.invokeLater(() -> pm.setNote("Processing Pleiades links..."));
