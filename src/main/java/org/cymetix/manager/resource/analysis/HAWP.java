@@ -29,25 +29,28 @@ public class HAWP
 
 	public static final List<Feature> identify( GeorectifiableLayer layer )
 	{
-		try
+		try( final OrtSession model = OrtEnvironment.getEnvironment().createSession( new InstalledFile( PATH + "hawp_512x512_float32.onnx" ).toFile().toPath().toString() ) )
 		{
 			final OrtEnvironment env = OrtEnvironment.getEnvironment();
-			final OrtSession model = env.createSession( new InstalledFile( PATH + "hawp_512x512_float32.onnx" ).toFile().toPath().toString() );
 			final String imageInputName = model.getInputNames().iterator().next();
 			// Prepares the image at 512, matching the model's 512x512 input.
 			final BxCxHxWxImage image = new BxCxHxWxImage( layer.getImage(), 512, 1f );
 			
 			final LinkedHashMap<String, OnnxTensor> inputs = new LinkedHashMap<String, OnnxTensor>();
-			inputs.put( imageInputName, image.asTensor( env ) );
+			final OnnxTensor tensor = image.asTensor( env );
+			inputs.put( imageInputName, tensor );
 
+			float[][] lines;
+			float[]   scores;
 			//-- Run the model
-			OrtSession.Result result = model.run( inputs );
-
-			//-- Extract the output data
-			float[][] lines     = ( float[][] ) result.get( 0 ).getValue();
-			// Output 0 holds four floats per detected line and output 1 one score per line, in the
-			// same order.
-			float[]   scores    = ( float[]   ) result.get( 1 ).getValue();
+			try( tensor; OrtSession.Result result = model.run( inputs ) )
+			{
+				//-- Extract the output data
+				lines     = ( float[][] ) result.get( 0 ).getValue();
+				// Output 0 holds four floats per detected line and output 1 one score per line, in the
+				// same order.
+				scores    = ( float[]   ) result.get( 1 ).getValue();
+			}
 			
 			final ArrayList<Feature> features = new ArrayList<>();
 			
