@@ -7,6 +7,7 @@ import java.awt.event.ItemEvent;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.function.Supplier;
 import java.util.logging.Logger;
 import java.util.stream.Stream;
@@ -579,7 +580,7 @@ public class IdentifyNamedLocations extends AbstractAnalysis {
 					"Data Format Error", JOptionPane.ERROR_MESSAGE);
 				log.severe(ex.getMessage());
 				ex.printStackTrace();
-				return;
+				throw new CompletionException(ex);
 			} finally {
 				SwingUtilities.invokeLater(() -> ApplicationFrame.getApplicationFrame()
 						.getRootPane().setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR)));
