@@ -205,8 +205,8 @@ public class IdentifyPlaceNames extends AbstractAction {
         int result = JOptionPane.showOptionDialog(null, panel, "Identify Place Names",
                 JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, icon, new String[] {"Start", "Cancel"}, null);
 
-        // Index 1, "Cancel", equals NO_OPTION.
-        if (result == JOptionPane.NO_OPTION)
+        // Index 0, "Start", equals OK_OPTION; "Cancel" or closing the dialog stops here.
+        if (result != JOptionPane.OK_OPTION)
             return;
 
         // Progress runs from 0 to 1000. The stages set it to 20, 100, 800 and 1000, so the slow
@@ -292,6 +292,13 @@ public class IdentifyPlaceNames extends AbstractAction {
                             ex.getMessage(), "Data Format Error", JOptionPane.ERROR_MESSAGE);
                     ex.printStackTrace();
                 }
+            })
+            .exceptionally(ex -> {
+                ApplicationFrame.getApplicationFrame().getRootPane().setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+                pm.close();
+                JOptionPane.showMessageDialog(null, "The data can not be parsed.\n" + ex.getMessage(), "Data Format Error", JOptionPane.ERROR_MESSAGE);
+                ex.printStackTrace();
+                return null;
             });
         }
         catch(IOException ex) {
