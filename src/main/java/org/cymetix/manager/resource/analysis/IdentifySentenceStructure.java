@@ -138,7 +138,7 @@ public class IdentifySentenceStructure extends AbstractAction {
 		int result = JOptionPane.showOptionDialog(null, panel, "Process Text with AI / Machine Learning",
 				JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, icon, new String[] {"Start", "Cancel"}, null);
 
-		if (result == JOptionPane.NO_OPTION)
+		if (result != JOptionPane.OK_OPTION)
 			return;
 
         // orElseThrow throws NoSuchElementException when no OpenAI key is stored. This call is
@@ -235,12 +235,15 @@ public class IdentifySentenceStructure extends AbstractAction {
 
                     //  ASK THE LANGUAGE MODEL FOR THE SUBJECT OF THE TEXT
                     System.out.println("Identifying subject of the text....");
-                    // If toName() returns an empty Optional, Optional::get throws
-                    // NoSuchElementException. An empty answer falls back to Name.UNKNOWN.
-                    Name subject = OpenAI.SERVICE.analyze(text, Name.UNKNOWN, new Question.SubjectQuestion(), accesskey, s -> System.out.println(s))
-                            .map(answer -> answer.toName())
-                            .map(Optional::get)
-                            .orElse(Name.UNKNOWN);
+                    // An empty answer, or one that cannot be turned into a name, falls back to Name.UNKNOWN.
+                    Name subject = Name.UNKNOWN;
+                    try {
+                        subject = OpenAI.SERVICE.analyze(text, Name.UNKNOWN, new Question.SubjectQuestion(), accesskey, s -> System.out.println(s))
+                                .flatMap(answer -> answer.toName())
+                                .orElse(Name.UNKNOWN);
+                    } catch (Exception ex2) {
+                        ex2.printStackTrace();
+                    }
                     System.out.println("Found subject to be: " + subject);
 
 				System.out.println("Completed AI/ML");
