@@ -294,7 +294,9 @@ public class Llama implements AIService.AITextService {
                     + desiredModel.name() + ".modelUrl");
         }
 
-        model = builder.build().loadModel();
+        ZooModel<NDList, CausalLMOutput> newModel = builder.build().loadModel();
+        if (model != null) model.close();
+        model = newModel;
         // Both fields are set only after a successful load, so a failed load leaves the previous
         // cache as it was.
         loadedModel = desiredModel;
@@ -303,6 +305,7 @@ public class Llama implements AIService.AITextService {
 
     private static synchronized HuggingFaceTokenizer loadTokenizer(Model desiredModel) throws IOException {
         if (tokenizer != null && tokenizerModel == desiredModel) return tokenizer;
+        HuggingFaceTokenizer oldTokenizer = tokenizer;
 
         Path localBundlePath = resolveLocalBundlePath(desiredModel);
         if (localBundlePath != null) {
@@ -316,6 +319,7 @@ public class Llama implements AIService.AITextService {
             tokenizer = HuggingFaceTokenizer.newInstance(desiredModel.tokenizerId, Map.of("revision", "main"));
         }
         tokenizerModel = desiredModel;
+        if (oldTokenizer != null) oldTokenizer.close();
 
         return tokenizer;
     }
