@@ -385,9 +385,11 @@ public class OpenAI implements AIService.AITextService, AIService.AIImageService
                                 continue;
                             }
                             String content = choice.delta().content().orElse("");
-                            // Whitespace-only deltas are neither forwarded nor counted as content.
-                            if (!content.isBlank()) {
-                                emittedContent.set(true);
+                            // Whitespace-only deltas are forwarded but not counted as content.
+                            if (!content.isEmpty()) {
+                                if (!content.isBlank()) {
+                                    emittedContent.set(true);
+                                }
                                 publisher.submit(content);
                             }
                         }
