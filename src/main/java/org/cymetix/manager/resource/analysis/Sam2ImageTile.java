@@ -2,6 +2,7 @@ package org.cymetix.manager.resource.analysis;
 
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 import java.awt.image.RescaleOp;
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
@@ -128,11 +129,13 @@ record Sam2ImageTile(
      */
     BufferedImage prepare(BufferedImage source) {
         var image = source;
-        // Record equality compares all six components, so only a full, unscaled tile skips the
-        // redraw.
-        if (!equals(fullImage(source))) {
-            // A custom image type cannot be created directly, so fall back to RGB.
-            var type = source.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_RGB : source.getType();
+        // Record equality compares all six components, so only a full, unscaled tile of a
+        // non-indexed image skips the redraw.
+        var indexed = source.getColorModel() instanceof IndexColorModel;
+        if (!equals(fullImage(source)) || indexed) {
+            // A custom image type cannot be created directly, and RescaleOp rejects indexed
+            // colour models, so fall back to RGB.
+            var type = source.getType() == BufferedImage.TYPE_CUSTOM || indexed ? BufferedImage.TYPE_INT_RGB : source.getType();
             image = new BufferedImage(outputWidth, outputHeight, type);
             var graphics = image.createGraphics();
             try {
