@@ -32,6 +32,7 @@ import javax.swing.SwingUtilities;
 import org.locationtech.jts.geom.GeometryFactory;
 import org.locationtech.jts.geom.Point;
 import org.locationtech.jts.geom.Polygon;
+import org.locationtech.jts.geom.util.AffineTransformation;
 import org.cymetix.api.data.Coordinate;
 import org.cymetix.api.data.Region;
 import org.cymetix.kernal.engine.tools.GeographicAssistant;
@@ -399,7 +400,7 @@ public class SegmentAnything
 	}
 
 	/**
-	 * The polygons are in mask-grid coordinates. A non-mask box gives an empty list.
+	 * The polygons are in tile output coordinates. A non-mask box gives an empty list.
 	 */
 	private static List<Polygon> toPolygons(int imageWidth, int imageHeight, DetectedObjects.DetectedObject result)
 	{
@@ -424,7 +425,13 @@ public class SegmentAnything
 				if (y < 0) y = 0;
 			}
 			float[][] probDist = mask.getProbDist();
-			return VectorizeQuick.toPolygons(probDist); // TODO: Convert to internal coordinates
+			// Scale from mask cells to tile output coordinates.
+			AffineTransformation toOutput = new AffineTransformation(
+					(double) w / probDist[0].length, 0, x,
+					0, (double) h / probDist.length, y);
+			return VectorizeQuick.toPolygons(probDist).stream()
+				.map(poly -> (Polygon) toOutput.transform(poly))
+				.toList();
 		}
 		return List.of();
 	}
