@@ -182,6 +182,7 @@ public class Tile3DCreator extends AbstractAnalysis {
         activeWorker = new SwingWorker<>() {
             @Override
             protected Tile3DGenerator.GenerationSummary doInBackground() throws Exception {
+                SwingWorker<Tile3DGenerator.GenerationSummary, String> worker = this;
                 return generator.generate(new Tile3DGenerator.ProgressListener() {
                     @Override
                     public void progress(int completed, int total, String status) {
@@ -200,8 +201,8 @@ public class Tile3DCreator extends AbstractAnalysis {
 
                     @Override
                     public boolean isCancelled() {
-                        // A cleared worker also counts as cancelled
-                        return activeWorker == null || activeWorker.isCancelled();
+                        // Checks the worker that started this run, not a later one
+                        return worker.isCancelled();
                     }
                 });
             }
@@ -244,7 +245,7 @@ public class Tile3DCreator extends AbstractAnalysis {
                     setBusy(false, "Tile generation failed: " + ex.getMessage());
                 } finally {
                     // Runs on the event thread after every outcome, which lets Start begin a new
-                    // run. The listener then also reports cancelled.
+                    // run. The listener checks its own worker, not this field.
                     activeWorker = null;
                 }
             }
