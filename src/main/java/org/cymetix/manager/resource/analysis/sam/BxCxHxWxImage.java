@@ -62,6 +62,9 @@ public class BxCxHxWxImage {
 					for (int c = 0; c < channels; c++) {
 						raster.setSample(x, y, c, convertValue(data[b][c][y][x]));
 					}
+					if (channels < 4) {
+						raster.setSample(x, y, 3, 255);
+					}
 				}
 			}
 
