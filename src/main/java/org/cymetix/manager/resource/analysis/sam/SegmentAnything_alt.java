@@ -50,7 +50,7 @@ public class SegmentAnything_alt {
 			List<BufferedImage> masks = new BxCxHxWxImage(result.masks, 4).toBufferedImages();
 
 			for(int i = 0; i < masks.size(); i++)
-				ImageIO.write(masks.get(i), "PNG", new File("/Users/exampleuser/Downloads/image" + i + ".png"));
+				ImageIO.write(masks.get(i), "PNG", new File(System.getProperty("java.io.tmpdir"), "image" + i + ".png"));
 
 		} catch (Exception e) {
 
@@ -89,6 +89,8 @@ public class SegmentAnything_alt {
 					for (int b = 0; b < numChannels; b++) {
 						raster.setSample(x, y, b, convertValue(BxCxHxW[i][b][y][x]));
 					}
+					if (numChannels < 4)
+						raster.setSample(x, y, 3, 255);
 				}
 			}
 
