@@ -57,7 +57,7 @@ public class DOIArticle extends BasicSource implements DataSource.ThatCanCreateA
 
 	@Override
 	public Optional<CitationSource> toCitationSource() {
-		return Optional.of(this.doi);
+		return Optional.ofNullable(this.doi);
 	}
 	
 }
