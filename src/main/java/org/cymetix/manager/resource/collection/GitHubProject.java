@@ -175,7 +175,7 @@ public class GitHubProject extends BasicFolderSource {
 		DataSource maybe = null;
 		
 		try {
-			JSONObject json = getEmbeddedJSON(s).orElseThrow();
+			JSONObject json = getEmbeddedJSON(s).orElseThrow().getJSONObject("payload");
 
 			if (json.has("rawBlobUrl")) {
 				maybe = DataSource.fromSource(new Source(json.optString("rawBlobUrl")));
