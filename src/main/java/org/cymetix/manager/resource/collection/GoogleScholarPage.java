@@ -158,10 +158,10 @@ public class GoogleScholarPage implements CitationSource {
 	}
 	
 	public GoogleScholarPage(String publicationTitle) throws IOException {
-		// Only spaces are replaced. Every other character of the title goes into the URL
-		// unchanged.
+		// The title is UTF-8 form-encoded, so spaces become '+' and reserved characters are
+		// escaped.
 		this(new URL("https://scholar.google.com/scholar?q="
-				+ publicationTitle.replace(' ', '+')));
+				+ URLEncoder.encode(publicationTitle, StandardCharsets.UTF_8)));
 	}
 	
 	public GoogleScholarPage(DOI doi) throws IOException {
@@ -213,9 +213,9 @@ public class GoogleScholarPage implements CitationSource {
 		try {
 			String raw = getTagInnerHTML("div", "gs_a");
 			raw = flatten(raw);
-			// The author is everything before the first hyphen of the byline.
+			// The author is everything before the first spaced hyphen of the byline.
 			if (raw.contains("-")) {
-				raw = raw.substring(0, raw.indexOf("-"));
+				raw = raw.split("(?:\\s|\u00a0|&nbsp;)+-(?:\\s|\u00a0|&nbsp;)", 2)[0];
 			}
 			return Optional.ofNullable(raw.trim());
 		} catch(Exception ex) {
@@ -230,18 +230,10 @@ public class GoogleScholarPage implements CitationSource {
 		try {
 			String raw = getTagInnerHTML("div","gs_a");
 			raw = flatten(raw);
-			if (raw.contains("19")) {
+			Matcher year = Pattern.compile("(?<!\\d)(?:19|20)\\d{2}(?!\\d)").matcher(raw);
+			if (year.find()) {
 				return Optional.of(new CalendarDate.Editable(
-						Integer.parseInt(
-								raw.substring(raw.indexOf("19"), 
-								raw.indexOf("19") + 4).trim())));
-			} else if (raw.contains("20")) {
-				String date_txt = raw.substring(raw.indexOf("20"), 
-						raw.indexOf("20") + 4);
-				return Optional.of(new CalendarDate.Editable(
-						Integer.parseInt(
-								raw.substring(raw.indexOf("20"), 
-								raw.indexOf("20") + 4).trim())));
+						Integer.parseInt(year.group())));
 			}
 		} catch(Exception ex) {}
 		return Optional.empty();
