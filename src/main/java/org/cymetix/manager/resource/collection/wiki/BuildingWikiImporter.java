@@ -463,7 +463,9 @@ public class BuildingWikiImporter extends BasicSource
 		 * "monastary"  urbanNest
 		 */
 		if( page.containsText("{{Infobox monastary")
+				|| page.containsText("{{Infobox monastery")
 				|| objectName.getReferenceSpelling().contains("Monastary")
+				|| objectName.getReferenceSpelling().contains("Monastery")
 				|| objectName.getReferenceSpelling().contains("Abbey") ) {
 			subtype = "Church";
 		}
