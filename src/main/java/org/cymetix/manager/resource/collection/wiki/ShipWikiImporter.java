@@ -162,7 +162,7 @@ public class ShipWikiImporter implements ImportPlugin.TwoStageFetch {
 		    .ifPresent(startDate -> {
 		    	parser.submit(new Factoid(parser.meta.name(),
 		    							  startDate,
-		    							  "[Structure] destroyed",
+		    							  "[Operator] ordered",
 		    							  cite));
 				
 		    	// Begin and finish construction are published only when both the ordered and
@@ -295,7 +295,7 @@ public class ShipWikiImporter implements ImportPlugin.TwoStageFetch {
 		    .ifPresent(startDate -> {
 		    	factoids.add(new Factoid(objectName,
 		    							  startDate,
-		    							  "[Structure] destroyed",
+		    							  "[Operator] ordered",
 		    							  cite));
 				
 		    	page.findField("ship launched")
