@@ -206,6 +206,12 @@ public final class GeographicControlPointButton extends JButton {
                     if (getParent() != null) {
                         getParent().repaint();
                     }
+
+                    // Some platforms report the popup trigger only on release
+                    if (evt.isPopupTrigger()) {
+                        // Show popup menu
+                        jPopupMenu.show( GeographicControlPointButton.this, 0, 6 );
+                    }
                 }
             }
         });
