@@ -26,8 +26,11 @@ public class Circle extends Footprint implements UserBuildingBlock {
     
     @Override
     public Area getShadow(double shadowOffsetX, double shadowOffsetY) {
-        // The shadow keeps the top-left corner and grows width and height by sz times the offset.
-        Ellipse2D.Double circle = new Ellipse2D.Double(this.dx-this.sx/2.0, this.dy-this.sy/2.0, this.sx+this.sz*shadowOffsetX, this.sy+this.sz*shadowOffsetY);
+        // Covers the footprint and its copy shifted by sz times the offset. The y offset is
+        // subtracted, as for squares.
+        double shiftX = this.sz*shadowOffsetX;
+        double shiftY = -this.sz*shadowOffsetY;
+        Ellipse2D.Double circle = new Ellipse2D.Double(this.dx-this.sx/2.0+Math.min(0, shiftX), this.dy-this.sy/2.0+Math.min(0, shiftY), this.sx+Math.abs(shiftX), this.sy+Math.abs(shiftY));
         return new Area(circle);
     }
     
