@@ -241,13 +241,16 @@ public class PreferencesPanel extends javax.swing.JPanel {
         logmodel.addElement(Level.FINER);
         logmodel.addElement(Level.FINEST);
         jLogLevelComboBox.setModel(logmodel);
-        // The stored text must be something Level.parse accepts; the listener writes
+        // Stored text that Level.parse rejects leaves INFO selected; the listener writes
         // Level.toString, such as "FINE". The listener was attached in initComponents, so
         // selecting a stored level other than INFO fires DESELECTED and SELECTED here. Both events
         // reapply the level to the root logger and rewrite the same preference. A parsed level
         // outside the four listed leaves INFO selected, because a non-editable combo box only
         // selects items already in its model.
-        jLogLevelComboBox.setSelectedItem(Level.parse(prefs_application.get("LogLevel","INFO")));
+        try {
+            jLogLevelComboBox.setSelectedItem(Level.parse(prefs_application.get("LogLevel","INFO")));
+        } catch (IllegalArgumentException ex) {
+        }
         
         // Only the exact string "TRUE" means on, and a missing key counts as on. The box starts
         // selected with its listener already attached, so a stored "FALSE" fires the listener
