@@ -379,7 +379,7 @@ implements DataSource.ThatHasATree,
 			if (content.contains("]")&&content.indexOf(']')<content.indexOf('='))
 				content = content.substring(content.indexOf(']')+1).trim();
 			final String property = content.contains("=") ?
-					content.substring(0,content.indexOf('=')-1).trim() :
+					content.substring(0,content.indexOf('=')).trim() :
 					"";
 			// With no '=', the whole content becomes the value.
 			final String value = content.substring(content.indexOf('=')+1).trim();
