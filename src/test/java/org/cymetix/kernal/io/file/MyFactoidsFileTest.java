@@ -7,11 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.cymetix.api.data.CalendarDate;
 import org.cymetix.api.data.Citation;
 import org.cymetix.api.data.Factoid;
 import org.cymetix.api.data.Name;
@@ -22,6 +24,7 @@ import org.cymetix.api.world.World;
 import org.cymetix.kernal.Directory;
 import org.cymetix.kernal.io.IOUtilities;
 import org.cymetix.kernal.io.WorldManagementUtilities;
+import org.cymetix.kernal.io.operation.XMLFactoidReader;
 
 /**
  * The user's factoid file: what the engine writes into it, what a void takes out of it, and what a
@@ -78,6 +81,28 @@ class MyFactoidsFileTest
         w.engine().propose(o, new org.cymetix.api.data.Void(type), w.userAgent());
 
         assertFalse(myFactoids(w).contains("Gone Town"), myFactoids(w));
+    }
+
+    @Test
+    void voidingABaselineFactoidWithAnAmpersandIsReadBack() throws Exception
+    {
+        World w = newWorld("Voided Baseline");
+        Name name = new Name("Harbour Town");
+        Factoid type = new Factoid(name, null, "type = City", cite());
+        RRObject o = w.engine().create(name, RRObjectType.lookupFromFactoidList(List.of(type)));
+        w.engine().propose(o, type, w.userAgent());
+        Factoid baseline = new Factoid(name, CalendarDate.fromString2("100"), "built by [Smith & Sons]", cite(), World.BASELINE_SOURCE);
+
+        w.engine().propose(o, new org.cymetix.api.data.Void(baseline), w.userAgent());
+
+        List<org.cymetix.api.data.Void> voids = new ArrayList<>();
+        try (XMLFactoidReader reader = new XMLFactoidReader(w.persistence().myFactoidsXMLFile().getSource()))
+        {
+            reader.addVoidReadListener(voids::add);
+            while (reader.hasMoreFactoids()) reader.readFactoid();
+        }
+        assertEquals(1, voids.size(), myFactoids(w));
+        assertTrue(voids.get(0).getFactoidSnippet().startsWith("built by [Smith & Sons]"), voids.get(0).getFactoidSnippet());
     }
 
     @Test

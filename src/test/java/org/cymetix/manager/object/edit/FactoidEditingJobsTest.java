@@ -1,5 +1,6 @@
 package org.cymetix.manager.object.edit;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -45,6 +46,7 @@ import org.cymetix.manager.object.action.AddMetaDataFactoidAction;
 import org.cymetix.manager.object.view.FactoidSidebar;
 import org.cymetix.manager.object.view.RelationshipSidebar;
 import org.cymetix.manager.sidebar.action.SidebarActions;
+import org.cymetix.model.demography.PopulationData;
 import org.cymetix.model.world.location.relationship.Location;
 import org.cymetix.model.world.location.relationship.LocationEditor;
 import org.cymetix.model.world.location.relationship.LocationInMapEditor;
@@ -286,6 +288,14 @@ class FactoidEditingJobsTest
 
         done(editor);
         assertTrue(myFactoids().contains(content), myFactoids());
+    }
+
+    @Test
+    void dataWrittenWithNoSpaceBeforeTheEqualsSignIsRead() throws Exception
+    {
+        RRObject ostia = ObjectTestWorld.make(world, "Ostia", City.TYPE, "exists", "[Population] has population=5000");
+
+        assertEquals(5000, ostia.stateOn(CalendarDate.fromString2("100")).relationship(PopulationData.class).population());
     }
 
     private static JMenuItem menuItem(String text)
