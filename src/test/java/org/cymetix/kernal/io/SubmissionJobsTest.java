@@ -10,6 +10,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -136,5 +137,29 @@ class SubmissionJobsTest
         assertEquals(Submission.Status.RETURNED, file.getStatus());
         assertTrue(Files.readString(file.getSource().toFile().toPath()).contains("Far Town"));
         assertEquals(List.of(id), w.persistence().submittedXMLFiles().stream().map(f -> f.getID().toString()).toList());
+    }
+
+    @Test
+    void aDraftLeftToExpireIsDroppedWhileTheOtherSubmissionsSync() throws Exception
+    {
+        World w = newWorld("Expiring");
+        // Three submissions from elsewhere checked here by their IDs; the last draft is never approved and expires
+        List<String> ids = new ArrayList<>();
+        for (String town : List.of("Near Town", "Mid Town", "Lost Town"))
+        {
+            String id = HttpClient.newHttpClient().send(
+                HttpRequest.newBuilder(URI.create(service.address() + "/data/submission"))
+                    .POST(HttpRequest.BodyPublishers.ofString("{\"user\":\"elsewhere\",\"factoids\":\"<Factoid object=\\\"" + town + "\\\" > type = City </Factoid>\"}")).build(),
+                HttpResponse.BodyHandlers.ofString()).body().trim();
+            ids.add(id);
+            setStatusOnThePage(id, ids.size() < 3 ? "pending" : "expired_draft");
+            SubmissionManagementUtilities.addSubmissionToUpcomingSync(w, new Submission.ID(id));
+        }
+
+        assertEquals(Submission.Status.EXPIRED_DRAFT, WebSite.getSubmissionStatus(new Submission.ID(ids.get(2))));
+        SubmissionManagementUtilities.syncSubmissionStatus(w);
+
+        assertEquals(Submission.Status.PENDING, submitted(w, ids.get(0)).getStatus());
+        assertEquals(Submission.Status.PENDING, submitted(w, ids.get(1)).getStatus());
     }
 }
