@@ -56,12 +56,12 @@ public class BooleanPolicy {
     }
 
     /**
-     * Returns early when the value equals the cached one. Marking initialized stops a later read
-     * from replacing the new value with the stored one. The cached value changes even if the write
-     * fails.
+     * Returns early when the value equals the one already read or set. Marking initialized stops
+     * a later read from replacing the new value with the stored one. The cached value changes even
+     * if the write fails.
      */
     public void setPolicy(boolean isPolicy) {
-        if (this.isPolicy == isPolicy) {
+        if (isInitialized && this.isPolicy == isPolicy) {
             return;
         }
 
