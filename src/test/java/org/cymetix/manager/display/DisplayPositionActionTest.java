@@ -2,6 +2,7 @@ package org.cymetix.manager.display;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
@@ -49,6 +50,17 @@ class DisplayPositionActionTest
         assertEquals(-88.20, Math.toDegrees(dp.getLongitude()), 1e-9);
         assertEquals(1862, dp.getCalendarDate().year());
         assertEquals(0.00002, dp.getZoom(), 1e-12);
+    }
+
+    @Test
+    void aCopyOfADateOnlyActionIsAtItsGoalAfterOneStep()
+    {
+        DisplayPosition dp = new DisplayPosition(new Coordinate(0.1, 0.2), CalendarDate.fromString2("1900"), 0.0001);
+        DisplayPositionAction a = new DisplayPositionAction(new DisplayPositionAction(CalendarDate.fromString2("4/6/1862")));
+        a.calculateOneStep(dp, 0.35f);
+
+        assertTrue(a.isAtGoal());
+        assertEquals(1862, dp.getCalendarDate().year());
     }
 
     @Test

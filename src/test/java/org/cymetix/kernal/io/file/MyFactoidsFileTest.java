@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -103,6 +104,23 @@ class MyFactoidsFileTest
         }
         assertEquals(1, voids.size(), myFactoids(w));
         assertTrue(voids.get(0).getFactoidSnippet().startsWith("built by [Smith & Sons]"), voids.get(0).getFactoidSnippet());
+    }
+
+    @Test
+    void aFactoidCitingATitleInQuotesReadsBackFromTheFile() throws Exception
+    {
+        World w = newWorld("Quoted Edits");
+        Citation c = new Citation();
+        c.cite = c.name = "Smith, \"Old Roads\"";
+        w.citationDatabase().add(c);
+        w.persistence().myFactoidsXMLFile().writeFactoid(new Factoid(new Name("Quoted Town"), null, "type = City", c));
+
+        try (XMLFactoidReader reader = new XMLFactoidReader(w.persistence().myFactoidsXMLFile().getSource()))
+        {
+            Optional<Factoid> read = Optional.empty();
+            while (read.isEmpty() && reader.hasMoreFactoids()) read = reader.readFactoid();
+            assertEquals(c.cite, read.orElseThrow().citation.cite);
+        }
     }
 
     @Test
