@@ -44,16 +44,17 @@ public class CopyFactoidAction extends AbstractAction
     }
 
     /**
-     * A factoid taken from the event source is kept in the field, so later invocations copy it
-     * again even when their source differs.
+     * A factoid taken from the event source is used for that invocation only.
      */
     @Override
     public void actionPerformed(ActionEvent e)
     {
         //if no target set, try using source
+        Factoid given = factoid;
         if(factoid == null && list == null && e.getSource() instanceof Factoid f) factoid = f;
         //if there is a target, perform copy
         perform();
+        factoid = given;
     }
     
     public void perform()

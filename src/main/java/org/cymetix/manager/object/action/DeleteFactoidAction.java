@@ -62,13 +62,15 @@ public class DeleteFactoidAction extends AbstractAction {
 	
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		// A shared action built without a factoid takes the one carried as the event source and
-		// keeps it.
+		// A shared action built without a factoid takes the one carried as the event source for
+		// this event only.
+		Factoid given = factoid;
 		if ((factoid == null) && (list == null) && (e.getSource() instanceof Factoid)) {
 			factoid = (Factoid)e.getSource();
 		}
 		
 		perform();
+		factoid = given;
 	}
 
 	/**
