@@ -1091,6 +1091,7 @@ public final class ObjectImporter_Old extends javax.swing.JPanel implements Clos
               { typeToInject = RRObjectType.lookupFromFactoidList(Arrays.asList(f)); }
             // Now create an object of this type and name.
             Directory.getCurrentAgent().create(nameToInject,typeToInject);
+            o = RRObject.all(f.object);
             }
           Directory.getCurrentAgent().propose(o,f); 
           }
