@@ -13,6 +13,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -36,6 +37,7 @@ import org.cymetix.api.data.Coordinate;
 import org.cymetix.api.data.Factoid;
 import org.cymetix.api.data.Name;
 import org.cymetix.api.object.RRObject;
+import org.cymetix.api.world.DraftObject;
 import org.cymetix.api.world.World;
 import org.cymetix.kernal.Directory;
 import org.cymetix.manager.ApplicationFrame;
@@ -49,6 +51,7 @@ import org.cymetix.manager.object.view.list.MicroFactoidListItem;
 import org.cymetix.manager.sidebar.SearchSidebar;
 import org.cymetix.manager.util.Clipboard;
 import org.cymetix.manager.object.create.ObjectCreator;
+import org.cymetix.manager.object.edit.EditorPolicy;
 import org.cymetix.manager.sidebar.action.SidebarActions;
 import org.cymetix.model.world.location.City;
 import org.cymetix.model.world.location.relationship.Structures;
@@ -97,6 +100,35 @@ class ObjectJobsTest
         assertNotNull(curia);
         assertEquals(Building.TYPE, curia.type());
         assertTrue(curia.existsOn(date));
+    }
+
+    @Test
+    void aCandidatesOwnStartDateIsKeptWhenBuildingOnTheMapDateIsTheDefault() throws Exception
+    {
+        // A candidate picked from the map's menu opens the creator with the start date its source gives
+        CalendarDate built = CalendarDate.fromString2("100");
+        DraftObject draft = new DraftObject();
+        draft.name = new Name("Horrea");
+        draft.type = Building.TYPE;
+        draft.location = new Coordinate(Math.toRadians(41.75), Math.toRadians(12.29));
+        draft.locationDate = built;
+        draft.startDate = Optional.of(built);
+        boolean builtOnMapDate = EditorPolicy.BuiltOnThisDateDefault.isPolicy();
+        EditorPolicy.BuiltOnThisDateDefault.setPolicy(true);
+        try
+        {
+            SwingUtilities.invokeAndWait(() -> {
+                SidebarActions.getSidebar().setSidebarPane(new SearchSidebar());
+                new CreateObjectAction(draft).perform();
+                assertInstanceOf(ObjectCreator.class, SidebarActions.getSidebar().getSidebarPane()).saveFactoids();
+                SidebarActions.getSidebar().setSidebarPane(new SearchSidebar());
+            });
+        }
+        finally
+        {
+            EditorPolicy.BuiltOnThisDateDefault.setPolicy(builtOnMapDate);
+        }
+        assertTrue(world.object(new Name("Horrea")).existsOn(built));
     }
 
     @Test

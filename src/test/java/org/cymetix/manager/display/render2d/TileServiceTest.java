@@ -110,4 +110,14 @@ class TileServiceTest {
         assertEquals(256, service.tile(1, 0, 1).get(10, TimeUnit.SECONDS).getWidth());
         assertTrue(wmsQuery.contains("layers=roads") && wmsQuery.contains("width=256&height=256&bbox=0.0,0.0,180.0,85.05"), wmsQuery);
     }
+
+    @Test
+    void wmsAddressCopiedWithItsBoundsFirstKeepsItsQuery() throws Exception {
+        // The copied bounds are dropped, and each tile asks for its own
+        wmsQuery = null;
+        DataSource source = DataSource.fromSource(new Source(base.replace("/tiles/", "/wms") + "?bbox=0,0,1,1&service=WMS&request=GetMap&layers=roads"));
+        TileService service = ((GeorectifiedTiledLayer) ((DataSource.ThatCanCreateALayer) source).toLayer()).getService();
+        assertEquals(256, service.tile(1, 0, 1).get(10, TimeUnit.SECONDS).getWidth());
+        assertTrue(wmsQuery != null && wmsQuery.contains("layers=roads") && wmsQuery.contains("width=256&height=256&bbox=0.0,0.0,180.0,85.05"), wmsQuery);
+    }
 }
