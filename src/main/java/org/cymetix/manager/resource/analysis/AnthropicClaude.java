@@ -225,11 +225,11 @@ public class AnthropicClaude implements AIService.AITextService, AIService.AIIma
                         if (delta.isText())
                             {
                             String content = delta.asText().text();
-                            // Whitespace-only deltas are never forwarded, and they do not count as
+                            // Whitespace-only deltas are forwarded, but they do not count as
                             // content for the empty-response check.
-                            if (!content.isBlank())
+                            if (!content.isEmpty())
                                 {
-                                emittedContent.set(true);
+                                if (!content.isBlank()) emittedContent.set(true);
                                 // submit blocks while a subscriber's buffer is full, which holds
                                 // the stream read until that subscriber catches up.
                                 publisher.submit(content);
