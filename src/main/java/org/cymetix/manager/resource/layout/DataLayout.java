@@ -1001,20 +1001,22 @@ public class DataLayout {
     public Flow.Publisher<Stream<Factoid>> transformStreaming(RecordFieldFetcher fetcher,
                                                               ParsePublisher parser) {
       // Each factoid is submitted as its own one-element stream, and submit blocks while a
-      // subscriber's buffer is full. The no-argument SubmissionPublisher runs this task on its
-      // default executor.
-      SubmissionPublisher<Stream<Factoid>> publisher = new SubmissionPublisher<>();
-      publisher.getExecutor().execute(() -> {
-        try {
-          transform(fetcher, parser).forEach(f -> publisher.submit(Stream.of(f)));
-          // Closing after the last submit signals onComplete. A failure, including one raised
-          // while the stream is consumed, ends the publisher with onError instead.
-          publisher.close();
-        } catch (Throwable t) {
-          publisher.closeExceptionally(t);
-        }
-      });
-      return publisher;
+      // subscriber's buffer is full. The work starts once a subscriber has subscribed, and the
+      // no-argument SubmissionPublisher runs it on its default executor.
+      return subscriber -> {
+        SubmissionPublisher<Stream<Factoid>> publisher = new SubmissionPublisher<>();
+        publisher.subscribe(subscriber);
+        publisher.getExecutor().execute(() -> {
+          try {
+            transform(fetcher, parser).forEach(f -> publisher.submit(Stream.of(f)));
+            // Closing after the last submit signals onComplete. A failure, including one raised
+            // while the stream is consumed, ends the publisher with onError instead.
+            publisher.close();
+          } catch (Throwable t) {
+            publisher.closeExceptionally(t);
+          }
+        });
+      };
     }
   }
 
