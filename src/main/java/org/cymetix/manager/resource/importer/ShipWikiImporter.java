@@ -145,7 +145,7 @@ public class ShipWikiImporter implements ImportPlugin.TwoStageFetch
 		// construction dates
 		page.findField("ship ordered").flatMap(WikiText::toDate).ifPresent(startDate ->
 		{
-			factoids.add(new Factoid(objectName, startDate, "[Structure] destroyed", cite));
+			factoids.add(new Factoid(objectName, startDate, "[Operator] ordered", cite));
 			// Construction factoids are added only when both the ordered and launched dates parse.
 			page.findField("ship launched").flatMap(WikiText::toDate).ifPresent(completionDate ->
 			{

@@ -152,7 +152,7 @@ public class ShipAWOISWrecksImporter implements ImportPlugin.TwoStageFetch
         // parse. Begin uses the ordered date.
         page.findField("ship ordered").flatMap(WikiText::toDate).ifPresent(startDate ->
         {
-            factoids.add(new Factoid(objectName, startDate, "[Structure] destroyed", cite));
+            factoids.add(new Factoid(objectName, startDate, "[Operator] ordered", cite));
 
             page.findField("ship launched").flatMap(WikiText::toDate).ifPresent(completionDate ->
             {

@@ -138,7 +138,7 @@ public class ShipENCWrecksImporter implements ImportPlugin.TwoStageFetch {
 		
 		//write ship design and existence
 		page.findField("ship ordered").flatMap(f -> f.toDate()).ifPresent(startDate -> {
-			factoids.add(new Factoid(objectName, startDate, "[Structure] destroyed", cite));
+			factoids.add(new Factoid(objectName, startDate, "[Operator] ordered", cite));
 			
 			//write duration of design
 			page.findField("ship launched").flatMap(f -> f.toDate()).ifPresent(completionDate -> {
