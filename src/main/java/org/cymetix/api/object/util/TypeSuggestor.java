@@ -136,7 +136,7 @@ public class TypeSuggestor
 			return null;
 	
 		// Buildings and such
-		if(doesNameContainItemFromArray(proposedName, "Building", "Church", "Cathedral", "Monastary", "Market", "Theater", "Temple", "Office", "Castle", "Hotel", "Hospital", "Bank", "Airport", "Stadium", "Library", "Bridge", "School", "Fort", "Palace", "Museum", "Station"))
+		if(doesNameContainItemFromArray(proposedName, "Building", "Church", "Cathedral", "Monastary", "Monastery", "Market", "Theater", "Temple", "Office", "Castle", "Hotel", "Hospital", "Bank", "Airport", "Stadium", "Library", "Bridge", "School", "Fort", "Palace", "Museum", "Station"))
 			return Building.TYPE;
 		if(doesNameContainItemFromSubtype(proposedName, Building.TYPE))
 			return Building.TYPE;

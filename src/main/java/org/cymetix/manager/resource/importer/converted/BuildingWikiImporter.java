@@ -249,7 +249,9 @@ public class BuildingWikiImporter implements ImportPlugin.TwoStageFetch
 		}
 
 		if (page.containsText("{{Infobox monastary")
+		    || page.containsText("{{Infobox monastery")
 		    || objectName.getReferenceSpelling().contains("Monastary")
+		    || objectName.getReferenceSpelling().contains("Monastery")
 		    || objectName.getReferenceSpelling().contains("Abbey"))
 		{
 			subtype = "Church";
