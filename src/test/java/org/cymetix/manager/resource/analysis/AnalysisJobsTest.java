@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.Cursor;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.nio.file.Files;
@@ -149,6 +150,37 @@ class AnalysisJobsTest
 
             assertEquals(40.85, Double.parseDouble(String.valueOf(table.getValueAt(0, 2))), 1e-6);
             assertEquals(14.27, Double.parseDouble(String.valueOf(table.getValueAt(0, 3))), 1e-6);
+        }
+        finally
+        {
+            IOUtilities.getPreferences(GeoNames.class).remove(link);
+        }
+    }
+
+    @Test
+    void gatherLinkedDataFollowsNoLinksOfAnUntickedSource() throws Exception
+    {
+        String link = "https://www.geonames.org/3169070/test-rome.html";
+        IOUtilities.getPreferences(GeoNames.class).put(link, new Coordinate(Math.toRadians(41.89), Math.toRadians(12.48)).toFactoidFormat());
+        try
+        {
+            CSV csv = csv("unticked.csv", "Rome," + link + "\n");
+            DataLayout layout = new DataLayout();
+            layout.datalayout.add(new DataLayout.NameField().from(new RecordPosition.Column(0)));
+            layout.datalayout.add(new DataLayout.GeoNamesURLField().from(new RecordPosition.Column(1)));
+            csv.layout(layout);
+            TableModel table = csv.toTable();
+            TableEditor editor = new TableEditor(csv, null);
+
+            // The user unticks the GeoNames box before Start.
+            start(editor, "Gather Linked Data", "GeoNames");
+            AIStandIn.waitFor(() -> table.getColumnCount() == 4, 60_000);
+            // The run sets the wait cursor before it adds the columns and resets it when done.
+            SwingUtilities.invokeAndWait(() -> { });
+            AIStandIn.waitFor(() -> ApplicationFrame.getApplicationFrame().getRootPane().getCursor().getType() == Cursor.DEFAULT_CURSOR, 60_000);
+
+            assertEquals("", String.valueOf(table.getValueAt(0, 2)));
+            assertEquals("", String.valueOf(table.getValueAt(0, 3)));
         }
         finally
         {
