@@ -32,6 +32,7 @@ import org.cymetix.api.data.CalendarDate;
 import org.cymetix.api.data.Citation;
 import org.cymetix.api.data.Coordinate;
 import org.cymetix.api.data.Name;
+import org.cymetix.api.data.element3d.Polygon;
 import org.cymetix.api.event.RREvent;
 import org.cymetix.api.object.RRObject;
 import org.cymetix.api.world.World;
@@ -43,6 +44,7 @@ import org.cymetix.manager.object.action.AddDataFactoidAction;
 import org.cymetix.manager.object.action.AddEventFactoidAction;
 import org.cymetix.manager.object.action.AddLinkFactoidAction;
 import org.cymetix.manager.object.action.AddMetaDataFactoidAction;
+import org.cymetix.manager.object.action.VertexSimplifyAction;
 import org.cymetix.manager.object.view.FactoidSidebar;
 import org.cymetix.manager.object.view.RelationshipSidebar;
 import org.cymetix.manager.sidebar.action.SidebarActions;
@@ -57,6 +59,7 @@ import org.cymetix.model.world.route.relationship.RouteEditor;
 import org.cymetix.model.world.route.relationship.RouteInMapEditor;
 import org.cymetix.model.world.structure.Building;
 import org.cymetix.model.world.structure.Wall;
+import org.cymetix.model.world.structure.relationship.Structure;
 import org.cymetix.model.world.structure.event.Renovated;
 
 /**
@@ -296,6 +299,39 @@ class FactoidEditingJobsTest
         RRObject ostia = ObjectTestWorld.make(world, "Ostia", City.TYPE, "exists", "[Population] has population=5000");
 
         assertEquals(5000, ostia.stateOn(CalendarDate.fromString2("100")).relationship(PopulationData.class).population());
+    }
+
+    @Test
+    void simplifyingOneFootprintPolygonKeepsTheOthers() throws Exception
+    {
+        ObjectTestWorld.make(world, "Temple", Building.TYPE, "built", "[Structure] has footprint = "
+                + "polygon (+0,+0,+0) (+10,+0,+0) (+10,+5,+0) (+10,+5.001,+0) (+10,+10,+0) (+0,+10,+0) ; "
+                + "polygon (+20,+0,+0) (+30,+0,+0) (+30,+10,+0) (+20,+10,+0) ; ");
+        FactoidEditorSidebar editor = addData("Temple", Structure.class);
+        await(() -> ObjectTestWorld.all(frame.getDisplay().getWorldControlLayer(), Pattern3DInMapEditor.class).stream()
+                .anyMatch(e -> ObjectTestWorld.all(e, VertexElement3DSelectorButton.class).size() >= 2));
+        Pattern3DInMapEditor inMap = onEdt(() -> ObjectTestWorld.all(frame.getDisplay().getWorldControlLayer(), Pattern3DInMapEditor.class).getFirst());
+        // Press the six-point polygon's handle, then Simplify on the map's toolbar, and OK
+        SwingUtilities.invokeAndWait(() -> {
+            VertexHandleButton polygon = ObjectTestWorld.all(inMap, VertexElement3DSelectorButton.class).stream()
+                    .filter(b -> ((Polygon) b.getElement()).points().length == 6).findFirst().orElseThrow();
+            for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
+                polygon.dispatchEvent(new MouseEvent(polygon, id, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+        });
+        Thread answer = answering("OK");
+        try
+        {
+            SwingUtilities.invokeAndWait(() -> ObjectTestWorld.all(frame.getToolbar(), AbstractButton.class).stream()
+                    .filter(b -> b.getAction() instanceof VertexSimplifyAction && b.isEnabled()).findFirst().orElseThrow().doClick());
+        }
+        finally
+        {
+            answer.interrupt();
+        }
+        List<Integer> points = onEdt(() -> inMap.getDataAsPattern3D().getElements().stream().map(e -> ((Polygon) e).points().length).sorted().toList());
+        assertTrue(points.size() > 1 && points.getFirst() < 6, points.toString());
+        SwingUtilities.invokeAndWait(() -> ObjectTestWorld.all(editor, AbstractButton.class).stream()
+                .filter(b -> "Cancel".equals(b.getText())).findFirst().orElseThrow().doClick());
     }
 
     private static JMenuItem menuItem(String text)

@@ -163,6 +163,26 @@ class ObjectSelectionJobsTest
         assertTrue(onEdt(() -> SidebarActions.getSidebar().getSidebarPane() instanceof FactoidEditorSidebar f && f.getObject() == curia));
     }
 
+    @Test
+    void shiftDragUpAndLeftOnTheMapAddsTheBoxedObjects() throws Exception
+    {
+        clickOnTheMapOpensTheObjectSidebar();
+        ObjectSidebar single = onEdt(() -> (ObjectSidebar) SidebarActions.getSidebar().getSidebarPane());
+        SwingUtilities.invokeAndWait(() -> single.dispatchEvent(new KeyEvent(single, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
+                InputEvent.SHIFT_DOWN_MASK, KeyEvent.VK_SHIFT, KeyEvent.CHAR_UNDEFINED)));
+        await(() -> ObjectTestWorld.all(frame.getDisplay().getWorldControlLayer(), FactoidMultiInMapEditor.class).stream()
+                .anyMatch(e -> !ObjectTestWorld.all(e, JCheckBox.class).isEmpty()));
+        // Press at the map's lower right corner, drag to its upper left one and let go: the box holds the other building's check box
+        FactoidMultiInMapEditor selector = onEdt(() -> ObjectTestWorld.all(frame.getDisplay().getWorldControlLayer(), FactoidMultiInMapEditor.class).stream()
+                .filter(e -> !ObjectTestWorld.all(e, JCheckBox.class).isEmpty()).findFirst().orElseThrow());
+        SwingUtilities.invokeAndWait(() -> {
+            int[][] steps = { { MouseEvent.MOUSE_PRESSED, selector.getWidth() - 1, selector.getHeight() - 1 }, { MouseEvent.MOUSE_DRAGGED, 0, 0 }, { MouseEvent.MOUSE_RELEASED, 0, 0 } };
+            for (int[] s : steps)
+                selector.dispatchEvent(new MouseEvent(selector, s[0], System.currentTimeMillis(), 0, s[1], s[2], 1, false, MouseEvent.BUTTON1));
+        });
+        assertEquals(java.util.List.of(basilica), onEdt(() -> selector.getSelectedObjects()));
+    }
+
     /** The factoid list builds its items off the EDT while other threads walk the timeline: stateOn still answers with the State. */
     @Test
     void stateOnAnswersWhileAnotherThreadNavigatesTheTimeline() throws Exception
