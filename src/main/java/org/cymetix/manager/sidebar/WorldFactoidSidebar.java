@@ -108,6 +108,7 @@ public class WorldFactoidSidebar extends javax.swing.JPanel implements SidebarFu
     public void removeNotify() {
         if (world != null)
             world.removeWorldListener(worldListener);
+        super.removeNotify();
     }
 
     /** This method is called from within the constructor to
