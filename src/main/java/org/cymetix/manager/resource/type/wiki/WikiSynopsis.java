@@ -288,7 +288,7 @@ public class WikiSynopsis
 		int infoboxTest = pageHTML.indexOf("<table", infoboxIndex1 + 5);
 		if((infoboxTest > 0) && (infoboxTest < infoboxIndex2)) // pulled an extra, possibly nested table
 		{
-			infoboxIndex2 = pageHTML.indexOf("</table>", infoboxIndex2); // start looking past nested table
+			infoboxIndex2 = pageHTML.indexOf("</table>", infoboxIndex2 + 1); // start looking past nested table
 		}
 
 		if((infoboxIndex1 < 0) || (infoboxIndex2 < 0))
@@ -306,7 +306,7 @@ public class WikiSynopsis
 		int infoboxTest = pageHTML.indexOf("<table", infoboxIndex1 + 5);
 		if((infoboxTest > 0) && (infoboxTest < infoboxIndex2)) // pulled an extra, possibly nested table
 		{
-			infoboxIndex2 = pageHTML.indexOf("</table>", infoboxIndex2); // start looking past nested table
+			infoboxIndex2 = pageHTML.indexOf("</table>", infoboxIndex2 + 1); // start looking past nested table
 		}
 
 		if((infoboxIndex1 < 0) || (infoboxIndex2 < 0))
