@@ -19,7 +19,10 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
 import javax.swing.JMenuItem;
+import javax.swing.JSlider;
 import javax.swing.JTree;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -353,6 +356,56 @@ class DataSourceJobsMoreTest
                 .filter(b -> "Import".equals(b.getText())).findFirst().orElseThrow();
         await(importButton::isEnabled);
         SwingUtilities.invokeAndWait(importButton::doClick);
+    }
+
+    @Test
+    void laidOutCsvTransformedAsRdfGivesATupleForEachFactoidToExport() throws Exception
+    {
+        DataSourceViewer viewer = add(write("astronomers.csv", "Hipparchus,-190\nPtolemy,100\n"));
+        DataLayout layout = new DataLayout();
+        layout.datalayout.add(new DataLayout.NameField().from(new RecordPosition.Column(0)));
+        layout.datalayout.add(new DataLayout.TypeGlobalField(Person.TYPE.getClass()));
+        assertInstanceOf(CSV.class, viewer.getDataSource()).layout(layout);
+        Citation cite = new Citation();
+        cite.cite = cite.name = "Astronomers list";
+        ((DataSource.ThatRequiresUserCitation) viewer.getDataSource()).cite(cite);
+        List<DataSourceTransformer> before = onEdt(() -> ObjectTestWorld.all(frame.getRootPane(), DataSourceTransformer.class));
+        SwingUtilities.invokeAndWait(() -> ObjectTestWorld.all(viewer, AbstractButton.class).stream()
+                .filter(b -> b.getText() != null && b.getText().endsWith("TRANSFORM")).findFirst().orElseThrow().doClick());
+        DataSourceTransformer transformer = await(() -> ObjectTestWorld.all(frame.getRootPane(), DataSourceTransformer.class).stream()
+                .filter(t -> !before.contains(t)).findFirst().orElse(null));
+        // the RDF format, which transforms again, then Export once the tuples are in
+        SwingUtilities.invokeAndWait(() -> ObjectTestWorld.all(transformer, JComboBox.class).stream()
+                .filter(c -> ((JComboBox<?>) c).getItemCount() > 0 && "Factoids".equals(((JComboBox<?>) c).getItemAt(0)))
+                .findFirst().orElseThrow().setSelectedItem("RDF"));
+        AbstractButton export = ObjectTestWorld.all(transformer, AbstractButton.class).stream()
+                .filter(b -> "Export".equals(b.getText())).findFirst().orElseThrow();
+        await(export::isEnabled);
+        // the last factoid becomes a tuple too
+        int factoids = count(transformer, " factoids"), tuples = count(transformer, " tuples");
+        assertTrue(factoids > 0);
+        assertEquals(factoids, tuples);
+    }
+
+    private static int count(Component transformer, String suffix) throws Exception
+    {
+        return onEdt(() -> ObjectTestWorld.all((java.awt.Container) transformer, JLabel.class).stream()
+                .map(JLabel::getText).filter(t -> t != null && t.matches("\\d+" + suffix))
+                .map(t -> Integer.parseInt(t.substring(0, t.length() - suffix.length()))).findFirst().orElseThrow());
+    }
+
+    @Test
+    void layerOpacitySliderSetTo70StaysAt70() throws Exception
+    {
+        DataSourceViewer viewer = add(write("harbours.geojson", """
+            {"type":"FeatureCollection","features":[{"type":"Feature","properties":{"name":"Ostia"},
+             "geometry":{"type":"Point","coordinates":[12.29,41.75]}}]}"""));
+        DataSourceHandler handler = await(() -> frame.getDataSourceManager().getDataSources().stream()
+                .filter(h -> h.getDataSource() == viewer.getDataSource() && h.getLayer() != null).findFirst().orElse(null));
+        JSlider slider = onEdt(() -> ObjectTestWorld.all(handler, JSlider.class).getFirst());
+        SwingUtilities.invokeAndWait(() -> slider.setValue(70));
+        assertEquals(70, (int) onEdt(slider::getValue));
+        assertEquals(0.7f, onEdt(handler::getOpacity), 1e-6);
     }
 
     @Test
