@@ -340,14 +340,7 @@ class DataSourceJobsMoreTest
      */
     private static void transformAndImport(DataSourceViewer viewer, String citation) throws Exception
     {
-        Citation cite = new Citation();
-        cite.cite = cite.name = citation;
-        ((DataSource.ThatRequiresUserCitation) viewer.getDataSource()).cite(cite);
-        List<DataSourceTransformer> before = onEdt(() -> ObjectTestWorld.all(frame.getRootPane(), DataSourceTransformer.class));
-        SwingUtilities.invokeAndWait(() -> ObjectTestWorld.all(viewer, AbstractButton.class).stream()
-                .filter(b -> b.getText() != null && b.getText().endsWith("TRANSFORM")).findFirst().orElseThrow().doClick());
-        DataSourceTransformer transformer = await(() -> ObjectTestWorld.all(frame.getRootPane(), DataSourceTransformer.class).stream()
-                .filter(t -> !before.contains(t)).findFirst().orElse(null));
+        DataSourceTransformer transformer = openTransformer(viewer, citation);
         AbstractButton transform = ObjectTestWorld.all(transformer, AbstractButton.class).stream()
                 .filter(b -> "Transform".equals(b.getText())).findFirst().orElseThrow();
         await(transform::isEnabled);
@@ -358,6 +351,22 @@ class DataSourceJobsMoreTest
         SwingUtilities.invokeAndWait(importButton::doClick);
     }
 
+    /**
+     * Cites the viewer's source as the citation selector does, then presses TRANSFORM and gives
+     * the transformer that opens.
+     */
+    private static DataSourceTransformer openTransformer(DataSourceViewer viewer, String citation) throws Exception
+    {
+        Citation cite = new Citation();
+        cite.cite = cite.name = citation;
+        ((DataSource.ThatRequiresUserCitation) viewer.getDataSource()).cite(cite);
+        List<DataSourceTransformer> before = onEdt(() -> ObjectTestWorld.all(frame.getRootPane(), DataSourceTransformer.class));
+        SwingUtilities.invokeAndWait(() -> ObjectTestWorld.all(viewer, AbstractButton.class).stream()
+                .filter(b -> b.getText() != null && b.getText().endsWith("TRANSFORM")).findFirst().orElseThrow().doClick());
+        return await(() -> ObjectTestWorld.all(frame.getRootPane(), DataSourceTransformer.class).stream()
+                .filter(t -> !before.contains(t)).findFirst().orElse(null));
+    }
+
     @Test
     void laidOutCsvTransformedAsRdfGivesATupleForEachFactoidToExport() throws Exception
     {
@@ -366,14 +375,7 @@ class DataSourceJobsMoreTest
         layout.datalayout.add(new DataLayout.NameField().from(new RecordPosition.Column(0)));
         layout.datalayout.add(new DataLayout.TypeGlobalField(Person.TYPE.getClass()));
         assertInstanceOf(CSV.class, viewer.getDataSource()).layout(layout);
-        Citation cite = new Citation();
-        cite.cite = cite.name = "Astronomers list";
-        ((DataSource.ThatRequiresUserCitation) viewer.getDataSource()).cite(cite);
-        List<DataSourceTransformer> before = onEdt(() -> ObjectTestWorld.all(frame.getRootPane(), DataSourceTransformer.class));
-        SwingUtilities.invokeAndWait(() -> ObjectTestWorld.all(viewer, AbstractButton.class).stream()
-                .filter(b -> b.getText() != null && b.getText().endsWith("TRANSFORM")).findFirst().orElseThrow().doClick());
-        DataSourceTransformer transformer = await(() -> ObjectTestWorld.all(frame.getRootPane(), DataSourceTransformer.class).stream()
-                .filter(t -> !before.contains(t)).findFirst().orElse(null));
+        DataSourceTransformer transformer = openTransformer(viewer, "Astronomers list");
         // the RDF format, which transforms again, then Export once the tuples are in
         SwingUtilities.invokeAndWait(() -> ObjectTestWorld.all(transformer, JComboBox.class).stream()
                 .filter(c -> ((JComboBox<?>) c).getItemCount() > 0 && "Factoids".equals(((JComboBox<?>) c).getItemAt(0)))

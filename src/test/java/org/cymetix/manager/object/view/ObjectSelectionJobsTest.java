@@ -140,16 +140,24 @@ class ObjectSelectionJobsTest
         assertEquals(basilica, frame.getWorldSelectionManager().getSelectedObject());
     }
 
+    /**
+     * Holding Shift over the object sidebar shows a check box over each other object of the type
+     * on the map.
+     */
+    private static void holdShift(ObjectSidebar single) throws Exception
+    {
+        SwingUtilities.invokeAndWait(() -> single.dispatchEvent(new KeyEvent(single, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
+                InputEvent.SHIFT_DOWN_MASK, KeyEvent.VK_SHIFT, KeyEvent.CHAR_UNDEFINED)));
+        await(() -> ObjectTestWorld.all(frame.getDisplay().getWorldControlLayer(), FactoidMultiInMapEditor.class).stream()
+                .anyMatch(e -> !ObjectTestWorld.all(e, JCheckBox.class).isEmpty()));
+    }
+
     @Test
     void shiftAddsObjectsOnTheMapToAMultiObjectSidebar() throws Exception
     {
         clickOnTheMapOpensTheObjectSidebar();
         ObjectSidebar single = onEdt(() -> (ObjectSidebar) SidebarActions.getSidebar().getSidebarPane());
-        // Holding Shift shows a check box over each other object of the type on the map
-        SwingUtilities.invokeAndWait(() -> single.dispatchEvent(new KeyEvent(single, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
-                InputEvent.SHIFT_DOWN_MASK, KeyEvent.VK_SHIFT, KeyEvent.CHAR_UNDEFINED)));
-        await(() -> ObjectTestWorld.all(frame.getDisplay().getWorldControlLayer(), FactoidMultiInMapEditor.class).stream()
-                .anyMatch(e -> !ObjectTestWorld.all(e, JCheckBox.class).isEmpty()));
+        holdShift(single);
         SwingUtilities.invokeAndWait(() -> ObjectTestWorld.all(frame.getDisplay().getWorldControlLayer(), JCheckBox.class).getFirst().doClick());
 
         await(() -> ObjectTestWorld.all(single, ObjectMultiSidebar.class).stream().anyMatch(m -> m.isShowing()
@@ -168,10 +176,7 @@ class ObjectSelectionJobsTest
     {
         clickOnTheMapOpensTheObjectSidebar();
         ObjectSidebar single = onEdt(() -> (ObjectSidebar) SidebarActions.getSidebar().getSidebarPane());
-        SwingUtilities.invokeAndWait(() -> single.dispatchEvent(new KeyEvent(single, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
-                InputEvent.SHIFT_DOWN_MASK, KeyEvent.VK_SHIFT, KeyEvent.CHAR_UNDEFINED)));
-        await(() -> ObjectTestWorld.all(frame.getDisplay().getWorldControlLayer(), FactoidMultiInMapEditor.class).stream()
-                .anyMatch(e -> !ObjectTestWorld.all(e, JCheckBox.class).isEmpty()));
+        holdShift(single);
         // Press at the map's lower right corner, drag to its upper left one and let go: the box holds the other building's check box
         FactoidMultiInMapEditor selector = onEdt(() -> ObjectTestWorld.all(frame.getDisplay().getWorldControlLayer(), FactoidMultiInMapEditor.class).stream()
                 .filter(e -> !ObjectTestWorld.all(e, JCheckBox.class).isEmpty()).findFirst().orElseThrow());

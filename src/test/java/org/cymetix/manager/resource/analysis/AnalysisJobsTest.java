@@ -127,6 +127,17 @@ class AnalysisJobsTest
         assertEquals(Set.of("Ostia", "Antium"), layer.features().stream().map(f -> f.properties.get("Name")).collect(Collectors.toSet()));
     }
 
+    /** A table of place names, each with its GeoNames link, laid out as such. */
+    private static CSV linkedPlaces(String name, String text) throws Exception
+    {
+        CSV csv = csv(name, text);
+        DataLayout layout = new DataLayout();
+        layout.datalayout.add(new DataLayout.NameField().from(new RecordPosition.Column(0)));
+        layout.datalayout.add(new DataLayout.GeoNamesURLField().from(new RecordPosition.Column(1)));
+        csv.layout(layout);
+        return csv;
+    }
+
     @Test
     void gatherLinkedDataWritesTheCoordinatesOfTheLinkedPlaces() throws Exception
     {
@@ -136,11 +147,7 @@ class AnalysisJobsTest
         IOUtilities.getPreferences(GeoNames.class).put(link, naples.toFactoidFormat());
         try
         {
-            CSV csv = csv("links.csv", "Naples," + link + "\n");
-            DataLayout layout = new DataLayout();
-            layout.datalayout.add(new DataLayout.NameField().from(new RecordPosition.Column(0)));
-            layout.datalayout.add(new DataLayout.GeoNamesURLField().from(new RecordPosition.Column(1)));
-            csv.layout(layout);
+            CSV csv = linkedPlaces("links.csv", "Naples," + link + "\n");
             // The viewer beside the editor shows the table.
             TableModel table = csv.toTable();
             TableEditor editor = new TableEditor(csv, null);
@@ -164,11 +171,7 @@ class AnalysisJobsTest
         IOUtilities.getPreferences(GeoNames.class).put(link, new Coordinate(Math.toRadians(41.89), Math.toRadians(12.48)).toFactoidFormat());
         try
         {
-            CSV csv = csv("unticked.csv", "Rome," + link + "\n");
-            DataLayout layout = new DataLayout();
-            layout.datalayout.add(new DataLayout.NameField().from(new RecordPosition.Column(0)));
-            layout.datalayout.add(new DataLayout.GeoNamesURLField().from(new RecordPosition.Column(1)));
-            csv.layout(layout);
+            CSV csv = linkedPlaces("unticked.csv", "Rome," + link + "\n");
             TableModel table = csv.toTable();
             TableEditor editor = new TableEditor(csv, null);
 
