@@ -43,6 +43,7 @@ public class PropertyPanel extends javax.swing.JPanel {
      */
     public PropertyPanel(Pair pair) {
         this();
+        setPair(pair);
         jKeyTextField.setOpaque(false);
         jValueTextField.setOpaque(false);
     }
