@@ -452,8 +452,8 @@ public class WhenEditor extends javax.swing.JPanel implements SidebarFullPane, S
             }
             case "Range":
             {
-                // Each end of the range is seeded separately, so a range whose start came from the
-                // feature can still get its end from the map date.
+                // Each end of the range is seeded separately, so an end already entered is kept.
+                // setFeature replaces both seeds with the feature's own ends afterwards.
                 if (startdate == null)
                 {
                     startdate = dp.getCalendarDate();
@@ -533,20 +533,23 @@ public class WhenEditor extends javax.swing.JPanel implements SidebarFullPane, S
 
     private void jDateTextFieldKeyTyped(java.awt.event.KeyEvent evt) 
     {
-        // keyTyped listeners run before the field inserts the typed character, so the parsed text
-        // lags one keystroke behind. Text that does not parse leaves the previous date in place,
+        // keyTyped listeners run before the field inserts the typed character, so the parse is
+        // queued to run after the insertion. Text that does not parse leaves the previous date in place,
         // so the field can show text that differs from what Accept will save.
-        ParseUtilities.toDateByAnyMeans(jDateTextField.getText()).ifPresent(d -> date = d);
+        javax.swing.SwingUtilities.invokeLater(() ->
+            ParseUtilities.toDateByAnyMeans(jDateTextField.getText()).ifPresent(d -> date = d));
     }
 
     private void jStartDateTextFieldKeyTyped(java.awt.event.KeyEvent evt) 
     {
-        ParseUtilities.toDateByAnyMeans(jStartDateTextField.getText()).ifPresent(d -> startdate = d);
+        javax.swing.SwingUtilities.invokeLater(() ->
+            ParseUtilities.toDateByAnyMeans(jStartDateTextField.getText()).ifPresent(d -> startdate = d));
     }
 
     private void jEndDateTextFieldKeyTyped(java.awt.event.KeyEvent evt) 
     {
-        ParseUtilities.toDateByAnyMeans(jEndDateTextField.getText()).ifPresent(d -> enddate = d);
+        javax.swing.SwingUtilities.invokeLater(() ->
+            ParseUtilities.toDateByAnyMeans(jEndDateTextField.getText()).ifPresent(d -> enddate = d));
     }
 
     // Variables declaration - do not modify                     
@@ -691,11 +694,10 @@ public class WhenEditor extends javax.swing.JPanel implements SidebarFullPane, S
             {
                 jTypeComboBox.setSelectedItem("Range");
                 ((java.awt.CardLayout)jDataPanel.getLayout()).show(jDataPanel, "Range");
-                // Only the ends that are present are copied. setFeature never clears date,
-                // startdate or enddate, so an absent end keeps whatever the editor held before:
-                // null on a fresh editor, or a value from an earlier feature or from the map seed.
-                feature.when.startdate().ifPresent(d -> startdate = d);
-                feature.when.enddate().ifPresent(d -> enddate = d);
+                // Both ends are copied from the feature; an absent end is set to null, replacing
+                // any map seed or earlier value, so an open range stays open.
+                startdate = feature.when.startdate().orElse(null);
+                enddate = feature.when.enddate().orElse(null);
             }
             else
             {

@@ -43,7 +43,7 @@ public class When {
     }
 
     public When(CalendarDate startdate, CalendarDate enddate) {
-        this.startdate = new CalendarDate.Editable(startdate).toFixedDate();
+        this.startdate = startdate == null ? null : new CalendarDate.Editable(startdate).toFixedDate();
         this.enddate = enddate;
     }
 
