@@ -318,14 +318,17 @@ public class Feature {
         f.when = new When(date);
         // Only the location of the object's state on the given date is used. For territories, only
         // the first region is taken.
-        f.geometry.add(switch(o.stateOn(date).location()) {
+        Location loc = switch(o.stateOn(date).location()) {
             case TerritoryData td -> (Region) td.regions().get(0);
             case RouteData rd ->  rd.route();
             case LocationData ld -> ld.location();
             case MovementData md -> md;
             case Coordinate c -> c;
             default -> null;
-        });
+        };
+        if (loc != null) {
+            f.geometry.add(loc);
+        }
         f.source = new RecordSource.RRObjectSource(o);
         return f;
     }
