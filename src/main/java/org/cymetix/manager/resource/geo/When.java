@@ -129,10 +129,9 @@ public class When {
             }
 
             else {
-                // A bare date becomes an open-ended start, unlike When(CalendarDate), which sets
-                // both ends.
+                // A bare date sets both ends to the same date, like When(CalendarDate).
                 startdate = CalendarDate.fromString(rawnumber).orElseThrow();
-                enddate = null;
+                enddate = startdate;
             }
         }
     }
