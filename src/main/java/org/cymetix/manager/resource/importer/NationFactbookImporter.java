@@ -299,6 +299,8 @@ public class NationFactbookImporter implements ImportPlugin.TwoStageFetch
 	    try
 	    {
 		p1 = html.indexOf( "<div align=\"right\">"+pname+":</div>" );
+		if ( p1 < 0 ) // label not on this page
+		    throw new IllegalArgumentException( "no value" );
 		// The +4 skips the "<br>" itself. The value runs to whichever of the next "</td>" or
 		// "<br>" comes first; if either is missing, Math.min picks -1 and substring throws, which
 		// gives "no value".
