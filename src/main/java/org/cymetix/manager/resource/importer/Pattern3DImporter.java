@@ -42,6 +42,7 @@ public class Pattern3DImporter
 			switch(values[0].charAt(0))
 			{
 				case 'v':
+					if( !values[0].equals("v") ) break;
 					try
 					{
 						// Coordinates are rounded to five decimals. For example, 1.234567 becomes
