@@ -158,7 +158,7 @@ public class ArmyWikiImporter implements ImportPlugin.TwoStageFetch
 
 		// battle summary
 
-		CalendarDate battleDate = page.findField("date").flatMap(e -> e.toDate()).get();
+		CalendarDate battleDate = page.findField("date").flatMap(e -> e.toDate()).orElse(null);
 		Optional<String> battleLocation = page.findLocation("place");
 		Optional<Name> warName = page.findField("partof").flatMap(e -> e.toName());
 
