@@ -100,8 +100,9 @@ public class ShipCLIWOCImporter implements ImportPlugin.OneStageFetch, ImportPlu
 					try {
 						listener.processedUnitOfData(factoids.size() / estimatedTotalFactoidCount, factoids.size());
 					} catch (InterruptedException ie) {
-						// An interrupt raised by the listener skips only the current record, not
-						// the whole import.
+						// An interrupt raised by the listener sets the flag again, so this and every
+						// later record is skipped.
+						Thread.currentThread().interrupt();
 						return;
 					}
 				}
