@@ -20,6 +20,7 @@ import org.cymetix.manager.resource.type.wiki.WikiText;
 import org.cymetix.model.organization.government.Treaty;
 
 @DataSource.Cite("Wikipedia")
+@ImportPlugin.ImportSource(name = "Wikipedia", icon = "/org/cymetix/manager/resource/collection/wikipedia.png", cite = "Wikipedia")
 @ImportPlugin.Result(Treaty.class)
 public class TreatyWikiImporter implements ImportPlugin.TwoStageFetch {
 
