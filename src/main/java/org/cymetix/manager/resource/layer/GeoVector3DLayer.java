@@ -215,7 +215,7 @@ public class GeoVector3DLayer extends Display3D.MapLayer {
     }
 
     /**
-     * The cache key only covers style and route width, so new features or styles need the cache
+     * The cache key only covers style, route width and date, so new features or styles need the cache
      * emptied for every node to be rebuilt.
      */
     public void refresh() {
@@ -293,7 +293,7 @@ public class GeoVector3DLayer extends Display3D.MapLayer {
                 float routeWidth = renderLocation instanceof Path
                         ? routeWidthMeters(style, view.metersPerPixel)
                         : 0f;
-                GeometryStyleKey styleKey = new GeometryStyleKey(style, routeWidth);
+                GeometryStyleKey styleKey = new GeometryStyleKey(style, routeWidth, date);
 
                 if (cached == null || !cached.styleKey.equals(styleKey)) {
                     Group node = createGeometryNode(feature, renderLocation, style, routeWidth, view);
@@ -520,7 +520,7 @@ public class GeoVector3DLayer extends Display3D.MapLayer {
     private record CachedGeometry(Group node, GeometryStyleKey styleKey, boolean point) {
     }
 
-    private record GeometryStyleKey(StyleSnapshot style, float routeWidthMeters) {
+    private record GeometryStyleKey(StyleSnapshot style, float routeWidthMeters, CalendarDate.Fixed date) {
     }
 
     /**
