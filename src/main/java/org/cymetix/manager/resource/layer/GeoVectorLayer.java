@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
@@ -253,12 +254,12 @@ public class GeoVectorLayer extends Layer {
         if (featurepublisher != null) {
             // Features are collected into a fresh list that grows as the publisher delivers them,
             // so readers can see partial results. Only this path honours maxrecords.
-            features = new ArrayList<>();
+            features = new CopyOnWriteArrayList<>();
             featurepublisher.maxrecords(maxrecords);
             featurepublisher.subscribe(new ParsePublisher.FeatureParseSubscriber() {
                 @Override
                 public void onNext(Stream<Feature> stream) {
-                    stream.forEach(f->features.add(f));
+                    features.addAll(stream.toList());
                     progresscallback.accept(featurepublisher.records());
                 }
 
@@ -267,6 +268,13 @@ public class GeoVectorLayer extends Layer {
                     // featuresWereCreated is set before featuresBeingCreated is cleared;
                     // createFeatures relies on this order.
                     featuresWereCreated = true;
+                    featuresBeingCreated = false;
+                    notifyFeatureCreationComplete();
+                }
+
+                @Override
+                public void onError(Throwable ex) {
+                    super.onError(ex);
                     featuresBeingCreated = false;
                     notifyFeatureCreationComplete();
                 }
@@ -279,8 +287,12 @@ public class GeoVectorLayer extends Layer {
                 log.info(()-> "Start background thread to create features for " + source().name() + "...");
                 // The stream is consumed on a virtual thread, so the caller returns at once and
                 // features stays empty until it finishes.
-                features = featuresource.get().toList();
-                featuresWereCreated = true;
+                try {
+                    features = featuresource.get().toList();
+                    featuresWereCreated = true;
+                } catch (RuntimeException ex) {
+                    log.log(Level.WARNING, "Could not create features for " + source().name() + ".", ex);
+                }
                 featuresBeingCreated = false;
                 log.info(()-> "Finish background thread to create " + (features != null?features.size():"no") + " features for " + source().name() + ". Now sending notifications");
                 notifyFeatureCreationComplete();
@@ -417,9 +429,14 @@ public class GeoVectorLayer extends Layer {
 
                     if (style.showNameLabel) {
                         String name = f.name();
-                        // LabelZoom defaults to 1. A non-numeric value throws
-                        // NumberFormatException.
-                        int zoom = Integer.parseInt(f.properties.getPropertyIgnoreCase("LabelZoom", "1"));
+                        // LabelZoom defaults to 1. A non-numeric value also falls
+                        // back to 1.
+                        int zoom;
+                        try {
+                            zoom = Integer.parseInt(f.properties.getPropertyIgnoreCase("LabelZoom", "1"));
+                        } catch (NumberFormatException ex) {
+                            zoom = 1;
+                        }
                         Point p = map.getPointForCoordinate(f.geometry.get(0).getCenter());
                         if (p != null && name != null && map.dp.getZoomAsTileZoomLevel() >= zoom) {
                             // Labels use the composite that was current on entry, scaled by source
