@@ -164,7 +164,8 @@ public abstract class GeorectifiableLayer extends Layer {
 		// Load the ground control points too, if they are present
 		if (json.containsKey("geoControlPoints")) {
 			JsonArray list = json.getJsonArray("geoControlPoints");
-			// Control points are appended to any already held, not swapped in for them.
+			// Control points held already are swapped for the loaded list, not added to.
+			gcps.clear();
 			for (int i=0; i<list.size(); i++) gcps.add(new GeographicControlPoint(list.getJsonArray(i)));
 		}
 	}
@@ -203,7 +204,7 @@ public abstract class GeorectifiableLayer extends Layer {
 						try {
 							// Errors while reading the TIFF metadata are only printed, so the
 							// image read below still runs. The TIFF's georectification is then
-							// loaded through initFromJSON, which appends its control points and
+							// loaded through initFromJSON, which replaces its control points and
 							// does not rewrite the source.
 							r.setInput(ImageIO.createImageInputStream(source().source().toFile()));
 							geoTIFF.updateRRMetaDataWithGeoTIFFMetaData(r.getImageMetadata(0));
@@ -597,6 +598,7 @@ public abstract class GeorectifiableLayer extends Layer {
 			Consumer<PreparedGeorectifiedImage> completed) {
 		Objects.requireNonNull(completed);
 		executor.submit(() -> {
+			try {
 			BufferedImage sourceImage = loadImage();
 			if (sourceImage == null) {
 				completed.accept(null);
@@ -660,6 +662,10 @@ public abstract class GeorectifiableLayer extends Layer {
 					targetY,
 					targetWidth,
 					targetHeight));
+			} catch (Exception e) {
+				e.printStackTrace();
+				completed.accept(null);
+			}
 		});
 	}
 
