@@ -295,7 +295,7 @@ public class GeorectifiedTiledLayer extends Layer {
 									});
 									return null;
 								});
-						}).quietlyInvoke();
+						});
 
 						// While the tile loads, the matching quarter of the parent tile is
 						// stretched over it. An even index takes the left or top half and an odd
