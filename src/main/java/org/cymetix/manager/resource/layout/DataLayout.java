@@ -1034,8 +1034,8 @@ public class DataLayout {
      * Transform the single input data into one or more factoids.
      */
     @Override
-    public final Stream<Factoid> transform(RecordFieldFetcher fetcher,
-                                           ParsePublisher parser) {
+    public Stream<Factoid> transform(RecordFieldFetcher fetcher,
+                                     ParsePublisher parser) {
       try {
         // Same empty-string fallback as MetaDataField. Any exception, from fetching, preparing or
         // transforming, yields an empty stream.
@@ -2617,7 +2617,7 @@ public class DataLayout {
                 // from the language. Example:
                 // {"name":"Athenai","language":"grc","alphabet":"Greek"} yields "altname = Athenai
                 // [grc]" and "altname = Athenai [Greek]".
-                if (altname != null && alphabet != null && !alphabet.equalsIgnoreCase("latin") && !alphabet.equalsIgnoreCase(language)) {
+                if (altname != null && alphabet != null && !alphabet.isBlank() && !alphabet.equalsIgnoreCase("latin") && !alphabet.equalsIgnoreCase(language)) {
                   results.add(new Factoid(meta.name(), dateToUse.orElse(null),
                                           "altname = " + altname + " [" + alphabet + "]", meta.cite()));
                 }
@@ -2808,9 +2808,21 @@ public class DataLayout {
     }
 
     @Override
+    public Stream<Factoid> transform(RecordFieldFetcher fetcher,
+                                     ParsePublisher parser) {
+      if (noQueriesDuringTesting && parser.maxrecords() < 10) {
+        return Stream.empty();
+      }
+      return super.transform(fetcher, parser);
+    }
+
+    @Override
     public Flow.Publisher<Stream<Factoid>> transformStreaming(RecordFieldFetcher fetcher,
                                                               ParsePublisher parser) {
       try {
+        if (noQueriesDuringTesting && parser.maxrecords() < 10) {
+          return FactoidStreamAdapter.emptyFactoidPublisher();
+        }
         // The fetched value is sent without prepareInput, and status messages go to the parser. A
         // missing value becomes the empty string, which gives an empty publisher.
         return Optional.ofNullable(this.position)
@@ -3128,6 +3140,7 @@ public class DataLayout {
           // Registered before subscribing and closed on both completion and error, so each
           // registration is paired with exactly one close.
           parser.registerActiveSubParser();
+          try {
           parser.status("Parsing linked data source: " + datasource);
           ParsePublisher.FactoidPublisher linked = page.toFactoids();
           linked.subscribe(new ParsePublisher.FactoidParseSubscriber() {
@@ -3150,6 +3163,10 @@ public class DataLayout {
                 }
               });
           linked.start();
+          } catch (IOException | RuntimeException ex) {
+            parser.closeActiveSubParser();
+            throw ex;
+          }
         }
       } catch (IOException ex) {
         ex.printStackTrace();
@@ -3599,7 +3616,7 @@ public class DataLayout {
       if (checkIfNameExists) {
         RRObject o = Directory.getCurrentWorld().object(data);
         if (expectedType != null) {
-          if (o != null && o.type() != expectedType) {
+          if (o != null && o.type() != expectedType && suffixIfNameExistsAndIsAnotherType != null) {
             data = data + suffixIfNameExistsAndIsAnotherType;
           }
           // A missing object, when creation is allowed, gets an undated type factoid under its own
@@ -3610,7 +3627,7 @@ public class DataLayout {
                                     meta.cite()));
           }
         }
-        if (o != null) {
+        if (o != null && (expectedType == null || o.type() == expectedType || suffixIfNameExistsAndIsAnotherType == null)) {
           data = o.name().getReferenceSpelling();
         }
       }
@@ -3690,7 +3707,7 @@ public class DataLayout {
           : meta.date(finishingDate);
       // A start date is required. A finish date is optional, but when one is linked it must
       // resolve.
-      if (resolvedStart.isEmpty()
+      if (resolvedStart.isEmpty() || start == null || finish == null
           || (finishingDate != null && resolvedFinish.isEmpty())) {
         return Stream.empty();
       }
