@@ -870,6 +870,12 @@ public class DataLayoutEditor_old extends JPanel {
                         ex.printStackTrace();
                     }
                 }
+
+                // a field's own position edit refreshes that field's suggestions
+                if (row instanceof DataLayout.Field && column == 1) {
+                    parentnode = defaultMutableTreeNode;
+                    parent = row;
+                }
             }
             DefaultMutableTreeNode parentnode_final = parentnode;
             Object parent_final = parent;
