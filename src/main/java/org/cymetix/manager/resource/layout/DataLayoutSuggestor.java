@@ -298,7 +298,7 @@ public class DataLayoutSuggestor {
 		try {
 			// Only String cells count. Numbers stored as other types count as blank here.
 			TableModel table = dataSource.toTable();
-			for (int candidateRow=0; candidateRow<10; candidateRow++) {
+			for (int candidateRow=0; candidateRow<10 && candidateRow<table.getRowCount(); candidateRow++) {
 				int valuesInRow=0;
 				int valuesThatAreText=0;
 				for (int col=0; col<table.getColumnCount(); col++) {
