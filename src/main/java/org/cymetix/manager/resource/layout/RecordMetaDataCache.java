@@ -163,7 +163,7 @@ public class RecordMetaDataCache {
 			// stored value itself is returned.
 			if (position instanceof RecordPosition.JSONKeyFromField jsonPosition
 					&& crossFieldData.get(position.fieldName) instanceof JSONObject json) {
-				String jsonValue = json.optString(jsonPosition.keyName);
+				String jsonValue = json.optString(jsonPosition.keyName, null);
 				if (jsonValue == null) {return Optional.empty();}
 				//TODO support more formats, numeric types
 				if (c == Float.class) {
@@ -292,10 +292,10 @@ public class RecordMetaDataCache {
 	public CalendarDate getDate(String datename) {return dates.get(datename);}
 	public boolean hasDate(String datename) {return dates.containsKey(datename);}
 	public boolean containsDate(CalendarDate testDate) {
-		// A null date is never contained. A null bound leaves that side open.
+		// A null date is never contained. A null or NOW bound leaves that side open.
 		if (testDate==null) {return false;}
-		if (earliestDate!=null && testDate.before(earliestDate)) {return false;}
-		else if (latestDate!=null && testDate.after(latestDate)) {return false;}
+		if (earliestDate!=null && earliestDate!=CalendarDate.NOW && testDate.before(earliestDate)) {return false;}
+		else if (latestDate!=null && latestDate!=CalendarDate.NOW && testDate.after(latestDate)) {return false;}
 		return true;
 	}
 	private final HashMap<String,CalendarDate> dates=new HashMap<>();
