@@ -261,7 +261,7 @@ public abstract class RecordPosition {
       }
 
       /**
-       * Only fieldName is compared here, while hashCode also uses keyName.
+       * Only fieldName is compared here, and hashCode likewise uses only fieldName.
        */
       public boolean equals(final Object o) {
          if ( o instanceof JSONKeyFromField f ) {
@@ -271,7 +271,7 @@ public abstract class RecordPosition {
       }
 
       public int hashCode() {
-         return Objects.hash(this.fieldName,this.keyName);
+         return Objects.hashCode(this.fieldName);
       }
    }
 
