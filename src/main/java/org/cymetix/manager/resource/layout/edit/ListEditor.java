@@ -87,7 +87,10 @@ class ListEditor extends JPanel {
 
       @Override
       public void setValueAt(Object aValue, int row, int column) {
-        // Only column 1 writes back, so edits to the key column are not stored.
+        // Column 0 writes the key and column 1 writes the value at the same row.
+        if (column == 0) {
+          keys.set(row, aValue);
+        }
         if (column == 1) {
           if (row >= data.size()) {
             data.add(aValue);
@@ -161,8 +164,16 @@ class ListEditor extends JPanel {
       jTable.getCellEditor().stopCellEditing();
     }
     SwingUtilities.invokeLater(() -> parenttable.getCellEditor().stopCellEditing());
-    // Null and empty entries are dropped from data only, and keys is left unchanged.
-    data.removeIf(e -> e == null || e.toString().length() == 0);
+    // Null and empty entries are dropped from data together with their keys.
+    for (int i = data.size() - 1; i >= 0; i--) {
+      Object e = data.get(i);
+      if (e == null || e.toString().length() == 0) {
+        data.remove(i);
+        if (keys != null) {
+          keys.remove(i);
+        }
+      }
+    }
     return this;
   }
 
