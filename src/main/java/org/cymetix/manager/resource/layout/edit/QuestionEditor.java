@@ -438,7 +438,11 @@ public class QuestionEditor extends javax.swing.JPanel
 
     private void jRemoveButtonActionPerformed(ActionEvent evt)//GEN-FIRST:event_jRemoveButtonActionPerformed
     {//GEN-HEADEREND:event_jRemoveButtonActionPerformed
-        // Relies on a current selection. This button is only enabled by a click that left one.
+        // Does nothing without a current selection, as after the tree is reloaded.
+        if (jJSONTemplateTree.getSelectionPath() == null)
+        {
+            return;
+        }
         Object selection = jJSONTemplateTree.getSelectionPath().getLastPathComponent();
         if (selection instanceof EditableTreeNode node)
         {
@@ -454,6 +458,10 @@ public class QuestionEditor extends javax.swing.JPanel
 
     private void jSelectSuggestionButtonActionPerformed(ActionEvent evt)//GEN-FIRST:event_jSelectSuggestionButtonActionPerformed
     {//GEN-HEADEREND:event_jSelectSuggestionButtonActionPerformed
+        if (jQuestionSetTree.getSelectionPath() == null)
+        {
+            return;
+        }
         Object selection = jQuestionSetTree.getSelectionPath().getLastPathComponent();
         if (selection instanceof EditableTreeNode node)
         {
@@ -608,7 +616,7 @@ public class QuestionEditor extends javax.swing.JPanel
         // can be removed.
         json.entrySet().stream()
                 // Create a node with canRemoveElement set to true
-                .map(entity -> new EditableTreeNode(new Pair(entity.getKey(), json.get(entity.getValue().toString()))).canRemoveElement(true))
+                .map(entity -> new EditableTreeNode(new Pair(entity.getKey(), json.getString(entity.getKey(), entity.getValue().toString()))).canRemoveElement(true))
                 
                 .forEach(node -> root.add(node));
     }
