@@ -163,7 +163,7 @@ public class RecordFieldCellEditor extends AbstractCellEditor implements TableCe
             propertyField = f;
             value = f.getType();
             // For Class fields, look at the generic type to find the class bound
-            if (value == Class.class) value = (ParameterizedType) f.getGenericType();
+            if (value == Class.class && f.getGenericType() instanceof ParameterizedType gpt) value = gpt;
 
             // Unwrap the first type argument of a parameterized type
             if (value instanceof ParameterizedType pt) {
@@ -295,7 +295,7 @@ public class RecordFieldCellEditor extends AbstractCellEditor implements TableCe
             // Selects the same canonical Boolean instances that the constructor added as items.
             case java.lang.Boolean b -> { jBooleanComboBox.setSelectedItem(b ? java.lang.Boolean.TRUE : java.lang.Boolean.FALSE); yield jBooleanComboBox; }
             case java.lang.Integer i -> { jIntegerTextField.setText(i.toString()); yield jIntegerTextField; }
-            case java.lang.Double d -> { jDoubleTextField.setText(d.toString()); yield jDoubleTextField; }
+            case java.lang.Double d -> { jDoubleTextField.setValue(d); yield jDoubleTextField; }
             case java.lang.String s -> {
                 // A string longer than ten characters, or one with a newline, opens the dialog.
                 // For example "hello world" (11 characters) opens it, while "0123456789" (10)
