@@ -86,6 +86,11 @@ public class RecordPositionCellEditor extends AbstractCellEditor implements Tabl
 		jMoreButton.setPreferredSize(new Dimension(24, 24));
 		
 		jPositionClassComboBox.setPreferredSize(new Dimension(80, 24));
+		jPositionClassComboBox.addActionListener((e) -> {
+			Object cls = jPositionClassComboBox.getSelectedItem();
+			jPositionTextField.setVisible(cls != RecordPosition.Global.class && cls != RecordPosition.Document.class);
+			jEditorPanel.revalidate();
+		});
 		
 		// Pressing Enter in the field commits the edit.
 		jPositionTextField.addActionListener((e) -> stopCellEditing());
