@@ -266,6 +266,12 @@ public class RecordPositionEditor extends javax.swing.JPanel
 		{
 			return new RecordPosition.TextSection(jPositionTextField.getText());
 		}
+		else if ((posCls == RecordPosition.JSONKeyFromField.class || posCls == RecordPosition.Field.class)
+			&& !(jFieldComboBox.getSelectedItem() instanceof DataLayout.Field))
+		{
+			// No data field is selected, so there is no position to build.
+			return null;
+		}
 		else if (posCls == RecordPosition.JSONKeyFromField.class)
 		{
 			// Expects a DataLayout.Field to be selected in the field chooser.
