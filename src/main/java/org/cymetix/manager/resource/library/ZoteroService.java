@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
 import java.util.prefs.Preferences;
@@ -187,10 +188,8 @@ public class ZoteroService {
 
 	private File downloadStoredPDF(Item attachment) throws IOException, InterruptedException {
 		var response = send(libraryPath + "items/" + attachment.key() + "/file");
-		// The client built here does not follow redirects by default, so 301/302 arrive here.
-		// Other 3xx codes reach requireSuccess and throw.
-		if (response.statusCode() == HttpURLConnection.HTTP_MOVED_TEMP ||
-				response.statusCode() == HttpURLConnection.HTTP_MOVED_PERM) {
+		// The client built here does not follow redirects by default, so 3xx codes arrive here.
+		if (response.statusCode() / 100 == 3) {
 			var location = URI.create(response.headers().firstValue("Location")
 					.orElseThrow(() -> new IOException(
 							"Zotero did not provide the attachment location.")));
@@ -210,12 +209,21 @@ public class ZoteroService {
 
 	private File downloadToCache(URI uri, Item attachment)
 			throws IOException, InterruptedException {
-		// No Zotero headers or API key are sent to external or redirected hosts.
-		var request = HttpRequest.newBuilder(uri)
-				.timeout(Duration.ofSeconds(30)).GET().build();
-		var response = httpClient.send(request, HttpResponse.BodyHandlers.ofByteArray());
-		requireSuccess(response);
-		return writeCache(response.body(), attachment);
+		// No Zotero headers or API key are sent to external or redirected hosts. Redirects are
+		// followed here until one leads back to an address already requested.
+		var visited = new HashSet<URI>();
+		while (true) {
+			var request = HttpRequest.newBuilder(uri)
+					.timeout(Duration.ofSeconds(30)).GET().build();
+			var response = httpClient.send(request, HttpResponse.BodyHandlers.ofByteArray());
+			var location = response.headers().firstValue("Location");
+			if (response.statusCode() / 100 == 3 && location.isPresent() && visited.add(uri)) {
+				uri = uri.resolve(location.get());
+				continue;
+			}
+			requireSuccess(response);
+			return writeCache(response.body(), attachment);
+		}
 	}
 
 	private File locationToCachedFile(File source, Item attachment) throws IOException {
