@@ -160,8 +160,10 @@ public class DataParser {
 						// called on completion or error.
 						if(publicationpolicy == PublicationPolicy.PUBLISH_IMMEDIATELY) {
 							
+							final var publisher = field.transformStreaming(
+									fieldDataFetcher_wrapper, parser);
 							parser.registerActiveSubParser();
-							field.transformStreaming(fieldDataFetcher_wrapper, parser)
+							publisher
 							.subscribe(new ParsePublisher.FactoidParseSubscriber() { 
 								@Override public void onNext(Stream<Factoid> item) {
 									// The batch is collected into a list because a stream can be
