@@ -39,11 +39,13 @@ public abstract class ParsePublisher<T> extends SubmissionPublisher<T> {
 			initialDelay();
 			try {
 				parsingTask.parse(this);
-				parsingTaskComplete = true;
-				// While sub-parsers are still active, the last closeActiveSubParser call closes
-				// instead; closing here would reject their later submissions.
-				if (countOfActiveSubParsers == 0)
-					close();
+				synchronized (this) {
+					parsingTaskComplete = true;
+					// While sub-parsers are still active, the last closeActiveSubParser call closes
+					// instead; closing here would reject their later submissions.
+					if (countOfActiveSubParsers == 0)
+						close();
+				}
 			} catch (Throwable t) { 
 				t.printStackTrace();
 				// Any failure, unchecked ones included, reaches subscribers through onError.
