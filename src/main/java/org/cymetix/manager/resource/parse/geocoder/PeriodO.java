@@ -121,7 +121,7 @@ public class PeriodO extends BasicFileSource implements DataSource.ThatCanCreate
                 // several threads at once.
                 csvparser.getRecords().parallelStream()
                         .filter((line) -> line != null)
-                        .filter((line) -> !line.get(1).isBlank() && !line.get(3).isBlank() && !line.get(4).isBlank())
+                        .filter((line) -> line.size() > 4 && !line.get(1).isBlank() && hasNumericBounds(line))
                         .filter((line) -> Directory.getCurrentWorld().object(line.get(1)) != null)
                         .forEach((line) -> {
                             // Each period yields four factoids: its type, catalog name, start year
@@ -133,10 +133,10 @@ public class PeriodO extends BasicFileSource implements DataSource.ThatCanCreate
                             parser.submit(new Factoid(name, null,
                                     "catalogname = " + line.get(0),
                                     cite()));
-                            parser.submit(new Factoid(name, new CalendarDate.Editable(Integer.parseInt(line.get(3))),
+                            parser.submit(new Factoid(name, new CalendarDate.Editable(Integer.parseInt(line.get(3).trim())),
                                     "[Location] began",
                                     cite()));
-                            parser.submit(new Factoid(name, new CalendarDate.Editable(Integer.parseInt(line.get(4))),
+                            parser.submit(new Factoid(name, new CalendarDate.Editable(Integer.parseInt(line.get(4).trim())),
                                     "[Location] ended",
                                     cite()));
                         });
