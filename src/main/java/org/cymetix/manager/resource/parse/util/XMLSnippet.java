@@ -53,14 +53,17 @@ public class XMLSnippet {
     String tagvariant2 = "<" + tagname + " ";    
     String tagclose = "</" + tagname + ">";
     try {
-      int i_open = snippet.indexOf(tagvariant1);
-      // The attribute form is searched only when no bare "<tag>" exists.
-      i_open = i_open < 0 ? snippet.indexOf(tagvariant2) : i_open;
+      // The earliest of the bare "<tag>" and the attribute form is used.
+      int i_open = firstOf(snippet, tagvariant1, tagvariant2, 0);
       while(i_open >= 0) {
         // The first closing tag after the opening is used, so nested tags of the same name end at
         // the inner close.
         int i_close = snippet.indexOf(tagclose, i_open);
-        if(i_close < 0 && snippet.startsWith(tagvariant2,i_open)) {
+        int i_gt = snippet.indexOf('>', i_open);
+        if(snippet.startsWith(tagvariant2,i_open) && i_gt > 0 && snippet.charAt(i_gt - 1) == '/') {
+          // Self closing tag with attributes
+          i_close = i_gt + 1;
+        }else if(i_close < 0 && snippet.startsWith(tagvariant2,i_open)) {
           // Check for self closing tag
           i_close = snippet.indexOf("/>", i_open) + "/>".length();
         }else {
@@ -71,13 +74,24 @@ public class XMLSnippet {
           list.add(new XMLSnippet(snippet.substring(i_open,i_close)));
         }
         int i_prior = i_open;
-        i_open = snippet.indexOf(tagvariant1,i_prior + 2);
-        i_open = i_open < 0 ? snippet.indexOf(tagvariant2,i_prior + 2) : i_open;
+        i_open = firstOf(snippet, tagvariant1, tagvariant2, i_prior + 2);
       }
     }catch(Exception e) {
       e.printStackTrace();
     }
     return list;
+  }
+  
+  private static int firstOf(String s, String a, String b, int from) {
+    int ia = s.indexOf(a, from);
+    int ib = s.indexOf(b, from);
+    if(ia < 0) {
+      return ib;
+    }
+    if(ib < 0) {
+      return ia;
+    }
+    return Math.min(ia, ib);
   }
   
   public XMLStreamReader getReader() throws XMLStreamException{    
