@@ -141,7 +141,7 @@ public class ProjectAssistant
     {
         if (projectCache == null)
         {
-            if (projectRequestInProgress == null)
+            if (projectRequestInProgress == null || projectRequestInProgress.isCompletedExceptionally())
             {
                 log.info("Resynchronizing the list of projects with the server.");
                 
@@ -224,6 +224,9 @@ public class ProjectAssistant
                 return null;
             }
         });
+        
+        if (world == null)
+            return;
         
         SwingUtilities.invokeLater(() ->
         {
@@ -525,12 +528,12 @@ public class ProjectAssistant
                         errorCallback.accept(ex);
                     }
                 }))
+                .thenRun(successCallback)
                 .exceptionally(ex -> { 
                     errorCallback.accept(ex); 
                     
                     return null;
-                })
-                .thenRun(successCallback);
+                });
         }
         catch (Exception ex)
         {
