@@ -179,6 +179,7 @@ public class ProjectTaskItemPanel extends JPanel {
     // A wrapping JTextArea only reports its wrapped height once it has a width, so it is sized to
     // the content width first. Its preferred width is then pinned to 236 so long words cannot
     // widen the card.
+    jDescriptionLabel.setPreferredSize(null);
     jDescriptionLabel.setSize(CONTENT_WIDTH, Short.MAX_VALUE);
     Dimension descriptionSize = jDescriptionLabel.getPreferredSize();
     jDescriptionLabel.setPreferredSize(new Dimension(CONTENT_WIDTH, descriptionSize.height));
