@@ -10,6 +10,7 @@ import java.io.OutputStreamWriter;
 import java.lang.reflect.Field;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -83,7 +84,7 @@ public class CSV extends BasicFileWithALayoutSource
 			CSVPrinter csvPrinter = new CSVPrinter(writer, format)) {
 			csvPrinter.printRecords(rows);
 			hasUnsavedChanges = false;
-		} catch (IOException ex) { ex.printStackTrace(); }
+		} catch (IOException ex) { ex.printStackTrace(); throw ex; }
 	}
 	
 	@Override
@@ -148,6 +149,12 @@ public class CSV extends BasicFileWithALayoutSource
 				try {
 					CSVRecord rowRecord = rows.get(row);
 					String[] values = (String[])valuesField.get(rowRecord);
+					if (col >= values.length) {
+						int oldLength = values.length;
+						values = Arrays.copyOf(values, col + 1);
+						Arrays.fill(values, oldLength, values.length, "");
+						valuesField.set(rowRecord, values);
+					}
 					values[col] = aValue.toString();
 					hasUnsavedChanges = true;
 					fireTableCellUpdated(row, col);
@@ -175,22 +182,25 @@ public class CSV extends BasicFileWithALayoutSource
 	
 	@Override
 	public int addColumn(int column2left, String headertext) {
-	    // This is the index the new column gets: with 4 columns it is 4.
+	    // This is the index an appended column gets: with 4 columns it is 4.
 	    int column = rows.isEmpty() ? 1 : rows.get(0).size();
+	    int index = column2left < 0 ? column : column2left+1;
 		try {
 			Field declaredField = CSVRecord.class.getDeclaredField("values");
 			declaredField.setAccessible(true);
-			// Each row's array is copied one cell longer, and the new cell at the end is set to
-			// "".
+			// Each row's array is copied one cell longer, and the new cell at the new column's
+			// index is set to "".
 			for (int i = 0; i < rows.size(); i++) {
 				String[] values1 = rows.get(i).values();
 				String[] values2 = new String[values1.length+1];
-				System.arraycopy(values1, 0, values2, 0, values1.length);
-				values2[values1.length] = "";
+				int at = Math.min(index, values1.length);
+				System.arraycopy(values1, 0, values2, 0, at);
+				values2[at] = "";
+				System.arraycopy(values1, at, values2, at+1, values1.length-at);
 				declaredField.set(rows.get(i), values2);
 			}
 			if (headertext != null && rows.size() > 1) {
-				rows.get(0).values()[column] = headertext;
+				rows.get(0).values()[index] = headertext;
 			}
 		} catch (NoSuchFieldException | SecurityException | IllegalArgumentException | IllegalAccessException e) {
 			e.printStackTrace();
