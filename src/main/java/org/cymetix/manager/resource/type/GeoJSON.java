@@ -460,7 +460,7 @@ implements  DataSource.ThatHasATree,
     {
         String feature_type_json = json.optString("type","none");
         
-        JSONObject properties_json = json.optJSONObject("properties");
+        JSONObject properties_json = json.optJSONObject("properties") != null ? json.optJSONObject("properties") : new JSONObject();
         JSONObject geometry_json = json.optJSONObject("geometry");
         JSONObject when_json = json.optJSONObject("when");
         JSONArray names_json = json.optJSONArray("names");
@@ -703,6 +703,20 @@ implements  DataSource.ThatHasATree,
                 return new ArrayList( List.of( p ) );
 
             case "multipoint":
+
+                ArrayList<Location> points = new ArrayList();
+
+                for( int c=0; c < coordinates.length(); c++ )
+                {
+                    try{
+                        JSONArray jpoint = coordinates.getJSONArray(c);
+                        points.add( parseCoordinate(jpoint) );
+                    }catch(Exception e){
+                        e.printStackTrace();
+                    }
+                }
+                return points;
+
             case "point":
 
                 JSONArray jcoord = coordinates;
@@ -853,10 +867,10 @@ implements  DataSource.ThatHasATree,
             try{
 
                 if( !(value instanceof JSONArray || value instanceof JSONObject) ){
-                    // Only an optional sign plus digits becomes a number, e.g. "42" or "-7"; "3.5"
-                    // and "1e3" stay strings. The value is parsed as a double, so very long digit
-                    // runs lose precision.
-                    if( value.toString().matches("^[+-]?\\d+$") ){
+                    // Only an optional sign plus digits without a leading zero becomes a number,
+                    // e.g. "42" or "-7"; "3.5", "1e3" and "01234" stay strings. The value is parsed
+                    // as a double, so very long digit runs lose precision.
+                    if( value.toString().matches("^[+-]?(0|[1-9]\\d*)$") ){
                         try{
                             properties_json.put(key.toString(), Double.parseDouble(value.toString()));
                         }catch(JSONException | NumberFormatException e){
@@ -932,7 +946,18 @@ implements  DataSource.ThatHasATree,
                 break;
 
             case "multipoint":
+
+                JSONArray points = new JSONArray();
+                geometry.forEach(( Location location ) -> points.put( convertCoordinate( (Coordinate) location ) ));
+                geometry_json.put( "coordinates", points );
+                break;
+
             case "multilinestring":
+
+                JSONArray lines = new JSONArray();
+                geometry.forEach(( Location location ) -> lines.put( convertPath( (Path) location ) ));
+                geometry_json.put( "coordinates", lines );
+                break;
         }
 
         return geometry_json;
@@ -1167,6 +1192,7 @@ implements  DataSource.ThatHasATree,
                                 RecordMetaDataCache meta = parser.meta;
                                 // The generated key runs from 0 to 100000. Only the first geometry
                                 // element of the feature is handed over.
+                                if( feature.geometry.isEmpty() ) return Optional.empty();
                                 String key = "LocationKey"+Long.toString(Math.round(Math.random()*100000.0));
                                 Location.ThatCanConvertToAFactoid geometry = (Location.ThatCanConvertToAFactoid)(feature.geometry.get(0)); 
 
