@@ -48,7 +48,6 @@ import org.jsoup.helper.W3CDom;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
-import org.w3c.dom.html.HTMLImageElement;
 
 /**
  * {@link DataSource#FileExtension DS: .txt} plain text with references that have
@@ -251,40 +250,40 @@ DataSource.ThatCanCreateFactoidsUsingALayout, DataSource.ThatCanBeTagged {
 				.indexOf('/', "https://".length() + 1));
 		final var page_url = source().toString().substring(0,  source().toString().lastIndexOf('/')) + "/";
 		var images = new ArrayList<Image>();
-		var imageTags = document.getElementsByTagName("img");
+		var imageTags = document().getElementsByTagName("img");
 		for (int i = 0; i < imageTags.getLength(); i++) {
 			try {
-				// Assumes an HTML DOM whose img nodes implement HTMLImageElement.
-				var imageTag = (HTMLImageElement) imageTags.item(i);
+				// Reads the img attributes from a plain DOM element.
+				var imageTag = (Element) imageTags.item(i);
 				// The suffix test is case-sensitive and fails on query strings, so "a.JPG" and
 				// "a.png?x=1" are skipped.
-				if(!imageTag.getSrc().endsWith("jpg") && !imageTag.getSrc().endsWith("jpeg")
-						&& !imageTag.getSrc().endsWith("png")) {
+				if(!imageTag.getAttribute("src").endsWith("jpg") && !imageTag.getAttribute("src").endsWith("jpeg")
+						&& !imageTag.getAttribute("src").endsWith("png")) {
 					continue;
 				}
 				try {
 					// Declared sizes under 75 pixels skip the download. A non-numeric size such as
 					// "50%" makes parsing fail, and the image is still tried.
-					if((!imageTag.getWidth().isEmpty() && Integer.parseInt(imageTag.getWidth()) < min_size)
-							|| (!imageTag.getHeight().isEmpty() && Integer.parseInt(imageTag.getHeight()) < min_size)) { 
+					if((!imageTag.getAttribute("width").isEmpty() && Integer.parseInt(imageTag.getAttribute("width")) < min_size)
+							|| (!imageTag.getAttribute("height").isEmpty() && Integer.parseInt(imageTag.getAttribute("height")) < min_size)) { 
 						continue; // height or width tag are too small
 					}
 				} catch(Exception e) {
 					// just try adding the image to the list anyway if parsing
 					// width or height fails
 				}
-				System.out.println(imageTag.getSrc());
+				System.out.println(imageTag.getAttribute("src"));
 				var prefix = "";
 				// Absolute http(s) sources are used as is. Sources starting with '/' resolve
 				// against the host, and all others resolve against the page's directory.
-				if(!imageTag.getSrc().startsWith("http")) {
-					if(imageTag.getSrc().startsWith("/")) {
+				if(!imageTag.getAttribute("src").startsWith("http")) {
+					if(imageTag.getAttribute("src").startsWith("/")) {
 						prefix = domain_url;
 					} else {
 						prefix = page_url;
 					}
 				}
-				var imageURL = new URL(prefix + imageTag.getSrc());
+				var imageURL = new URL(prefix + imageTag.getAttribute("src"));
 				var image = IOUtilities.loadURLAsImage(imageURL);
 				// Checked again on the loaded image, because declared sizes can be missing or
 				// wrong.
