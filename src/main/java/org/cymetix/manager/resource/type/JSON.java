@@ -61,6 +61,7 @@ DataSource.ThatCanCreateFactoidsUsingALayout {
 	public JSON(Writer writer) {
 		super(null);
 		this.alternateWriter = writer;
+		this.json = new JSONObject();
 	}
 	
 	// TODO this needs to write reducing geographic precision to 6 digits after decimal as well
