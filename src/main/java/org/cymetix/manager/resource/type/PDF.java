@@ -39,7 +39,7 @@ import org.cymetix.manager.resource.parse.tag.Tag;
 import org.cymetix.manager.resource.parse.util.ParseUtilities;
 
 @DataSource.Icon("org/cymetix/manager/palette/feather/file_text_icon.svg")
-@DataSource.FileExtension(extension = "txt", description = "Plain text in which to identify names and places")
+@DataSource.FileExtension(extension = "pdf", description = "PDF document in which to identify names and places")
 @DataSource.Editor(PDFEditor.class)
 public class PDF
     extends BasicFileWithALayoutSource 
@@ -75,6 +75,7 @@ public class PDF
         doc.setUrl(source().toURL());
         controller.openDocument(doc,source().toURL().toString());
         if(doc.getCatalog() == null){
+            doc = null;
             throw new IOException("PDF Document is encrypted, password protected, or corrupted.");
         }
     }
@@ -83,8 +84,7 @@ public class PDF
     public List<Image> toImages(int page) throws IOException{
         try{
             initialize();
-            // initialize returns early once doc is set, even if its catalog check failed before,
-            // so the catalog is checked again here.
+            // The catalog is checked again here before the page images are read.
             if(doc.getCatalog() == null){
                 throw new IOException("PDF Document is encrypted, password protected, or corrupted.");
             }
@@ -240,12 +240,12 @@ public class PDF
     }
     
     private List<String> toSections() throws IOException{
-        // Negative page numbers from the layout are clamped to 0. This needs a layout, so callers
-        // must check for one first.
+        // A negative starting page is clamped to 0, and a negative finishing page means the end of
+        // the document. This needs a layout, so callers must check for one first.
         int startPage = layout.global(DataLayout.PageRangeGlobalField.class)
-            .map(f->f.startingFromPage).map(p->Math.max(p,0)).orElse(344);
+            .map(f->f.startingFromPage).map(p->Math.max(p,0)).orElse(0);
         int lastPage = layout.global(DataLayout.PageRangeGlobalField.class)
-            .map(f->f.finishingOnPage).map(p->Math.max(p,0)).map(p->p<0?10000000:p).orElse(346);
+            .map(f->f.finishingOnPage).map(p->p<0?Integer.MAX_VALUE:p).orElse(Integer.MAX_VALUE);
         
         return toSections(startPage, lastPage);
     }
