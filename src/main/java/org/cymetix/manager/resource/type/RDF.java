@@ -390,7 +390,7 @@ implements DataSource.ThatHasATree,
 			// A bracketed value names an individual and becomes a resource link, not a literal.
 			if (value.startsWith("[")) {
 				((Resource)rdfNode).addProperty(model.createProperty(fullrrproperty),
-					RROntology.individual(value.replace("[","").replace("]", "")));
+					model.createResource(RROntology.individual(value.replace("[","").replace("]", ""))));
 			}
 			else {
 				((Resource)rdfNode).addLiteral(model.createProperty(fullrrproperty), value);
@@ -450,11 +450,11 @@ implements DataSource.ThatHasATree,
 	public static class RROntology {
 		public static String individual(final String id) {
 			final String prefix = "https://www.ontology-host.example/data/owl/individual/";
-			return (prefix + id).replace("//","/");
+			return (prefix + id).replace("//","/").replaceFirst(":/", "://");
 		}
 		public static String resolve(final String className) {
 			final String prefix = "https://www.ontology-host.example/data/owl/class/";
-			return (prefix + className).replace("//","/");
+			return (prefix + className).replace("//","/").replaceFirst(":/", "://");
 		}
 	}
 	
