@@ -92,6 +92,7 @@ public class SQL extends BasicFileWithALayoutSource  //TODO: TEST THIS!!!
   private transient String currentTableName = null;
   private transient ResultSet currentTableResultSet = null;
   private transient Object[][] currentTableData = null;
+  private transient int currentTableRowCount = 0;
   
   @Override
   public TableModel toTable() throws IOException
@@ -100,7 +101,7 @@ public class SQL extends BasicFileWithALayoutSource  //TODO: TEST THIS!!!
     {
       // The first call connects, lists the tables and picks the first one as current. This needs
       // at least one table, or get(0) throws IndexOutOfBoundsException.
-      if (db == null)
+      if (db == null || tables.isEmpty())
       {
         authenticate();  //throws AuthenticationException
         
@@ -112,10 +113,14 @@ public class SQL extends BasicFileWithALayoutSource  //TODO: TEST THIS!!!
         
         String[] types = {"TABLE"};
         // "%" matches every table name, and null catalog and schema leave those unrestricted. Each
-        // name is stored as catalog.table, e.g. catalog db and table t give "db.t".
+        // name is stored as catalog.table, e.g. catalog db and table t give "db.t", or as
+        // schema.table when there is no catalog.
         ResultSet tableRows = metaData.getTables(null, null, "%", types);
         while (tableRows.next())
-          tables.add(tableRows.getString("TABLE_CAT") + "." + tableRows.getString("TABLE_NAME"));
+        {
+          String qualifier = tableRows.getString("TABLE_CAT") != null ? tableRows.getString("TABLE_CAT") : tableRows.getString("TABLE_SCHEM");
+          tables.add(qualifier == null ? tableRows.getString("TABLE_NAME") : qualifier + "." + tableRows.getString("TABLE_NAME"));
+        }
         
         currentTableName = tables.get(0);
       }
@@ -152,6 +157,7 @@ public class SQL extends BasicFileWithALayoutSource  //TODO: TEST THIS!!!
           
           row++;
         }
+        currentTableRowCount = row;
         
         //the remaining 20 rows stay empty
       }
@@ -199,7 +205,7 @@ public class SQL extends BasicFileWithALayoutSource  //TODO: TEST THIS!!!
         }
         
         public boolean isCellEditable(int row, int col)
-        { return true; }  //TODO: can any column not be edited?
+        { return row < currentTableRowCount; }  //TODO: can any column not be edited?
         
         // The edit is written to the database row immediately by updateRow. The in-memory copy
         // changes only after that succeeds.
