@@ -76,6 +76,7 @@ public class Text extends BasicFileWithALayoutSource implements DataSource.ThatH
   public Stream<String> tokens() throws IOException
   {
     // Tokens come from the raw text, so applied tags never change them.
+    text();
     return ParseUtilities.parseWords(rawtext);
   }
   
@@ -91,8 +92,9 @@ public class Text extends BasicFileWithALayoutSource implements DataSource.ThatH
   {
     this.tags = tags;
     
-    // Wrapping in html lets the editor render tag markup. text() returns any earlier linkedtext,
-    // so tags are applied to that when one exists.
+    // Wrapping in html lets the editor render tag markup. Any earlier linkedtext is cleared first,
+    // so tags are always applied to the raw text.
+    linkedtext = null;
     linkedtext = "<html>" + text() + "</html>";
     for (Tag tag : tags().values())
       linkedtext = tag.apply(linkedtext);
