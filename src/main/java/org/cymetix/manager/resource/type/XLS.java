@@ -16,6 +16,7 @@ import javax.swing.table.TableModel;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -133,7 +134,7 @@ public class XLS extends BasicFileWithALayoutSource implements DataSource.ThatHa
             public int getColumnCount() {
                 // The width comes from the first row only. getLastCellNum is one past the last
                 // cell index, so a first row holding cells 0 to 2 gives 3 columns.
-                return rows.get(0).getLastCellNum();
+                return rows.isEmpty() ? 0 : rows.get(0).getLastCellNum();
             }
 
             @Override
@@ -215,7 +216,7 @@ public class XLS extends BasicFileWithALayoutSource implements DataSource.ThatHa
                 RecordPosition.Column column = (RecordPosition.Column) position;
                 // An absent cell yields an empty Optional, so the layout sees that column as
                 // missing.
-                return Optional.ofNullable(row.getCell(column.index)).map(cell -> cell.getStringCellValue());
+                return Optional.ofNullable(row.getCell(column.index)).map(cell -> cell.getCellType() == CellType.NUMERIC ? "" + cell.getNumericCellValue() : cell.getStringCellValue());
 
             }, layout(), parser)).forEach(stream -> parser.submit(stream));
         });
@@ -262,7 +263,7 @@ public class XLS extends BasicFileWithALayoutSource implements DataSource.ThatHa
                         // create a query function that can pull out a column based on a source recording at that column position
                         RecordPosition.Column column = (RecordPosition.Column) position;
                         // An absent cell yields an empty Optional, as in toFactoids.
-                        return Optional.ofNullable(row.getCell(column.index)).map(cell -> cell.getStringCellValue());
+                        return Optional.ofNullable(row.getCell(column.index)).map(cell -> cell.getCellType() == CellType.NUMERIC ? "" + cell.getNumericCellValue() : cell.getStringCellValue());
 
                     }, layout(), parser)).forEach(stream -> parser.submit(stream));
                 }
@@ -277,7 +278,13 @@ public class XLS extends BasicFileWithALayoutSource implements DataSource.ThatHa
     public void addRow(int rowabove) {
         // A positive rowabove inserts at rowabove + 1, so 3 gives row 4. Zero or a negative value
         // appends after the last row, which means row 0 can never be the target.
-        workbook.getSheetAt(currenttab).createRow(rowabove > 0 ? rowabove + 1 : workbook.getSheetAt(currenttab).getLastRowNum() + 1);
+        Sheet sheet = workbook.getSheetAt(currenttab);
+        int target = rowabove > 0 ? rowabove + 1 : sheet.getLastRowNum() + 1;
+        if (target <= sheet.getLastRowNum()) sheet.shiftRows(target, sheet.getLastRowNum(), 1);
+        sheet.createRow(target);
+        rows.clear();
+        for (Row row : sheet)
+            rows.add(row);
         hasUnsavedChanges = true;
     }
 
@@ -288,7 +295,9 @@ public class XLS extends BasicFileWithALayoutSource implements DataSource.ThatHa
         for (Row currentRow : workbook.getSheetAt(currenttab)) {
             // A positive column2left puts the cell at column2left + 1. Otherwise each row gets the
             // cell appended at its own end, so ragged rows receive it at different indexes.
-            Cell cell = currentRow.createCell(column2left > 0 ? column2left + 1 : (int) currentRow.getLastCellNum());
+            int target = column2left > 0 ? column2left + 1 : (int) currentRow.getLastCellNum();
+            if (target < currentRow.getLastCellNum()) currentRow.shiftCellsRight(target, currentRow.getLastCellNum() - 1, 1);
+            Cell cell = currentRow.createCell(target);
 
             // record the width of the table
             columns = currentRow.getLastCellNum();
