@@ -550,7 +550,7 @@ public class ATF extends BasicFileWithALayoutSource implements DataSource.ThatHa
 				if (value.startsWith("$")) note(current().cuneiform, "structure", value);
 			} else {
 				var line = LINE.matcher(value);
-				if (line.matches()) {
+				if (line.matches() && !(Character.isWhitespace(source.charAt(0)) && currentLineId != null)) {
 					// Ids are sequential per record, such as "P123456-l1". The cuneiform copy adds
 					// "-c".
 					currentLineId = id + "-l" + ++lineNumber;
