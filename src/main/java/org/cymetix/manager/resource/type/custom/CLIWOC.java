@@ -15,7 +15,6 @@ import org.cymetix.api.object.RRObject;
 import org.cymetix.kernal.Directory;
 import org.cymetix.kernal.io.Source;
 import org.cymetix.manager.resource.DataSource;
-import org.cymetix.manager.resource.importer.util.ImportPlugin;
 import org.cymetix.manager.resource.parse.ParsePublisher;
 import org.cymetix.manager.resource.parse.util.ParseUtilities;
 import org.cymetix.manager.resource.type.BasicFileSource;
@@ -83,7 +82,7 @@ public class CLIWOC extends BasicFileSource implements DataSource.ThatCanCreateF
                         // On a ship's first kept line, its type, nation, captain and first officer
                         // are emitted, dated with that line.
                         if (!namesFound.contains(name)) {
-                            parser.submit(new Factoid(name, null, "type = "+getClass().getAnnotation(ImportPlugin.Result.class).value().getName(), parser.meta.cite()));
+                            parser.submit(new Factoid(name, null, "type = "+Ship.class.getName(), parser.meta.cite()));
 
                             namesFound.add(name);
 
