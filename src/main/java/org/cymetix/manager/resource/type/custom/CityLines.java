@@ -87,7 +87,7 @@ public class CityLines extends BasicFileSource implements DataSource.ThatCanCrea
             System.out.println("Importing file "+f+" :: "+f.file(source()).toString());
 
             // Every record of every file is read into memory before any factoid is published.
-            data.put(f, CSVParser.parse(f.file(source()), Charset.defaultCharset(), format).getRecords());
+            data.put(f, CSVParser.parse(f.file(source()), Charset.forName("UTF-8"), format).getRecords());
 
             System.out.println("      "+data.get(f).size()+" records");
         }
