@@ -44,7 +44,7 @@ public class WikiCategory
                 // Takes the two characters ending three before "century", e.g. "19th century"
                 // gives "19", so year = 19*100-100 = 1800. "5th century BC" gives "5", so year =
                 // -600.
-                String year_candidate = rawtext.substring(Math.max(0, i - 5), Math.max(1, i - 3));
+                String year_candidate = rawtext.substring(Math.max(0, i - 5), Math.max(1, i - 3)).trim();
                 year = epoch * Integer.parseInt(year_candidate) * 100 - 100; }
             else 
             {
