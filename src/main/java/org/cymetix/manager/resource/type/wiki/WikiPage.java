@@ -145,7 +145,7 @@ public class WikiPage extends BasicFileWithALayoutSource implements DataSource.T
 			if(redirectedName != null && redirectedName.length() > 0)
 			{
 				url = createURLFromName(new Name(redirectedName));
-				html = IOUtilities.loadURLAsString(url);
+				html = IOUtilities.loadURLAsString(getRawURL());
 				html_allLowerCase = html.toLowerCase();
 			}
 		}
@@ -1704,11 +1704,12 @@ public class WikiPage extends BasicFileWithALayoutSource implements DataSource.T
 	}
 
 	/**
-	 * Returns the text as held, without calling load().
+	 * Returns the text, calling load() first if it is not yet held.
 	 */
 	@Override
 	public String text() throws IOException
 	{
+		load();
 		return html;
 	}
 
