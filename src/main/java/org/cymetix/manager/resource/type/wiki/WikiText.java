@@ -288,6 +288,7 @@ public class WikiText {
 			}
 		}
 
+		if(t[0] == null) return Optional.empty();
 		Name n = new Name(t[0].trim());
 		try {
 			if(t[0].contains("(")) {
@@ -562,6 +563,7 @@ public class WikiText {
 			i_dash = value.indexOf("***");
 			l_dash = 3;
 		}
+		if(i_dash < 0) return new Optional[]{Optional.empty(), Optional.empty()};
 		Optional<CalendarDate>[] date = new Optional[2];
 		date[0] = new WikiText(value.substring(0,i_dash)).toDate();
 		date[1] = new WikiText(value.substring(i_dash+l_dash)).toDate();
