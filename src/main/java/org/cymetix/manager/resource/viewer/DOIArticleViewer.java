@@ -1,6 +1,7 @@
 package org.cymetix.manager.resource.viewer;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Dimension;
 
 import javax.swing.Box;
@@ -8,6 +9,8 @@ import javax.swing.BoxLayout;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.plaf.basic.BasicHTML;
+import javax.swing.text.View;
 
 import org.cymetix.manager.resource.collection.DOIArticle;
 import org.cymetix.manager.resource.collection.DOILabel;
@@ -27,10 +30,18 @@ public class DOIArticleViewer extends DataSourceViewerComponent<DOIArticle>{
         setLayout(new BorderLayout());
         try
         {
-            JPanel jViewer = new JPanel();
-            
-            // Fixed preferred size. Content beyond it is reached through the scroll pane.
-            jViewer.setPreferredSize(new Dimension(290,800));
+            // Fixed preferred width; the height grows with the content, reached through the scroll pane.
+            // Each HTML label is wrapped at that width first, so its preferred height counts all of
+            // its lines.
+            JPanel jViewer = new JPanel() {
+                @Override
+                public Dimension getPreferredSize() {
+                    for (Component c : getComponents())
+                        if (c instanceof JLabel l && l.getClientProperty(BasicHTML.propertyKey) instanceof View v)
+                            v.setSize(290, 0);
+                    return new Dimension(290, Math.max(800, getLayout().preferredLayoutSize(this).height));
+                }
+            };
             
             jViewer.setLayout(new BoxLayout(jViewer, BoxLayout.Y_AXIS));
             
