@@ -159,7 +159,7 @@ public class PDFViewer extends DataSourceViewerComponent<PDF> {
 				.global(DataLayout.PageRangeGlobalField.class)
 				.map(f -> f.startingFromPage)
 				.map(p -> Math.max(p, 0))
-				.orElse(344);
+				.orElse(0);
 		
 		int stopPage  = datasource.layout()
 				.global(DataLayout.PageRangeGlobalField.class)
