@@ -211,7 +211,7 @@ public class TableViewer extends DataSourceViewerComponent<DataSource.ThatHasATa
 					if(datasource.currentTable() == null || !datasource.currentTable().equalsIgnoreCase(jTableNameCombo.getSelectedItem().toString())) {
 						try {
 	 		               	datasource.currentTable(jTableNameCombo.getSelectedItem().toString());
-							jTable.setModel(datasource.toTable());
+							jTable.setModel(new EditableTableModel(datasource.toTable(), editor.get()));
 							jTable.revalidate();
 							if(editor.get() != null) {
 								editor.get().saveMetaData();
@@ -267,7 +267,8 @@ public class TableViewer extends DataSourceViewerComponent<DataSource.ThatHasATa
 			Point p = coordinateConverter.convert(position, recordnumber);
 			
 			if(p.y < 0 || p.y > getHeight()) {
-				jScrollPane.scrollRectToVisible(new Rectangle(p.x, p.y));
+				JTable jTable = (JTable) jScrollPane.getViewport().getView();
+				jTable.scrollRectToVisible(jTable.getCellRect(recordnumber, ((RecordPosition.Column) position).index, true));
 			}
 		}
 	}
