@@ -80,14 +80,15 @@ public class EditableTreeNodeCellRenderer implements TreeCellRenderer {
 		this.editor = editor;
 		
 		// Column 0 holds the underlying component. Weight 1 with horizontal fill gives it all
-		// spare width, which pushes whatever sits in column 1 to the right edge.
+		// spare width, which pushes whatever sits in the columns after it to the right edge.
 		gridBagConstraints_c.gridx = 0;
 		gridBagConstraints_c.gridy = 0;
 		gridBagConstraints_c.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints_c.weightx=1;
 		
-		// Every button is added with these same constraints, which places each one in cell (1,0).
-		gridBagConstraints_right.gridx = 1;
+		// Every button is added with these same constraints, which places each one in row 0
+		// right after the previously added component.
+		gridBagConstraints_right.gridx = GridBagConstraints.RELATIVE;
 		gridBagConstraints_right.gridy = 0;
 		
 		// The wrapper is non-opaque, so it paints no background of its own and the tree's row and
