@@ -1,5 +1,6 @@
 package org.cymetix.manager.sidebar;
 
+import java.awt.Rectangle;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
@@ -41,6 +42,8 @@ public class EditableTreeNodeMouseAdapter extends MouseAdapter {
 		// get the click location
 		TreePath parentPath = getTree().getClosestPathForLocation(evt.getPoint().x, evt.getPoint().y);
 		if(parentPath==null) return; // not when clicked on whitespace
+		Rectangle rowBounds = getTree().getPathBounds(parentPath);
+		if(rowBounds==null || evt.getPoint().y >= rowBounds.y + rowBounds.height) return; // not when clicked below the last row
 		
 		// see if we're dealing with an underlying subitem or if we're being editable
 		Object item = parentPath.getLastPathComponent() instanceof DefaultMutableTreeNode
