@@ -570,10 +570,9 @@ public class HighlightsSidebar extends JPanel implements SidebarFullPane {
     public final void populateHighlights(String filter_on_tag) {
         if (highlights_cached == null) { // We've not downloaded the highlights yet. Show some dummy text, then do all this in a background thread.
             // One static thread field serves both this download and the tag download started by
-            // More. A download starts only while that field is still null. Once any thread is
-            // stored there, later calls made before the cache fills change nothing, not even the
-            // placeholder.
-            if (configInBackground == null) {
+            // More. A download starts only while no thread stored there is still running. Calls
+            // made while one runs change nothing, not even the placeholder.
+            if (configInBackground == null || !configInBackground.isAlive()) {
                 DefaultListModel emptyModel = new DefaultListModel();
                 emptyModel.addElement(" Downloading from the web...");
                 jHighlightsList.setModel(emptyModel);
@@ -587,8 +586,8 @@ public class HighlightsSidebar extends JPanel implements SidebarFullPane {
                         List<Highlight> highlights = WebSite.getHighlights(world, null);
 
                         // If the thread is interrupted, or the result is null or empty, nothing is
-                        // cached and the list keeps the placeholder. A later call with an empty
-                        // cache finds the thread field set and starts no new download.
+                        // cached and the list keeps the placeholder. The thread then ends, so a later
+                        // call with an empty cache starts a new download.
                         if (this.isInterrupted() == true || highlights == null || highlights.isEmpty() == true) {
                             return;
                         }
