@@ -417,7 +417,8 @@ public class MovieExporter extends JPanel implements SidebarFullPane
 	private void jCreateButtonActionPerformed(java.awt.event.ActionEvent evt)
 	{// GEN-FIRST:event_jCreateButtonActionPerformed
 		// Disabling the button stops a second export from starting while one is running. The
-		// worker thread turns it back on when it finishes or when it catches an exception.
+		// worker thread turns it back on when it finishes or when it catches an exception, and a
+		// setting that can't be read turns it back on at once.
 		this.jCreateButton.setEnabled(false);
 
 		// We have to verify that the date text is all good...
@@ -525,6 +526,8 @@ public class MovieExporter extends JPanel implements SidebarFullPane
 		catch (Exception e)
 		{
 			JOptionPane.showMessageDialog(null, e.getMessage(), "Configuration Error", JOptionPane.ERROR_MESSAGE);
+
+			this.jCreateButton.setEnabled(true);
 		}
 	}// GEN-LAST:event_jCreateButtonActionPerformed
 
