@@ -795,7 +795,9 @@ public class WorldFactoidSidebar extends javax.swing.JPanel implements SidebarFu
             // The world field is replaced before the rebuild, so the rebuild reads the persistence
             // of the world now current.
             if (e instanceof WorldEvent.WorldSwitchEvent) {
+                world.removeWorldListener(this);
                 world = Directory.getCurrentWorld();
+                world.addWorldListener(this);
                 initFactoidList();
             }
         }
