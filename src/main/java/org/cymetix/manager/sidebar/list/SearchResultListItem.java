@@ -83,6 +83,7 @@ public final class SearchResultListItem extends JPanel {
 		setName(name);
 		setSuffix(suffix);
 		setIcon(icon);
+		addMouseListener(listener);
 	}
 
 	/**
