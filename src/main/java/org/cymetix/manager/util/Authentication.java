@@ -290,6 +290,9 @@ public class Authentication {
 		try (FileInputStream fileInput = new FileInputStream(keystorefile);
 				ObjectInputStream objectInput = new ObjectInputStream(fileInput)) {
 			String decrypted = decrypt(new String(objectInput.readAllBytes()));
+			if (decrypted == null) {
+				throw new IOException("Unable to decrypt credentials store");
+			}
 			return new JSONObject(decrypted);
 		}
     }
