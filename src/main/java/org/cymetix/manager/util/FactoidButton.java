@@ -51,10 +51,13 @@ public class FactoidButton extends JButton
         setHorizontalAlignment(SwingConstants.CENTER);
         // Text is uppercased and the width is chosen only here, so text set later keeps its case
         // and does not resize the button.
-        setText(getText().toUpperCase());
+        if (getText() != null)
+        {
+            setText(getText().toUpperCase());
+        }
         // More than eight characters gives 95x30, otherwise 65x30; for example, SOURCE gives 65
         // and CITATIONS gives 95.
-        setPreferredSize(new Dimension(getText().length() > 8 ? 95 : 65, 30));
+        setPreferredSize(new Dimension(getText() != null && getText().length() > 8 ? 95 : 65, 30));
     }
     
 }
