@@ -111,6 +111,21 @@ public class FactoidTransferHandler extends TransferHandler
     }
     
     /**
+     * Creates the Transferable for a drag of the selected Factoids.
+     * 
+     * @param c The JComponent that is being dragged.
+     * @return The Transferable holding the selected Factoids; `null` if none is selected.
+     */
+    @Override
+    protected java.awt.datatransfer.Transferable createTransferable(JComponent c)
+    {
+        List<Factoid> factoids = selectedFactoidsSupplier.get();
+        if(factoids.isEmpty())
+            factoids = selectedFactoidSupplier.get().stream().toList();
+        return factoids.isEmpty() ? null : new FactoidTransfer(factoids);
+    }
+    
+    /**
      * Exports the selected Factoids to the clipboard.
      * 
      * @param comp The component holding the data to be transferred; provided to enable sharing of TransferHandlers by multiple components.
