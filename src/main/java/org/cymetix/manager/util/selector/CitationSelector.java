@@ -963,7 +963,7 @@ public final class CitationSelector extends JPanel {
 
 				// LESS_COMMON citations with these name patterns are grouped under "More". All
 				// other LESS_COMMON citations are added directly at the root.
-				if( c.name.startsWith( "10." ) || c.name.startsWith( "I.Sicily" ) || c.name.equals( "null" ) ) {
+				if( c.name != null && ( c.name.startsWith( "10." ) || c.name.startsWith( "I.Sicily" ) || c.name.equals( "null" ) ) ) {
 					doiNode.add( new DefaultMutableTreeNode( c ) );
 				} else {
 					rootNode.add( new DefaultMutableTreeNode( c ) );
