@@ -454,7 +454,7 @@ public class ImageSelector extends JPanel {
 			updateButtonBorder(imageButton, imageChoices.get(i), isSelected);
 		}
 		adjustingSelection = false;
-		imageButtons.get(selectedIndex).scrollRectToVisible(imageButtons.get(selectedIndex).getBounds());
+		imageListPanel.scrollRectToVisible(imageButtons.get(selectedIndex).getBounds());
 		firePropertyChange("selectedIndex", oldIndex, selectedIndex);
 		firePropertyChange("selectedImage", oldImage, getSelectedImage());
 		firePropertyChange("selectedFile", oldFile, getSelectedFile());
