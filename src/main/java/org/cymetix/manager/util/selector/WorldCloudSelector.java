@@ -188,6 +188,7 @@ public class WorldCloudSelector extends JPanel {
 	private void jDirectoryButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jDirectoryButtonActionPerformed
 		try {
 			JFileChooser chooser = new JFileChooser();
+			chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 			// Shows only existing, readable and writable entries that either contain
 			// factoids/MyFactoids.xml or have "MyFactoids.xml" anywhere in their path.
 			chooser.addChoosableFileFilter(new FileFilter() {
@@ -220,6 +221,7 @@ public class WorldCloudSelector extends JPanel {
 					return "A directory containing a Running Reality world.";
 				}
 			});
+			chooser.setFileFilter(chooser.getAcceptAllFileFilter());
 
 			//Set the initial selected file
 			try {
