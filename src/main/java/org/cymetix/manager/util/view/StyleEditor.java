@@ -389,6 +389,7 @@ public class StyleEditor extends javax.swing.JPanel implements WorldControl {
                 getStyle().conditions.fromDate = validDate.toFixedDate();
             }
         } catch(Exception e) {
+            dateRejected = true;
             JOptionPane.showMessageDialog(this, "Dates must be in one of these formats:\n    01/01/2000\n    01/01/1000BC\n    1900\n    900BC\nor be blank.", "Improper date format", JOptionPane.ERROR_MESSAGE);
         }
     }//GEN-LAST:event_jFromDateTextFieldActionPerformed
@@ -406,6 +407,7 @@ public class StyleEditor extends javax.swing.JPanel implements WorldControl {
                 getStyle().conditions.toDate = validDate.toFixedDate();
             }
         } catch(Exception e) {
+            dateRejected = true;
             JOptionPane.showMessageDialog(this, "Dates must be in one of these formats:\n    01/01/2000\n    01/01/1000BC\n    1900\n    900BC\nor be blank.", "Improper date format", JOptionPane.ERROR_MESSAGE);
         }
         
@@ -426,8 +428,10 @@ public class StyleEditor extends javax.swing.JPanel implements WorldControl {
             // Parses both date fields before saving, so text typed without pressing Enter, which
             // is what fires a field's own action, still reaches the style. Passing null is fine
             // because the handlers never read the event.
+            dateRejected = false;
             jFromDateTextFieldActionPerformed(null);
             jToDateTextFieldActionPerformed(null);  
+            if(dateRejected) return;
         
             // The style is attached to the subtype in memory before it is written out. If the
             // write throws, the catch below reports it, neither event fires and the panel stays
@@ -449,6 +453,7 @@ public class StyleEditor extends javax.swing.JPanel implements WorldControl {
 
     private void jRegionComboBoxItemStateChanged(java.awt.event.ItemEvent evt)//GEN-FIRST:event_jRegionComboBoxItemStateChanged
     {//GEN-HEADEREND:event_jRegionComboBoxItemStateChanged
+        if(getStyle()==null) return;
         
         // Entry 0 of the model is the empty String that initRegions adds, and it stands for "no
         // region". Any String or null selection therefore clears the region, and only a
@@ -639,6 +644,8 @@ public class StyleEditor extends javax.swing.JPanel implements WorldControl {
     }
     
     private Style style = new Style();
+    
+    private boolean dateRejected = false;
             
     public Style getStyle()
     {
