@@ -113,7 +113,7 @@ public class PopulationData extends Population implements AggregateRelationship,
     @MetaDataAnnotations.WhenToUse("")
     public float density() {
         if (Float.isNaN(density)) {
-            return birthRate() + deathRate();
+            throw new DataException();
         } else {
             return density;
         }
