@@ -296,8 +296,8 @@ public final class PopulationEditor extends JPanel implements DataEditor
                     jDataFieldComboBox.setSelectedIndex(i);
             }
 
-            // The value keeps its leading space: "population = 5000" puts " 5000" in the field.
-            jDataTextField.setText(data[1]);
+            // Surrounding spaces are dropped: "population = 5000" puts "5000" in the field.
+            jDataTextField.setText(data[1].trim());
             jDataFieldComboBox.setVisible(true);
             jDataTextField.setVisible(true);
             jApproximateCheckBox.setVisible(true);
