@@ -158,6 +158,6 @@ public class PopulationGlobalData
             }
         
         lastYear = (int)-9e3;
-        return 0;
+        return table.length - 1;
     }
 }
