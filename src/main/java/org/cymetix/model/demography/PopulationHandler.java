@@ -183,7 +183,7 @@ public class PopulationHandler implements ProposalHandler, InterpolationHandler
                     try
                     {
                         // A DataException here switches to the global growth-rate estimate.
-                        rate = d.netGrowthRate();
+                        rate = p0.netGrowthRate();
                     }
                     catch (DataException e)
                     {
