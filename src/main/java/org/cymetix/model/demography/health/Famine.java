@@ -20,11 +20,9 @@ extends RREvent
 	@MetaDataAnnotations.MaxUsage(count=1)
 	public Famine of(RRObject disease)
 	{
-		// This builds and returns a new Famine rather than changing this one. The argument becomes
-		// its first object.
-		Famine e = new Famine();
-		e.setObject1(disease);
-		return e;
+		// This changes and returns this Famine. The argument becomes its first object.
+		setObject1(disease);
+		return this;
 	}
 
 	@MetaDataAnnotations.Preposition
