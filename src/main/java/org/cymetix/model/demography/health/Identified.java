@@ -18,18 +18,14 @@ import org.cymetix.api.object.RRObject;
 public class Identified
 extends RREvent
 {
-	/**
-	 * Each preposition here builds and returns a new Identified rather than changing this one.
-	 */
 	@MetaDataAnnotations.Preposition
 	@MetaDataAnnotations.WhenToUse("The disease.")
 	@MetaDataAnnotations.MaxUsage(count=1)
 	public Identified of(RRObject disease)
 	{
 		// The disease is stored as the first object.
-		Identified e = new Identified();
-		e.setObject1(disease);
-		return e;
+		setObject1(disease);
+		return this;
 	}
 
 	@MetaDataAnnotations.Preposition
@@ -38,9 +34,8 @@ extends RREvent
 	public Identified at(RRObject city)
 	{
 		// The city is stored as the second object.
-		Identified e = new Identified();
-		e.setObject2(city);
-		return e;
+		setObject2(city);
+		return this;
 	}
 
 	@MetaDataAnnotations.Preposition
@@ -48,8 +43,7 @@ extends RREvent
 	@MetaDataAnnotations.MaxUsage(count=4)
 	public Identified by(RRObject person)
 	{
-		Identified e = new Identified();
-		e.setObject2(person);
-		return e;
+		setObject2(person);
+		return this;
 	}
 }
