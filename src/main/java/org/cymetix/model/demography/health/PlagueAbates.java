@@ -18,10 +18,10 @@ extends RREvent
 	@MetaDataAnnotations.MaxUsage(count=1)
 	public PlagueAbates of(RRObject disease)
 	{
-		// This returns a new PlagueAbates holding the disease as its first object.
-		PlagueAbates e = new PlagueAbates();
-		e.setObject1(disease);
-		return e;
+		// This returns this PlagueAbates holding the disease as its first object, keeping any city
+		// already set.
+		setObject1(disease);
+		return this;
 	}
 
 	@MetaDataAnnotations.Preposition
@@ -29,9 +29,9 @@ extends RREvent
 	@MetaDataAnnotations.MaxUsage(count=1)
 	public PlagueAbates at(RRObject city)
 	{
-		// This returns a new PlagueAbates holding the city as its second object.
-		PlagueAbates e = new PlagueAbates();
-		e.setObject2(city);
-		return e;
+		// This returns this PlagueAbates holding the city as its second object, keeping any disease
+		// already set.
+		setObject2(city);
+		return this;
 	}
 }
