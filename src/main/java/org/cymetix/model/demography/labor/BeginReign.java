@@ -81,6 +81,7 @@ public class BeginReign extends RREvent {
                     RelationshipAssistant.establishRelationship(r, proposal.getProposalDate(), null);
                 }
             } catch (DataException e) {
+                throw new IllegalStateException(e);
             }
 
         }
