@@ -80,6 +80,7 @@ public class BeginTerm extends RREvent {
                 else
                     RelationshipAssistant.establishRelationship(r, proposal.getProposalDate(), null);
             } catch (DataException e) {
+                throw new IllegalStateException(e);
             }
 
         }
