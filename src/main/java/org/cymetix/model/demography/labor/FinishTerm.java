@@ -42,6 +42,7 @@ public class FinishTerm extends RREvent {
                 // Ends the relationship this event closes, as of the proposal date.
                 RelationshipAssistant.establishEndOfRelationship(e, null, proposal.getProposalDate());
             } catch (DataException e) {
+                throw new IllegalStateException(e);
             }
         }
     }
