@@ -15,11 +15,9 @@ public class GeneralStrike extends RREvent {
     @MetaDataAnnotations.WhenToUse(value = "The city where the strike occurs.")
     @MetaDataAnnotations.MaxUsage(count = 1)
     public GeneralStrike of (RRObject city) {
-        // Builds a new event with the city as its first object. The receiver itself is not
-        // modified.
-        GeneralStrike e = new GeneralStrike();
-        e.setObject1(city);
-        return e;
+        // Sets the city as this event's first object and returns this event.
+        setObject1(city);
+        return this;
     }
 
     @MetaDataAnnotations.Preposition
