@@ -316,6 +316,7 @@ public class BattleInMapEditor extends JPanel implements InMapEditor {
             && (locationData.location() != null)
             && (locationData.location() != Coordinate.NOWHERE)) {
       this.coordLocation = locationData.location();
+      this.isLocationSet = true;
 
       matchIconLocationToData();
     }//end if
@@ -336,6 +337,7 @@ public class BattleInMapEditor extends JPanel implements InMapEditor {
         this.coordLocation = new Coordinate(location);
       }//end if
 
+      this.isLocationSet = true;
       matchIconLocationToData();
     } else {
       // A null or NOWHERE coordinate only clears the flag and does not repaint, so the icon stays
@@ -358,8 +360,6 @@ public class BattleInMapEditor extends JPanel implements InMapEditor {
       // 0.05 east of the centre, zoom 0.001 and width 200 give 50 + 100 = 150.
       pixelLocation.x = (int) ((coordLocation.longitude - dp.getLongitude()) / dp.getZoom()) + this.getWidth() / 2;
       pixelLocation.y = (int) ((coordLocation.latitude - dp.getLatitude()) / -dp.getZoom()) + this.getHeight() / 2;
-
-      this.isLocationSet = true;
     }//end if
 
     this.repaint();
