@@ -245,7 +245,7 @@ public final class VesselsEditor extends JPanel implements DataEditor {
 
     @Override
     public boolean isEditable() {
-        return jDataFieldComboBox.isEditable();
+        return jDataFieldComboBox.isEnabled();
     }
 
     @Override
@@ -266,7 +266,7 @@ public final class VesselsEditor extends JPanel implements DataEditor {
 
     /**
      * The listener is told only when the flag flips. Repeated calls with true notify once, and
-     * nothing in this class sets the flag back to false.
+     * only the constructor's configureUnitsComboBox sets the flag back to false.
      */
     private void setDataEdits(boolean edit) {
         boolean oldValue = dataEditsMade;
@@ -343,7 +343,21 @@ public final class VesselsEditor extends JPanel implements DataEditor {
                         this.jDataFieldComboBox.setSelectedIndex(i);
                     }
                 }
-                this.jDataTextField.setText(data[1]);
+                String value = data[1].trim();
+                boolean approximate = value.startsWith("~");
+                if (approximate) {
+                    value = value.substring(1).trim();
+                }
+                this.jApproximateCheckBox.setSelected(approximate);
+                for (int i = 0; i < this.jDataUnitsComboBox.getItemCount(); i++) {
+                    String unit = this.jDataUnitsComboBox.getItemAt(i).toString().toLowerCase();
+                    if (value.toLowerCase().endsWith(unit)) {
+                        this.jDataUnitsComboBox.setSelectedIndex(i);
+                        value = value.substring(0, value.length() - unit.length()).trim();
+                        break;
+                    }
+                }
+                this.jDataTextField.setText(value);
 
                 // Makes the fields visible again in case an earlier failed load hid them.
                 this.jDataFieldComboBox.setVisible(true);
@@ -375,6 +389,7 @@ public final class VesselsEditor extends JPanel implements DataEditor {
         jDataUnitsComboBox.removeAllItems();
         jDataUnitsComboBox.addItem(Ship.TYPE);
         jDataUnitsComboBox.addItem(Submarine.TYPE);
+        dataEditsMade = false;
     }
 
     // ------------------------------------------------------------------
@@ -393,6 +408,6 @@ public final class VesselsEditor extends JPanel implements DataEditor {
 
     @Override
     public AggregateRelationship createData() {
-        return new UnitsData(getObject());
+        return new VesselsData(getObject());
     }
 }
