@@ -25,15 +25,15 @@ public class VesselsHandler implements ProposalHandler, InterpolationHandler {
         }
         VesselsData d = (VesselsData) proposal.getProposerRelationship();
         try {
+            long units = proposal.dataAsNumber().longValue();
+            // 0 = surface vessels, 1 = submarines
+            int unitsType = VesselsData.getTypeForString(proposal.data());
             // The first real factoid after interpolated data restarts the surface count from 0.
             // The submarine count is kept.
             if (d.fidelity() == Fidelity.FULLY_INTERPOLATED) {
                 // Interpolated values get replaced by real data: reset the surface vessel count.
                 d.surfacevessels(0L);
             }
-            long units = proposal.dataAsNumber().longValue();
-            // 0 = surface vessels, 1 = submarines
-            int unitsType = VesselsData.getTypeForString(proposal.data());
             // Names are matched exactly and case-sensitively. Any other name, or a unit type other
             // than 0 or 1, changes no count, but the factoids are still added.
             switch (proposal.dataName()) {
@@ -61,6 +61,7 @@ public class VesselsHandler implements ProposalHandler, InterpolationHandler {
         } catch (Exception e) {
             System.out.println("Could not process Units factoid for " + proposal.getProposer() + ": " + proposal.data());
             e.printStackTrace();
+            throw new IllegalArgumentException("Could not process Units factoid for " + proposal.getProposer() + ": " + proposal.data(), e);
         }
     }
 
