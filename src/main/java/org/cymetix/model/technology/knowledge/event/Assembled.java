@@ -104,7 +104,7 @@ public class Assembled extends RREvent implements RREvent.Creation {
 			RRObject other = (RRObject) proposal.phraseAsObject(Proposal.Preposition.BY).orElse(null);
 			
 			// Create justifying event(s).
-			RREvent e = Invented
+			RREvent e = Assembled
 					.of(me)
 					.by(other)
 					.on(proposal.getProposalDate())
