@@ -99,7 +99,7 @@ public class Discovered extends RREvent implements RREvent.Creation {
 					throw new ProposalException(proposal,
 						 "Can not establish creation date: "+proposal.getProposalDate());
 				// Check if other event linked to this one exists and is different.
-				if(timeline.getEarliestStateWithRealData().events().stream().anyMatch(ev -> ev.getClass() == Written.class)
+				if(timeline.getEarliestStateWithRealData().events().stream().anyMatch(ev -> ev.getClass() == Discovered.class)
 						&& timeline.getEarliestDate().before(proposal.getProposalDate()))
 					throw new ProposalException(proposal,
 						"Multiple creation dates: " + timeline.getEarliestDate()
