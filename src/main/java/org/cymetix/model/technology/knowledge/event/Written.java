@@ -49,6 +49,12 @@ public class Written extends RREvent implements RREvent.Creation {
 			// VERIFY EVENT ORDERING
 			// -------------------------------------------------------------------------
 
+			// Matches the exact class, so subclasses are not counted. Any second, different date
+			// fails: with a Written dated 1850, a proposal dated 1860 or 1840 throws here.
+			if(timeline.getEarliestStateWithRealData() != null && timeline.getEarliestDate() != null && timeline.getEarliestStateWithRealData().events().stream().anyMatch(ev -> ev.getClass() == Written.class) && !timeline.getEarliestDate().equals(proposal.getProposalDate())) {
+				throw new ProposalException(proposal, "Multiple creation dates: " + timeline.getEarliestDate() + " & " + proposal.getProposalDate());
+			}
+
 			try {
 				//  this will throw if the date of this Written event is in conflict with other data
 				timeline.setEarliestDate(proposal.getProposalDate());
@@ -60,14 +66,8 @@ public class Written extends RREvent implements RREvent.Creation {
 				InjectorAssistant.estimateObjectDuration(proposal.getProposer());
 
 			} catch (IllegalArgumentException e) {
-				// fail if no creation date can be established, or if an earlier Written event already exists
+				// fail if no creation date can be established
 				if(timeline.getEarliestStateWithRealData() == null || timeline.getEarliestDate() == null) { throw new ProposalException(proposal, "Can not establish creation date: " + proposal.getProposalDate()); }
-				// Matches the exact class, so subclasses are not counted. Only a later second date
-				// fails: with a Written dated 1850, a proposal dated 1860 throws here, while one
-				// dated 1840 does not.
-				if(timeline.getEarliestStateWithRealData().events().stream().anyMatch(ev -> ev.getClass() == Written.class) && timeline.getEarliestDate().before(proposal.getProposalDate())) {
-					throw new ProposalException(proposal, "Multiple creation dates: " + timeline.getEarliestDate() + " & " + proposal.getProposalDate());
-				}
 			}
 
 			// -------------------------------------------------------------------------
