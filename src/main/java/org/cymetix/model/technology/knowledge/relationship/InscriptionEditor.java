@@ -121,6 +121,11 @@ public final class InscriptionEditor extends javax.swing.JPanel implements DataE
         add(jImportEpiDocButton, gridBagConstraints);
         
         jScrollPane1.setViewportView(jTextEditorPane);
+        jTextEditorPane.getDocument().addDocumentListener(new javax.swing.event.DocumentListener() {
+            public void insertUpdate(javax.swing.event.DocumentEvent evt) { if (!settingText) setDataEdits(true); }
+            public void removeUpdate(javax.swing.event.DocumentEvent evt) { if (!settingText) setDataEdits(true); }
+            public void changedUpdate(javax.swing.event.DocumentEvent evt) { }
+        });
         
         gridBagConstraints = new java.awt.GridBagConstraints();
         gridBagConstraints.gridx = 0;
@@ -252,6 +257,7 @@ public final class InscriptionEditor extends javax.swing.JPanel implements DataE
                     
                 });
                 publisher.start();
+                setDataEdits(true);
             } 
             else
             {
@@ -301,6 +307,12 @@ public final class InscriptionEditor extends javax.swing.JPanel implements DataE
 	}
 
 	private boolean dataEditsMade = false;
+	private boolean settingText = false;
+	private void setTextQuietly(String text)
+	{
+		settingText = true;
+		try { jTextEditorPane.setText(text); } finally { settingText = false; }
+	}
 	@Override public boolean hasDataEdits() { return dataEditsMade; }
 	/**
 	 * The listener is notified only when the flag actually flips, not on every edit.
@@ -340,7 +352,7 @@ public final class InscriptionEditor extends javax.swing.JPanel implements DataE
 	public void setDataFromFactoidContent(String content, CalendarDate date) 
 	{
         // The "[Inscription] has text = " prefix is stripped, as getDataAsFactoidContent adds it back; the date is ignored.
-        jTextEditorPane.setText(content.startsWith("[Inscription] has text = ") ? content.substring("[Inscription] has text = ".length()) : content);
+        setTextQuietly(content.startsWith("[Inscription] has text = ") ? content.substring("[Inscription] has text = ".length()) : content);
 	}
 	
 	@Override 
@@ -377,7 +389,7 @@ public final class InscriptionEditor extends javax.swing.JPanel implements DataE
             // If another format was selected, resetting to Plain fires the item listener and marks
             // the editor as edited.
             jFormatComboBox.setSelectedIndex(0);
-            jTextEditorPane.setText(((InscriptionData) data).text());
+            setTextQuietly(((InscriptionData) data).text());
 		}
 	}
 	
