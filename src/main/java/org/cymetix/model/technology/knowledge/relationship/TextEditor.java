@@ -507,10 +507,16 @@ public final class TextEditor extends JPanel
             // valueOf throw IllegalArgumentException.
             if (dataName.equals("format"))
             {
+                TextData.Format format = TextData.Format.valueOf(match.group(2).strip()
+                    .toUpperCase(Locale.ROOT));
                 loadText(data == null || data.text() == null ? "" : data.text(),
                     data == null ? null : data.format(), data == null ? null : data.language());
-                jFormatComboBox.setSelectedIndex(TextData.Format.valueOf(match.group(2).strip()
-                    .toUpperCase(Locale.ROOT)).ordinal());
+                // Text shown raw under the representations entry keeps that entry, since one
+                // format cannot describe it.
+                if (sourceRepresentation != null || jTextEditorPane.getText().isEmpty())
+                {
+                    jFormatComboBox.setSelectedIndex(format.ordinal());
+                }
             }
             else
             {
