@@ -66,7 +66,6 @@ public class Built extends RREvent implements Creation {
 			// The event is built after the timeline step, so it is added even when that step
 			// failed.
 			val e = of(me)
-						.by(me)
 						.on(proposal.getProposalDate())
 						.assertAsFact(proposal.getFactoids());
 			proposal.getProposerState().add(e);
