@@ -51,6 +51,12 @@ public class LocationRenderer extends DataRenderer {
         this.labelAppearsZoom = zoomThreshold * 50;// todo move into CulturalRenderer.... // 50 is an example!
         this.labelNoLongerAppearsZoom = zoomThreshold / 1000;// todo move into CulturalRenderer.... // /1000 is an example
         
+        rebuildScale();
+    }
+    
+    public LocationRenderer() {}
+    
+    private void rebuildScale() {
         this.scale =
             new ThresholdParameter<Float>()
             .above(zoomThreshold * 0.4 ).valueIS(0.3f)
@@ -58,8 +64,6 @@ public class LocationRenderer extends DataRenderer {
             .above(zoomThreshold * 0.05).valueIS(0.8f)
             .below(zoomThreshold * 0.05).valueIS(1.0f);
     }
-    
-    public LocationRenderer() {}
     
     /**
      * 
@@ -77,6 +81,8 @@ public class LocationRenderer extends DataRenderer {
         // Label appears at a multiple of the threshold. For example, factor 5 with threshold 0.001
         // gives 0.005.
         this.labelAppearsZoom = zoomThreshold * labelAppearsAtFactorOfZoomThreshold;
+        this.labelNoLongerAppearsZoom = zoomThreshold / 1000;
+        rebuildScale();
     }
     
     /** Creates a new instance of LocationRenderer
@@ -86,6 +92,7 @@ public class LocationRenderer extends DataRenderer {
     public LocationRenderer(int zoomBecomesVisible, int zoomWhenLabelAppears) {
         // Tile zoom levels are converted to zoom values. The label stops showing at tile level 30.
         zoomThreshold = DisplayPosition.getZoomFromTileZoomLevel(zoomBecomesVisible);
+        rebuildScale();
         
         this.showLabel = true;
         this.labelAppearsBig = false; //default to normal font
@@ -101,6 +108,7 @@ public class LocationRenderer extends DataRenderer {
      */
     public LocationRenderer(int zoomBecomesVisible, int zoomWhenLabelAppears, boolean labelAppearsBig) {
         zoomThreshold = DisplayPosition.getZoomFromTileZoomLevel(zoomBecomesVisible);
+        rebuildScale();
         
         this.showLabel = true;
         this.labelAppearsBig = labelAppearsBig;
@@ -117,6 +125,7 @@ public class LocationRenderer extends DataRenderer {
      */
     public LocationRenderer(int zoomBecomesVisible, int zoomWhenLabelAppears, int zoomWhenLabelNoLongerAppears, boolean labelAppearsBig) {
         zoomThreshold = DisplayPosition.getZoomFromTileZoomLevel(zoomBecomesVisible);
+        rebuildScale();
         
         this.showLabel = true;
         this.labelAppearsBig = labelAppearsBig;
