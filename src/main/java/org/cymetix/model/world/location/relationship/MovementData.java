@@ -47,7 +47,7 @@ public class MovementData extends Movement implements AggregateRelationship {
         
         // UNKNOWN is ruled out before its rates are read.
         if (velocity.equals(CoordinateVector.UNKNOWN) || velocity.getRateMagnitude() == 0) return false;
-        if (velocity.getRateInDirectionOfALatitudeLine() == 0 || velocity.getRateInDirectionOfALongitudeLine() == 0) return false; // might be moving but only in ways too negligible to be meaningful
+        if (velocity.getRateInDirectionOfALatitudeLine() == 0 && velocity.getRateInDirectionOfALongitudeLine() == 0) return false; // might be moving but only in ways too negligible to be meaningful
 
         return true;
     }
