@@ -817,7 +817,7 @@ public class MovementInMapEditor extends JPanel implements InMapEditor {
           // The step is the gap from the selected vertex to the next one. When the selected vertex
           // is last, there is no next date, so defaultDayDelta is used.
           if( newVertexIndex < getDataList().size() -1 )
-            dayDifference = newVertexDate.getDayDifference(movement.get(newVertexIndex+1).getDate());
+            dayDifference = movement.get(newVertexIndex+1).getDate().getDayDifference(newVertexDate);
           // Only segment points that are not the same objects as the start and end coordinates are
           // inserted. They go in order after the initial vertex, each one more dayDifference later
           // than the one before. For example, three points after vertex 4 land at 5, 6 and 7.
@@ -895,7 +895,7 @@ public class MovementInMapEditor extends JPanel implements InMapEditor {
           null,     //do not use a custom Icon
           new Object[] { CHANGE_AND_REFLOW, CHANGE, CANCEL }, //the titles of buttons
           CHANGE_AND_REFLOW);
-        if( selection == JOptionPane.CANCEL_OPTION ) return;
+        if( selection == JOptionPane.CANCEL_OPTION || selection == JOptionPane.CLOSED_OPTION ) return;
         else if (selection == JOptionPane.YES_OPTION ) reflow = true;
       } else {
         String message = "Changing the date of the startpoint of this movement\n"
