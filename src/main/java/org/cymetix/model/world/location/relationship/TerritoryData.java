@@ -365,9 +365,9 @@ public class TerritoryData extends Territory implements AggregateRelationship, o
 		// Each region is turned into a fixed region. The shallow copy does not clone the regions
 		// before this.
 		this.regions.forEach((r) -> d.regions.add(r.toFixedRegion()));
-		// The main region is taken as the first list entry. This throws IndexOutOfBoundsException
-		// when there are no regions.
-		d.mainRegion = d.regions.get(0).toFixedRegion();
+		// The main region is taken as the first list entry. It stays null when there are no
+		// regions.
+		d.mainRegion = d.regions.isEmpty() ? null : d.regions.get(0).toFixedRegion();
 		// The label cache is copied along with the regions, so a matching vertex count lets the
 		// copy skip recalculation.
 		d.optimalLabelLocation = this.optimalLabelLocation;
@@ -379,7 +379,7 @@ public class TerritoryData extends Territory implements AggregateRelationship, o
 		TerritoryData d = new TerritoryData((Of) this.getRelationshipLink1());
 		// Each region is cloned before it is turned into a fixed region.
 		this.regions.forEach((r) -> d.regions.add(((Region) r.clone()).toFixedRegion()));
-		d.mainRegion = d.regions.get(0).toFixedRegion();
+		d.mainRegion = d.regions.isEmpty() ? null : d.regions.get(0).toFixedRegion();
 		d.optimalLabelLocation = this.optimalLabelLocation;
 		d.optimalLabelLocation_mainRegionVerticesAtTimeOfCalculation = this.optimalLabelLocation_mainRegionVerticesAtTimeOfCalculation;
 		return d;
