@@ -160,7 +160,7 @@ public final class TerritoryEditor extends JPanel implements DataEditor<Territor
 		// A missing or vertex-less main region is replaced with a default octagon from
 		// createData().
 		if (territoryData == null || (territoryData == null || territoryData.getMainRegion() == null || territoryData.getMainRegion().getNumberOfBorderCoordinates() == 0)) {
-			this.territoryData = this.createData();
+			territoryData = this.territoryData = this.createData();
 		}
 		if (territoryData != null) {
 			// If we have a fixed region, then we need to work with a clone of the data.
@@ -210,12 +210,14 @@ public final class TerritoryEditor extends JPanel implements DataEditor<Territor
 			}
 		}
 		
-		double size = this.object.type().renderer().getZoomThreshold();
+		double size = this.object != null ? this.object.type().renderer().getZoomThreshold() : 0.05;
 		// The size is first clamped to the range 0.0001 to 0.05.
 		size = Math.min(Math.max(size, 	0.0001), 0.05);
 		// Then it is kept at least zoom × 10 and at most zoom × frameHeight / 3.4. For example,
 		// zoom 0.001 and height 680 give a range of 0.01 to 0.2, so 0.05 is kept.
-		size = Math.min(Math.max(size, 	this.dp.getZoom() * 20 / 2), this.dp.getZoom() * ApplicationFrame.getApplicationFrame().getHeight() / 3.4);
+		if (this.dp != null) {
+			size = Math.min(Math.max(size, 	this.dp.getZoom() * 20 / 2), this.dp.getZoom() * ApplicationFrame.getApplicationFrame().getHeight() / 3.4);
+		}
 		Region.Editable r = new Region.Editable();
 		r.resetBorderToOctagon(center, size);
 
