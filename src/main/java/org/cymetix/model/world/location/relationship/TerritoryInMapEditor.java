@@ -157,7 +157,7 @@ public class TerritoryInMapEditor extends JPanel implements InMapEditor
         territoryRenderer.render(getData(), true, map);
       }
 
-      if(highlight != null)
+      if(highlight != null && !highlight.isEmpty())
       {
         map.g.setPaint(Color.RED);
         map.g.setStroke(new BasicStroke(4));
@@ -784,7 +784,7 @@ public class TerritoryInMapEditor extends JPanel implements InMapEditor
           {
             if(vhb.getVertexHandleButtonGroup() != vhbg)
               continue;
-            if(vhbg.size() <= 3)
+            if(vhbg.size() - deleteList.size() <= 3)
             {
               continue;
             }
