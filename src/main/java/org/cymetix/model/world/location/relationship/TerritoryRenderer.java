@@ -114,6 +114,7 @@ public class TerritoryRenderer extends DataRenderer {
 		// Fewer than three coordinates cannot enclose an area, so such objects are drawn as an
 		// icon instead.
 		if (td.getNumberOfBorderCoordinates() >= 3) {
+			final ProceduralRenderer configuredFill = this.proceduralRendererToFillInterior;
 
 			if (isSelected && o.type() == Nation.TYPE) {
 				
@@ -214,10 +215,10 @@ public class TerritoryRenderer extends DataRenderer {
 				}
 			}
 			
-			// Cleared so the density fill does not carry over into later objects.
+			// Restored so the density fill does not carry over into later objects.
 			if (isSelected) {
 				if (o.type() == Nation.TYPE) {
-					this.proceduralRendererToFillInterior = null;
+					this.proceduralRendererToFillInterior = configuredFill;
 				}
 			}
 		} else {
