@@ -266,6 +266,8 @@ public final class RouteEditor extends JPanel implements DataEditor, EditorWithA
 	@Override
 	public RouteData getData()
 	{
+		if (this.routeData == null)
+			this.setData(this.createData());
 		return this.routeData;
 	}
 
@@ -304,7 +306,7 @@ public final class RouteEditor extends JPanel implements DataEditor, EditorWithA
 			this.jLargeVertexCountLabel.setVisible(false);
 		}
 	 
-		this.inMapEditor.setData(routeData);
+		this.inMapEditor.setData(this.routeData);
 	}
 	
 	/**
