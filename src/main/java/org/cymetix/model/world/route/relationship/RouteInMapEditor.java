@@ -13,6 +13,7 @@ import java.awt.event.KeyEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.swing.Action;
@@ -844,18 +845,23 @@ public class RouteInMapEditor extends JPanel implements InMapEditor {
                         return;
                     }
 
-                    else if (vhManager.hasMultipleSelectedVerticies())
+                    else if (vhManager.hasMultipleSelectedVerticies()) {
                         // delete the selected verticies of this group
+                        List<Integer> indices = new ArrayList<>();
                         for (VertexHandleButton vhb : vhManager.getSelectedVerticies()) {
                             // With several vertices selected, only those in the same group as the
-                            // primary selected vertex are removed, and only while that group has
-                            // more than one handle.
+                            // primary selected vertex are removed, highest index first, and only
+                            // while the route keeps more than one point.
                             if (vhb.getVertexHandleButtonGroup() == vhbg &&
                                     vhbg.size() > 1) {
-                                int index = vhbg.indexOf(vhb);
-                                getData().route().removeCoordinate(index);
+                                indices.add(vhbg.indexOf(vhb));
                             }
                         }
+                        indices.sort(Collections.reverseOrder());
+                        for (int index : indices)
+                            if (getData().route().getNumberOfCoordinates() > 1)
+                                getData().route().removeCoordinate(index);
+                    }
 
                     else {
                         // delete the one coordinate as selected
