@@ -304,7 +304,7 @@ public class StreetMapRenderer extends DataRenderer {
 
 
         //click search threshold derived from the length of 1 pixel in meters
-        final double km_threshold = (1.0/dp.getXDirectionPixelsPerMeter())/10000.0;
+        final double km_threshold = (1.0/dp.getXDirectionPixelsPerMeter())/1000.0;
 
         if (RenderPolicy.getPolicyToShowInferredObjectOfType(Building.TYPE).isPolicy()) {
 
@@ -319,7 +319,7 @@ public class StreetMapRenderer extends DataRenderer {
                 for (StreetMapData.AnonymousStreet anon : md.getAnonymousStreets()) {
 
                     for (int i = 0; i < anon.path.getNumberOfCoordinates(); i++) {
-                        if ((Projection.Equirectangular.getDistanceInM(click, anon.path.getCoordinate(i))* 1000.0) < km_threshold) {
+                        if ((Projection.Equirectangular.getDistanceInM(click, anon.path.getCoordinate(i)) / 1000.0) < km_threshold) {
                             return anon;
                         }
                     }
@@ -653,8 +653,8 @@ public class StreetMapRenderer extends DataRenderer {
         }
 
 
-        map.g.setClip(priorClip);
         map.g.setTransform(priorTransform);
+        map.g.setClip(priorClip);
 
         if (isPopulationSelected) {
 
