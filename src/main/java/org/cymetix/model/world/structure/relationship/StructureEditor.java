@@ -406,7 +406,7 @@ public final class StructureEditor extends JPanel implements DataEditor,
 						+ this.jConditionComboBox.getSelectedItem().toString().toLowerCase();
 			case "pattern3d":
 				return "[Structure] has pattern3d = " 
-					+ this.structureData.pattern3D().toFactoidFormat();
+					+ this.getData().pattern3D().toFactoidFormat();
 			default:
 				throw new IllegalArgumentException("No data field selected.");
 		}
@@ -647,7 +647,7 @@ public final class StructureEditor extends JPanel implements DataEditor,
 			this.inMapEditor.setActive(true);
 			this.inMapEditor.setEditable(true);
 		} else {
-			this.setData(this.structureData);
+			this.setData(this.getData());
 			ApplicationFrame.getApplicationFrame().getWorldControlLayer()
 					.removeWorldControl(this.inMapEditor);
 		}
