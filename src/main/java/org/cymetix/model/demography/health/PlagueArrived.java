@@ -19,10 +19,10 @@ extends RREvent
 	@MetaDataAnnotations.MaxUsage(count=1)
 	public PlagueArrived of(RRObject disease)
 	{
-		// This returns a new PlagueArrived holding the disease as its first object.
-		PlagueArrived e = new PlagueArrived();
-		e.setObject1(disease);
-		return e;
+		// This returns this PlagueArrived holding the disease as its first object, keeping any city
+		// already set.
+		setObject1(disease);
+		return this;
 	}
 
 	@MetaDataAnnotations.Preposition
@@ -30,18 +30,17 @@ extends RREvent
 	@MetaDataAnnotations.MaxUsage(count=1)
 	public PlagueArrived at(RRObject city)
 	{
-		// This returns a new PlagueArrived holding the city as its second object.
-		PlagueArrived e = new PlagueArrived();
-		e.setObject2(city);
-		return e;
+		// This returns this PlagueArrived holding the city as its second object, keeping any disease
+		// already set.
+		setObject2(city);
+		return this;
 	}
 
 	@MetaDataAnnotations.Preposition
 	@MetaDataAnnotations.WhenToUse("If this marriage is known by a specific name.")
 	public PlagueArrived knownAs(Name eventName)
 	{
-		// Unlike of() and at(), this changes this event. It only works while the event is
-		// unlocked.
+		// This changes this event, and only while it is unlocked.
 		if ( isLocked() )
 			throw new IllegalArgumentException();
 
