@@ -3,6 +3,7 @@ package org.cymetix.manager.object.edit;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
@@ -28,9 +29,11 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
+import org.cymetix.api.agent.ProposalException;
 import org.cymetix.api.data.CalendarDate;
 import org.cymetix.api.data.Citation;
 import org.cymetix.api.data.Coordinate;
+import org.cymetix.api.data.Factoid;
 import org.cymetix.api.data.Name;
 import org.cymetix.api.data.element3d.Polygon;
 import org.cymetix.api.event.RREvent;
@@ -49,6 +52,9 @@ import org.cymetix.manager.object.view.FactoidSidebar;
 import org.cymetix.manager.object.view.RelationshipSidebar;
 import org.cymetix.manager.sidebar.action.SidebarActions;
 import org.cymetix.model.demography.PopulationData;
+import org.cymetix.model.technology.goods.Tent;
+import org.cymetix.model.technology.knowledge.Book;
+import org.cymetix.model.technology.knowledge.event.Assembled;
 import org.cymetix.model.world.location.relationship.Location;
 import org.cymetix.model.world.location.relationship.LocationEditor;
 import org.cymetix.model.world.location.relationship.LocationInMapEditor;
@@ -299,6 +305,23 @@ class FactoidEditingJobsTest
         RRObject ostia = ObjectTestWorld.make(world, "Ostia", City.TYPE, "exists", "[Population] has population=5000");
 
         assertEquals(5000, ostia.stateOn(CalendarDate.fromString2("100")).relationship(PopulationData.class).population());
+    }
+
+    @Test
+    void assembledRecordsAnAssembledEvent() throws Exception
+    {
+        RRObject tent = ObjectTestWorld.make(world, "Tent", Tent.TYPE, "assembled");
+
+        assertTrue(tent.stateOn(CalendarDate.fromString2("100")).events().stream().anyMatch(e -> e instanceof Assembled));
+    }
+
+    @Test
+    void aSecondEarlierWrittenDateIsRefused() throws Exception
+    {
+        RRObject annals = ObjectTestWorld.make(world, "Annals", Book.TYPE, "written");
+        Factoid earlier = new Factoid(annals.name(), CalendarDate.fromString2("90"), "written", Citation.lookup("General Knowledge"));
+
+        assertThrows(ProposalException.class, () -> world.engine().propose(annals, earlier, world.userAgent()));
     }
 
     @Test
