@@ -142,7 +142,7 @@ public class ShipAWOISWrecksImporter implements ImportPlugin.TwoStageFetch
         // it.
         try
         {
-            factoids.add(new Factoid(objectName, null, "subtype = " + page.findField("ship class"), cite));
+            page.findField("ship class").ifPresent(f -> factoids.add(new Factoid(objectName, null, "subtype = " + f, cite)));
         }
         catch (Exception e)
         {
