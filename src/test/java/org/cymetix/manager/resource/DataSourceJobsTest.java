@@ -50,6 +50,7 @@ import org.cymetix.kernal.io.IOUtilities;
 import org.cymetix.kernal.io.Source;
 import org.cymetix.manager.display.DisplayPosition;
 import org.cymetix.manager.resource.analysis.AIStandIn;
+import org.cymetix.manager.resource.editor.WhenEditor;
 import org.cymetix.manager.resource.geo.Feature;
 import org.cymetix.manager.resource.layer.GeoVectorLayer;
 import org.cymetix.manager.resource.layer.GeorectifiableLayer;
@@ -171,6 +172,19 @@ class DataSourceJobsTest {
         assertInstanceOf(GeoJSON.class, ds);
         assertEquals(1, ((GeoJSON) ds).getFeatures().size());
         assertInstanceOf(TreeViewer.class, view(ds));
+    }
+
+    @Test
+    void geojsonFeatureWithOnlyAnEndKeepsItOpenWhenItsDateIsAccepted() throws Exception {
+        GeoJSON ds = (GeoJSON) add("camp.geojson", """
+            {"type":"FeatureCollection","features":[{"type":"Feature","when":{"timespans":[{"end":{"in":"1850-01-01"}}]},
+             "properties":{"name":"Camp"},"geometry":{"type":"Point","coordinates":[2.35,48.85]}}]}""");
+        Feature camp = ds.getFeatures().iterator().next();
+        DisplayPosition at1900 = new DisplayPosition(new Coordinate(0, 0), new CalendarDate.Editable(1900), DisplayPosition.getZoomFromTileZoomLevel(16));
+        SwingUtilities.invokeAndWait(() -> AIStandIn.all(new WhenEditor(ds, camp, at1900, null), JButton.class).stream()
+            .filter(b -> "Accept".equals(b.getText())).findFirst().orElseThrow().doClick());
+        assertTrue(camp.when.startdate().isEmpty());
+        assertEquals(1850, camp.when.enddate().orElseThrow().getYear());
     }
 
     @Test
