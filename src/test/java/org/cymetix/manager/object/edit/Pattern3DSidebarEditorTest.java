@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.GraphicsEnvironment;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.swing.SwingUtilities;
@@ -13,11 +14,16 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.cymetix.api.data.element3d.Block;
+import org.cymetix.api.data.element3d.ElementGroup;
+import org.cymetix.api.data.element3d.Pattern3D;
+import org.cymetix.api.data.element3d.Triangle;
 import org.cymetix.api.data.material.Material;
 import org.cymetix.api.object.RRObject;
 import org.cymetix.api.world.World;
+import org.cymetix.kernal.io.Source;
 import org.cymetix.manager.display.DisplayPosition;
 import org.cymetix.manager.object.ObjectTestWorld;
+import org.cymetix.manager.resource.importer.Pattern3DImporter;
 import org.cymetix.model.world.structure.Building;
 
 /** A building's 3D structure in the sidebar editor that the structure data editor opens, read from and written to its factoid. */
@@ -50,5 +56,14 @@ class Pattern3DSidebarEditorTest
             assertEquals(editor.pattern3D(), ((Pattern3DInMapEditor) editor.getInMapEditor()).getDataAsPattern3D());
             assertEquals(content, editor.getDataAsFactoidContent());
         });
+    }
+
+    @Test
+    void anImportedObjFileWithNormalsBuildsItsFacesFromItsVertices() throws Exception
+    {
+        Path obj = Files.writeString(user.resolve("tri.obj"), "v 0 0 0\nvn 0 0 1\nv 3 0 0\nv 0 3 0\nf 1 2 3\n");
+        Pattern3D p3d = Pattern3DImporter.fromOBJFile(new Source(obj.toFile()));
+        Triangle t = assertInstanceOf(Triangle.class, ((ElementGroup) p3d.getElements().get(0)).elements.get(0));
+        assertEquals("(0.0,0.0,0.0) (3.0,0.0,0.0) (0.0,3.0,0.0) ", t.toFactoidFormat(false));
     }
 }
