@@ -43,7 +43,7 @@ public class RecordCellRenderer extends BasicCellRenderer {
             value = field.getType();
             // A raw Class says nothing about its type argument, so the generic form is used
             // instead.
-            if (value == Class.class) value = (ParameterizedType) field.getGenericType();
+            if (value == Class.class && field.getGenericType() instanceof ParameterizedType gpt) value = gpt;
             // Only the first type argument is examined. If it is not a wildcard, value stays the
             // ParameterizedType and the default branch shows its toString.
             if (value instanceof ParameterizedType pt)
