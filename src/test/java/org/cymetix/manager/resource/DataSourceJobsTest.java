@@ -11,6 +11,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.GraphicsEnvironment;
+import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -50,6 +51,7 @@ import org.cymetix.kernal.io.IOUtilities;
 import org.cymetix.kernal.io.Source;
 import org.cymetix.manager.display.DisplayPosition;
 import org.cymetix.manager.resource.analysis.AIStandIn;
+import org.cymetix.manager.resource.editor.GeographicControlPoint;
 import org.cymetix.manager.resource.editor.WhenEditor;
 import org.cymetix.manager.resource.geo.Feature;
 import org.cymetix.manager.resource.layer.GeoVectorLayer;
@@ -392,6 +394,19 @@ class DataSourceJobsTest {
         assertEquals(2, collect(csv.toFactoids()).stream().filter(f -> f.content.startsWith("[Territory] has location")).count());
     }
 
+    @Test
+    void altNamesFromAJsonColumnGetOneFactoidPerGivenLanguageOrAlphabet() throws Exception {
+        CSV csv = (CSV) add("altnames.csv", "Athens,\"[{\"\"name\"\":\"\"Athenai\"\",\"\"language\"\":\"\"grc\"\"}]\"\n");
+        DataLayout layout = new DataLayout();
+        layout.datalayout.add(new DataLayout.NameField().from(new RecordPosition.Column(0)));
+        layout.datalayout.add(new DataLayout.AltNameListJSONField().from(new RecordPosition.Column(1)));
+        layout.datalayout.add(new DataLayout.TypeGlobalField(City.TYPE));
+        csv.layout(layout);
+        csv.cite(cite());
+        assertEquals(List.of("altname = Athenai [grc]"), collect(csv.toFactoids()).stream()
+            .map(f -> f.content).filter(c -> c.startsWith("altname")).toList());
+    }
+
     private static <T extends Component> T find(Container c, Class<T> type) {
         for (Component child : c.getComponents()) {
             if (type.isInstance(child)) return type.cast(child);
@@ -449,6 +464,15 @@ class DataSourceJobsTest {
         assertEquals(Math.toRadians(10), again.getCenterLongitude(), 1e-12);
         assertEquals(Math.toRadians(2), again.getWidthLongitude(), 1e-12);
         assertEquals(Math.toRadians(1), again.getHeightLatitude(), 1e-12);
+    }
+
+    @Test
+    void projectSyncReloadsTheControlPointsWithoutDoublingThem() throws Exception {
+        GeorectifiableLayer map = georectified();
+        map.addGCP(new GeographicControlPoint(new Point2D.Double(1, 1), new Coordinate(Math.toRadians(45), Math.toRadians(10))));
+        // the data source viewer's project sync reloads the layer from the synced metadata
+        map.initFromJSON(map.source().metadata());
+        assertEquals(1, map.getGCPs().size());
     }
 
     @Test
