@@ -162,6 +162,14 @@ public abstract class ParsePublisher<T> extends SubmissionPublisher<T> {
 		return meta.proposedSubTypes();
 	}
 	
+	/**
+	 * A task that holds this publisher as a plain ParsePublisher submits a factoid here, as a
+	 * stream of one; FactoidPublisher overrides it to record the factoid's date and location too.
+	 */
+	public void submit(Factoid f) {
+		submit((T) Stream.of(f));
+	}
+	
 	protected int countOfActiveSubParsers = 0;
 	public synchronized void registerActiveSubParser() {
 		countOfActiveSubParsers++;
