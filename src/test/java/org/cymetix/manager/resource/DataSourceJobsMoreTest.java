@@ -75,6 +75,7 @@ import org.cymetix.manager.resource.viewer.TextViewer;
 import org.cymetix.manager.resource.viewer.TreeViewer;
 import org.cymetix.model.demography.Person;
 import org.cymetix.model.technology.knowledge.Document;
+import org.cymetix.model.technology.vehicle.Ship;
 import org.cymetix.model.world.location.City;
 import org.cymetix.model.world.structure.Building;
 
@@ -458,6 +459,30 @@ class DataSourceJobsMoreTest
             """)), "Family book");
         assertEquals(Person.TYPE, await(() -> RRObject.all(new Name("Livia Drusilla"))).type());
         assertEquals(Person.TYPE, await(() -> RRObject.all(new Name("Julia Minor"))).type());
+    }
+
+    @Test
+    void cliwocLogbookBecomesItsShip() throws Exception
+    {
+        // the citation that the source names, as a user makes it
+        Citation cliwoc = new Citation();
+        cliwoc.cite = cliwoc.name = "CLIWOC";
+        world.citationDatabase().add(cliwoc);
+        // one fixed-width logbook line: date, position, nation and ship at their columns
+        StringBuilder line = new StringBuilder(" ".repeat(1700)).replace(0, 8, "17690812").replace(12, 23, " 3512 -1050");
+        DataSourceViewer viewer = add(write("cliwoc.dat", line.replace(181, 188, "BRITISH").replace(705, 714, "ENDEAVOUR") + "\n"));
+        List<DataSourceTransformer> before = onEdt(() -> ObjectTestWorld.all(frame.getRootPane(), DataSourceTransformer.class));
+        SwingUtilities.invokeAndWait(() -> ObjectTestWorld.all(viewer, AbstractButton.class).stream()
+                .filter(b -> b.getText() != null && b.getText().endsWith("TRANSFORM")).findFirst().orElseThrow().doClick());
+        DataSourceTransformer transformer = await(() -> ObjectTestWorld.all(frame.getRootPane(), DataSourceTransformer.class).stream()
+                .filter(t -> !before.contains(t)).findFirst().orElse(null));
+        for (String button : List.of("Transform", "Import")) {
+            AbstractButton b = ObjectTestWorld.all(transformer, AbstractButton.class).stream()
+                    .filter(x -> button.equals(x.getText())).findFirst().orElseThrow();
+            await(b::isEnabled);
+            SwingUtilities.invokeAndWait(b::doClick);
+        }
+        assertEquals(Ship.TYPE, await(() -> RRObject.all(new Name("Endeavour"))).type());
     }
 
     @Test
