@@ -360,7 +360,7 @@ public class WorldCitationSidebar extends JPanel
 		for (Citation c : Directory.getCurrentWorld().citationDatabase().getAll(Citation.Prominence.LESS_COMMON)) {
 			// Names starting with "10." (DOI form), starting with "I.Sicily", or equal to the text
 			// "null" go under More. Other less-common citations sit directly under the root.
-			if (c.name.startsWith("10.") || c.name.startsWith("I.Sicily") || c.name.equals("null")) {
+			if (c.name != null && (c.name.startsWith("10.") || c.name.startsWith("I.Sicily") || c.name.equals("null"))) {
 				doiNode.add(new DefaultMutableTreeNode(c));
 			} else {
 				rootNode.add(new DefaultMutableTreeNode(c));
