@@ -3,6 +3,7 @@ package org.cymetix.manager.sidebar;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.Color;
@@ -137,6 +138,24 @@ class MovieExporterTest
         SwingUtilities.invokeAndWait(() -> {});
         dp.removeChangeListener(listener);
         assertFalse(onEventThread.contains(false), onEventThread.toString());
+    }
+
+    /** Create Movie with a step that is no number: after the error Create Movie can be pressed again. */
+    @Test
+    void aStepThatIsNoNumberLeavesCreateMovieUsable() throws Exception
+    {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the error dialog needs a display");
+        MovieExporter exporter = new MovieExporter();
+        JButton create = ObjectTestWorld.all(exporter, JButton.class).stream().filter(b -> "Create Movie".equals(b.getText())).findFirst().orElseThrow();
+        ObjectTestWorld.all(exporter, JTextField.class).stream().filter(f -> "Date step per movie frame".equals(f.getToolTipText()))
+                .findFirst().orElseThrow().setText("ten");
+        SwingUtilities.invokeLater(create::doClick);
+
+        JDialog shown = ObjectTestWorld.dialog("Configuration Error", 20_000);
+        SwingUtilities.invokeLater(() -> ObjectTestWorld.all(shown.getContentPane(), JButton.class).get(0).doClick());
+
+        for (int i = 0; i < 100 && !create.isEnabled(); i++) Thread.sleep(50);
+        assertTrue(create.isEnabled());
     }
 
     @Test
