@@ -803,6 +803,7 @@ public class TypeBrowser extends JPanel
         {
             // Any failure here leaves the style's previous date unchanged, while the field still
             // shows the rejected text.
+            dateRejected = true;
             JOptionPane.showMessageDialog(
                 this, 
                 "Dates must be in one of these formats:\n    01/01/2000\n    01/01/1000BC\n    1900\n    900BC\nor be blank.", 
@@ -829,6 +830,7 @@ public class TypeBrowser extends JPanel
         }
         catch(Exception e)
         {
+            dateRejected = true;
             JOptionPane.showMessageDialog(
                 this, 
                 "Dates must be in one of these formats:\n    01/01/2000\n    01/01/1000BC\n    1900\n    900BC\nor be blank.", 
@@ -858,8 +860,10 @@ public class TypeBrowser extends JPanel
         try
         {
             // before we save, check to see if there is anything still in the date segments that needs to be saved.
+            dateRejected = false;
             jStyleFromDateTextFieldActionPerformed(null);
             jStyleToDateTextFieldActionPerformed(null);
+            if(dateRejected) return;
 
             World w = Directory.getCurrentWorld();
             // The write comes before the view-mode reset. If it throws, the fields stay editable
@@ -947,6 +951,8 @@ public class TypeBrowser extends JPanel
         // Null when nothing is selected.
         return (Style)jStyleList.getSelectedValue();
     }
+
+    private boolean dateRejected = false;
 
     // ****************************** PRIVATE STUFF
     
