@@ -161,6 +161,7 @@ DataSource.ThatCanCreateFactoidsUsingALayout, DataSource.ThatCanBeTagged {
 	@Override
 	public void applyTags(HashMap<String, Tag> tags) throws IOException {
 		this.tags = tags;
+		this.linkedtext = null;
 		this.linkedtext = "<html>" + text() + "</html>";
 		for(var tag : tags().values()) {
 			linkedtext = tag.apply(linkedtext);
