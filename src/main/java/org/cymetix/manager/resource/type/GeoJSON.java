@@ -145,6 +145,7 @@ implements  DataSource.ThatHasATree,
         // There is no source file; write sends the text to this writer instead.
         super(null);
         alternateWriter = w;
+        json = new JSONObject();
     }
 
     /**
