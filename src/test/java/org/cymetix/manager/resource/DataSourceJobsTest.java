@@ -167,6 +167,24 @@ class DataSourceJobsTest {
     }
 
     @Test
+    void spreadsheetLaidOutWithANumberColumnTransformsIntoFactoids() throws Exception {
+        Path file = dir.resolve("born.xlsx");
+        try (XSSFWorkbook wb = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(file)) {
+            var row = wb.createSheet("People").createRow(0);
+            row.createCell(0).setCellValue("Ada Lovelace");
+            row.createCell(1).setCellValue(1815);
+            wb.write(out);
+        }
+        XLS xls = (XLS) DataSource.fromSource(new Source(file.toFile()));
+        DataLayout layout = new DataLayout();
+        layout.datalayout.add(new DataLayout.NameField().from(new RecordPosition.Column(0)));
+        layout.datalayout.add(new DataLayout.OtherDataField().from(new RecordPosition.Column(1)));
+        xls.layout(layout);
+        xls.cite(cite());
+        assertTrue(collect(xls.toFactoids()).stream().anyMatch(f -> f.content.equals("[Other] 1815.0")));
+    }
+
+    @Test
     void geojsonIsAddedAndShownAsATree() throws Exception {
         DataSource ds = add("places.geojson", """
             {"type":"FeatureCollection","features":[{"type":"Feature",
@@ -332,6 +350,30 @@ class DataSourceJobsTest {
         assertInstanceOf(PDF.class, ds);
         // the PDF viewer's toolbar needs a display; what it shows is the document's pages
         assertTrue(((PDF) ds).text().contains("Hello PDF"));
+    }
+
+    @Test
+    void pdfLaidOutWithoutAPageRangeTransformsItsPages() throws Exception {
+        Path file = dir.resolve("short.pdf");
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage();
+            doc.addPage(page);
+            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                cs.beginText();
+                cs.setFont(PDType1Font.HELVETICA, 12);
+                cs.newLineAtOffset(72, 700);
+                cs.showText("Ada Lovelace");
+                cs.endText();
+            }
+            doc.save(file.toFile());
+        }
+        PDF pdf = (PDF) DataSource.fromSource(new Source(file.toFile()));
+        DataLayout layout = new DataLayout();
+        layout.datalayout.add(new DataLayout.NameField().from(new RecordPosition.TextSection()));
+        layout.datalayout.add(new DataLayout.TypeGlobalField(Person.TYPE.getClass()));
+        pdf.layout(layout);
+        pdf.cite(cite());
+        assertTrue(collect(pdf.toFactoids()).stream().anyMatch(f -> f.object.toString().contains("Ada Lovelace")));
     }
 
     private static Path png() throws IOException {
