@@ -510,9 +510,9 @@ public class WikiText {
 	 */
 	public Optional<CalendarDate> toDate(CalendarDate noEarlierThan, CalendarDate notAfter) {
 		Optional<CalendarDate> date = toDate();
-		// Both bounds are inclusive. A null bound is not checked.
-		if(noEarlierThan != null && date.isPresent() && date.get().before(noEarlierThan)) return Optional.empty();
-		if(notAfter != null && date.isPresent() && date.get().after(notAfter)) return Optional.empty();
+		// Both bounds are inclusive. A null or NOW bound is not checked.
+		if(noEarlierThan != null && noEarlierThan != CalendarDate.NOW && date.isPresent() && date.get().before(noEarlierThan)) return Optional.empty();
+		if(notAfter != null && notAfter != CalendarDate.NOW && date.isPresent() && date.get().after(notAfter)) return Optional.empty();
 		return date;
 	}
 	
