@@ -8,8 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
@@ -60,6 +62,10 @@ import org.cymetix.model.world.location.relationship.LocationEditor;
 import org.cymetix.model.world.location.relationship.LocationInMapEditor;
 import org.cymetix.model.world.location.City;
 import org.cymetix.model.world.location.relationship.Structures;
+import org.cymetix.model.world.location.relationship.Territory;
+import org.cymetix.model.world.location.relationship.TerritoryEditor;
+import org.cymetix.model.world.location.relationship.TerritoryInMapEditor;
+import org.cymetix.model.organization.government.Nation;
 import org.cymetix.model.world.route.relationship.Route;
 import org.cymetix.model.world.route.relationship.RouteEditor;
 import org.cymetix.model.world.route.relationship.RouteInMapEditor;
@@ -231,6 +237,49 @@ class FactoidEditingJobsTest
 
         done(editor);
         assertTrue(myFactoids().contains(content), myFactoids());
+    }
+
+    /** Presses the map editor's first vertex and the map toolbar's buttons in turn, then the Delete key. */
+    private static void pressAndDelete(Container inMap, String... buttons) throws Exception
+    {
+        SwingUtilities.invokeAndWait(() -> {
+            VertexHandleButton handle = ObjectTestWorld.all(inMap, VertexHandleButton.class).getFirst();
+            for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
+                handle.dispatchEvent(new MouseEvent(handle, id, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+            for (String text : buttons)
+                ObjectTestWorld.all(frame.getToolbar(), AbstractButton.class).stream()
+                        .filter(b -> text.equals(b.getText()) && b.isEnabled()).findFirst().orElseThrow().doClick();
+            handle = ObjectTestWorld.all(inMap, VertexHandleButton.class).getFirst();
+            handle.dispatchEvent(new KeyEvent(handle, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED));
+        });
+    }
+
+    @Test
+    void deletingAllTheSelectedVerticesOfARouteKeepsItsFirst() throws Exception
+    {
+        FactoidEditorSidebar editor = addData("Servian Wall", Route.class);
+        RouteEditor route = assertInstanceOf(RouteEditor.class, editor.getEditor());
+        RouteInMapEditor inMap = onEdt(() -> ObjectTestWorld.all(frame.getDisplay().getWorldControlLayer(), RouteInMapEditor.class).getFirst());
+        String first = onEdt(() -> route.getData().route().getCoordinate(0).toFactoidFormat());
+
+        pressAndDelete(inMap, "ADD CLOCKWISE", "ADD CLOCKWISE", "SELECT ALL");
+        assertEquals(("[Route] has path = " + first).strip(), onEdt(() -> route.getDataAsFactoidContent()).strip());
+        SwingUtilities.invokeAndWait(() -> ObjectTestWorld.all(editor, AbstractButton.class).stream()
+                .filter(b -> "Cancel".equals(b.getText())).findFirst().orElseThrow().doClick());
+    }
+
+    @Test
+    void deletingAllTheSelectedVerticesOfANewBorderKeepsThree() throws Exception
+    {
+        ObjectTestWorld.make(world, "Latium", Nation.TYPE, "exists");
+        FactoidEditorSidebar editor = addData("Latium", Territory.class);
+        TerritoryEditor border = assertInstanceOf(TerritoryEditor.class, editor.getEditor());
+        TerritoryInMapEditor inMap = onEdt(() -> ObjectTestWorld.all(frame.getDisplay().getWorldControlLayer(), TerritoryInMapEditor.class).getFirst());
+
+        pressAndDelete(inMap, "SELECT ALL");
+        assertEquals(3, onEdt(() -> border.getData().getMainRegion().getNumberOfBorderCoordinates()));
+        SwingUtilities.invokeAndWait(() -> ObjectTestWorld.all(editor, AbstractButton.class).stream()
+                .filter(b -> "Cancel".equals(b.getText())).findFirst().orElseThrow().doClick());
     }
 
     @Test
