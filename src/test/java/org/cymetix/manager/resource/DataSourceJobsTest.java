@@ -331,9 +331,9 @@ class DataSourceJobsTest {
 
     private static TEI withCite(TEI e) { e.cite(cite()); return e; }
 
-    @Test
-    void pdfIsAddedAndShown() throws Exception {
-        Path file = dir.resolve("report.pdf");
+    /** A one-page PDF showing the line in Helvetica. */
+    private static Path onePagePdf(String name, String line) throws Exception {
+        Path file = dir.resolve(name);
         try (PDDocument doc = new PDDocument()) {
             PDPage page = new PDPage();
             doc.addPage(page);
@@ -341,11 +341,17 @@ class DataSourceJobsTest {
                 cs.beginText();
                 cs.setFont(PDType1Font.HELVETICA, 12);
                 cs.newLineAtOffset(72, 700);
-                cs.showText("Hello PDF");
+                cs.showText(line);
                 cs.endText();
             }
             doc.save(file.toFile());
         }
+        return file;
+    }
+
+    @Test
+    void pdfIsAddedAndShown() throws Exception {
+        Path file = onePagePdf("report.pdf", "Hello PDF");
         DataSource ds = DataSource.fromSource(new Source(file.toFile()));
         assertInstanceOf(PDF.class, ds);
         // the PDF viewer's toolbar needs a display; what it shows is the document's pages
@@ -354,19 +360,7 @@ class DataSourceJobsTest {
 
     @Test
     void pdfLaidOutWithoutAPageRangeTransformsItsPages() throws Exception {
-        Path file = dir.resolve("short.pdf");
-        try (PDDocument doc = new PDDocument()) {
-            PDPage page = new PDPage();
-            doc.addPage(page);
-            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
-                cs.beginText();
-                cs.setFont(PDType1Font.HELVETICA, 12);
-                cs.newLineAtOffset(72, 700);
-                cs.showText("Ada Lovelace");
-                cs.endText();
-            }
-            doc.save(file.toFile());
-        }
+        Path file = onePagePdf("short.pdf", "Ada Lovelace");
         PDF pdf = (PDF) DataSource.fromSource(new Source(file.toFile()));
         DataLayout layout = new DataLayout();
         layout.datalayout.add(new DataLayout.NameField().from(new RecordPosition.TextSection()));

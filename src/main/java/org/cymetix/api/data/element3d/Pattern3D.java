@@ -2,7 +2,6 @@ package org.cymetix.api.data.element3d;
 
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Area;
-import java.awt.geom.Ellipse2D;
 import java.awt.geom.Path2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.VolatileImage;
@@ -646,14 +645,8 @@ public class Pattern3D implements Serializable {
 
                         shadowArea.add(new Area(polygon));
                     }
-                    else if (e instanceof Circle) {
-                        // Covers the footprint and its copy shifted by sz times the offset. The y
-                        // offset is subtracted, as for squares.
-                        double circleShiftX = e.sz * shadowOffsetX;
-                        double circleShiftY = -e.sz * shadowOffsetY;
-                        Ellipse2D.Double circle = new Ellipse2D.Double(e.dx - e.sx / 2d + Math.min(0, circleShiftX), e.dy - e.sy / 2d + Math.min(0, circleShiftY), e.sx + Math.abs(circleShiftX), e.sy + Math.abs(circleShiftY));
-
-                        shadowArea.add(new Area(circle));
+                    else if (e instanceof Circle circle) {
+                        shadowArea.add(circle.getShadow(shadowOffsetX, shadowOffsetY));
                     }
                 }
             }

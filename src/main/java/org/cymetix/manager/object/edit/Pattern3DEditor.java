@@ -459,22 +459,22 @@ private void jZoomOutButtonActionPerformed(java.awt.event.ActionEvent evt)//GEN-
             // The first word of the label picks which three fields are written. The DirectSet
             // actions set it to "Position (m)", "Size (m)" or "Rotation (radians)". A label
             // matching none of them changes nothing, but the dialog still closes.
-            toEnter.dx = parseEntryField(jDirectEntryXFormattedTextField);
-            toEnter.dy = parseEntryField(jDirectEntryYFormattedTextField);
-            toEnter.dz = parseEntryField(jDirectEntryZFormattedTextField);
+            toEnter.dx = Pattern3DInMapEditor.parseEntryField(jDirectEntryXFormattedTextField);
+            toEnter.dy = Pattern3DInMapEditor.parseEntryField(jDirectEntryYFormattedTextField);
+            toEnter.dz = Pattern3DInMapEditor.parseEntryField(jDirectEntryZFormattedTextField);
         }
         else if (jDirectEntryParameterLabel.getText().startsWith("Size"))
         {
-            toEnter.sx = parseEntryField(jDirectEntryXFormattedTextField);
-            toEnter.sy = parseEntryField(jDirectEntryYFormattedTextField);
-            toEnter.sz = parseEntryField(jDirectEntryZFormattedTextField);
+            toEnter.sx = Pattern3DInMapEditor.parseEntryField(jDirectEntryXFormattedTextField);
+            toEnter.sy = Pattern3DInMapEditor.parseEntryField(jDirectEntryYFormattedTextField);
+            toEnter.sz = Pattern3DInMapEditor.parseEntryField(jDirectEntryZFormattedTextField);
         }
         else if (jDirectEntryParameterLabel.getText().startsWith("Rotation"))
         {
             // Rotation is entered in radians, the same unit as rx, ry and rz.
-            toEnter.rx = parseEntryField(jDirectEntryXFormattedTextField);
-            toEnter.ry = parseEntryField(jDirectEntryYFormattedTextField);
-            toEnter.rz = parseEntryField(jDirectEntryZFormattedTextField);
+            toEnter.rx = Pattern3DInMapEditor.parseEntryField(jDirectEntryXFormattedTextField);
+            toEnter.ry = Pattern3DInMapEditor.parseEntryField(jDirectEntryYFormattedTextField);
+            toEnter.rz = Pattern3DInMapEditor.parseEntryField(jDirectEntryZFormattedTextField);
         }
 
         jDirectEntryDialog.setVisible(false);
@@ -483,25 +483,6 @@ private void jZoomOutButtonActionPerformed(java.awt.event.ActionEvent evt)//GEN-
 
         repaint();
     }//GEN-LAST:event_jDirectEntrySetButtonActionPerformed
-
-    private float parseEntryField(JFormattedTextField field)
-    {
-        try
-        {
-            return Float.parseFloat(field.getText());
-        }
-        catch (NumberFormatException nfe)
-        {
-            try
-            {
-                return ((Number) field.getFormatter().stringToValue(field.getText())).floatValue();
-            }
-            catch (java.text.ParseException pe)
-            {
-                throw nfe;
-            }
-        }
-    }
 
     private void jDirectEntryCancelButtonActionPerformed(java.awt.event.ActionEvent evt)//GEN-FIRST:event_jDirectEntryCancelButtonActionPerformed
     {//GEN-HEADEREND:event_jDirectEntryCancelButtonActionPerformed

@@ -483,7 +483,7 @@ public class Pattern3DInMapEditor extends JPanel implements InMapEditor
     repaint();
   }
 
-  private float parseEntryField(JFormattedTextField field){
+  static float parseEntryField(JFormattedTextField field){
     try{
       return Float.parseFloat(field.getText());
     }catch(NumberFormatException nfe){

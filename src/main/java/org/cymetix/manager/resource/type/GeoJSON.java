@@ -461,7 +461,7 @@ implements  DataSource.ThatHasATree,
     {
         String feature_type_json = json.optString("type","none");
         
-        JSONObject properties_json = json.optJSONObject("properties") != null ? json.optJSONObject("properties") : new JSONObject();
+        JSONObject properties_json = json.optJSONObject("properties", new JSONObject());
         JSONObject geometry_json = json.optJSONObject("geometry");
         JSONObject when_json = json.optJSONObject("when");
         JSONArray names_json = json.optJSONArray("names");
