@@ -354,6 +354,10 @@ public class ApplicationFrame extends JFrame
 		// running when its last window closes.
 		new JFXPanel();
 		Platform.setImplicitExit(false);
+		// Builds one node here so the scene graph's classes are loaded on this thread first: a
+		// JFXPanel added on the event thread while the JavaFX thread builds its first node would
+		// otherwise wait on each other's class loading for good.
+		new javafx.scene.Group();
 
 		jDisplay = new WorldDisplayPane(jDisplayLayeredPane);
 		jDisplay.getDisplayPosition().addChangeListener(jDPListener);
