@@ -35,7 +35,7 @@ import org.cymetix.manager.resource.type.custom.CLIWOC;
  * The rules that adding a data source rests on: which type a source becomes, the readers' edge
  * cases, and the layout card's draft.
  */
-class DataSourceRulesI8Test {
+class DataSourceRulesTest {
 
     @TempDir
     Path dir;
