@@ -927,10 +927,10 @@ public class DataSourceHandler extends BasicWorldControl {
 		// inspection, then use this first:
 		if (datasource.getClass().getAnnotation(DataSource.Icon.class) != null) {
 			// SVG icons are loaded as vectors. Other images are scaled to 24x24.
-			if (((DataSource.Icon)datasource.getClass().getAnnotation(DataSource.Icon.class)).value().endsWith(".svg"))
-				jNameButton.setIcon(new FlatSVGIcon(((DataSource.Icon)datasource.getClass().getAnnotation(DataSource.Icon.class)).value()));
+			if (datasource.getClass().getAnnotation(DataSource.Icon.class).value().endsWith(".svg"))
+				jNameButton.setIcon(new FlatSVGIcon(datasource.getClass().getAnnotation(DataSource.Icon.class).value()));
 			else
-				jNameButton.setIcon(new ImageIcon(Source.getIcon(((DataSource.Icon)datasource.getClass().getAnnotation(DataSource.Icon.class)).value()).getScaledInstance(24, 24, Image.SCALE_SMOOTH)));
+				jNameButton.setIcon(new ImageIcon(Source.getIcon(datasource.getClass().getAnnotation(DataSource.Icon.class).value()).getScaledInstance(24, 24, Image.SCALE_SMOOTH)));
 		} else {
 			// Otherwise, set it to a generic document icon:
 			jNameButton.setIcon(new FlatSVGIcon("org/cymetix/manager/palette/feather/file_document_icon.svg"));
@@ -983,11 +983,11 @@ public class DataSourceHandler extends BasicWorldControl {
 			// The editor class must have a constructor taking the given interface and a Layer. The
 			// layer may still be null here, because updateLayer builds it in the background.
 			try { // editor type 1
-				editor = (DataSourceEditor)((DataSource.Editor)datasource.getClass().getAnnotation(DataSource.Editor.class)).value()
+				editor = (DataSourceEditor)datasource.getClass().getAnnotation(DataSource.Editor.class).value()
 					.getConstructor(DataSource.ThatCanBeEdited.class, Layer.class).newInstance(datasource, layer);
 			} catch (Exception e1) {
 				try { // editor type 2
-					editor = (DataSourceEditor)((DataSource.Editor)datasource.getClass().getAnnotation(DataSource.Editor.class)).value()
+					editor = (DataSourceEditor)datasource.getClass().getAnnotation(DataSource.Editor.class).value()
 							.getConstructor(DataSource.ThatCanBeEditedWithFeatures.class, Layer.class).newInstance(datasource, layer);
 				} catch (Exception e11) {
 					e11.printStackTrace();

@@ -70,7 +70,7 @@ public class DataSourceInMapViewer extends BasicWorldControl {
     }
 
     public void alpha(float opacity) {
-        this.alpha = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, (float)opacity);
+        this.alpha = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, opacity);
 
         repaint();
     }

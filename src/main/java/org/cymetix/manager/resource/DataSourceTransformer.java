@@ -1071,9 +1071,9 @@ public final class DataSourceTransformer extends javax.swing.JPanel implements C
      */
     private ImageIcon determineSourceIcon() {
         if (source.getClass().getAnnotation(DataSource.Icon.class) != null) {
-            return ((DataSource.Icon)source.getClass().getAnnotation(DataSource.Icon.class)).value().endsWith(".svg") ? 
-                new FlatSVGIcon(((DataSource.Icon)source.getClass().getAnnotation(DataSource.Icon.class)).value()) :
-                new ImageIcon(Source.getIcon(((DataSource.Icon)source.getClass().getAnnotation(DataSource.Icon.class)).value()));
+            return source.getClass().getAnnotation(DataSource.Icon.class).value().endsWith(".svg") ? 
+                new FlatSVGIcon(source.getClass().getAnnotation(DataSource.Icon.class).value()) :
+                new ImageIcon(Source.getIcon(source.getClass().getAnnotation(DataSource.Icon.class).value()));
         } else return null;
     }
     
