@@ -319,7 +319,7 @@ public class Feature {
         // Only the location of the object's state on the given date is used. For territories, only
         // the first region is taken.
         Location loc = switch(o.stateOn(date).location()) {
-            case TerritoryData td -> (Region) td.regions().get(0);
+            case TerritoryData td -> td.regions().get(0);
             case RouteData rd ->  rd.route();
             case LocationData ld -> ld.location();
             case MovementData md -> md;
