@@ -34,14 +34,14 @@ public class AnalysisAction extends AbstractAction {
 
         // Name
         if (analysis.getClass().getAnnotation(AbstractAnalysis.Name.class) != null) {
-            putValue(Action.NAME, ((AbstractAnalysis.Name) analysis.getClass().getAnnotation(AbstractAnalysis.Name.class)).value());
+            putValue(Action.NAME, analysis.getClass().getAnnotation(AbstractAnalysis.Name.class).value());
         } else {
             putValue(Action.NAME, analysis.getClass().getSimpleName());
         }
 
         // Description
         if (analysis.getClass().getAnnotation(AbstractAnalysis.Usage.class) != null) {
-            putValue(Action.SHORT_DESCRIPTION, ((AbstractAnalysis.Usage) analysis.getClass().getAnnotation(AbstractAnalysis.Usage.class)).value());
+            putValue(Action.SHORT_DESCRIPTION, analysis.getClass().getAnnotation(AbstractAnalysis.Usage.class).value());
         } else {
             putValue(Action.SHORT_DESCRIPTION, "");
         }
@@ -50,10 +50,10 @@ public class AnalysisAction extends AbstractAction {
         if (analysis.getClass().getAnnotation(DataSource.Icon.class) != null) {
             // Paths ending in .svg are loaded as FlatSVGIcon. Any other path is loaded as a raster
             // image through Source.getIcon.
-            if (((DataSource.Icon) analysis.getClass().getAnnotation(DataSource.Icon.class)).value().endsWith(".svg")) {
-                putValue(Action.SMALL_ICON, new FlatSVGIcon(((DataSource.Icon) analysis.getClass().getAnnotation(DataSource.Icon.class)).value()));
+            if (analysis.getClass().getAnnotation(DataSource.Icon.class).value().endsWith(".svg")) {
+                putValue(Action.SMALL_ICON, new FlatSVGIcon(analysis.getClass().getAnnotation(DataSource.Icon.class).value()));
             } else {
-                putValue(Action.SMALL_ICON, new ImageIcon(Source.getIcon(((DataSource.Icon) analysis.getClass().getAnnotation(DataSource.Icon.class)).value())));
+                putValue(Action.SMALL_ICON, new ImageIcon(Source.getIcon(analysis.getClass().getAnnotation(DataSource.Icon.class).value())));
             }
         } else {
             putValue(Action.SMALL_ICON, new FlatSVGIcon("org/cymetix/manager/palette/feather/file_document_icon.svg"));

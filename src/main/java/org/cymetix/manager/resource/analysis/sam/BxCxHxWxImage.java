@@ -82,7 +82,7 @@ public class BxCxHxWxImage {
 		// Maps a value to 0..255, e.g. with pixelrange 2: -1 gives 0, 0 gives 128 (127.5 rounded),
 		// 1 gives 255. Values outside the range are clamped.
 		float scaled = (colourValue / pixelrange) + 0.5f;
-		float clamped = (float) Math.min(1, Math.max(scaled, 0));
+		float clamped = Math.min(1, Math.max(scaled, 0));
 
 		int round = Math.round(clamped * 255);
 
