@@ -905,17 +905,17 @@ public class GeorectifiableImageEditor extends javax.swing.JPanel
 
 			// Compute rotation
 			if (rotation != 0) {
-				double tlx_rotated = (double)(tlx * Math.cos(rotation) - tly * Math.sin(rotation));
-				double tly_rotated = (double)(tlx * Math.sin(rotation) + tly * Math.cos(rotation));
+				double tlx_rotated = tlx * Math.cos(rotation) - tly * Math.sin(rotation);
+				double tly_rotated = tlx * Math.sin(rotation) + tly * Math.cos(rotation);
 
-				double trx_rotated = (double)(trx * Math.cos(rotation) - try1 * Math.sin(rotation));
-				double try_rotated = (double)(trx * Math.sin(rotation) + try1 * Math.cos(rotation));
+				double trx_rotated = trx * Math.cos(rotation) - try1 * Math.sin(rotation);
+				double try_rotated = trx * Math.sin(rotation) + try1 * Math.cos(rotation);
 
-				double blx_rotated = (double)(blx * Math.cos(rotation) - bly * Math.sin(rotation));
-				double bly_rotated = (double)(blx * Math.sin(rotation) + bly * Math.cos(rotation));
+				double blx_rotated = blx * Math.cos(rotation) - bly * Math.sin(rotation);
+				double bly_rotated = blx * Math.sin(rotation) + bly * Math.cos(rotation);
 
-				double brx_rotated = (double)(brx * Math.cos(rotation) - bry * Math.sin(rotation));
-				double bry_rotated = (double)(brx * Math.sin(rotation) + bry * Math.cos(rotation));
+				double brx_rotated = brx * Math.cos(rotation) - bry * Math.sin(rotation);
+				double bry_rotated = brx * Math.sin(rotation) + bry * Math.cos(rotation);
 
 				tlx = tlx_rotated;
 				tly = tly_rotated;

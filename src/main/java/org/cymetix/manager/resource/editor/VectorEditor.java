@@ -601,7 +601,7 @@ public class VectorEditor extends AbstractBasicEditor implements SidebarTreeEdit
             jProperty.addActionListener(e -> stopCellEditing());
             nodeBeingEdited = dmtn;
             // find the feature that owns this property
-            featureBeingEdited = (Feature) Arrays.stream(dmtn.getPath())
+            featureBeingEdited = Arrays.stream(dmtn.getPath())
                     .filter(o -> o instanceof DefaultMutableTreeNode)
                     .map(o -> (DefaultMutableTreeNode) o)
                     .map(n -> n.getUserObject())

@@ -688,7 +688,7 @@ public class WhenEditor extends javax.swing.JPanel implements SidebarFullPane, S
                 // When setSelectedItem above switches to "Date", the item listener has already
                 // seeded date from the map position. This line then overwrites that seed with the
                 // feature's own date.
-                date = (CalendarDate)feature.when.date().get();
+                date = feature.when.date().get();
             }
             else if (feature.when.startdate().isPresent() || feature.when.enddate().isPresent())
             {

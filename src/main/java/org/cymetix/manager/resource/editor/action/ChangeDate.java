@@ -38,7 +38,7 @@ public class ChangeDate extends AbstractAction {
                 dataSource.get().date(CalendarDate.fromString2(date));
             } catch (Exception e) {
                 try {
-                    dataSource.get().date((CalendarDate) CalendarDate.fromISO8601String(date).orElseThrow());
+                    dataSource.get().date(CalendarDate.fromISO8601String(date).orElseThrow());
                 } catch (Exception e1) {
                     e.printStackTrace();
                     JOptionPane.showMessageDialog(null,
