@@ -237,7 +237,6 @@ public class ConcaveHull extends AbstractAnalysis {
             .getCoordinates())
             .map(p -> new Coordinate(p.getY(), p.getX())) // flip lon/lat coords
             .toList();
-        Region region = new Region.Editable(hull);
-        return region;
+        return new Region.Editable(hull);
     }
 }
