@@ -264,8 +264,7 @@ public class DOI implements CitationSource {
 		try {
 			this.initialize();
 			
-			GoogleScholarPage gsp = new GoogleScholarPage(this);
-			return gsp.toPDF();
+			return new GoogleScholarPage(this).toPDF();
 		} catch (JSONException ex) {
 			return Optional.empty();
 		}

@@ -31,8 +31,7 @@ public class DOILabel extends JButton {
 			try {
 				// MalformedURLException is an IOException, so a bad URL also ends in the error
 				// dialog.
-				URL url = new URL(doi.url().orElseThrow());
-				IOUtilities.loadURLInExternalWebBrowser(url);
+				IOUtilities.loadURLInExternalWebBrowser(new URL(doi.url().orElseThrow()));
 			} catch (IOException ex) {
 				JOptionPane.showMessageDialog(null, ex.getMessage(), 
 						"Network Error", JOptionPane.ERROR_MESSAGE);
