@@ -83,8 +83,7 @@ public class StormImporter implements ImportPlugin.TwoStageFetch, ImportPluginFo
 	public List<Name> fetchObjectNames() throws InterruptedException, IOException {
 		ArrayList<Name> names = new ArrayList<>(5000);
 		
-		CSVFileReader reader = new CSVFileReader(source);
-		data = reader.readArrayOfStrings();
+		data = new CSVFileReader(source).readArrayOfStrings();
 
 		
 		for(String[] rowdata : data){
