@@ -401,8 +401,7 @@ public class DataSourceMetaDataPersistence {
 
 
 		/* Remove the old version of the DataSource from the RRWorldFile */
-		RRWorldFile rrworld = Directory.getCurrentWorld().persistence().getRRWorldFile();
-		rrworld.removeDataSource(currentDataSource);
+		Directory.getCurrentWorld().persistence().getRRWorldFile().removeDataSource(currentDataSource);
 		saveMetaData(proposedDataSource);
 
 
