@@ -26,6 +26,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
+import javax.swing.ListSelectionModel;
 import javax.swing.SwingConstants;
 
 import org.openide.util.NbBundle;
@@ -132,8 +133,8 @@ public class PDFEditor extends AbstractBasicEditor {
         // The model and renderer are field initializers, which run before the constructor body, so
         // they are non-null here.
         jImageToMapList.setModel(model);
-        // 0 is ListSelectionModel.SINGLE_SELECTION: at most one image can be chosen.
-        jImageToMapList.setSelectionMode(0);
+        // At most one image can be chosen.
+        jImageToMapList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         jImageToMapList.setCellRenderer(renderer);
         jScrollPane1.setViewportView(jImageToMapList);
 
