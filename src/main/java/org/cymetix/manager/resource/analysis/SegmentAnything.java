@@ -95,7 +95,7 @@ public class SegmentAnything
 	private static final int subsampleSize = 256;
 	private static final int resizedSize = 1024;
 	
-	private static final double theshold_points = 1000;
+	private static final double threshold_points = 1000;
 	private static final int maxCandidatePolygons = 8;
 	private static final int progressBeforeClose = 99;
 	
@@ -273,7 +273,7 @@ public class SegmentAnything
 					.toList())
 				.map(Region.Editable::new)
 				.map(c -> GeographicAssistant.normalizePrecision(c, options, layer.getCoordinateForImagePixel(x, y)))
-				.filter(r -> options.strength() == 0 || r.getNumberOfBorderCoordinates() < theshold_points)
+				.filter(r -> options.strength() == 0 || r.getNumberOfBorderCoordinates() < threshold_points)
 				.map(c -> new Feature(c))
 				.toList();
 			
