@@ -357,7 +357,7 @@ public class SearchSidebar extends JPanel implements SidebarFullPane, SelectionS
             handleSearchBackgroundTimer.stop();
             handleSearchBackgroundTimer = null;
             selectFirstResultWhenAvailable = true;
-            handleSearch( ((String)Objects.requireNonNullElse(jSearchTextField.getText(), "")).trim() );
+            handleSearch( Objects.requireNonNullElse(jSearchTextField.getText(), "").trim() );
             // handleSearch has already queued its own list update, and invokeLater runs tasks in
             // order, so this selection sees the new local results.
             SwingUtilities.invokeLater(() -> {
@@ -558,7 +558,7 @@ public class SearchSidebar extends JPanel implements SidebarFullPane, SelectionS
           public void actionPerformed(final ActionEvent e) {
               // The text is trimmed, so a tag button's padded text such as " #highlights " is
               // searched as "#highlights".
-              handleSearch( ((String)Objects.requireNonNullElse(jSearchTextField.getText(), "")).trim() );
+              handleSearch( Objects.requireNonNullElse(jSearchTextField.getText(), "").trim() );
               // Clearing the field marks that no search is pending, which the Enter handler relies
               // on.
               handleSearchBackgroundTimer = null;

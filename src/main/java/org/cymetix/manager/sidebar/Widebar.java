@@ -228,7 +228,7 @@ public final class Widebar extends javax.swing.JPanel implements WorldControl
     	
     	final int margin = 20;
     	int x = margin;
-    	int y = (int)(margin+10);
+    	int y = margin+10;
     	int w = worldControlLayer == null ? 300 : (worldControlLayer.getWidth() - 110) - margin;
     	int h = worldControlLayer == null ? 800 : (worldControlLayer.getHeight() - y + 8) - margin;
     	

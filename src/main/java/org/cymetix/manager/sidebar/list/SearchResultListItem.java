@@ -74,7 +74,7 @@ public final class SearchResultListItem extends JPanel {
 		this.ev = ev;
 		setName(ev.getName());
 		if ( ev.getClass().isAnnotationPresent(RREvent.Icon.class) ) {
-			setIcon( Source.getIcon( ((RREvent.Icon)ev.getClass().getAnnotation(RREvent.Icon.class)).value()) );
+			setIcon( Source.getIcon( ev.getClass().getAnnotation(RREvent.Icon.class).value()) );
 		}
 	}
 	
