@@ -227,7 +227,7 @@ implements WorldListener
                             {
                                 // Draw edit bar for the user factoid's date.
 
-                                int x = 0 + getWidth() * (date.getYear()-xMinimum)/(int)(xMaximum-xMinimum);
+                                int x = 0 + getWidth() * (date.getYear()-xMinimum)/(xMaximum-xMinimum);
 
                                 g2d.setPaint(isFactoidPaint);
                                 g2d.fillRect(x-(barFactoidWidth/2), barY, barFactoidWidth, barHeight);

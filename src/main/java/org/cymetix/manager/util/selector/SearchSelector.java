@@ -481,7 +481,7 @@ public class SearchSelector extends JPanel implements SelectionSource {
         // The icon comes from the RREvent.Icon annotation on the event's concrete class; events
         // without it get no icon.
         if(ev.getClass().isAnnotationPresent(RREvent.Icon.class)){
-            mi.setIcon(new ImageIcon(Source.getIcon(((RREvent.Icon)ev.getClass().getAnnotation(RREvent.Icon.class)).value())));
+            mi.setIcon(new ImageIcon(Source.getIcon(ev.getClass().getAnnotation(RREvent.Icon.class).value())));
         }
         mi.setText(ev.toDisplay()+" ("+ev.getDate()+")");
         mi.addActionListener(new ActionListener(){

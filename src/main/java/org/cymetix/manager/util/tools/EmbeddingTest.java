@@ -130,7 +130,7 @@ public class EmbeddingTest extends JPanel {
         // Text pane updates are posted back with invokeLater.
         Thread.ofVirtual().start(()->{
             // With no stored OpenAI key, orElseThrow ends the thread before any request is sent.
-            String accesskey = (String) Authentication.getAccessKey("OpenAI").orElseThrow();
+            String accesskey = Authentication.getAccessKey("OpenAI").orElseThrow();
     
             try {
                 for(String t : list) {
