@@ -32,7 +32,7 @@ class EventListUpdater implements Runnable {
         }
         // Zero or one event shows no count, and 3 events show "3 events".
         thread.owner.jEventCountLabel.setText(eventItems.size() <= 1 ? "" : (eventItems.size() + " events"));
-        for (Object o : (ArrayList) eventItems) {
+        for (Object o : eventItems) {
             JPanel jp = (JPanel) o;
             GridBagConstraints gridBagConstraints = new GridBagConstraints();
             gridBagConstraints.gridx = 0;

@@ -1020,11 +1020,11 @@ public final class ObjectCreator extends JPanel implements WorldControl, Selecti
         if (getWorldControlLayer() != null) {
             switch (position) {
                 case FLOAT:
-                    x = (int) (getWorldControlLayer().getWidth() / 2) - w / 2;
+                    x = getWorldControlLayer().getWidth() / 2 - w / 2;
                     y = getWorldControlLayer().getHeight() - h - 35;
                     break;
                 case DOCK:
-                    x = (int) (getWorldControlLayer().getWidth() / 2) - w / 2;
+                    x = getWorldControlLayer().getWidth() / 2 - w / 2;
                     y = getWorldControlLayer().getHeight() - 60;
                     h = 100;
                     break;

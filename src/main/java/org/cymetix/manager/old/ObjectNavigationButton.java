@@ -698,8 +698,8 @@ public final class ObjectNavigationButton extends JPanel
 				{
 					// Only the first allowed object type is named
 					mi_none.setText("No explicit individual " +
-							( (RRObjectType) Relationship.getAllowedObjectTypes(rclass).get(0) ).pluralName().toLowerCase() );
-                    mi_none.setIcon( new ImageIcon( ((RRObjectType) Relationship.getAllowedObjectTypes(rclass).get(0)).icon()) );       
+							Relationship.getAllowedObjectTypes(rclass).get(0).pluralName().toLowerCase() );
+                    mi_none.setIcon( new ImageIcon( Relationship.getAllowedObjectTypes(rclass).get(0).icon()) );       
 				}
 				mi_none.setEnabled(false);
 				jSelectPopupMenu.add(mi_none);
