@@ -13,6 +13,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingConstants;
 
 import org.cymetix.api.object.RRObject;
 import org.cymetix.manager.display.DisplayPosition;
@@ -68,18 +69,16 @@ public class PlanetSelector extends JPanel implements WorldControl
         // setBounds.
         setLayout(null);
         
-        // Style 1 is Font.BOLD; the other labels use 0, Font.PLAIN.
-        jLabel1.setFont(new Font("Lucida Grande", 1, 13));
+        jLabel1.setFont(new Font("Lucida Grande", Font.BOLD, 13));
         jLabel1.setForeground(new Color(255, 255, 0));
         jLabel1.setText("Select a planet to switch your display to its surface.");
         add(jLabel1);
         jLabel1.setBounds(230, 150, 490, 30);
         
-        jLabel3.setFont(new Font("Lucida Grande", 0, 8));
+        jLabel3.setFont(new Font("Lucida Grande", Font.PLAIN, 8));
         jLabel3.setForeground(new Color(153, 153, 153));
         jLabel3.setText("Neither planet sizes nor distances are to scale.");
-        // 10 is SwingConstants.LEADING.
-        jLabel3.setHorizontalTextPosition(10);
+        jLabel3.setHorizontalTextPosition(SwingConstants.LEADING);
         add(jLabel3);
         // This label starts at x=1200, outside the 800-pixel width set in the constructor. It
         // shows only once setWorldControlLayer makes the panel wider than 1200.
@@ -92,7 +91,7 @@ public class PlanetSelector extends JPanel implements WorldControl
         add(jComboBox1);
         jComboBox1.setBounds(40, 160, 180, 27);
         
-        jCloseButton.setFont(new Font("Dialog", 1, 10));
+        jCloseButton.setFont(new Font("Dialog", Font.BOLD, 10));
         // ImageIcon needs the resource URL to resolve. If the image is missing from the classpath,
         // construction of the whole panel fails here. The same applies to every planet icon below.
         jCloseButton.setIcon(new ImageIcon(getClass().getResource("/org/cymetix/manager/palette/iconset1/close.png")));
@@ -126,13 +125,12 @@ public class PlanetSelector extends JPanel implements WorldControl
         // background.
         jMercuryButton.setBorderPainted(false);
         jMercuryButton.setContentAreaFilled(false);
-        // 0 is SwingConstants.CENTER and 3 is SwingConstants.BOTTOM, so the name sits centred
-        // below the planet image. All planet buttons use this pair.
-        jMercuryButton.setHorizontalTextPosition(0);
+        // The name sits centred below the planet image. All planet buttons use this pair.
+        jMercuryButton.setHorizontalTextPosition(SwingConstants.CENTER);
         jMercuryButton.setMaximumSize(new Dimension(100, 62));
         jMercuryButton.setMinimumSize(new Dimension(70, 62));
         jMercuryButton.setPreferredSize(new Dimension(70, 62));
-        jMercuryButton.setVerticalTextPosition(3);
+        jMercuryButton.setVerticalTextPosition(SwingConstants.BOTTOM);
         jMercuryButton.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent evt)
@@ -148,8 +146,8 @@ public class PlanetSelector extends JPanel implements WorldControl
         jVenusButton.setText("Venus");
         jVenusButton.setBorderPainted(false);
         jVenusButton.setContentAreaFilled(false);
-        jVenusButton.setHorizontalTextPosition(0);
-        jVenusButton.setVerticalTextPosition(3);
+        jVenusButton.setHorizontalTextPosition(SwingConstants.CENTER);
+        jVenusButton.setVerticalTextPosition(SwingConstants.BOTTOM);
         jVenusButton.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent evt)
@@ -165,8 +163,8 @@ public class PlanetSelector extends JPanel implements WorldControl
         jEarthButton.setText("Earth");
         jEarthButton.setBorderPainted(false);
         jEarthButton.setContentAreaFilled(false);
-        jEarthButton.setHorizontalTextPosition(0);
-        jEarthButton.setVerticalTextPosition(3);
+        jEarthButton.setHorizontalTextPosition(SwingConstants.CENTER);
+        jEarthButton.setVerticalTextPosition(SwingConstants.BOTTOM);
         jEarthButton.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent evt)
@@ -182,8 +180,8 @@ public class PlanetSelector extends JPanel implements WorldControl
         jMarsButton.setText("Mars");
         jMarsButton.setBorderPainted(false);
         jMarsButton.setContentAreaFilled(false);
-        jMarsButton.setHorizontalTextPosition(0);
-        jMarsButton.setVerticalTextPosition(3);
+        jMarsButton.setHorizontalTextPosition(SwingConstants.CENTER);
+        jMarsButton.setVerticalTextPosition(SwingConstants.BOTTOM);
         jMarsButton.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent evt)
@@ -199,8 +197,8 @@ public class PlanetSelector extends JPanel implements WorldControl
         jJupiterButton.setText("Jupiter");
         jJupiterButton.setBorderPainted(false);
         jJupiterButton.setContentAreaFilled(false);
-        jJupiterButton.setHorizontalTextPosition(0);
-        jJupiterButton.setVerticalTextPosition(3);
+        jJupiterButton.setHorizontalTextPosition(SwingConstants.CENTER);
+        jJupiterButton.setVerticalTextPosition(SwingConstants.BOTTOM);
         jJupiterButton.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent evt)
@@ -216,9 +214,9 @@ public class PlanetSelector extends JPanel implements WorldControl
         jSaturnButton.setText("Saturn");
         jSaturnButton.setBorderPainted(false);
         jSaturnButton.setContentAreaFilled(false);
-        jSaturnButton.setHorizontalTextPosition(0);
+        jSaturnButton.setHorizontalTextPosition(SwingConstants.CENTER);
         jSaturnButton.setIconTextGap(0);
-        jSaturnButton.setVerticalTextPosition(3);
+        jSaturnButton.setVerticalTextPosition(SwingConstants.BOTTOM);
         jSaturnButton.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent evt)
@@ -236,8 +234,8 @@ public class PlanetSelector extends JPanel implements WorldControl
         jUranusButton.setText("Uranus");
         jUranusButton.setBorderPainted(false);
         jUranusButton.setContentAreaFilled(false);
-        jUranusButton.setHorizontalTextPosition(0);
-        jUranusButton.setVerticalTextPosition(3);
+        jUranusButton.setHorizontalTextPosition(SwingConstants.CENTER);
+        jUranusButton.setVerticalTextPosition(SwingConstants.BOTTOM);
         jUranusButton.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent evt)
@@ -253,8 +251,8 @@ public class PlanetSelector extends JPanel implements WorldControl
         jNeptuneButton.setText("Neptune");
         jNeptuneButton.setBorderPainted(false);
         jNeptuneButton.setContentAreaFilled(false);
-        jNeptuneButton.setHorizontalTextPosition(0);
-        jNeptuneButton.setVerticalTextPosition(3);
+        jNeptuneButton.setHorizontalTextPosition(SwingConstants.CENTER);
+        jNeptuneButton.setVerticalTextPosition(SwingConstants.BOTTOM);
         jNeptuneButton.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent evt)
@@ -270,11 +268,11 @@ public class PlanetSelector extends JPanel implements WorldControl
         jPlutoButton.setText("Pluto");
         jPlutoButton.setBorderPainted(false);
         jPlutoButton.setContentAreaFilled(false);
-        jPlutoButton.setHorizontalTextPosition(0);
+        jPlutoButton.setHorizontalTextPosition(SwingConstants.CENTER);
         jPlutoButton.setMaximumSize(new Dimension(600, 50));
         jPlutoButton.setMinimumSize(new Dimension(60, 50));
         jPlutoButton.setPreferredSize(new Dimension(60, 50));
-        jPlutoButton.setVerticalTextPosition(3);
+        jPlutoButton.setVerticalTextPosition(SwingConstants.BOTTOM);
         jPlutoButton.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent evt)
@@ -290,11 +288,11 @@ public class PlanetSelector extends JPanel implements WorldControl
         jMoonButton.setText("Moon");
         jMoonButton.setBorderPainted(false);
         jMoonButton.setContentAreaFilled(false);
-        jMoonButton.setHorizontalTextPosition(0);
+        jMoonButton.setHorizontalTextPosition(SwingConstants.CENTER);
         jMoonButton.setMaximumSize(new Dimension(100, 100));
         jMoonButton.setMinimumSize(new Dimension(70, 70));
         jMoonButton.setPreferredSize(new Dimension(70, 70));
-        jMoonButton.setVerticalTextPosition(3);
+        jMoonButton.setVerticalTextPosition(SwingConstants.BOTTOM);
         jMoonButton.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent evt)
