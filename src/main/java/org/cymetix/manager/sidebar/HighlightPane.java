@@ -541,9 +541,8 @@ public class HighlightPane extends javax.swing.JPanel implements SidebarFullPane
 	private GridBagConstraints createListItemConstraints() {
 		GridBagConstraints gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.gridx = 0;
-		// -1 is GridBagConstraints.RELATIVE, so each call stacks the next item below the previous
-		// one in a single column.
-		gridBagConstraints.gridy = -1;
+		// RELATIVE stacks each call's item below the previous one in a single column.
+		gridBagConstraints.gridy = GridBagConstraints.RELATIVE;
 		gridBagConstraints.anchor = java.awt.GridBagConstraints.NORTHWEST;
 		gridBagConstraints.fill = java.awt.GridBagConstraints.BOTH;
 		gridBagConstraints.weightx = 0.0;
