@@ -689,8 +689,7 @@ public class HighlightsSidebar extends JPanel implements SidebarFullPane {
             // The item itself is returned as the rendered component. isSelected and cellHasFocus
             // are ignored, so this renderer draws no selection.
             if (value instanceof HighlightListItem) {
-                HighlightListItem hli = (HighlightListItem) value;
-                return hli;
+                return (HighlightListItem) value;
             } else { // String
                 // Other values, such as the download placeholder, are drawn as grey text in one
                 // shared label.

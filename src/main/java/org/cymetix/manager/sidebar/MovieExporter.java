@@ -843,9 +843,7 @@ public class MovieExporter extends JPanel implements SidebarFullPane
 			}
 		}
 
-		final String filename = this.jFilenameTextField.getText();
-
-		return filename;
+		return this.jFilenameTextField.getText();
 	}
 
 	/**

@@ -738,8 +738,7 @@ public class SearchSidebar extends JPanel implements SidebarFullPane, SelectionS
      */
     private SearchResultListItem findFirstSearchResultListItem(Component component) {
         if (component instanceof SearchResultListItem) {
-            SearchResultListItem listItem = (SearchResultListItem) component;
-            return listItem;
+            return (SearchResultListItem) component;
         }
         if (component instanceof JPanel) {
             JPanel panel = (JPanel) component;

@@ -314,8 +314,7 @@ public class WorldCitationSidebar extends JPanel
 		}
 
 		if (selected instanceof Citation) {
-			Citation cite = (Citation) selected;
-			return cite;
+			return (Citation) selected;
 		} else {
 			return null;
 		}

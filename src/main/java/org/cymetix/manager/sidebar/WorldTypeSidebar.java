@@ -811,16 +811,14 @@ public class WorldTypeSidebar extends javax.swing.JPanel implements SidebarFullP
 		}
 
 		if (selected instanceof RRObjectType) {
-			RRObjectType type = (RRObjectType)selected;
-			return type;
+			return (RRObjectType)selected;
 		} else if (selected instanceof RRObjectSubType) {
 			// the parent of a subtype node is its type node
 			selected = ((DefaultMutableTreeNode)p.getPathComponent(p.getPathCount() - 2)).getUserObject();
 			// The node just above a subtype is its type node, at path count minus two. A subtype
 			// path is at least root, category, type and subtype.
 			if (selected instanceof RRObjectType) {
-				RRObjectType type = (RRObjectType)selected;
-				return type;
+				return (RRObjectType)selected;
 			}
 		}
 
@@ -839,8 +837,7 @@ public class WorldTypeSidebar extends javax.swing.JPanel implements SidebarFullP
 
 		// Only a selected subtype node returns a value; a style or type node returns null.
 		if (selected instanceof RRObjectSubType) {
-			RRObjectSubType subtype = (RRObjectSubType)selected;
-			return subtype;
+			return (RRObjectSubType)selected;
 		}
 
 		return null;
