@@ -384,13 +384,13 @@ public class HighlightPane extends javax.swing.JPanel implements SidebarFullPane
 	
 	private SidebarListener editListener = null;
 	@Override
-	public void addEditListener(SidebarListener cardListenerListener) {
+	public void addEditListener(SidebarListener listener) {
 		// There is one slot: adding replaces the earlier listener, and removing clears it whatever
 		// is passed.
-		this.editListener = cardListenerListener;
+		this.editListener = listener;
 	}
 	@Override
-	public void removeEditListener(SidebarListener cardListenerListener) {
+	public void removeEditListener(SidebarListener listener) {
 		this.editListener = null;
 	}
 	
