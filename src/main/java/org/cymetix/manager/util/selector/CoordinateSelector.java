@@ -27,12 +27,12 @@ public final class CoordinateSelector extends JPanel
 		format_strict.setPositivePrefix("+");
 	}
 
-	public CoordinateSelector(Coordinate intialValue)
+	public CoordinateSelector(Coordinate initialValue)
 	{
 		this();
 		// The caller's value is cloned before being stored, so later edits here never alias the
 		// caller's instance.
-		setCoordinate((Coordinate)intialValue.clone());
+		setCoordinate((Coordinate)initialValue.clone());
 	}
 
 	/** This method is called from within the constructor to
