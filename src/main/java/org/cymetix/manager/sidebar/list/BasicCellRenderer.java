@@ -66,7 +66,7 @@ public class BasicCellRenderer extends JLabel implements UIReference,TreeCellRen
 
     /**
      * Hook for subclasses to set text and icon. The returned component is what gets painted. The
-     * default leaves the cell with only the colours and font that configure1 set.
+     * default leaves the cell with only the colours and font that resetAndConfigure set.
      */
     protected Component configure(Object value,Font f,Color fg,Color bg) {
         return this;
@@ -77,7 +77,7 @@ public class BasicCellRenderer extends JLabel implements UIReference,TreeCellRen
      * reaches configure. Colours, font and icon gap are reset before delegating because the label
      * is reused across cells.
      */
-    private Component configure1(Object value,Font f,Color fg,Color bg) {
+    private Component resetAndConfigure(Object value,Font f,Color fg,Color bg) {
         if ( value instanceof DefaultMutableTreeNode && ((DefaultMutableTreeNode)value).getUserObject() != null) {
             value = ((DefaultMutableTreeNode)value).getUserObject();
         }
@@ -103,7 +103,7 @@ public class BasicCellRenderer extends JLabel implements UIReference,TreeCellRen
             return value instanceof JSeparator ? (JSeparator)value : (JSeparator)((DefaultMutableTreeNode)value).getUserObject();
         }
 
-        Component c = configure1(
+        Component c = resetAndConfigure(
                 value,
                 tree.getFont(),
                 tree.getForeground(),
@@ -127,7 +127,7 @@ public class BasicCellRenderer extends JLabel implements UIReference,TreeCellRen
 
         // Only lists switch the foreground on selection; trees and tables keep their normal
         // foreground.
-        Component c = configure1(
+        Component c = resetAndConfigure(
                 value,
                 list.getFont(),
                 isSelected ? list.getSelectionForeground() : list.getForeground(),
@@ -146,7 +146,7 @@ public class BasicCellRenderer extends JLabel implements UIReference,TreeCellRen
             return value instanceof JSeparator ? (JSeparator)value : (JSeparator)((DefaultMutableTreeNode)value).getUserObject();
         }
 
-        Component c = configure1(
+        Component c = resetAndConfigure(
                 value,
                 table.getFont(),
                 table.getForeground(),
