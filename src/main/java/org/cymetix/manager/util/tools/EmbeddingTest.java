@@ -174,16 +174,16 @@ public class EmbeddingTest extends JPanel {
      */
     public void plot() {
         //first flatten data
-        Map.Entry<String, List<Double>>[] step1 = results.entrySet().toArray(new Map.Entry[0]); //list of tuples [map]
-        double[][] step2 = new double[step1.length][step1[0].getValue().size()]; //each row is vector
+        Map.Entry<String, List<Double>>[] entries = results.entrySet().toArray(new Map.Entry[0]); //list of tuples [map]
+        double[][] vectors = new double[entries.length][entries[0].getValue().size()]; //each row is vector
         ArrayList<String> labels = new ArrayList();
         
-        for(int i = 0; i < step1.length; i++) {
+        for(int i = 0; i < entries.length; i++) {
             // Labels are added in the same loop as the rows, so label i names row i even though
             // HashMap order is arbitrary.
-            labels.add(step1[i].getKey());
-            for(int j = 0; j < step1[0].getValue().size(); j++) {
-                step2[i][j] = step1[i].getValue().get(j);
+            labels.add(entries[i].getKey());
+            for(int j = 0; j < entries[0].getValue().size(); j++) {
+                vectors[i][j] = entries[i].getValue().get(j);
             }
         }
         
@@ -201,7 +201,7 @@ public class EmbeddingTest extends JPanel {
                 .normalize(false)
                 .build();
  
-        tsne.fit(Nd4j.create(step2));
+        tsne.fit(Nd4j.create(vectors));
         try {
             // Each output row holds a term's 2-D coordinates with its label. A write failure is
             // reported and the fitted result is dropped.
