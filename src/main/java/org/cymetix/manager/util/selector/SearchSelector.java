@@ -477,7 +477,6 @@ public class SearchSelector extends JPanel implements SelectionSource {
 
     private JMenuItem createMenuItem(RREvent ev){
         JMenuItem mi = new JMenuItem();
-        final RREvent ev_final = ev;
         // The icon comes from the RREvent.Icon annotation on the event's concrete class; events
         // without it get no icon.
         if(ev.getClass().isAnnotationPresent(RREvent.Icon.class)){
@@ -488,7 +487,7 @@ public class SearchSelector extends JPanel implements SelectionSource {
             public void actionPerformed(ActionEvent e){
                 try{
                     setText(ev.toDisplay());
-                    eventSelectionListener.actionPerformed(new ActionEvent(ev_final, 0, "Event Selection"));
+                    eventSelectionListener.actionPerformed(new ActionEvent(ev, 0, "Event Selection"));
                 }catch(Exception ex){
                     ex.printStackTrace();
                 }
