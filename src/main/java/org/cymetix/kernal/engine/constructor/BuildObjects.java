@@ -26,7 +26,7 @@ public class BuildObjects extends ConstructionCommand
     @Override
     public float getPercentComplete()
     {
-        return countOfObjects / (float)countOfObjectsEstimatedTotal;
+        return countOfObjects / countOfObjectsEstimatedTotal;
     }
 
     @Override
@@ -41,7 +41,7 @@ public class BuildObjects extends ConstructionCommand
         this.countOfObjects = 0;
         // The total is at least 350000 so progress never reaches 1 early, and the +1 keeps the
         // divisor above zero when there are no names. With 1000 names the run ends at about 0.3%.
-        this.countOfObjectsEstimatedTotal = (int)(Math.max(names.size() + 1, 350000));
+        this.countOfObjectsEstimatedTotal = Math.max(names.size() + 1, 350000);
         
         WorldProgressEvent event = new WorldProgressEvent(0);
         

@@ -15,7 +15,7 @@ public abstract class ConstructionCommand
     public float getPercentComplete()
     {
         // Before a subclass sets the total, this is 0/0f, which is NaN.
-        return countOfObjects / (float)countOfObjectsEstimatedTotal;
+        return countOfObjects / countOfObjectsEstimatedTotal;
     }
     
     protected int countOfObjects = 0;

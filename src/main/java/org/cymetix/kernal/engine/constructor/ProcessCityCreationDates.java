@@ -59,7 +59,7 @@ public class ProcessCityCreationDates extends ConstructionCommand
             
             // Kept only when there is no population data. Such a city gets 100000 at NOW and 10000
             // in 1800.
-            int yearOf10kPop = (int)1800;
+            int yearOf10kPop = 1800;
             
             if(s == null)
             {
@@ -78,7 +78,7 @@ public class ProcessCityCreationDates extends ConstructionCommand
                 catch(DataException e)
                 {
                     // This is an estimate based on 1% growth rate for older cities
-                    yearOf10kPop = (int)s.date().getYear() - (int)(Math.log(10) / 0.01);
+                    yearOf10kPop = s.date().getYear() - (int)(Math.log(10) / 0.01);
                 }
             }
             
