@@ -68,9 +68,9 @@ public class Becomes extends RREvent {
         public void handleProposal(Proposal proposal, ProposalListener cascadingAccumulator) throws ProposalException {
             if (!proposal.isEventProposal()) throw new IllegalArgumentException();
             
-            RRObject o1 = (RRObject) proposal.getProposer();
+            RRObject o1 = proposal.getProposer();
             // The other object is taken from the phrase with no preposition.
-            RRObject o2 = (RRObject) proposal.phraseAsObject(null).orElse(null);
+            RRObject o2 = proposal.phraseAsObject(null).orElse(null);
             if (o1 != null && o1.existsOn(proposal.getProposalDate())) {
                 if (o2 != null && o2.existsOn(proposal.getProposalDate())) {
                     try {

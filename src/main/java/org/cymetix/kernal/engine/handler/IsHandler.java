@@ -33,7 +33,7 @@ public class IsHandler implements ProposalHandler {
         //FlagNation relationships are ignored.
         if (proposal.getRelationshipClass() == FlagNation.class) return;
         
-        RRObject o1 = (RRObject) proposal.getProposer();
+        RRObject o1 = proposal.getProposer();
         RRObject o2 = proposal.dataAsObject();
         
         if (o1 != null && o1.existsOn(proposal.getProposalDate())) {
@@ -62,7 +62,7 @@ public class IsHandler implements ProposalHandler {
                                 AggregateRelationship d_toColocate = s_toColocate.location();
                                 // The relative position handler is named by the CoLocated
                                 // annotation on the link class.
-                                Class<? extends RelativePositionHandler> hclass = ((RelationshipLink.CoLocated) rlink.getClass().getAnnotation(RelationshipLink.CoLocated.class)).value();
+                                Class<? extends RelativePositionHandler> hclass = rlink.getClass().getAnnotation(RelationshipLink.CoLocated.class).value();
                                 // Relative positioning runs only for fully interpolated
                                 // MovementData. The duration estimate and cache update below still
                                 // run for any location.
@@ -75,7 +75,7 @@ public class IsHandler implements ProposalHandler {
                                 InjectorAssistant.updateWorldCaches(rlink.object(), Coordinate.NOWHERE, s_toColocate.coordinate());
                             }
                             catch (Exception ex) {
-                                System.out.println("CAN NOT HANDLE A COLOCATED MOVEMENT: " + ((Factoid) proposal.getFactoids().iterator().next()).toString());
+                                System.out.println("CAN NOT HANDLE A COLOCATED MOVEMENT: " + proposal.getFactoids().iterator().next().toString());
                                 ex.printStackTrace();
                             }
                         }
@@ -84,7 +84,7 @@ public class IsHandler implements ProposalHandler {
                 } catch (InstantiationException | IllegalAccessException e) {
                     e.printStackTrace();
                     // The first factoid is included so the failing source line can be found.
-                    throw new ProposalException("Unable to create a relationship of class "+proposal.getRelationshipClass().getSimpleName()+"   "+((Factoid) proposal.getFactoids().iterator().next()).toString());
+                    throw new ProposalException("Unable to create a relationship of class "+proposal.getRelationshipClass().getSimpleName()+"   "+proposal.getFactoids().iterator().next().toString());
                 }
             }
             else

@@ -32,7 +32,7 @@ public class SimpleEventHandler implements ProposalHandler {
                 // Only the presence of a public method named "by" matters here; the method is
                 // never invoked.
                 if (m.getName().equals("by")) {
-                    RRObject other = (RRObject) proposal.phraseAsObject(Proposal.Preposition.BY).orElse(null);
+                    RRObject other = proposal.phraseAsObject(Proposal.Preposition.BY).orElse(null);
                     if (other != null) {
                         e.setObject2(other);
                         try {
