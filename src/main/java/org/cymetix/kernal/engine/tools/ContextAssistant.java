@@ -1106,7 +1106,7 @@ public final class ContextAssistant {
 			// the reference spelling is used.
 			String wikiName = wikipedia == null
 					? object.name().getReferenceSpelling()
-					: (String) object.name().byCatalog(wikipedia).orElse(object.name().getReferenceSpelling());
+					: object.name().byCatalog(wikipedia).orElse(object.name().getReferenceSpelling());
 			if (wikiName == null || wikiName.isBlank()) {
 				return Optional.empty();
 			}

@@ -64,7 +64,7 @@ public class InjectorAssistant {
 
 			for (Class<? extends Relationship> rclass : o.type().relationships()) {
 				Relationship.Aggregate aggregate = rclass.getAnnotation(Relationship.Aggregate.class);
-				AggregateRelationship r = (AggregateRelationship) s.getAggregateRelationship(rclass);
+				AggregateRelationship r = s.getAggregateRelationship(rclass);
 
 				// Relationships with no Aggregate annotation or no interpolator are left as they
 				// are.
@@ -95,10 +95,10 @@ public class InjectorAssistant {
 						if (r instanceof StructureData) {
 							StructureData data = (StructureData) r;
 							StructureData prior = (r_navigator.getPriorState() == null) ? null
-									: (StructureData) r_navigator.getPriorState()
+									: r_navigator.getPriorState()
 											.relationship(StructureData.class);
 							StructureData subsequent = (r_navigator.getSubsequentState() == null) ? null
-									: (StructureData) r_navigator.getSubsequentState()
+									: r_navigator.getSubsequentState()
 											.relationship(StructureData.class);
 
 							// The prior state's pattern is preferred over the subsequent one. Only
