@@ -148,6 +148,6 @@ public final class CommandLineParameters {
     projecttitle = file.projecttitle();
 
     tutorial = file.tutorial();
-    dpa = (DisplayPositionAction)file.dpa().orElse(null);
+    dpa = file.dpa().orElse(null);
   }
 }

@@ -1647,7 +1647,7 @@ public class GLTFImporter implements Importer {
 		break;
 		case AccessorIntData d:
 			for (int i = 0; i < num_elements; i++)
-				result[i] = (int)d.get(i);
+				result[i] = d.get(i);
 		break;
 		default:
 			throw new IllegalArgumentException("Incompatible accessor data type: "+am.getElementType());
@@ -1707,9 +1707,9 @@ public class GLTFImporter implements Importer {
 				// Each index serves as both point and texture index. Triangle 4, 5, 6 becomes {4,
 				// 4, 5, 5, 6, 6}. A trailing count not divisible by 3 is dropped by the integer
 				// division.
-				int i0 = (int)d.getInt(i * faces_num_components + 0);
-				int i1 = (int)d.getInt(i * faces_num_components + 1);
-				int i2 = (int)d.getInt(i * faces_num_components + 2);
+				int i0 = d.getInt(i * faces_num_components + 0);
+				int i1 = d.getInt(i * faces_num_components + 1);
+				int i2 = d.getInt(i * faces_num_components + 2);
 				faces[i] = new int[]{i0, i0, i1, i1, i2, i2};
 			}
 			break;
