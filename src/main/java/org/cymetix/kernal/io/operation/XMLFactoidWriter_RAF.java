@@ -203,7 +203,7 @@ public class XMLFactoidWriter_RAF extends XMLFactoidWriter implements AutoClosea
 		if (writer != null) writer.getChannel().force(true);
 		// "\n</Root>\n" is 9 ASCII bytes, so this lands on the blank line after "<Root>\n". The
 		// first factoid then overwrites both the blank line and the tag.
-		writer.seek((long) (writer.length() - "\n</Root>\n".length()));
+		writer.seek(writer.length() - "\n</Root>\n".length());
 		this.writerPosition = Position.READYFORFACTOIDS;
 		this.timeOfWriterPosition = source.toFile().lastModified();
 	}
