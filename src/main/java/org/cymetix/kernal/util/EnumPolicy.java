@@ -88,7 +88,7 @@ public class EnumPolicy<E extends Enum> {
 			cb.addItemListener(e -> {
 				for (E enumConstant : clazz.getEnumConstants()) {
 					if (enumConstant.toString().equalsIgnoreCase(cb.getSelectedItem().toString())) {
-						policy((E)enumConstant);
+						policy(enumConstant);
 					}
 				}
 			});
