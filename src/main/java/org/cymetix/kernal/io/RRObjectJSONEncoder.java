@@ -189,7 +189,7 @@ public class RRObjectJSONEncoder {
               // defined
               Pattern3D p3d = d.deployment();
               if (p3d == null) {
-                p3d = (Pattern3D) AssetCatalog.getDefault(
+                p3d = AssetCatalog.getDefault(
                     AppearanceAssistant.determineExternalConditions(o, s, d)).orElse(null);
               }
               if (p3d != null) {

@@ -81,7 +81,7 @@ public class WorldManagementUtilities
 			
 			// Prefer the startup request's world, then the argument's world, then
 			// the most recently used world if preferred, then the baseline world.
-			World best = (World) Optional.ofNullable(request)
+			World best = Optional.ofNullable(request)
 					.flatMap(CommandLineParameters::world)
 					.or(args::world)
 					.orElse(mostRecentWorldIfPreferred().orElse(Directory.getBaselineWorld()));
