@@ -33,8 +33,7 @@ public class AppID {
 	}
 	
 	public static String get() {
-		AppID c = new AppID();
-		return c.toString();
+		return new AppID().toString();
 	}
 	
 	private boolean isValid() {
@@ -49,7 +48,6 @@ public class AppID {
 	private String create() {
 		// Math.random() is in [0,1), so the result runs from 100000000 to 999999998: always nine
 		// digits with a nonzero first digit.
-		long c = (long) (Math.random() * 899999999 + 100000000);
-		return String.valueOf(c);
+		return String.valueOf((long) (Math.random() * 899999999 + 100000000));
 	}	
 }
