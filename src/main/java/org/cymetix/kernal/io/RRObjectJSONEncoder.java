@@ -616,8 +616,7 @@ public class RRObjectJSONEncoder {
           // Every same-day state after the first must carry MovementData. A null here throws into
           // the outer catch in toJSON, and encoding of all later states stops.
           MovementData md1 = navigator.getCurrentState().location(MovementData.class);
-          Coordinate c1 = md1.location();
-          json_md.add(fromCoordinate(c1));
+          json_md.add(fromCoordinate(md1.location()));
 
           // This is overwritten on each step, so only the last same-day state decides whether the
           // motion ends in the evening.

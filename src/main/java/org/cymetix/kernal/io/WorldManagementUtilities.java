@@ -408,8 +408,7 @@ public class WorldManagementUtilities
 			// than "".
 			if(path.endsWith(File.separator))
 				path = path.substring(0, path.length()-File.separator.length());
-			String worldname = path.substring(path.lastIndexOf(File.separator)+1);
-			return worldname;
+			return path.substring(path.lastIndexOf(File.separator)+1);
 		}
 		catch (Exception e)
 		{
