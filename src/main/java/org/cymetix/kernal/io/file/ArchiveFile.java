@@ -35,8 +35,7 @@ public class ArchiveFile extends WorldXMLFile {
       break;
     }
 
-    String my_asString = IOUtilities.loadFileAsString(my.source);
-    IOUtilities.writeStringToFile(source, my_asString);
+    IOUtilities.writeStringToFile(source, IOUtilities.loadFileAsString(my.source));
   }
 
   /** Use this ArchiveFile to determine the date that it was archived. */
