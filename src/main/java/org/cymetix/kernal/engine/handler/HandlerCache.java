@@ -41,9 +41,9 @@ public class HandlerCache {
             // NullPointerException.
             Relationship.Aggregate aggregate = rclass.getAnnotation(Relationship.Aggregate.class);
             if (aggregate != null)            
-                relationshipHandlers.put(rclass, (ProposalHandler) aggregate.handler().newInstance());
+                relationshipHandlers.put(rclass, aggregate.handler().newInstance());
             else 
-                relationshipHandlers.put(rclass, (ProposalHandler) rclass.getAnnotation(Relationship.Individual.class).handler().newInstance());
+                relationshipHandlers.put(rclass, rclass.getAnnotation(Relationship.Individual.class).handler().newInstance());
         }
         return Optional.ofNullable(relationshipHandlers.get(rclass));
     }
@@ -54,7 +54,7 @@ public class HandlerCache {
             // Only Aggregate relationships get an interpolator. For other classes nothing is
             // stored, so each call repeats the check and returns empty.
             if (aggregate != null)            
-                interpolationHandlers.put(rclass, (InterpolationHandler) aggregate.interpolator().newInstance());
+                interpolationHandlers.put(rclass, aggregate.interpolator().newInstance());
         }
         return Optional.ofNullable(interpolationHandlers.get(rclass));
     }

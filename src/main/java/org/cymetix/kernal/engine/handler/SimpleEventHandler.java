@@ -23,7 +23,7 @@ public class SimpleEventHandler implements ProposalHandler {
         
         try {
             // The event class needs an accessible no-argument constructor.
-            RREvent e = ((RREvent) proposal.eventClass().newInstance());
+            RREvent e = proposal.eventClass().newInstance();
             e.setObject1(proposal.getProposer());
             //If the event is missing a date due to a constraint, then here is the perfect spot to inject a guess date.
             e.on(proposal.getProposalDate()).assertAsFact(proposal.getFactoids());
