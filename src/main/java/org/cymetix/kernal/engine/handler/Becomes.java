@@ -20,9 +20,9 @@ public class Becomes extends RREvent {
     /**
      * Starts an event on the object that takes on the role. The other object is set with to().
      */
-    public static Becomes of(RRObject route) {
+    public static Becomes of(RRObject o) {
         Becomes e = new Becomes();
-        e.setObject1(route);
+        e.setObject1(o);
         return e;
     }
     

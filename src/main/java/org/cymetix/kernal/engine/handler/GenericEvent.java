@@ -12,9 +12,9 @@ import org.cymetix.api.object.RRObject;
 @MetaDataAnnotations.WhenToUse("Use to define an event that happened that has historical importance but is not otherwise defined and does not affect any data, parameter, relationship, or location.")
 public class GenericEvent extends RREvent {
     
-    public static GenericEvent of(RRObject route) {
+    public static GenericEvent of(RRObject o) {
         GenericEvent e = new GenericEvent();
-        e.setObject1(route);
+        e.setObject1(o);
         return e;
     }
     
