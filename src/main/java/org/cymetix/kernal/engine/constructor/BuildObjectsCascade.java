@@ -50,17 +50,17 @@ public class BuildObjectsCascade extends ConstructionCommand
         
         WorldProgressEvent event = new WorldProgressEvent(0);
         
-        for(Proposal tp: proposals)
+        for(Proposal proposal: proposals)
         {
             // DataException and ProposalException are swallowed with no event and no count. The
             // proposal is not put back for a later retry here.
             try
             {                
-                tp.setAgent(getAgent());
-                engine.propose(tp);
+                proposal.setAgent(getAgent());
+                engine.propose(proposal);
                 // Only reached when propose did not throw, so failed proposals keep their error
                 // flags.
-                tp.getFactoids().forEach(f -> f.isError = false);
+                proposal.getFactoids().forEach(f -> f.isError = false);
                 countOfLinks++;
                 
                 // This is fired on the calling thread, while the start and end messages go through
@@ -75,7 +75,7 @@ public class BuildObjectsCascade extends ConstructionCommand
                 SwingUtilities.invokeLater(() -> world.fireEvent(new WorldEvent.WorldInjectionExceptionEvent(e)));
                 if(e.getMessage() == null || !e.getMessage().startsWith("None of the factoids provided appears to have RRObjectType information."))
                 {
-                    System.out.println("[" + tp.getProposer() + "] Exception during processing of object :: " + e.getMessage());
+                    System.out.println("[" + proposal.getProposer() + "] Exception during processing of object :: " + e.getMessage());
                     e.printStackTrace();
                 }
             }

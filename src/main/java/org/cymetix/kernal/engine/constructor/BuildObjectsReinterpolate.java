@@ -47,14 +47,14 @@ public class BuildObjectsReinterpolate extends ConstructionCommand
         
         WorldProgressEvent event = new WorldProgressEvent(0);
         
-        for(Proposal tp: proposals)
+        for(Proposal proposal: proposals)
         {
             // DataException and ProposalException are dropped silently. Other exceptions raise an
             // injection event and may be printed.
             try
             {                
-                tp.setAgent(getAgent());
-                engine.propose(tp);
+                proposal.setAgent(getAgent());
+                engine.propose(proposal);
                 countOfLinks++;
                 
                 world.fireEvent(event.setPercentComplete(getPercentComplete(), Stage.LINKAGES));
@@ -67,7 +67,7 @@ public class BuildObjectsReinterpolate extends ConstructionCommand
                 world.fireEvent(new WorldEvent.WorldInjectionExceptionEvent(e));
                 if(e.getMessage() == null || !e.getMessage().startsWith("None of the factoids provided appears to have RRObjectType information."))
                 {
-                    System.out.println("[" + tp.getProposer() + "] Exception during processing of object :: " + e.getMessage());
+                    System.out.println("[" + proposal.getProposer() + "] Exception during processing of object :: " + e.getMessage());
                     e.printStackTrace();
                 }
             }
