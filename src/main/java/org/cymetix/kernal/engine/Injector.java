@@ -465,9 +465,7 @@ public class Injector
 			
 			State s = p.getProposer().stateOn(p.getProposer().timeline().getLatestDate());
 			
-			Proposal pfixed = new Proposal(s, f, p.getAgent());
-			
-			return pfixed;
+			return new Proposal(s, f, p.getAgent());
 		}
 		
 		return p;
