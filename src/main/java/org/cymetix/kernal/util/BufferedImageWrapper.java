@@ -100,11 +100,11 @@ public class BufferedImageWrapper extends BufferedImage {
 		try {
 			GraphicsConfiguration gconfig = GraphicsEnvironment.getLocalGraphicsEnvironment().
 					getDefaultScreenDevice().getDefaultConfiguration();
-			BufferedImage brighterImage = gconfig.createCompatibleImage(image.getWidth(), image.getHeight(),
+			BufferedImage adjustedImage = gconfig.createCompatibleImage(image.getWidth(), image.getHeight(),
 					image.getTransparency());
-			brighterImage = rop.filter(image, brighterImage);
+			adjustedImage = rop.filter(image, adjustedImage);
 
-			image = brighterImage;
+			image = adjustedImage;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
