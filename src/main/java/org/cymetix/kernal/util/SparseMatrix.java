@@ -128,7 +128,7 @@ public class SparseMatrix<T> {
 		
 		// Ceil makes any positive fraction purge at least one item, and fractions above 1 are
 		// clamped. For example, 7 items at 0.5 purges 4.
-		int itemsToPurge = (int) Math.ceil((double)recent.size() * Math.min(1,fractionToPurge));
+		int itemsToPurge = (int) Math.ceil(recent.size() * Math.min(1,fractionToPurge));
 		for (int i = 0; i < itemsToPurge; i++) {
 			recent.poll();
 		}
