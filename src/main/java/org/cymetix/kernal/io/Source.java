@@ -401,8 +401,7 @@ public class Source implements Serializable {
 	}
 	
 	public static BufferedImage getBrighterIcon(String s) {
-		Image i = getIcon(s);
-		return getBrighterIcon(i);
+		return getBrighterIcon(getIcon(s));
 	}
 	
 	public static BufferedImage getBrighterIcon(Image i) {
