@@ -57,19 +57,19 @@ public class XMLFactoidRepair {
         // Only the tail is read. A 100000-byte file gives a 40000-byte window starting at offset
         // 60000, and files shorter than 40000 bytes are read whole.
         int suffixLength = (int) Math.min(maxScanBytes, fileLength);
-        long start1 = fileLength - suffixLength;
+        long suffixStart = fileLength - suffixLength;
         byte[] suffixBytes = new byte[suffixLength];
         try (var raf = new RandomAccessFile(source.toFile(), "rw")) {
-            raf.seek(start1);
+            raf.seek(suffixStart);
             raf.readFully(suffixBytes);
         }
         // A window that begins inside a multi-byte character skips that character's trailing bytes,
         // so they are neither decoded nor rewritten.
         int lead = 0;
-        while (start1 > 0 && lead < suffixLength && (suffixBytes[lead] & 0xC0) == 0x80) {
+        while (suffixStart > 0 && lead < suffixLength && (suffixBytes[lead] & 0xC0) == 0x80) {
             lead++;
         }
-        start1 += lead;
+        suffixStart += lead;
         String suffix = new String(suffixBytes, lead, suffixLength - lead, StandardCharsets.UTF_8);
         // Any "</Root>" in the window counts, the final one included, and a single closing tag is
         // re-added below.
@@ -82,7 +82,7 @@ public class XMLFactoidRepair {
                 (repairedSuffix.stripTrailing() + "\n</Root>\n")
                         .getBytes(StandardCharsets.UTF_8);
         try (var raf = new RandomAccessFile(source.toFile(), "rw")) {
-            raf.seek(start1);
+            raf.seek(suffixStart);
             raf.write(repairedSuffixBytes);
             // The rewritten tail is shorter than the old one, so the file is cut at the end of the
             // new bytes; otherwise stale bytes would remain after "</Root>".
