@@ -332,16 +332,16 @@ public class MovementAssistant {
         StateTimelineNavigator navigator = object.timeline()
                 .navigator(object.stateOn(start_date), Movement.class);
 
-        boolean isReEditCheck1 = false;
-        boolean isReEditCheck2 = false;
-        boolean isReEditCheck3 = false;
+        boolean startsAtExistingStart = false;
+        boolean endsAtExistingStop = false;
+        boolean holdsKnownReEditFactoid = false;
         while (navigator.isNotBeyondFinalState() && !navigator.getCurrentState().isAfter(end_date)) {
             MovementData md = (MovementData) navigator.getCurrentState().getAggregateRelationship(Movement.class);
             if (md != null) {
-                isReEditCheck1 = isReEditCheck1 ||
+                startsAtExistingStart = startsAtExistingStart ||
                         (navigator.getCurrentState().date().equals(start_date) &&
                         md.acceleration() == CoordinateVector.STARTING);
-                isReEditCheck2 = isReEditCheck2 ||
+                endsAtExistingStop = endsAtExistingStop ||
                         (navigator.getCurrentState().date().equals(end_date) &&
                         md.acceleration() == CoordinateVector.STOPPING);
 
@@ -352,7 +352,7 @@ public class MovementAssistant {
 
                 if (knownReEditFactoid != null) {
                     try {
-                        isReEditCheck3 = isReEditCheck3 ||
+                        holdsKnownReEditFactoid = holdsKnownReEditFactoid ||
                                 md.factoids().contains(knownReEditFactoid);
                     } catch (java.lang.Exception e) {}
                 }
@@ -362,8 +362,8 @@ public class MovementAssistant {
 
         // A range that begins exactly on an existing start and ends exactly on an existing stop is
         // the same movement being edited.
-        if (isReEditCheck1 && isReEditCheck2) return false;
-        if (isReEditCheck3) return false;
+        if (startsAtExistingStart && endsAtExistingStop) return false;
+        if (holdsKnownReEditFactoid) return false;
 
         return hasOverlapsWithExistingMovementFactoids;
     }
