@@ -1,6 +1,5 @@
 package org.cymetix.kernal.engine.tools;
 
-import java.lang.annotation.Annotation;
 import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.logging.Level;
@@ -65,8 +64,7 @@ public class RelationshipAssistant {
         RRObject object2 = null;
         // Every relationship class must carry Relationship.Individual. Without it the annotation
         // is null and reading its propagation fails.
-        Annotation a = r.getClass().getAnnotation(Relationship.Individual.class);
-        Relationship.Individual i = (Relationship.Individual)a;
+        Relationship.Individual i = r.getClass().getAnnotation(Relationship.Individual.class);
         final Relationship.PropagationBehavior behavior = i.propagation();
 
         try {
