@@ -99,13 +99,13 @@ public class RESTService {
 
 	private String getString(InputStream is) throws IOException {
 		StringBuilder response = new StringBuilder();
-		String buffer;
+		String line;
 		// Uses the platform default charset. Each line is rejoined with "\n", so CRLF becomes LF,
 		// and the result always ends with a newline when not empty.
 		try (InputStreamReader isr = new InputStreamReader(is)) {
 			try (BufferedReader in = new BufferedReader(isr)) {
-				while ((buffer = in.readLine()) != null) {
-					response.append(buffer).append("\n");
+				while ((line = in.readLine()) != null) {
+					response.append(line).append("\n");
 				}
 			}
 		}
@@ -165,8 +165,8 @@ public class RESTService {
 				os.flush();
 			}
 		}
-		int response = connection.getResponseCode();
-		if (response != 200 && response != 204) throw new IOException("HTTP " + response + " " + connection.getResponseMessage() + " from " + connection.getURL());
+		int code = connection.getResponseCode();
+		if (code != 200 && code != 204) throw new IOException("HTTP " + code + " " + connection.getResponseMessage() + " from " + connection.getURL());
 		return getString(connection.getInputStream());
 	}
 	
