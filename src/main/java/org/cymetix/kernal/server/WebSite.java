@@ -278,9 +278,7 @@ public class WebSite {
 	 */
 	public static void openSubmission( Submission s ) throws IOException {
 		
-		URL url = new URL( at(deployedServer) + "/projects/submission/" + s.getID() );
-		
-		IOUtilities.loadURLInExternalWebBrowser( url );
+		IOUtilities.loadURLInExternalWebBrowser( new URL( at(deployedServer) + "/projects/submission/" + s.getID() ) );
 	
 	}
 
@@ -513,9 +511,7 @@ public class WebSite {
 		
 		// The service must answer with a JSON object; an array or any other value makes readObject
 		// throw.
-		JsonObject json = Json.createReader( new StringReader( response ) ).readObject();
-		
-		return json;
+		return Json.createReader( new StringReader( response ) ).readObject();
 		
 	}
 	
@@ -529,9 +525,7 @@ public class WebSite {
 	
 	public static String getSubmissionData( Submission.ID id ) throws IOException {
 		
-		String response = getDataService().getString( "submission/" + id.toString() + "/data", "text/plain" );
-
-		return response;
+		return getDataService().getString( "submission/" + id.toString() + "/data", "text/plain" );
 		
 	}
 
