@@ -324,9 +324,7 @@ public class WebSite {
 		
 		/*The user finalizes the submission from their web browser. */
 
-        URL url = new URL( at(deployedServer) + "/projects/submission/" + draftSubmission.getID() );
-		
-		IOUtilities.loadURLInExternalWebBrowser( url );
+		IOUtilities.loadURLInExternalWebBrowser( new URL( at(deployedServer) + "/projects/submission/" + draftSubmission.getID() ) );
 
 		logw.logEvent("User has been sent to their web browser to approve the draft submission for [" + draftSubmission.getID() + "].");
 		
