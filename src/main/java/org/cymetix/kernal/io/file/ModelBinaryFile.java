@@ -78,9 +78,9 @@ public class ModelBinaryFile
             final ArrayList<RRObject> accumulator = new ArrayList<>( accumulator_size );
             for( final WorldLayer layer : WorldLayer.values() )
             {
-                final int i_layer = ois.readInt();
+                final int objectsInLayer = ois.readInt();
 
-                for( int i=0; i<i_layer; i++ )
+                for( int i=0; i<objectsInLayer; i++ )
                 {
                     final RRObject o = (RRObject) ois.readObject();
 
