@@ -175,11 +175,11 @@ public class WorldManagementUtilities
 	{
 		try
 		{
-			String URLQuery = IOUtilities.getPreferences(WorldTimelineManager.class)
+			String urlQuery = IOUtilities.getPreferences(WorldTimelineManager.class)
 					.get("displayPosition", null);
 			// A null query is passed when no position is stored. Any exception from parsing yields
 			// an empty Optional.
-			return Optional.ofNullable(DisplayPositionAction.fromURLQuery(URLQuery));
+			return Optional.ofNullable(DisplayPositionAction.fromURLQuery(urlQuery));
 		}
 		catch(Exception e)
 		{}
