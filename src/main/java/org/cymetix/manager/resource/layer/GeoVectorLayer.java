@@ -117,7 +117,7 @@ public class GeoVectorLayer extends Layer {
         if (linkedProject.isPresent()) {
             return new ImageIcon(linkedProject.get().getIcon());
         } else if (source.getClass().getAnnotation(DataSource.Icon.class) != null) {
-            return new ImageIcon(Source.getIcon(((DataSource.Icon) source.getClass().getAnnotation(DataSource.Icon.class)).value()));
+            return new ImageIcon(Source.getIcon(source.getClass().getAnnotation(DataSource.Icon.class).value()));
         } else {
             return new ImageIcon(defaultIcon);
         }

@@ -6,7 +6,6 @@ import jakarta.json.JsonArrayBuilder;
 import jakarta.json.JsonNumber;
 import jakarta.json.JsonObject;
 import jakarta.json.JsonObjectBuilder;
-import jakarta.json.JsonValue;
 
 import java.awt.Graphics2D;
 import java.awt.GraphicsEnvironment;
@@ -136,7 +135,7 @@ public abstract class GeorectifiableLayer extends Layer {
 			setCenterLongitude(json.getJsonNumber("mapLongitude").doubleValue());
 			setWidthLongitude(json.getJsonNumber("mapWidth").doubleValue());
 			setHeightLatitude(json.getJsonNumber("mapHeight").doubleValue());
-			setRotation(Optional.ofNullable((JsonValue) json.get("mapRotation"))
+			setRotation(Optional.ofNullable(json.get("mapRotation"))
 					.map(v -> ((JsonNumber) v).doubleValue())
 					.orElse(0.0d));
 		}
@@ -147,7 +146,7 @@ public abstract class GeorectifiableLayer extends Layer {
 			setCenterLongitude(json.getJsonNumber("maplongitude").doubleValue());
 			setWidthLongitude(json.getJsonNumber("mapwidth").doubleValue());
 			setHeightLatitude(json.getJsonNumber("mapheight").doubleValue());
-			setRotation(Optional.ofNullable((JsonValue) json.get("maprotation"))
+			setRotation(Optional.ofNullable(json.get("maprotation"))
 					.map(v -> ((JsonNumber) v).doubleValue())
 					.orElse(0.0d));
 		}

@@ -361,7 +361,7 @@ public class GeorectifiedTiledLayer extends Layer {
 	public CompletableFuture<BufferedImageWrapper> tile(final int x, final int y, final int z) {
 		// Only the memory and persistent caches are consulted; this path never reaches the
 		// network.
-		return (CompletableFuture<BufferedImageWrapper>) inmemorycache.tile(x, y, z)
+		return inmemorycache.tile(x, y, z)
 				.map(tile -> CompletableFuture.completedFuture(tile))
 				.orElseGet(() -> persistentcache.tile(x, y, z));
 	}
