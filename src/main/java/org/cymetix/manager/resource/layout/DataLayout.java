@@ -722,7 +722,7 @@ public class DataLayout {
    * a territory (cities, sites, nations...), and Location for every other type and for a missing type.
    */
   private static String locationRelationship(RecordMetaDataCache meta) {
-    return (String) meta.type()
+    return meta.type()
         .map(type -> type.getAllowedLocationRelationshipClass() == Territory.class ? "Territory" : "Location")
         .orElse("Location");
   }
@@ -2421,7 +2421,6 @@ public class DataLayout {
         words.stream()
             .flatMap(word -> lookupWithRR(word, dateToUse.orElse(null)))
             .filter(ref -> ref instanceof CrossReference)
-            .map(ref -> (CrossReference) ref)
             .map(ref -> new Factoid(meta.name(), dateToUse.orElse(null),
                                     "[" + rtype + "] has location = " + ref.coord.toFactoidFormat(), meta.cite()))
             .forEach(f -> results.add(f));
@@ -3123,7 +3122,7 @@ public class DataLayout {
                                     RecordMetaDataCache meta) throws IOException {
       // Records without a type are read as City pages. Only the first 4 sections are used.
       return new WikiPage(new URL(rawvalue))
-          .pageContentType((RRObjectType) meta.type().orElse(City.TYPE))
+          .pageContentType(meta.type().orElse(City.TYPE))
           .excludeTablesFromSections(excludeTablesFromSections)
           .excludeListsFromSections(excludeListsFromSections)
           .limitNumberOfSections(4);

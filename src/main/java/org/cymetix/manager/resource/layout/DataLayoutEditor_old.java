@@ -899,8 +899,8 @@ public class DataLayoutEditor_old extends JPanel {
                     // ISO 8601 is tried first, then the looser fromString. If neither parses, null
                     // is stored.
                     case Field field when value instanceof String b && field.getType() == CalendarDate.class && column == 0 -> field.set(parent,
-                        CalendarDate.fromISO8601String((String) value).orElseGet(() -> ((CalendarDate) CalendarDate.fromString((String) value).orElse(null)
-                        )));
+                        CalendarDate.fromISO8601String((String) value).orElseGet(() -> CalendarDate.fromString((String) value).orElse(null)
+                        ));
                     // Text that is not a number makes valueOf throw. The catch below only prints
                     // it, so the member keeps its old value.
                     case Field field when value instanceof String b && (
@@ -1025,7 +1025,7 @@ public class DataLayoutEditor_old extends JPanel {
 
             // Inspect data
             if (row instanceof DataLayout.Field && row.getClass().isAnnotationPresent(MetaDataAnnotations.WhenToUse.class)) {
-                return ((MetaDataAnnotations.WhenToUse) row.getClass().getAnnotation(MetaDataAnnotations.WhenToUse.class)).value();
+                return row.getClass().getAnnotation(MetaDataAnnotations.WhenToUse.class).value();
             } else if (row instanceof Field && ((Field) row).isAnnotationPresent(MetaDataAnnotations.WhenToUse.class)) {
                 return ((Field) row).getAnnotation(MetaDataAnnotations.WhenToUse.class).value();
             } else if (row instanceof DataLayout.Suggestion suggestion) {
@@ -1054,7 +1054,7 @@ public class DataLayoutEditor_old extends JPanel {
             putValue(NAME, "Add " + c.getSimpleName().replace("Field", ""));
             // This requires c to carry WhenToUse. The constructor above adds only classes that
             // pass that filter.
-            putValue(SHORT_DESCRIPTION, ((MetaDataAnnotations.WhenToUse) c.getAnnotation(MetaDataAnnotations.WhenToUse.class)).value());
+            putValue(SHORT_DESCRIPTION, c.getAnnotation(MetaDataAnnotations.WhenToUse.class).value());
             this.suggestion = null;
         }
 

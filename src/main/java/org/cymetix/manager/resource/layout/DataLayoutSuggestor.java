@@ -7,7 +7,6 @@ import java.util.Optional;
 
 import javax.swing.table.TableModel;
 
-import org.apache.jena.rdf.model.Statement;
 import org.apache.jena.rdf.model.StmtIterator;
 import org.cymetix.manager.resource.DataSource;
 import org.cymetix.manager.resource.parse.llm.Question;
@@ -127,7 +126,7 @@ public class DataLayoutSuggestor {
 				// Counts distinct predicates only, so at most 41 are sampled. The scan stops early
 				// once the model has no more statements.
 				while (statements.hasNext() && samplePredicates.size()<=40) {
-					String predicate=((Statement)statements.next()).getPredicate().getURI();
+					String predicate=statements.next().getPredicate().getURI();
 					if (!samplePredicates.contains(predicate)) {samplePredicates.add(predicate);}
 				}
 

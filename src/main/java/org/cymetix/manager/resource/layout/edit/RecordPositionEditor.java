@@ -348,7 +348,7 @@ public class RecordPositionEditor extends javax.swing.JPanel
 			// JSONObject do not.
 			if (f.getClass().isAnnotationPresent(DataLayout.Produces.class))
 			{
-				Class produces = ((DataLayout.Produces) f.getClass().getAnnotation(DataLayout.Produces.class)).value();
+				Class produces = f.getClass().getAnnotation(DataLayout.Produces.class).value();
 				if (produces == JSONObject.class)
 				{
 					return true;
