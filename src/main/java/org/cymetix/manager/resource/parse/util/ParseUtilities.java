@@ -369,5 +369,5 @@ public class ParseUtilities {
    * List.of keeps duplicates such as "and" and "from", so the merge function keeps the first entry
    * and toMap does not throw. The cast holds because the map supplier is HashMap::new.
    */
-  public static final HashMap<String,String> commonwordshash = (HashMap<String, String>) ParseUtilities.commonwords.stream().collect(Collectors.toMap(String::toString, Function.identity(),(o, n) -> o,HashMap::new));
+  public static final HashMap<String,String> commonwordshash = ParseUtilities.commonwords.stream().collect(Collectors.toMap(String::toString, Function.identity(),(o, n) -> o,HashMap::new));
 }
