@@ -739,7 +739,7 @@ implements  DataSource.ThatHasATree,
                         coords.add( 
                             new MovementData(null)
                                 .location( parseCoordinate(jcoord2) )
-                                .date((CalendarDate.Fixed) CalendarDate.fromISO8601String( datetimes_json.getString(c) ).map( date -> date.toFixedDate() ).orElse(null))
+                                .date(CalendarDate.fromISO8601String( datetimes_json.getString(c) ).map( date -> date.toFixedDate() ).orElse(null))
                         );
 
                     }catch(Exception e){

@@ -177,7 +177,7 @@ public class WikiText {
 					return Optional.of(new Coordinate(
 							c.get(), 
 							near ? 20.0 : 5.0, 
-							(double)Math.random()*360.0
+							Math.random()*360.0
 					).toFactoidFormat());
 				}
 				catch(Exception ex) {}
@@ -556,7 +556,7 @@ public class WikiText {
 		int i_dash = value.indexOf("&amp;ndash;");
 		int l_dash = 6;
 		if(i_dash < 0) {
-			i_dash = value.indexOf((char)'-');
+			i_dash = value.indexOf('-');
 			l_dash = 1;
 		}
 		if(i_dash < 0) {
