@@ -98,9 +98,8 @@ public class XMLSnippet {
     XMLInputFactory factory = XMLInputFactory.newInstance();
     // External entities in the snippet are not resolved.
     factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-    XMLStreamReader reader = factory.createXMLStreamReader(
+    return factory.createXMLStreamReader(
       new StringReader(snippet));
-    return reader;
   }
   
   @Override
