@@ -789,9 +789,7 @@ implements  DataSource.ThatHasATree,
             lat = Math.toRadians(dst.y);
         }
 
-        Coordinate coord = new Coordinate( lat, lon );
-
-        return coord;
+        return new Coordinate( lat, lon );
     }
 
     private JSONArray convertCoordinate( Coordinate coord )
@@ -1151,9 +1149,7 @@ implements  DataSource.ThatHasATree,
 
         updateFilter();
 
-        GeoVectorLayer layer = new GeoVectorLayer( this, () -> features.stream().filter(f -> isFilteredIn(f)) );
-
-        return layer;
+        return new GeoVectorLayer( this, () -> features.stream().filter(f -> isFilteredIn(f)) );
     }
 
     @Override

@@ -186,8 +186,7 @@ DataSource.ThatCanCreateFactoidsUsingALayout {
 		if(json == null)
 			parse();
 		updateFilter();
-		var layer = new GeoVectorLayer(this, () -> Stream.empty());
-		return layer;
+		return new GeoVectorLayer(this, () -> Stream.empty());
 	}
 	
 	@Override

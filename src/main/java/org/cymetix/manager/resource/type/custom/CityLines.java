@@ -245,8 +245,6 @@ public class CityLines extends BasicFileSource implements DataSource.ThatCanCrea
         double lat=Math.toRadians(Double.parseDouble(raw[1]));
         double lon=Math.toRadians(Double.parseDouble(raw[0]));
 
-        Coordinate coord=new Coordinate(lat, lon);
-
-        return coord;
+        return new Coordinate(lat, lon);
     }
 }

@@ -300,8 +300,7 @@ public class WikiListPage
 			int end = htmlSnippet.indexOf('<', start);
 			if(end < 0) { return ""; }
 			
-			String cdata = htmlSnippet.substring(start, end);
-			return cdata;
+			return htmlSnippet.substring(start, end);
 		}
 		
 		/**
@@ -314,8 +313,7 @@ public class WikiListPage
 			int attrIndex = htmlSnippet.indexOf(attr); if(attrIndex < 0) { return ""; }
 			int valueStart = htmlSnippet.indexOf('"', attrIndex) + 1; if(valueStart < 0) { return ""; }
 			int valueEnd = htmlSnippet.indexOf('"', valueStart); if(valueEnd < 0) { return ""; }
-			String value = htmlSnippet.substring(valueStart, valueEnd);
-			return value;
+			return htmlSnippet.substring(valueStart, valueEnd);
 		}
 	}
 	
