@@ -992,8 +992,8 @@ public abstract class GeorectifiableLayer extends Layer {
 				// 62-125 and so on. Each tile is pre-scaled four times larger.
 				if (tiledGridImage==null) {
 					// Cap the grid at 16x16 tiles
-					int tileColumns = Math.min(16, image.getWidth());
-					int tileRows = Math.min(16, image.getHeight());
+					int tileColumns = Math.min(FULL_RENDER_TILE_GRID_WIDTH, image.getWidth());
+					int tileRows = Math.min(FULL_RENDER_TILE_GRID_WIDTH, image.getHeight());
 					tiledGridImage = new Image[tileColumns][tileRows];
 
 					for (int tx = 0; tx < tileColumns; tx++) {
