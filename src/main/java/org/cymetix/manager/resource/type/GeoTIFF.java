@@ -603,22 +603,22 @@ public class GeoTIFF extends BasicImageSource {
 
 		private static String tagName(int tag) {
 			return switch (tag) {
-				case 256 -> "ImageWidth";
-				case 257 -> "ImageHeight";
+				case ImageWidth -> "ImageWidth";
+				case ImageHeight -> "ImageHeight";
 				case 258 -> "BitsPerSample";
 				case 259 -> "Compression";
 				case 262 -> "PhotometricInterpretation";
 				case 266 -> "FillOrder";
-				case 273 -> "StripOffsets";
+				case StripOffsets -> "StripOffsets";
 				case 274 -> "Orientation";
 				case 277 -> "SamplesPerPixel";
 				case 278 -> "RowsPerStrip";
-				case 279 -> "StripByteCounts";
+				case StripByteCounts -> "StripByteCounts";
 				case 284 -> "PlanarConfiguration";
 				case 297 -> "PageNumber";
 				case 318 -> "WhitePoint";
 				case 319 -> "PrimaryChromaticities";
-				case 320 -> "ColorMap";
+				case ColorMap -> "ColorMap";
 				case ModelPixelScaleTag -> "ModelPixelScaleTag";
 				case ModelTiepointTag -> "ModelTiepointTag";
 				case ModelTransformationTag -> "ModelTransformationTag";
