@@ -25,8 +25,7 @@ import org.cymetix.manager.resource.collection.MapDataSource;
 /**
  * Fixed-width card that shows a data source's icon and name, its georectification and date status,
  * and a thumbnail for image sources. CARD_WIDTH 270 = 16 + CONTENT_WIDTH 236 + 16, plus 1 px of
- * line border on each side. The literal 236 in the layout matches CONTENT_WIDTH, so change them
- * together.
+ * line border on each side.
  */
 public class ProjectDataSourcePanel extends javax.swing.JPanel {
     private static final int CARD_WIDTH = 270;
@@ -89,9 +88,9 @@ public class ProjectDataSourcePanel extends javax.swing.JPanel {
                         .addGroup(layout.createSequentialGroup()
                                 .addGap(16, 16, 16)
                                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                                        .addComponent(jTitleLabel, GroupLayout.PREFERRED_SIZE, 236, GroupLayout.PREFERRED_SIZE)
-                                        .addComponent(jStatusLabel, GroupLayout.PREFERRED_SIZE, 236, GroupLayout.PREFERRED_SIZE)
-                                        .addComponent(jThumbnailLabel, GroupLayout.PREFERRED_SIZE, 236, GroupLayout.PREFERRED_SIZE))
+                                        .addComponent(jTitleLabel, GroupLayout.PREFERRED_SIZE, CONTENT_WIDTH, GroupLayout.PREFERRED_SIZE)
+                                        .addComponent(jStatusLabel, GroupLayout.PREFERRED_SIZE, CONTENT_WIDTH, GroupLayout.PREFERRED_SIZE)
+                                        .addComponent(jThumbnailLabel, GroupLayout.PREFERRED_SIZE, CONTENT_WIDTH, GroupLayout.PREFERRED_SIZE))
                                 .addGap(16, 16, 16)
                         )
         );
