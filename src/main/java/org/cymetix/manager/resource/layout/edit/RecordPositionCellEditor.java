@@ -77,7 +77,7 @@ public class RecordPositionCellEditor extends AbstractCellEditor implements Tabl
 		jMoreButton.addActionListener((e) -> {
 			jPositionTextArea.setText(jPositionTextField.getText());
 			int selection = JOptionPane.showConfirmDialog(null, jPositionTextArea,
-				"Edit Position", JOptionPane.OK_CANCEL_OPTION, -1, null);
+				"Edit Position", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE, null);
 			if (selection == JOptionPane.OK_OPTION) {
 				jPositionTextField.setText(jPositionTextArea.getText());
 				stopCellEditing();
