@@ -433,7 +433,7 @@ public abstract class GeorectifiableLayer extends Layer {
 	/**
 	 * Use if a GCP changes.
 	 */
-	public void notifyGCPChaged(GeographicControlPoint gcp) {
+	public void notifyGCPChanged(GeographicControlPoint gcp) {
 		invalidateGeorectification();
 		updateGeorectificationMetaData();
 	}
