@@ -171,8 +171,8 @@ public class WikiText {
 				}
 				catch(Exception ex) {}
 				try {
-					WikiPage page1 = new WikiPage(new Name(place));
-					Optional<Coordinate> c = page1.findCoordinate();
+					WikiPage page = new WikiPage(new Name(place));
+					Optional<Coordinate> c = page.findCoordinate();
 					if(!c.isPresent()) continue;
 					return Optional.of(new Coordinate(
 							c.get(), 
