@@ -215,7 +215,7 @@ public class GeorectifiedTiledLayer extends Layer {
 				(int)((2.0 * Math.PI / dp.getZoom())),
 				(int)((Math.PI / dp.getZoom())));
 		
-		final CoordinateBounds vml = new CoordinateBounds(
+		final CoordinateBounds visibleBounds = new CoordinateBounds(
 				dp.getLongitude() - clipBounds.width * dp.getZoom() / 2.0,
 				dp.getLongitude() + clipBounds.width * dp.getZoom() / 2.0,
 				dp.getLatitude() + clipBounds.height * dp.getZoom() / 2.0,
@@ -233,13 +233,13 @@ public class GeorectifiedTiledLayer extends Layer {
 			z = service.maxzoom();
 		}
 		
-		final int x_left = TileService.longitudeToTile(vml.westLongitude, z);
+		final int x_left = TileService.longitudeToTile(visibleBounds.westLongitude, z);
 		
-		final int y_top = TileService.latitudeToTile(vml.northLatitude, z);
+		final int y_top = TileService.latitudeToTile(visibleBounds.northLatitude, z);
 		
-		final int x_right = TileService.longitudeToTile(vml.eastLongitude, z);
+		final int x_right = TileService.longitudeToTile(visibleBounds.eastLongitude, z);
 		
-		final int y_bottom = TileService.latitudeToTile(vml.southLatitude, z);
+		final int y_bottom = TileService.latitudeToTile(visibleBounds.southLatitude, z);
 		
 		// Start from the center and paint outwards, so the tiles "closest" to the user
 		// are painted before the tiles "farthest" from the user which is nicer rendering.
@@ -466,7 +466,7 @@ public class GeorectifiedTiledLayer extends Layer {
 
 	private final Rectangle viewBounds = new Rectangle();
 
-	private CoordinateBounds vml;
+	private CoordinateBounds visibleBounds;
 
 	private int longitudeToPixelX(final double longitude,
 		final double viewportWidth, final double scale, final DisplayPosition dp) {
