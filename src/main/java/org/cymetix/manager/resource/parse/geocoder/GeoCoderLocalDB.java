@@ -175,12 +175,12 @@ public class GeoCoderLocalDB {
 			
 			try {
 				// Rows are copied one insert per record from the MySQL source into Derby.
-				Connection db2 = DriverManager.getConnection("jdbc:mysql://localhost:3306/geocoding"
+				Connection mysqlDb = DriverManager.getConnection("jdbc:mysql://localhost:3306/geocoding"
 					, "server"
 					, "PASSWORD_PLACEHOLDER");
 			
 				// load GeoNames data
-				DSL.using(db2, SQLDialect.MYSQL).select().from(TABLE_GEONAMES).stream()
+				DSL.using(mysqlDb, SQLDialect.MYSQL).select().from(TABLE_GEONAMES).stream()
 					.forEach(record -> {
 						DSL.using(db, SQLDialect.DERBY).insertInto(TABLE_GEONAMES, TABLE_GEONAMES.ID, TABLE_GEONAMES.SOURCEID, TABLE_GEONAMES.NAME, TABLE_GEONAMES.ALTNAMES, TABLE_GEONAMES.LATITUDE, TABLE_GEONAMES.LONGITUDE)
 							.values(
@@ -195,7 +195,7 @@ public class GeoCoderLocalDB {
 					});
 				
 				// load Pleiades data			
-				DSL.using(db2, SQLDialect.MYSQL).select().from(TABLE_PLEIADES).stream()
+				DSL.using(mysqlDb, SQLDialect.MYSQL).select().from(TABLE_PLEIADES).stream()
 					.forEach(record -> {
 						DSL.using(db, SQLDialect.DERBY).insertInto(TABLE_PLEIADES, TABLE_PLEIADES.ID, TABLE_PLEIADES.SOURCEID, TABLE_PLEIADES.NAME, TABLE_PLEIADES.ALTNAMES, TABLE_PLEIADES.LATITUDE, TABLE_PLEIADES.LONGITUDE)
 								.values(
