@@ -242,8 +242,7 @@ public class ProjectAssistant
             // The popup content is rebuilt from scratch each time a project is selected.
             jProjectsPopupMenu.removeAll();
             
-            ProjectSummaryPanel psp = new ProjectSummaryPanel(p);
-            jProjectsPopupMenu.add(psp);
+            jProjectsPopupMenu.add(new ProjectSummaryPanel(p));
             
             JPanel jControlsPanel = new JPanel();
             jControlsPanel.setLayout(new FlowLayout(FlowLayout.LEFT, 8, 0));
