@@ -73,8 +73,7 @@ public class XMLSnippet {
         if(i_close > i_open) {
           list.add(new XMLSnippet(snippet.substring(i_open,i_close)));
         }
-        int i_prior = i_open;
-        i_open = firstOf(snippet, tagvariant1, tagvariant2, i_prior + 2);
+        i_open = firstOf(snippet, tagvariant1, tagvariant2, i_open + 2);
       }
     }catch(Exception e) {
       e.printStackTrace();
