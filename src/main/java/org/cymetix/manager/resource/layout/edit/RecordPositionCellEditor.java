@@ -138,8 +138,8 @@ public class RecordPositionCellEditor extends AbstractCellEditor implements Tabl
 			
 			if (position instanceof RecordPosition.Column)
 			{
-				RecordPosition.Column column2 = (RecordPosition.Column) position;
-				jPositionTextField.setText(column2.columnName());
+				RecordPosition.Column columnPosition = (RecordPosition.Column) position;
+				jPositionTextField.setText(columnPosition.columnName());
 			}
 			else if (position instanceof RecordPosition.Property)
 			{
