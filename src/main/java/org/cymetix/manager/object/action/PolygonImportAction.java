@@ -170,7 +170,7 @@ public class PolygonImportAction extends ToolButtonAction {
 					// each. A feature with no geometry throws and is reported as an error.
 					case GeoJSON gj -> gj.getFeatures().parallelStream()
 						.filter(f -> f.contains(selectedCenter))
-						.map(f -> (Region) f.geometry.stream().map(g -> (Region) g).toList().getFirst())
+						.map(f -> f.geometry.stream().map(g -> (Region) g).toList().getFirst())
 						.toList();
 					case BasicImageSource bis -> { // Segment Anything Model
 						// If the user declines the download, this source gives no regions and no
@@ -181,7 +181,7 @@ public class PolygonImportAction extends ToolButtonAction {
 						SwingUtilities.invokeLater(() -> pm.setNote("Preparing Segment Anything..."));
 						yield SegmentAnything.identifyRaw((GeorectifiableLayer) bis.toLayer(), selectedCenter, pm)
 							.stream()
-							.map(f -> (Region) f.geometry.stream().map(g -> (Region) g).toList().getFirst())
+							.map(f -> f.geometry.stream().map(g -> (Region) g).toList().getFirst())
 							.toList();
 					}
 					case OSM osm -> {

@@ -2,7 +2,6 @@ package org.cymetix.manager.object.action;
 
 import java.awt.event.ActionEvent;
 import java.util.List;
-import java.util.stream.Stream;
 
 import javax.swing.BoxLayout;
 import javax.swing.ButtonGroup;
@@ -82,7 +81,7 @@ public class VertexTrimAction extends ToolButtonAction {
 		// Keeps other objects of the same type whose territory has more than 3 border coordinates
 		// and contains the selected vertex.
 		List<Candidate> candidates =
-				((Stream<RRObject>) RRObject.all(listener.getDate()).parallel())
+				RRObject.all(listener.getDate()).parallel()
 				.filter(o -> o != self)
 				.filter(o -> o.type() == type)
 				.filter(o -> o.stateOn(listener.getDate()).location() != null &&
