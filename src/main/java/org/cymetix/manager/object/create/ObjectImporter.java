@@ -808,9 +808,9 @@ public final class ObjectImporter
 	{
 		//Is there an @Icon property that is set?
 		if (source.getClass().getAnnotation(DataSource.Icon.class) != null)
-			return ((DataSource.Icon) source.getClass().getAnnotation(DataSource.Icon.class)).value().endsWith(".svg")
-					? new FlatSVGIcon(((DataSource.Icon) source.getClass().getAnnotation(DataSource.Icon.class)).value())
-					: new ImageIcon(Source.getIcon(((DataSource.Icon) source.getClass().getAnnotation(DataSource.Icon.class)).value()));
+			return source.getClass().getAnnotation(DataSource.Icon.class).value().endsWith(".svg")
+					? new FlatSVGIcon(source.getClass().getAnnotation(DataSource.Icon.class).value())
+					: new ImageIcon(Source.getIcon(source.getClass().getAnnotation(DataSource.Icon.class).value()));
 		return null;
 	}
 
@@ -835,8 +835,8 @@ public final class ObjectImporter
 		{
 			try
 			{
-				Class<RRObjectType> c = (Class<RRObjectType>)((DataSource.Result)source.getClass()
-						.getAnnotation(DataSource.Result.class))
+				Class<RRObjectType> c = (Class<RRObjectType>)source.getClass()
+						.getAnnotation(DataSource.Result.class)
 						.value();
 				RRObjectType type = (RRObjectType)c.getField("TYPE").get(null);// <- static var to return the type without an instance!
 				return Optional.ofNullable(type);

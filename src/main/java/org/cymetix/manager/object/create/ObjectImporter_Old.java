@@ -748,7 +748,7 @@ public final class ObjectImporter_Old extends javax.swing.JPanel implements Clos
     // Every plugin class must carry an @ImportSource annotation. Without it, getAnnotation returns
     // null and the name() call throws NullPointerException. Each name is followed by a space, so
     // two plugins "A" and "B" give "A B ".
-    s=plugins.stream().map( p -> ((ImportSource)p.getClass().getAnnotation(ImportSource.class)).name()+" " ).reduce(s,String::concat);
+    s=plugins.stream().map( p -> p.getClass().getAnnotation(ImportSource.class).name()+" " ).reduce(s,String::concat);
     jCitationValueLabel.setText(s);
     }
   
@@ -761,9 +761,9 @@ public final class ObjectImporter_Old extends javax.swing.JPanel implements Clos
     jDetailedParametersPanel.removeAll();
     for(ImportPlugin plugin : plugins)
       {
-      JLabel jL1 = new JLabel(((ImportSource)plugin.getClass().getAnnotation(ImportSource.class)).name()+" source properties");
+      JLabel jL1 = new JLabel(plugin.getClass().getAnnotation(ImportSource.class).name()+" source properties");
       jL1.setFont(new Font("Helvetica", Font.BOLD, 12));
-      jL1.setIcon(new ImageIcon(Source.getIcon(((ImportSource)plugin.getClass().getAnnotation(ImportSource.class)).icon())));
+      jL1.setIcon(new ImageIcon(Source.getIcon(plugin.getClass().getAnnotation(ImportSource.class).icon())));
       jDetailedParametersPanel.add(jL1);
       try
         {
