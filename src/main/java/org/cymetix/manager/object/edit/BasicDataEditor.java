@@ -266,7 +266,7 @@ public class BasicDataEditor extends javax.swing.JPanel implements DataEditor, E
             }
             case "pattern3d", "deployment", "model" -> {
                 Pattern3D pattern = null;
-                Relationship.Pattern3DConstraints constraints = (Relationship.Pattern3DConstraints) accessor.annotation(Relationship.Pattern3DConstraints.class).orElse(null);
+                Relationship.Pattern3DConstraints constraints = accessor.annotation(Relationship.Pattern3DConstraints.class).orElse(null);
                 // if the existing pattern is empty or missing, a new one is built for the constraints
                 try {
                     if (data != null) pattern = (Pattern3D)accessor.value(data);
@@ -615,7 +615,7 @@ public class BasicDataEditor extends javax.swing.JPanel implements DataEditor, E
         // The old editor is removed first so the "TemplateFactoidData" card name refers to the new
         // one.
         if (templateFactoidEditor != null) jDataPanel.remove(templateFactoidEditor);
-        Relationship.Pattern3DConstraints constraints = (Relationship.Pattern3DConstraints)accessor.annotation(Relationship.Pattern3DConstraints.class).orElse(null);
+        Relationship.Pattern3DConstraints constraints = accessor.annotation(Relationship.Pattern3DConstraints.class).orElse(null);
         MemberTemplate initialTemplate = null;
         try {
             // The state is null when object or dp has not been set.

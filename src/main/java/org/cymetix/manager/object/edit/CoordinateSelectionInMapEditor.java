@@ -54,7 +54,7 @@ public class CoordinateSelectionInMapEditor extends JPanel implements InMapEdito
      * The selection ring is drawn at 10% opacity with SRC_OVER, so the map stays visible through
      * it.
      */
-    private final AlphaComposite selectionAlpha = (AlphaComposite)AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.1f);
+    private final AlphaComposite selectionAlpha = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.1f);
     /**
      * The ring is drawn with an 8px stroke.
      */

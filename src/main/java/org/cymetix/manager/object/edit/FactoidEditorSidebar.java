@@ -1362,7 +1362,7 @@ public final class FactoidEditorSidebar extends javax.swing.JPanel implements Si
                 } else if (data.fidelity() == Fidelity.FULLY_INTERPOLATED && data.isEmpty()) {
                     data = de.createData();
                 } else {
-                    data = (AggregateRelationship) data.cloneDeep();
+                    data = data.cloneDeep();
                 }
                 de.setData(data);
             } catch (Exception e) {

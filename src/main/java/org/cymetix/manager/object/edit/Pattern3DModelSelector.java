@@ -646,13 +646,13 @@ public class Pattern3DModelSelector extends javax.swing.JPanel {
         if ( jAssetTree.getSelectionPath() == null )
             asset( (Asset) null );
         else if ( jAssetTree.getSelectionPath().getLastPathComponent() instanceof Asset selectedasset )
-            asset( (Asset) selectedasset );
+            asset( selectedasset );
         else if ( jAssetTree.getSelectionPath().getLastPathComponent() instanceof Model selectedmodel )
-            asset( (Model) selectedmodel );
+            asset( selectedmodel );
         else if ( ((DefaultMutableTreeNode) jAssetTree.getSelectionPath().getLastPathComponent()).getUserObject() instanceof Asset selectedasset )
-            asset( (Asset) selectedasset );
+            asset( selectedasset );
         else if ( ((DefaultMutableTreeNode) jAssetTree.getSelectionPath().getLastPathComponent()).getUserObject() instanceof Model selectedmodel )
-            asset( (Model) selectedmodel );
+            asset( selectedmodel );
         else
             asset( (Asset) null );
     }//GEN-LAST:event_jAssetTreeValueChanged
@@ -1450,7 +1450,7 @@ root.add( createModel );
             // null when there is none yet.
             return pattern3DModelCreator.pattern3d() == null
 				? null
-				: (Model) pattern3DModelCreator.pattern3d().getElements().stream()
+				: pattern3DModelCreator.pattern3d().getElements().stream()
 								.filter( e -> e instanceof Model )
 								.map( Model.class::cast )
 								.findFirst().orElse( null );

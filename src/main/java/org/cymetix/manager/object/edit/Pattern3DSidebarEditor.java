@@ -495,7 +495,7 @@ public final class Pattern3DSidebarEditor
     Relationship.Pattern3DConstraints constraints =
         accessorConstraints != null ? accessorConstraints :
             object == null ? null :
-                (Relationship.Pattern3DConstraints) Pattern3DValidator.constraints(object.type()).orElse(null);
+                Pattern3DValidator.constraints(object.type()).orElse(null);
 
     String note = null;
     // The template note needs at least one root class, and every root class must be a Deployment
@@ -619,7 +619,7 @@ public final class Pattern3DSidebarEditor
     // Needs both object and display position. The pattern is the catalog default for the type's
     // short name on that date, or null if the catalog has none.
     StructureData sd = new StructureData(object);
-    sd.pattern3D((Pattern3D) AssetCatalog.getDefault(
+    sd.pattern3D(AssetCatalog.getDefault(
         new ExternalConditions()
             .type(object.type().shortName())
             .date(dp.getCalendarDate())).orElse(null));
@@ -965,7 +965,7 @@ public final class Pattern3DSidebarEditor
     private java.util.Optional<Model> showModelSelector(Model currentvalue) {
       Relationship.Pattern3DConstraints constraints =
           accessorConstraints != null ? accessorConstraints :
-              (Relationship.Pattern3DConstraints) Pattern3DValidator
+              Pattern3DValidator
                   .constraints(object.type())
                   .orElse(null);
       Pattern3DModelSelector selector = new Pattern3DModelSelector().

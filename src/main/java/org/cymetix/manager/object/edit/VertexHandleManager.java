@@ -474,7 +474,7 @@ public abstract class VertexHandleManager {
 				pi.currentSegment(point_in_meters);
 				
 				// The path points are metre offsets from the centre, placed at height 0.
-				CoordinateRelativePosition crp = new CoordinateRelativePosition((float)point_in_meters[0],(float)point_in_meters[1], 0);
+				CoordinateRelativePosition crp = new CoordinateRelativePosition(point_in_meters[0],point_in_meters[1], 0);
 				
 				Coordinate c = new Coordinate(centerPoint);
 				c.add(crp);
