@@ -36,7 +36,7 @@ public class DataSourceCellRenderer extends BasicCellRenderer {
 		}
 		case Layer valueAsImage -> {
 			// Adds a year prefix only when a date is present, e.g. " (1850): " before the name.
-			this.setText((String)valueAsImage.source().date().map(d -> " (" + d.year() + "): ").orElse("") + valueAsImage.source().name());
+			this.setText(valueAsImage.source().date().map(d -> " (" + d.year() + "): ").orElse("") + valueAsImage.source().name());
 			this.setIcon(valueAsImage.icon());
 		}
 		case GeoCollection valueAsCollection -> {
@@ -56,7 +56,7 @@ public class DataSourceCellRenderer extends BasicCellRenderer {
 			}
 		}
 		case DataSource valueAsDataSource -> {
-			this.setText((String)valueAsDataSource.date().map(d -> " (" + d.year() + "): ").orElse("") + valueAsDataSource.name());
+			this.setText(valueAsDataSource.date().map(d -> " (" + d.year() + "): ").orElse("") + valueAsDataSource.name());
 
 			if (valueAsDataSource.getClass().getAnnotation(DataSource.Icon.class) != null) {
 				if (valueAsDataSource.getClass().getAnnotation(DataSource.Icon.class).value().endsWith(".svg")) {
