@@ -125,7 +125,7 @@ public class Pattern3DViewer extends JPanel implements RRDataViewer<Pattern3DVie
 
             final Pattern3D p3d = p3daat
                     .map(p -> p.pattern3d)
-                    .orElseGet(() -> (Pattern3D) AssetCatalog.getDefault(ec).orElse(null));
+                    .orElseGet(() -> AssetCatalog.getDefault(ec).orElse(null));
 
             final List<MemberTemplate> templates = p3daat
                     .map(p -> p.templates)
