@@ -1035,8 +1035,7 @@ public final class Pattern3DSidebarEditor
         nodeBeingEdited = (EditableTreeNode)dmtn;
         return jProperty;
       }
-      JLabel l = (JLabel) jTree.getCellRenderer().getTreeCellRendererComponent(jTree, value, true, expanded, leaf, row, true);
-      return l;
+      return (JLabel) jTree.getCellRenderer().getTreeCellRendererComponent(jTree, value, true, expanded, leaf, row, true);
     }
 
     // Returns true when nothing is being edited. Returning false keeps the cell editor open: for a

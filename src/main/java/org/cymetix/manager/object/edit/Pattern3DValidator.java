@@ -96,8 +96,7 @@ public class Pattern3DValidator {
 
 		if (pattern3d_default.isPresent() && isAllowed(pattern3d_default.get(), constraints)) {
 			// Catalog default available and allowed
-			var pattern3d = (Pattern3D) pattern3d_default.get().clone();
-			return pattern3d;
+			return (Pattern3D) pattern3d_default.get().clone();
 		} else {
 			// Start with default content for the given constraints
 			return newPatternFor(constraints);
