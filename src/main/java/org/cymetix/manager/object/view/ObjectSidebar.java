@@ -897,8 +897,7 @@ public class ObjectSidebar extends JPanel implements SidebarFullPane, SelectionS
                 @Override
                 public void mouseClicked(MouseEvent e) {
                     // popup open the object type information
-                    final ShowWorldTypes stw = new ShowWorldTypes(o.type());
-                    stw.perform();
+                    new ShowWorldTypes(o.type()).perform();
                 }
 
                 @Override
