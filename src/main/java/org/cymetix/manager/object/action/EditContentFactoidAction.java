@@ -54,8 +54,7 @@ public class EditContentFactoidAction extends AbstractAction {
 
 		try {
 			// Throws UnsupportedFlavorException when the clipboard holds no factoid flavor.
-			Object data = clipboard.getData(FactoidTransfer.FactoidDataFlavor);
-			Factoid copied = (Factoid)data;
+			Factoid copied = (Factoid)clipboard.getData(FactoidTransfer.FactoidDataFlavor);
 			
 			// The pasted factoid is moved to the target object but keeps the copied date, content
 			// and citation.
