@@ -2144,8 +2144,7 @@ public final class ObjectCreator
             Class<? extends RREvent> ec = iterator.next();
             eventnameForStart = ec.getSimpleName().toLowerCase();
         }
-        Factoid f = new Factoid(object.name(), date, eventnameForStart, c);
-        this.startFactoid = f;
+        this.startFactoid = new Factoid(object.name(), date, eventnameForStart, c);
         configureTimelineDates();
         startFactoidEditor.configureForReeditingAnExistingFactoid(startFactoid, startFactoidEditor.getRelationshipClass());
     }
