@@ -416,35 +416,29 @@ public class BasicDataEditor extends javax.swing.JPanel implements DataEditor, E
         }
         // use the singular form where applicable
         String dataName = accessor.isAdditiveFactoidCollection() && accessor.name().endsWith("s") ? accessor.name().substring(0, accessor.name().length() - 1) : accessor.name();
-        String text;
         // written as [x] has [y] = [z]
         return "[%s] has %s = %s".formatted(
                 rclass.getSimpleName(), dataName, switch(accessor.type().getSimpleName().toLowerCase()) {
                 case "number", "double", "integer", "long", "int", "float" -> {
                     validateNumberTextField();
-                    text = jNumberTextField.getText();
-                    yield text;
+                    yield jNumberTextField.getText();
                 }
                 case "condition", "elevation", "material", "gender" -> {
                     // Enum values are written by lowercasing toString, e.g. DAMAGED becomes
                     // "damaged".
-                    text = jEnumComboBox.getSelectedItem().toString().toLowerCase();
-                    yield text;
+                    yield jEnumComboBox.getSelectedItem().toString().toLowerCase();
                 }
                 case "pattern3d", "deployment", "model" -> {
                     // p3deditor exists here because the pattern case of the field handler always
                     // calls setData(Pattern3D).
-                    text = p3deditor.pattern3D().toFactoidFormat();
-                    yield text;
+                    yield p3deditor.pattern3D().toFactoidFormat();
                 }
                 case "architecture" -> {
-                    text = architectureEditor.factoidValue();
-                    yield text;
+                    yield architectureEditor.factoidValue();
                 }
                 case "list" -> {
                     if (templateFactoidEditor == null) throw new IllegalArgumentException("The " + rclass.getSimpleName() + " collection is invalid.");
-                    text = templateFactoidEditor.factoidValue();
-                    yield text;
+                    yield templateFactoidEditor.factoidValue();
                 }
                 default ->
                     throw new IllegalArgumentException("The " + rclass.getSimpleName() + " data is invalid.");

@@ -1351,8 +1351,7 @@ public class Pattern3DInMapEditor extends JPanel implements InMapEditor
       vhManager_elements.clearSelection();
       // Every VertexHandleButton among the components returned by getComponents() joins the
       // selection.
-      Component[] components = getComponents();
-      for(Component c : components)
+      for(Component c : getComponents())
         if(c instanceof VertexHandleButton)
           vhManager_elements.addVertexToSelection((VertexHandleButton)c);
     }
