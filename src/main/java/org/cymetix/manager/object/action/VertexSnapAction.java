@@ -217,7 +217,7 @@ public class VertexSnapAction extends ToolButtonAction {
 		/**
 		 * Fired by the snap action listener.
 		 */
-		public void highlight(Coordinate trimBorderStart);
+		public void highlight(Coordinate highlightedCoordinate);
 		
 		/**
 		 * Fired when the snap action has completed and decided to proceed.
