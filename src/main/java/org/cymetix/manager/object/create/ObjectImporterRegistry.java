@@ -92,8 +92,7 @@ public class ObjectImporterRegistry {
 			}
 			try {
 				// Reads the public static TYPE field; a class without it is printed and skipped.
-				RRObjectType otype = (RRObjectType) iclass.getField("TYPE").get(null);
-				types.add(otype);
+				types.add((RRObjectType) iclass.getField("TYPE").get(null));
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
