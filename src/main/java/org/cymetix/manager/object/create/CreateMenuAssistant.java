@@ -3,6 +3,7 @@ package org.cymetix.manager.object.create;
 import com.formdev.flatlaf.extras.FlatSVGIcon;
 
 import java.awt.Cursor;
+import java.awt.Image;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -180,8 +181,8 @@ public class CreateMenuAssistant {
 		menu.add(mi_header);
 		for (RRObject o : list_current) {
 			RRObject o_final = o;
-			// Icons are scaled to 16x16; hint 2 is Image.SCALE_FAST.
-			JMenuItem mi = new JMenuItem(o.name().getDisplaySpelling(), new ImageIcon(o.type().icon().getScaledInstance(16, 16, 2)));
+			// Icons are scaled to 16x16.
+			JMenuItem mi = new JMenuItem(o.name().getDisplaySpelling(), new ImageIcon(o.type().icon().getScaledInstance(16, 16, Image.SCALE_FAST)));
 			mi.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent e) { listener.objectSelected(new SelectionEvent(o_final)); }
 				}
@@ -194,7 +195,7 @@ public class CreateMenuAssistant {
 		menu.add(mi_header2);
 		for (RRObject o : list_allDates) {
 			RRObject o_final = o;
-			JMenuItem mi = new JMenuItem(o.name().getDisplaySpelling(), new ImageIcon(o.type().icon().getScaledInstance(16, 16, 2)));
+			JMenuItem mi = new JMenuItem(o.name().getDisplaySpelling(), new ImageIcon(o.type().icon().getScaledInstance(16, 16, Image.SCALE_FAST)));
 			mi.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent e) { listener.objectSelected(new SelectionEvent(o_final)); }
 				}
@@ -250,7 +251,7 @@ public class CreateMenuAssistant {
 				.filter(type -> type != BlockOfBuildings.TYPE)
 				.distinct()
 				.forEach(type -> {
-					JMenuItem mi = new JMenuItem("New " + type.shortName(), new ImageIcon(type.icon().getScaledInstance(16, 16, 2)));
+					JMenuItem mi = new JMenuItem("New " + type.shortName(), new ImageIcon(type.icon().getScaledInstance(16, 16, Image.SCALE_FAST)));
 					if (type == Building.TYPE) {
 						mi.setAccelerator(CREATE_BUILDING_KEY_STROKE);
 					}
@@ -287,7 +288,7 @@ public class CreateMenuAssistant {
 					if (type == Building.TYPE) {
 						JMenuItem blockMenuItem = new JMenuItem(
 								"New Block of Buildings",
-								new ImageIcon(Building.TYPE.icon().getScaledInstance(16, 16, 2)));
+								new ImageIcon(Building.TYPE.icon().getScaledInstance(16, 16, Image.SCALE_FAST)));
 						blockMenuItem.addActionListener(e -> {
 							ApplicationFrame.getApplicationFrame().getRootPane().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 							listener.objectSelected(new SelectionEvent());
@@ -348,7 +349,7 @@ public class CreateMenuAssistant {
 				types.stream()
 					.distinct()
 					.map(type -> {
-					JMenuItem mi = new JMenuItem("New %s from polygon".formatted(type.shortName()), new ImageIcon(type.icon().getScaledInstance(16, 16, 2)));
+					JMenuItem mi = new JMenuItem("New %s from polygon".formatted(type.shortName()), new ImageIcon(type.icon().getScaledInstance(16, 16, Image.SCALE_FAST)));
 					if (type == Building.TYPE) {
 						mi.setAccelerator(CREATE_BUILDING_FROM_POLYGON_KEY_STROKE);
 					}
@@ -441,7 +442,7 @@ public class CreateMenuAssistant {
 									if (anon_count > 5) {
 										continue;
 									}
-									JMenuItem mi = new JMenuItem(candidate.proposedName.getDisplaySpelling(), new ImageIcon(candidate.proposedType.icon().getScaledInstance(16, 16, 2)));
+									JMenuItem mi = new JMenuItem(candidate.proposedName.getDisplaySpelling(), new ImageIcon(candidate.proposedType.icon().getScaledInstance(16, 16, Image.SCALE_FAST)));
 									mi.addActionListener(new ActionListener() {
 									public void actionPerformed(ActionEvent e) {
 											listener.objectSelected(new SelectionEvent());
