@@ -180,11 +180,10 @@ public class CreateMenuAssistant {
 		mi_header.setEnabled(false);
 		menu.add(mi_header);
 		for (RRObject o : list_current) {
-			RRObject o_final = o;
 			// Icons are scaled to 16x16.
 			JMenuItem mi = new JMenuItem(o.name().getDisplaySpelling(), new ImageIcon(o.type().icon().getScaledInstance(16, 16, Image.SCALE_FAST)));
 			mi.addActionListener(new ActionListener() {
-					public void actionPerformed(ActionEvent e) { listener.objectSelected(new SelectionEvent(o_final)); }
+					public void actionPerformed(ActionEvent e) { listener.objectSelected(new SelectionEvent(o)); }
 				}
 			);
 			menu.add(mi);
@@ -194,10 +193,9 @@ public class CreateMenuAssistant {
 		mi_header2.setEnabled(false);
 		menu.add(mi_header2);
 		for (RRObject o : list_allDates) {
-			RRObject o_final = o;
 			JMenuItem mi = new JMenuItem(o.name().getDisplaySpelling(), new ImageIcon(o.type().icon().getScaledInstance(16, 16, Image.SCALE_FAST)));
 			mi.addActionListener(new ActionListener() {
-					public void actionPerformed(ActionEvent e) { listener.objectSelected(new SelectionEvent(o_final)); }
+					public void actionPerformed(ActionEvent e) { listener.objectSelected(new SelectionEvent(o)); }
 				}
 			);
 			menu.add(mi);
