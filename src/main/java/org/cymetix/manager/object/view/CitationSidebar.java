@@ -613,10 +613,9 @@ public class CitationSidebar extends javax.swing.JPanel implements RRDataViewer<
 				}
 				catch (Exception ex)
 				{
-					final Exception loadEx = ex;
 					// The supplier builds the message only when INFO logging is enabled. A failed
 					// load hides the photo label.
-					log.info(() -> wikipediaImageLoadFailure(wikiImage, loadEx));
+					log.info(() -> wikipediaImageLoadFailure(wikiImage, ex));
 					SwingUtilities.invokeLater(() -> {
 						if (photoGeneration == photoLoadGeneration)
 							jPhotoLabel.setVisible(false);

@@ -153,11 +153,9 @@ class WikiDataLoader extends Thread {
 			}
 			break;
 		}
-		ImageIcon icon_final = icon;
-		String summaryText_final = summaryText;
 		// Results are posted even when every attempt failed, so the pane can collapse when nothing
 		// was found.
-		SwingUtilities.invokeLater(new WikiDataUpdater(sidebar, object, icon_final, summaryText_final));
+		SwingUtilities.invokeLater(new WikiDataUpdater(sidebar, object, icon, summaryText));
 	}
 
 }
