@@ -87,7 +87,7 @@ public abstract class VertexHandleButtonGroup {
 		b.setVertexHandleButtonGroup(null);
 	}
 
-	/** @return the index of the given VertexHandlerButton, -1 if it isn't here in this buttons group.
+	/** @return the index of the given VertexHandleButton, -1 if it isn't here in this buttons group.
 	 * @param b The button to look up.
 	 */
 	public int indexOf(final VertexHandleButton b) // Returns index of.
@@ -103,7 +103,7 @@ public abstract class VertexHandleButtonGroup {
 	}
 
 	/** Returns the {@link Coordinate} which is adjacent to the position of the given {@link VertexHandleButton}
-	 * @param b The position of the given VertexHandlerButton.
+	 * @param b The position of the given VertexHandleButton.
 	 * @param direction The direction of the Coordinate to fetch.
 	 * @return The {@link Coordinate} that is adjacent to this vertex handle in the given direction, null if there is
 	 *         none in that direction.
