@@ -60,7 +60,7 @@ public class RRObject implements Serializable {
             // The type's color is looked up on each call and never cached. Only the random color,
             // derived from the name's randomizer, is kept so that later calls return the same one.
             if(type != null && type.color().isPresent()) {
-                return (Color) type.color().get();
+                return type.color().get();
             }
             color = new Color.RandomColor(name.getRandomizer());
         }
