@@ -110,21 +110,21 @@ public class FactoidDatabase implements Serializable {
         public Factoid map(org.jooq.Record r) {
             Factoid f;
             f = new Factoid(
-                new Name((String) r.getValue(FactoidTable.TABLE.NAME)),
-                (r.getValue(FactoidTable.TABLE.DATE)==null ? null : CalendarDate.fromString2((String) r.getValue(FactoidTable.TABLE.DATE))),
-                unpack((byte[]) r.getValue(FactoidTable.TABLE.CONTENT)),
-                (r.getValue(FactoidTable.TABLE.CITE)==null ? null : Citation.lookup((String) r.getValue(FactoidTable.TABLE.CITE))),
+                new Name(r.getValue(FactoidTable.TABLE.NAME)),
+                (r.getValue(FactoidTable.TABLE.DATE)==null ? null : CalendarDate.fromString2(r.getValue(FactoidTable.TABLE.DATE))),
+                unpack(r.getValue(FactoidTable.TABLE.CONTENT)),
+                (r.getValue(FactoidTable.TABLE.CITE)==null ? null : Citation.lookup(r.getValue(FactoidTable.TABLE.CITE))),
                 World.BASELINE_SOURCE);
             try {
                 // The notes column holds all notes joined by newlines in addBaseline, so they come
                 // back as a single Note.
                 if (r.getValue(FactoidTable.TABLE.NOTES)!=null)
-                    f.notes = List.of(new Note((String) r.getValue(FactoidTable.TABLE.NOTES)));
+                    f.notes = List.of(new Note(r.getValue(FactoidTable.TABLE.NOTES)));
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            f.checksum = (Long) r.getValue(FactoidTable.TABLE.KEY);
-            Boolean b = (Boolean) r.getValue(FactoidTable.TABLE.ISVOIDED);
+            f.checksum = r.getValue(FactoidTable.TABLE.KEY);
+            Boolean b = r.getValue(FactoidTable.TABLE.ISVOIDED);
             // A null column value counts as not voided.
             f.isVoided = (b==null ? false : b);
             return f;
@@ -491,7 +491,7 @@ public class FactoidDatabase implements Serializable {
         return DSL.using(dbSource,SQLDialect.DERBY)
             .select(FactoidTable.TABLE.NAME)
             .from(FactoidTable.TABLE)
-            .fetch().stream().map(r->new Name((String) r.getValue(FactoidTable.TABLE.NAME)))
+            .fetch().stream().map(r->new Name(r.getValue(FactoidTable.TABLE.NAME)))
             .collect(Collectors.toSet());
     }
 

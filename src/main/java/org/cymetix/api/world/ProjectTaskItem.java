@@ -27,8 +27,8 @@ public class ProjectTaskItem
 		workingCount = json.getInt("workingCount", 0);
 		// "resources" wins over the older "referenceURL" key.
 		JsonValue resourcesJSON = json.containsKey("resources")
-			? (JsonValue)json.get("resources")
-			: (JsonValue)json.get("referenceURL");
+			? json.get("resources")
+			: json.get("referenceURL");
 		resources = parseResources(resourcesJSON);
 	}
 	
