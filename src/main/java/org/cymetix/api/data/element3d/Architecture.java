@@ -96,7 +96,7 @@ public class Architecture implements Serializable
 		// A custom or unknown name has no preset, so every non-blank field is written.
 		Architecture preset = name.equalsIgnoreCase(CUSTOM_NAME)
 				? null
-				: (Architecture) ArchitectureCatalog.getArchitecture(name).orElse(null);
+				: ArchitectureCatalog.getArchitecture(name).orElse(null);
 		List<String> overrides = new ArrayList<>();
 		addOverride(overrides, "wallFinishId", wallFinishId, preset == null ? null : preset.wallFinishId);
 		addOverride(overrides, "windowStyleId", windowStyleId, preset == null ? null : preset.windowStyleId);
@@ -150,7 +150,7 @@ public class Architecture implements Serializable
 	}
 
 	private Object readResolve() {
-		Architecture catalogEntry = (Architecture) ArchitectureCatalog.getArchitecture(name).orElse(null);
+		Architecture catalogEntry = ArchitectureCatalog.getArchitecture(name).orElse(null);
 		// Thin or identical copies are swapped for the catalog instance, so deserialised objects
 		// share it.
 		if (isThinReference() || sameDefinition(catalogEntry)) {
@@ -171,7 +171,7 @@ public class Architecture implements Serializable
 	}
 
 	public String catalogReferenceName() {
-		Architecture catalogEntry = (Architecture) ArchitectureCatalog.getArchitecture(name).orElse(null);
+		Architecture catalogEntry = ArchitectureCatalog.getArchitecture(name).orElse(null);
 		// Returns null only for an object with its own definition, which must then be serialised
 		// in full.
 		if (!isThinReference() && this != catalogEntry && !sameDefinition(catalogEntry)) {
