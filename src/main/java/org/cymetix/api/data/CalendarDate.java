@@ -127,8 +127,7 @@ public abstract class CalendarDate implements Serializable, Comparable {
                 return new CalendarDate.Fixed(year, month, day, hour, minute); //why are we not caching individual instances
             }
             else {
-                CalendarDate.Fixed date1 = CalendarDate.getFixedDateSingletonInstance(year, month, day); //quick check of cached instances
-                return date1;
+                return CalendarDate.getFixedDateSingletonInstance(year, month, day); //quick check of cached instances
             }
         } catch (Exception e) {
             throw new IllegalArgumentException("Can not parse " + date + " into a valid CalendarDate");
@@ -172,8 +171,7 @@ public abstract class CalendarDate implements Serializable, Comparable {
                 return Optional.of(new CalendarDate.Fixed(year, month, day, hour, minute));
             }
             else {
-                CalendarDate.Fixed date1 = CalendarDate.getFixedDateSingletonInstance(year, month, day); //quick check of cached instances
-                return Optional.ofNullable(date1);
+                return Optional.ofNullable(CalendarDate.getFixedDateSingletonInstance(year, month, day)); //quick check of cached instances
             }
 
         } catch (Exception e) {
@@ -320,8 +318,7 @@ public abstract class CalendarDate implements Serializable, Comparable {
         protected Object readResolve() throws ObjectStreamException {
             //check if the date is cached
             if (get(Calendar.HOUR_OF_DAY) <= 0 && get(Calendar.MINUTE) <= 0) {
-                CalendarDate.Fixed singleton = CalendarDate.getFixedDateSingletonInstance(getYear(), get(Calendar.MONTH), get(Calendar.DAY_OF_MONTH));
-                return singleton;
+                return CalendarDate.getFixedDateSingletonInstance(getYear(), get(Calendar.MONTH), get(Calendar.DAY_OF_MONTH));
             } else {
                 //TODO check new dates for uniqueness and return unique instance
                 return this;

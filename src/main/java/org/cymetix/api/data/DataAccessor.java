@@ -41,13 +41,11 @@ public class DataAccessor {
 	}
 
 	public boolean isImportant() {
-		MetaDataAnnotations.Important important = m.getAnnotation(MetaDataAnnotations.Important.class);
-		return important != null;
+		return m.getAnnotation(MetaDataAnnotations.Important.class) != null;
 	}
 
 	public boolean isFeatured() {
-		MetaDataAnnotations.Featured featured = m.getAnnotation(MetaDataAnnotations.Featured.class);
-		return featured != null;
+		return m.getAnnotation(MetaDataAnnotations.Featured.class) != null;
 	}
 
 	public Optional<String> units() {
@@ -62,8 +60,7 @@ public class DataAccessor {
 	}
 
 	public boolean hasAnnotation(Class<? extends Annotation> aclass) {
-		Annotation found = m.getAnnotation(aclass);
-		return found != null;
+		return m.getAnnotation(aclass) != null;
 	}
 
 	public Class<?> type() {

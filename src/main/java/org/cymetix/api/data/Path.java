@@ -230,8 +230,7 @@ public class Path implements Location.ThatCanConvertToAFactoid, Serializable {
         }
         Rectangle2D bbox = getPathAsShape().getBounds2D();
         // Latitude midpoint first, then longitude, because the shape stores latitude as y.
-        Coordinate center = new Coordinate(bbox.getY() + bbox.getHeight()/2, bbox.getX() + bbox.getWidth()/2);
-        return center;
+        return new Coordinate(bbox.getY() + bbox.getHeight()/2, bbox.getX() + bbox.getWidth()/2);
     }
 
     

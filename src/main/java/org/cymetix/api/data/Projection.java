@@ -61,8 +61,7 @@ public class Projection {
         double avgLat = (c1.latitude + c2.latitude)/2d;
         
         //A right triangle is implied, with dLat and dLon (in meters) as the orthogonal sides.
-        double dist = Math.sqrt( Math.pow( dLat * getMPerLatitude(avgLat), 2d ) + Math.pow( dLon * getMPerLongitudeAtLatitude(avgLat), 2d ));
-        return dist;
+        return Math.sqrt( Math.pow( dLat * getMPerLatitude(avgLat), 2d ) + Math.pow( dLon * getMPerLongitudeAtLatitude(avgLat), 2d ));
     }
 
     /**

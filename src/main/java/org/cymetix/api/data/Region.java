@@ -213,8 +213,7 @@ public abstract class Region implements Location.ThatCanConvertToAFactoid, Seria
      */
     public boolean contains(Coordinate c)
     {
-        Path2D.Double border = this.getBorderAsShape();
-        return border.contains(c.longitude, c.latitude);
+        return this.getBorderAsShape().contains(c.longitude, c.latitude);
     }
 
     /**
