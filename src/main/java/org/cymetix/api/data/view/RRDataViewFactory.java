@@ -249,8 +249,7 @@ public class RRDataViewFactory {
 					int year = s.date().getYear();
 					double value = convertValue(accessor.value(d), accessor.type());
 					Fidelity fidelity = d.fidelity();
-					DataGraph.Point p = new DataGraph.Point(year, value, fidelity);
-					points.add(p);
+					points.add(new DataGraph.Point(year, value, fidelity));
 				} catch(Exception e) {} // if to-be-graphed element does not exist for this state
 				// The navigator moves by yearStep, so states between samples are never read.
 				navigator.advanceCurrentState(yearStep);
