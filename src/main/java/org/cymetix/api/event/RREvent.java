@@ -387,8 +387,7 @@ public class RREvent implements Link {
     public static String toCamelCase(String eventverb) {
         // Only spaces are removed and case is kept: "Begin Reign" gives "BeginReign", and "begin
         // reign" gives "beginreign".
-        String s = eventverb.replace(" ", "");
-        return s;
+        return eventverb.replace(" ", "");
     }
 
     public static String fromCamelCase(Class<? extends RREvent> c) {
