@@ -1084,8 +1084,7 @@ public abstract class RRObjectType implements Type, Serializable {
     protected Object readResolve() throws ObjectStreamException {
         // Replace the deserialized copy with the registered instance
         // from the Directory.
-        RRObjectType singleton = Directory.ObjectTypes.get(this.name());
-        return singleton;
+        return Directory.ObjectTypes.get(this.name());
     }
     
 }
