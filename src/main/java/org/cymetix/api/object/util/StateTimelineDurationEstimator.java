@@ -180,8 +180,7 @@ public abstract class StateTimelineDurationEstimator implements Serializable {
 		 */
 		@Override
 		public CalendarDate estimateEarliestDate(RRObject o){
-			CalendarDate earliestDate = o.timeline().getEarliestDateOfRealData();
-			return earliestDate;
+			return o.timeline().getEarliestDateOfRealData();
 		}
 		
 		int daysAroundRealData_forAnonymous_beforeYear = 365;
