@@ -345,8 +345,7 @@ public class RelationshipStream implements Iterable<Relationship>
 	public boolean hasRelationship()
 	{
 		// Applies the filters, including any resolution side effects of skipUnresolved.
-		RelationshipStreamIterator i = new RelationshipStreamIterator();
-		return i.hasNext();
+		return new RelationshipStreamIterator().hasNext();
 	}
 
 	/**
@@ -356,8 +355,7 @@ public class RelationshipStream implements Iterable<Relationship>
 	 */
 	public boolean isEmpty()
 	{
-		RelationshipStreamIterator i = new RelationshipStreamIterator();
-		return !i.hasNext();
+		return !new RelationshipStreamIterator().hasNext();
 	}
 
 	/**
