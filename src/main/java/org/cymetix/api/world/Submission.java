@@ -38,8 +38,7 @@ public interface Submission {
                 // An ID also equals a String holding the same text.
                 String s1 = id;
                 String s2 = ((ID) o).id;
-                boolean b = s1.equals(s2);
-                return b;
+                return s1.equals(s2);
             } else if (o instanceof String) {
                 return id.equals((String) o);
             } else {

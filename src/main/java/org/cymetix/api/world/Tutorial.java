@@ -31,8 +31,7 @@ public class Tutorial {
         description = "";
         for(int i = 0; i < json_steps.size(); i++) {
             JsonObject json_step = json_steps.getJsonObject(i);
-            Step step = new Step(json_step);
-            steps.add(step);
+            steps.add(new Step(json_step));
         }
         this.world = world;
     }
@@ -51,8 +50,7 @@ public class Tutorial {
             
         for(int i = 0; i < json_steps.size(); i++) {
             JsonObject json_step = json_steps.getJsonObject(i);
-            Step step = new Step(json_step);
-            steps.add(step);
+            steps.add(new Step(json_step));
         }
             
         this.world = world;

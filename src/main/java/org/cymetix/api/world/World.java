@@ -724,8 +724,7 @@ public class World implements Serializable {
 
     // Duplicates are allowed, and ArrayList.add always returns true. event() returns the first one
     // with a matching name.
-    boolean b = namedEvents.add(e);
-    return b; // whether or not it was ultimately added.
+    return namedEvents.add(e); // whether or not it was ultimately added.
   }
 
   // ========================================================================================================
