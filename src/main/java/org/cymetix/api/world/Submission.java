@@ -40,7 +40,7 @@ public interface Submission {
                 String s2 = ((ID) o).id;
                 return s1.equals(s2);
             } else if (o instanceof String) {
-                return id.equals((String) o);
+                return id.equals(o);
             } else {
                 return false;
             }
