@@ -66,14 +66,14 @@ public class CitationView extends RRDataView {
             }
             // Grouping by the citation itself, so each group's size is the number of factoids
             // citing it.
-            var citations2 = Directory.getCurrentWorld().factoidDatabase().getByObject(o.name()).stream()
+            var factoidsByCitation = Directory.getCurrentWorld().factoidDatabase().getByObject(o.name()).stream()
                     .filter(f -> f.citation != null)
                     .map(f -> f.citation)
                     .collect(Collectors.groupingBy(cite -> cite));
             // The sort is descending, so the citation with the most factoids comes first. Wikipedia,
             // "General Knowledge" and "Educated Guess" are skipped before findFirst, so the next
             // candidate is taken instead.
-            primaryCite = citations2.entrySet().stream()
+            primaryCite = factoidsByCitation.entrySet().stream()
                     .sorted((e1, e2) -> Integer.compare(e2.getValue().size(), e1.getValue().size()))
                     .map(e -> e.getKey())
                     .filter(cite -> cite != wikicite)
@@ -97,7 +97,7 @@ public class CitationView extends RRDataView {
         Optional.ofNullable(wikiImage).ifPresent(w -> json.add("wikiImage", w.toString()));
         Optional.ofNullable(wikiSummary).ifPresent(w -> json.add("wikiSummary", w));
         // Null entries are skipped. Array order follows the citations list.
-        JsonArrayBuilder ccc = citations.stream()
+        JsonArrayBuilder json_citations = citations.stream()
                 .filter(c -> c != null)
                 .map(c -> citeToJSON(c))
                 .collect(
@@ -105,7 +105,7 @@ public class CitationView extends RRDataView {
                         (array, json_cite) -> array.add(json_cite),
                         (array, json_cite) -> array.add(json_cite)
                 );
-        json.add("citations", ccc);
+        json.add("citations", json_citations);
         return json;
     }
 
