@@ -25,7 +25,7 @@ public abstract class CalendarDate implements Serializable, Comparable {
      */
     private CalendarDate(int year) //accepts a year as negative number for bc dates
     {
-        intern = new GregorianCalendar(Math.abs(year), 0, 1);
+        intern = new GregorianCalendar(Math.abs(year), Calendar.JANUARY, 1);
         intern.set(Calendar.ERA, (year < 0 ? BC : AD));
     }
 
