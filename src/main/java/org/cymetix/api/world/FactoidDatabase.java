@@ -138,7 +138,6 @@ public class FactoidDatabase implements Serializable {
         public static byte[] pack (String content) throws IllegalArgumentException {
             try(
                 ByteArrayOutputStream bos = new ByteArrayOutputStream(content.length());){
-                byte[] packed;
                 if (content.length()>1000) {
                     bos.write((byte) 'P'); // Indicates gZIP packed.
                     // The gzip stream has to be closed before toByteArray so that its trailer is
@@ -152,8 +151,7 @@ public class FactoidDatabase implements Serializable {
                     bos.write((byte) 'U'); // Indicates unpacked.
                     bos.write(content.getBytes());
                 }
-                packed = bos.toByteArray();
-                return packed;
+                return bos.toByteArray();
                 
             } catch (IOException ioe) {
                 throw new IllegalArgumentException(ioe);
