@@ -164,16 +164,16 @@ public class FactoidDatabase implements Serializable {
          */
         public String unpack (byte[] packed) {
             try(
-                ByteArrayInputStream bos = new ByteArrayInputStream(packed,1,packed.length-1);) { // Avoid the lead-in value.
+                ByteArrayInputStream bis = new ByteArrayInputStream(packed,1,packed.length-1);) { // Avoid the lead-in value.
                 String content;
                 if (packed[0]==((byte) 'P')) {
-                    GZIPInputStream gzip = new GZIPInputStream(bos);
+                    GZIPInputStream gzip = new GZIPInputStream(bis);
                     content = new String(gzip.readAllBytes());
                     gzip.close();
                 } else {
-                    content = new String(bos.readAllBytes());
+                    content = new String(bis.readAllBytes());
                 }
-                bos.close();
+                bis.close();
                 return content;
             } catch (IOException ioe) {
                 throw new IllegalArgumentException(ioe);
