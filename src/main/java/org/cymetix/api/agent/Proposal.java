@@ -861,8 +861,7 @@ public final class Proposal implements Serializable {
 		if (toParse.contains("<!--")) {
 			int comment_index1 = toParse.indexOf("<!--");
 			int comment_index2 = toParse.indexOf("-->", comment_index1);
-			String s = toParse.substring(0,comment_index1) + ((comment_index2 + 3) < toParse.length() ? toParse.substring(comment_index2 + 3) : "");
-			toParse = s;
+			toParse = toParse.substring(0,comment_index1) + ((comment_index2 + 3) < toParse.length() ? toParse.substring(comment_index2 + 3) : "");
 		}
 		
 		// A "does not exist" proposal leaves everything else unparsed: it counts as a data
