@@ -568,8 +568,7 @@ public final class StateTimeline implements Timeline, Serializable {
 		// Every call also clears the stateOn cache.
 		if (this.data.isEmpty() && !this.data_highfidelity.isEmpty()) {
 			for (State s : this.data_highfidelity) {
-				SoftReference<State> s_ref = new SoftReference<>(s);
-				this.data.add(s_ref);
+				this.data.add(new SoftReference<>(s));
 			}
 		}
 		this.lastStateChecked = null;
