@@ -383,8 +383,7 @@ public abstract class Relationship implements Serializable {
                 Class<? extends RelationshipLink> lclass = (Class<? extends RelationshipLink>) cclass;
                 for (Class<? extends RRObjectType> oclass : lclass.getAnnotation(RelationshipLink.AllowedObjects.class).value()) {
                     try {
-                        RRObjectType otype = (RRObjectType) oclass.getField("TYPE").get(null);
-                        list.add(otype);
+                        list.add((RRObjectType) oclass.getField("TYPE").get(null));
                     } catch (Exception ex) {
                         Logger.getLogger(Relationship.class.getName()).log(Level.SEVERE, null, ex);
                     }
@@ -410,8 +409,7 @@ public abstract class Relationship implements Serializable {
 
                 for (Class<? extends RRObjectType> oclass : lclass.getAnnotation(RelationshipLink.AllowedObjects.class).value()) {
                     try {
-                        RRObjectType otype = (RRObjectType) oclass.getField("TYPE").get(null);
-                        list.add(otype);
+                        list.add((RRObjectType) oclass.getField("TYPE").get(null));
                     } catch (Exception ex) {
                         Logger.getLogger(Relationship.class.getName()).log(Level.SEVERE, null, ex);
                     }
