@@ -690,8 +690,7 @@ public class AssetCatalog {
                                     default -> "";
                                 };
 
-                                Asset asset = new Asset(Conditions.where().type(type), subDirName + "/" + filename);
-                                specific.add(asset);
+                                specific.add(new Asset(Conditions.where().type(type), subDirName + "/" + filename));
                             }
                         });
                     }
