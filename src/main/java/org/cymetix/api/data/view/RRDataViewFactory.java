@@ -6,7 +6,6 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 
 import org.cymetix.api.data.Appearance;
 import org.cymetix.api.data.CalendarDate;
@@ -188,8 +187,7 @@ public class RRDataViewFactory {
 	 * @throws IllegalArgumentException If there's a coding problem and the relationship has no data to graph.
 	 */
 	public static DataGraph createDataGraph(RRObject o, Class<? extends Relationship> rclass) {
-		Optional<DataAccessor> accessor = DataAccessor.first(rclass);
-		return createDataGraph(o, rclass, accessor.orElse(null));
+		return createDataGraph(o, rclass, DataAccessor.first(rclass).orElse(null));
 	}
 	
 	/**
@@ -206,8 +204,7 @@ public class RRDataViewFactory {
 	 * @throws IllegalArgumentException If there's a coding problem and the relationship has no data to graph.
 	 */
 	public static DataGraph createDataGraph(RRObject o, Class<? extends Relationship> rclass, String name) {
-		Optional<DataAccessor> accessor = DataAccessor.from(rclass, name);
-		return createDataGraph(o, rclass, accessor.orElse(null));
+		return createDataGraph(o, rclass, DataAccessor.from(rclass, name).orElse(null));
 	}
 	
 	// final-of-the-line method for creating a data graph:
