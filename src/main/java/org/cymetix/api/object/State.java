@@ -308,9 +308,8 @@ public class State implements Serializable {
 	 */
 	public Relationship owner() {
 		try {
-			RelationshipStream rs = new RelationshipStream(this.relationships, object());
 			// Any exception from the stream lookup is turned into null.
-			return rs.byType(type().getAllowedOwnerRelationshipClass()).singleRelationship();
+			return new RelationshipStream(this.relationships, object()).byType(type().getAllowedOwnerRelationshipClass()).singleRelationship();
 		}
 		catch (Exception e) { return null; }
 	}
@@ -394,8 +393,7 @@ public class State implements Serializable {
 
 		for (Class<? extends Relationship> rclass : type().relationships()) {
 			try {
-				Optional<InterpolationHandler> h = HandlerCache.getInterpolationHandler(rclass);
-				h.ifPresent(handler -> handler.interpolateState(this, rclass, navigator));
+				HandlerCache.getInterpolationHandler(rclass).ifPresent(handler -> handler.interpolateState(this, rclass, navigator));
 			}
 			catch (DataException e) { }
 			catch (Exception e) { e.printStackTrace(); }
