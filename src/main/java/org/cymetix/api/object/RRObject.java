@@ -85,8 +85,8 @@ public class RRObject implements Serializable {
     public RRObjectSubType subtype() {
         return subtype;
     }
-    public void subtype(RRObjectSubType type) {
-        this.subtype = type;
+    public void subtype(RRObjectSubType subtype) {
+        this.subtype = subtype;
     }
 
     /**
