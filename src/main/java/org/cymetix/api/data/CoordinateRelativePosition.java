@@ -118,10 +118,9 @@ public class CoordinateRelativePosition implements Serializable {
      * @param showBlankValues Currently not used; all three values are always included.
      */
     public String toFactoidFormat(boolean showBlankValues) {
-    	String s="(" + format1.get().format(dx) + ","
+    	return "(" + format1.get().format(dx) + ","
 			+ format1.get().format(dy) + ","
 			+ format1.get().format(dz) + ") ";
-    	return s;
     }
     
     /**

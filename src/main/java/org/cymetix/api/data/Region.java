@@ -175,9 +175,7 @@ public abstract class Region implements Location.ThatCanConvertToAFactoid, Seria
         }
         Rectangle2D bbox = this.getBorderAsShape().getBounds2D();
         // Coordinate takes latitude first, so the y value comes before the x value here.
-        Coordinate center = new Coordinate(bbox.getY() + bbox.getHeight()/2d, bbox.getX() + bbox.getWidth()/2d);
-
-        return center;
+        return new Coordinate(bbox.getY() + bbox.getHeight()/2d, bbox.getX() + bbox.getWidth()/2d);
     }
 
     /**
