@@ -370,11 +370,9 @@ public class StateTimelineNavigator implements Iterable<org.cymetix.api.object.S
 	public boolean isFilteredIn(org.cymetix.api.object.State s){
 		// With a filter, a state passes only if it has that relationship type and its value is not
 		// fully interpolated. Interpolated values therefore never serve as neighbours.
-		boolean isFilteredIn = 
-			filter() == null 
+		return filter() == null 
 			|| (s.getAggregateRelationship(filter()) != null 
 			&& s.getAggregateRelationship(filter()).fidelity() != Fidelity.FULLY_INTERPOLATED);
-		return isFilteredIn;
 	}
 
 	/**
