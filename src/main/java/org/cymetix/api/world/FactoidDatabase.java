@@ -452,14 +452,13 @@ public class FactoidDatabase implements Serializable {
     }
     
     public Factoid getByRetrievalKey (RetrievalKey key) throws FactoidDatabaseException {
-        Factoid f = DSL.using(dbSource,SQLDialect.DERBY)
+        return DSL.using(dbSource,SQLDialect.DERBY)
             .select()
             .from(FactoidTable.TABLE)
             .where(FactoidTable.TABLE.NAME.eq(key.objectname.getReferenceSpelling()))
             .and(key.date==null ? FactoidTable.TABLE.DATE.isNull() : FactoidTable.TABLE.DATE.eq(key.date.toString()))
             .and(FactoidTable.TABLE.KEY.eq(key.checksum))
             .fetchOne(mapper);
-        return f;
     }
     
     /**
