@@ -882,8 +882,7 @@ public abstract class RRObjectType implements Type, Serializable {
         // calls a helper that calls this method with "Ford", the result is that type class's fully
         // qualified name followed by ".Ford". Adding or removing a call level between the type and
         // this method changes which class is used.
-        typename = Thread.currentThread().getStackTrace()[3].getClassName() + "." + typename;
-        return typename;
+        return Thread.currentThread().getStackTrace()[3].getClassName() + "." + typename;
     }
     
     
