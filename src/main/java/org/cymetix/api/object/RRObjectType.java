@@ -98,8 +98,8 @@ public abstract class RRObjectType implements Type, Serializable {
             return pluralName;
         }
     }
-    protected final void pluralName(String setname) {
-        this.pluralName = setname;
+    protected final void pluralName(String pluralName) {
+        this.pluralName = pluralName;
     }
     
     
