@@ -391,11 +391,9 @@ public class RREvent implements Link {
     }
 
     public static String fromCamelCase(Class<? extends RREvent> c) {
-        String s = c.getSimpleName();
         // A space is put before each capital, then trimmed and lowercased: BeginReign gives "begin
         // reign".
-        s = s.replaceAll("([A-Z])", " $1").trim().toLowerCase();
-        return s;
+        return c.getSimpleName().replaceAll("([A-Z])", " $1").trim().toLowerCase();
     }
 
     @Override
