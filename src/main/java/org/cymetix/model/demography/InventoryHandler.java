@@ -44,11 +44,11 @@ public class InventoryHandler implements ProposalHandler {
 			// Requires exactly one phrase with no preposition, e.g. "picked up [Sword]". "put down
 			// on [Table]" is rejected.
 			if (proposal.phrases().size() != 1
-					|| ((Proposal.PrepositionalPhrase) proposal.phrases().getFirst()).preposition() != null) {
+					|| proposal.phrases().getFirst().preposition() != null) {
 				throw new ProposalException(proposal, "An inventory event must name one item directly after the verb.");
 			}
 
-			item = ((Proposal.PrepositionalPhrase) proposal.phrases().getFirst()).asObject();
+			item = proposal.phrases().getFirst().asObject();
 		}
 
 		CalendarDate date = proposal.getProposalDate();
