@@ -60,7 +60,7 @@ public class BeginTerm extends RREvent {
                 RRObject me = proposal.getProposer();
 
                 // The AS phrase is optional, and nation is null when it is absent.
-                RRObject nation = (RRObject) proposal.phraseAsObject(Proposal.Preposition.AS).orElse(null);
+                RRObject nation = proposal.phraseAsObject(Proposal.Preposition.AS).orElse(null);
 
                 // The event is asserted on the proposal date first, so the relationship below can
                 // link to it as its initiating event.
