@@ -60,7 +60,7 @@ public class EnterAlliance extends RREvent {
       try {
         RRObject me = proposal.getProposer();
         // A missing WITH phrase yields null rather than an error.
-        RRObject other = (RRObject)proposal.phraseAsObject(Proposal.Preposition.WITH).orElse(null);
+        RRObject other = proposal.phraseAsObject(Proposal.Preposition.WITH).orElse(null);
 
         // with(null) is accepted, since with only checks the lock.
         RREvent e = EnterAlliance.of(me).with(other).on(

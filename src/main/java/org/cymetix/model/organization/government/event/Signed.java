@@ -44,7 +44,7 @@ public class Signed extends RREvent implements RREvent.Creation
 			RRObject treaty = proposal.getProposer();
 			// The signatory is optional. Without a BY phrase it is null, and that null is passed
 			// on to by().
-			RRObject signatory = (RRObject) proposal.phraseAsObject(Proposal.Preposition.BY).orElse(null);
+			RRObject signatory = proposal.phraseAsObject(Proposal.Preposition.BY).orElse(null);
 
 			// Declare: the treaty was signed at this moment and has no discernable end unless otherwise evidenced
 			StateTimeline timeline = proposal.getProposer().timeline();
