@@ -180,7 +180,7 @@ public class Battle extends RREvent
         // all four of these are required: thisarmy, battle, thisarmy_state, & battle_state
         RRObject thisarmy = proposal.getProposer();
         State thisarmy_state = thisarmy.stateOn(proposal.getProposalDate());
-        RRObject battle = (RRObject) proposal.phraseAsObject(Proposal.Preposition.AT).orElseThrow(()
+        RRObject battle = proposal.phraseAsObject(Proposal.Preposition.AT).orElseThrow(()
             -> new ProposalException.CascadableProposalException(proposal, "Battle has not been created yet."));
         State battle_state = battle.stateOn(proposal.getProposalDate());
         // A battle without a real coordinate cannot place the army, so the proposal fails before
@@ -222,10 +222,10 @@ public class Battle extends RREvent
         throw new IllegalArgumentException();
       try {
         // thisarmy and location are required; the name and otherarmy are optional
-        Name ename = (Name) proposal.phraseAsName(Proposal.Preposition.KNOWNAS).orElse(null);
+        Name ename = proposal.phraseAsName(Proposal.Preposition.KNOWNAS).orElse(null);
         RRObject thisarmy = proposal.getProposer();
-        RRObject otherarmy = (RRObject) proposal.phraseAsObject(Proposal.Preposition.AGAINST).orElse(null);
-        Coordinate location = (Coordinate) proposal.phraseAsCoordinate(Proposal.Preposition.AT).orElse(Coordinate.NOWHERE);
+        RRObject otherarmy = proposal.phraseAsObject(Proposal.Preposition.AGAINST).orElse(null);
+        Coordinate location = proposal.phraseAsCoordinate(Proposal.Preposition.AT).orElse(Coordinate.NOWHERE);
         double lineOfBattle = 1.5707963267948966;
         double distanceOfBattle = 0.2;
         if (location == null || location == Coordinate.NOWHERE) {
