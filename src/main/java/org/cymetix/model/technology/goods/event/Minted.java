@@ -71,7 +71,7 @@ public class Minted extends RREvent implements RREvent.Creation {
 			
 			// The BY phrase is optional. A missing minter leaves object2 null, and the event is
 			// then stored only on the proposer.
-			RRObject other = (RRObject)proposal.phraseAsObject(Proposal.Preposition.BY).orElse(null);
+			RRObject other = proposal.phraseAsObject(Proposal.Preposition.BY).orElse(null);
 			
 			// Event 
 			RREvent e = Minted
