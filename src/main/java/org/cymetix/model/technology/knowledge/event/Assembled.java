@@ -101,7 +101,7 @@ public class Assembled extends RREvent implements RREvent.Creation {
 								+ proposal.getProposalDate());
 			}
 			// Other object optionally specified.
-			RRObject other = (RRObject) proposal.phraseAsObject(Proposal.Preposition.BY).orElse(null);
+			RRObject other = proposal.phraseAsObject(Proposal.Preposition.BY).orElse(null);
 			
 			// Create justifying event(s).
 			RREvent e = Assembled

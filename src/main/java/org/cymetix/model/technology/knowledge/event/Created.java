@@ -107,7 +107,7 @@ public class Created extends RREvent implements RREvent.Creation {
 								+ proposal.getProposalDate());
 			}
 			// Other object optionally specified.
-			RRObject other = (RRObject) proposal.phraseAsObject(Proposal.Preposition.BY).orElse(null);
+			RRObject other = proposal.phraseAsObject(Proposal.Preposition.BY).orElse(null);
 			
 			// Create justifying event(s).
 			RREvent e = Created

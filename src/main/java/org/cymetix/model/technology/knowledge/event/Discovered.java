@@ -109,7 +109,7 @@ public class Discovered extends RREvent implements RREvent.Creation {
 			}
 			
 			// Other object optionally specified.
-			RRObject other = (RRObject) proposal.phraseAsObject(Proposal.Preposition.BY).orElse(null);
+			RRObject other = proposal.phraseAsObject(Proposal.Preposition.BY).orElse(null);
 			
 			// Create justifying event(s).
 			RREvent e = Discovered

@@ -65,7 +65,7 @@ public class Invented extends RREvent implements Creation {
         }
       }
       // Without a BY phrase, other is null and the event is added only to the proposer's state.
-      RRObject other = (RRObject) proposal.phraseAsObject(Proposal.Preposition.BY).orElse(null);
+      RRObject other = proposal.phraseAsObject(Proposal.Preposition.BY).orElse(null);
       RREvent e = Invented.of(me).by(other).on(proposal.getProposalDate()).assertAsFact(proposal.getFactoids());
       proposal.getProposerState().add(e);
       if (other != null) {

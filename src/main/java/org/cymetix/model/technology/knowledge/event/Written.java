@@ -74,7 +74,7 @@ public class Written extends RREvent implements RREvent.Creation {
 			// ASSERT EVENT
 			// -------------------------------------------------------------------------
 
-			RRObject other = (RRObject) proposal.phraseAsObject(Proposal.Preposition.BY).orElse(null);
+			RRObject other = proposal.phraseAsObject(Proposal.Preposition.BY).orElse(null);
 			// Without a BY phrase the author is null, which clears the second slot and skips the
 			// author's state.
 			RREvent e = Written.of(me).by(other).on(proposal.getProposalDate()).assertAsFact(proposal.getFactoids());
