@@ -26,7 +26,7 @@ public final class ArrangementRenderResolver {
      */
     public static List<? extends MemberTemplate> templatesForPreview(State state, Appearance.HasArrangementData arrangement) {
         if (arrangement == null && state != null) {
-            arrangement = (Appearance.HasArrangementData) state.relationshipWhich(Appearance.HasArrangementData.class).orElse(null);
+            arrangement = state.relationshipWhich(Appearance.HasArrangementData.class).orElse(null);
         }
 
         List<? extends MemberTemplate> templates = arrangement == null ? null : arrangement.templates();

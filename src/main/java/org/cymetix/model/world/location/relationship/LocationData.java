@@ -23,7 +23,7 @@ public class LocationData extends Location implements AggregateRelationship {
 
 	@Override
 	public Coordinate getCenter() {
-		return (Coordinate) location;
+		return location;
 	}
 
 	@Override

@@ -341,7 +341,7 @@ public final class LocationEditor extends JPanel
     public TerritoryData createData() {        
         // When no starting location can be derived for the object and display position, the
         // default region is centered on Coordinate.NOWHERE.
-        Coordinate center = (Coordinate) GeographicAssistant.createLocationFromScratch(object, dp).orElse(Coordinate.NOWHERE);
+        Coordinate center = GeographicAssistant.createLocationFromScratch(object, dp).orElse(Coordinate.NOWHERE);
         return new TerritoryData( object, new Region.Editable( center ) );
     }
 

@@ -366,7 +366,7 @@ public class TerritoryInMapEditor extends JPanel implements InMapEditor
           Coordinate c,
           VertexHandleButtonGroup.Direction direction)
       {
-        Region.Editable region = (Region.Editable) ((VertexHandleButtonGroup.Cyclic) vhManager.getSelectedVertex().getVertexHandleButtonGroup()).getRegion();
+        Region.Editable region = ((VertexHandleButtonGroup.Cyclic) vhManager.getSelectedVertex().getVertexHandleButtonGroup()).getRegion();
 
         int newVertexIndex = vhManager.getSelectedVertex().getVertexHandleButtonGroup().indexOf(vhManager.getSelectedVertex());
         // Clockwise inserts after the selected vertex and counterclockwise inserts before it. For
@@ -698,7 +698,7 @@ public class TerritoryInMapEditor extends JPanel implements InMapEditor
             // Each segment event starts again from the same initial index, so points from a later
             // segment are inserted ahead of those from an earlier one.
             int newVertexIndex = initialVertexIndex;
-            Region.Editable region = (Region.Editable) ((VertexHandleButtonGroup.Cyclic) vhbg).getRegion();
+            Region.Editable region = ((VertexHandleButtonGroup.Cyclic) vhbg).getRegion();
 
             // Start and end are matched by reference and skipped, because those two points already
             // exist on either side of the gap. Each remaining point goes one slot after the
@@ -731,7 +731,7 @@ public class TerritoryInMapEditor extends JPanel implements InMapEditor
 
             if(EditorPolicy.OneClickClearsPriorVertices.isPolicy())
             {
-              Region.Editable region = (Region.Editable) ((VertexHandleButtonGroup.Cyclic) vhbg).getRegion();
+              Region.Editable region = ((VertexHandleButtonGroup.Cyclic) vhbg).getRegion();
               Coordinate initial = oneClick.getSegmentStartCoordinate();
 
               // Removal is by coordinate value, not by index, because the inserts above have
@@ -763,7 +763,7 @@ public class TerritoryInMapEditor extends JPanel implements InMapEditor
       public void actionPerformed(ActionEvent e)
       {
         VertexHandleButtonGroup vhbg = vhManager.getSelectedVertex().getVertexHandleButtonGroup();
-        Region.Editable region = (Region.Editable) ((VertexHandleButtonGroup.Cyclic) vhbg).getRegion();
+        Region.Editable region = ((VertexHandleButtonGroup.Cyclic) vhbg).getRegion();
         // A ring must keep at least three points. The check uses the ring of the primary selected
         // vertex.
         if(region.getNumberOfBorderCoordinates() <= 3)
@@ -981,7 +981,7 @@ public class TerritoryInMapEditor extends JPanel implements InMapEditor
       @Override
       public void actionPerformed(ActionEvent e)
       {
-        Region.Editable selectedRegion = (Region.Editable) ((VertexHandleButtonGroup.Cyclic)vhManager.getSelectedVertex().getVertexHandleButtonGroup()).getRegion();
+        Region.Editable selectedRegion = ((VertexHandleButtonGroup.Cyclic)vhManager.getSelectedVertex().getVertexHandleButtonGroup()).getRegion();
         final Coordinate selectedCoordinate = vhManager.getSelectedVertex().getCoordinate();
         final int selectedIndex = vhManager.getSelectedVertex().getVertexHandleButtonGroup().indexOf(vhManager.getSelectedVertex());
 
