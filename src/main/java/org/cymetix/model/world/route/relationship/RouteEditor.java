@@ -244,7 +244,7 @@ public final class RouteEditor extends JPanel implements DataEditor, EditorWithA
 			
 			final RouteData newData = new RouteData(this.object);
 			// Only the first path of the parsed list is used.
-			newData.route((Path) Path.fromFactoidFormat(content).get(0));
+			newData.route(Path.fromFactoidFormat(content).get(0));
 			
 			this.setData(newData);
 		} 

@@ -35,7 +35,7 @@ public class RouteHandler implements ProposalHandler, InterpolationHandler
 		
 		if (proposal.dataName().equals("PATH"))
 		{
-			final Path path = (Path) Path.fromFactoidFormat(proposal.data()).get(0);
+			final Path path = Path.fromFactoidFormat(proposal.data()).get(0);
 			DeedData.route(path);
 			
 			// The state's coordinate follows the centre of the new path.
