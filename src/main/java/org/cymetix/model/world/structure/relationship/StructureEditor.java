@@ -513,7 +513,7 @@ public final class StructureEditor extends JPanel implements DataEditor,
 		// The default pattern is looked up by the object's type short name and the displayed date.
 		// It is null when the catalog has none. Both object and dp must be set.
 		StructureData sd = new StructureData(this.object);
-		sd.pattern3D((Pattern3D) AssetCatalog.getDefault(
+		sd.pattern3D(AssetCatalog.getDefault(
 				new ExternalConditions().type(this.object.type()
 						.shortName()).date(this.dp.getCalendarDate()))
 				.orElse(null));

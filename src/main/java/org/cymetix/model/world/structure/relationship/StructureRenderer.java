@@ -63,7 +63,7 @@ public class StructureRenderer extends DataRenderer implements InferredObjectRen
 		State state=obj.stateOn(map.getDate());
 
 		Location locationdata=(Location)state.location();
-		StructureData appearancedata=(StructureData)state.appearance(StructureData.class);
+		StructureData appearancedata=state.appearance(StructureData.class);
 		Random r=obj.name().getRandomizer();
 		map.g.setStroke(perimeterStroke);
 		// Resets opacity left over from earlier drawing.
@@ -92,7 +92,7 @@ public class StructureRenderer extends DataRenderer implements InferredObjectRen
 				// Example: two high-fidelity states, a resolved plan view, a styled subtype and a
 				// non-normal condition give 1+2+3+1-5 = 2. The result can be negative.
 				int renderPriority = 1+fidelityPriority + (hasStructureData?3:0) + (hasSubTypeData?1:0) - (c==Condition.NORMAL?0:5);
-				map.la.add(obj.name(), p.x, p.y, NAMEFONT, NAMECOLOR, isFaded, (int)renderPriority);
+				map.la.add(obj.name(), p.x, p.y, NAMEFONT, NAMECOLOR, isFaded, renderPriority);
 			} else {
 				// anonymous names: still rendered, with much lower priority than named objects
 				if(hasSubTypeData) {
@@ -265,7 +265,7 @@ public class StructureRenderer extends DataRenderer implements InferredObjectRen
 			// The plan-view width replaces the default only when zoomed in to detail level. The
 			// whole width is used as the radius.
 			if(map.dp.getZoom() < zoomThreshold_Details) {
-				StructureData appearance = (StructureData)state.appearance(StructureData.class);
+				StructureData appearance = state.appearance(StructureData.class);
 				Pattern3D pattern = StructureRenderResolver.resolvePlanViewGeometry(appearance);
 				if(pattern!=null) {
 					radius = pattern.getBounds().getWidth()
@@ -283,7 +283,7 @@ public class StructureRenderer extends DataRenderer implements InferredObjectRen
 		if(click==null || obj==null) throw new NullPointerException();
 
 		Location locationdata = (Location)obj.stateOn(date).location();
-		StructureData appearancedata = (StructureData)obj.stateOn(date).appearance(StructureData.class);
+		StructureData appearancedata = obj.stateOn(date).appearance(StructureData.class);
 
 		if(locationdata==null || locationdata.getCenter()==Coordinate.NOWHERE) {
 			return false;
