@@ -63,8 +63,7 @@ public class VesselsData extends Vessels implements AggregateRelationship {
 
     @Override
     public VesselsData cloneDeep() {
-        VesselsData d = cloneShallow();
-        return d;
+        return cloneShallow();
     }
 
     @Override
