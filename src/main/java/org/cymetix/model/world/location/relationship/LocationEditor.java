@@ -297,8 +297,7 @@ public final class LocationEditor extends JPanel
         // For a City the coordinate becomes a one-point territory region. For other types it is
         // stored as plain LocationData.
         if ( getObject().type() == City.TYPE ) {
-            TerritoryData td = new TerritoryData( object, new Region.Editable( location ) );
-            return td;
+            return new TerritoryData( object, new Region.Editable( location ) );
         } else {
             LocationData ld = new LocationData( object );
             ld.location( location );

@@ -221,8 +221,7 @@ public final class TerritoryEditor extends JPanel implements DataEditor<Territor
 		Region.Editable r = new Region.Editable();
 		r.resetBorderToOctagon(center, size);
 
-		TerritoryData td = new TerritoryData(this.object, r);
-		return td;
+		return new TerritoryData(this.object, r);
 	}
 
 	public void addLocationAlternativeData(List<? extends org.cymetix.api.data.Location> location_alt) {
