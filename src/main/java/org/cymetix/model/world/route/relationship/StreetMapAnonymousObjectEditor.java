@@ -472,8 +472,7 @@ public final class StreetMapAnonymousObjectEditor extends JPanel implements Anon
         // Seeds a small octagon of size 0.001 around the center, which the user then edits on the
         // map.
         region.resetBorderToOctagon(center, 0.001);
-        TerritoryData territory = new TerritoryData(this.object, region);
-        return territory;
+        return new TerritoryData(this.object, region);
     }
     
     /**
