@@ -35,7 +35,7 @@ public class Abandoned extends RREvent implements RREvent.Termination {
     @Override public void handleProposal(Proposal proposal, ProposalListener cascadingAccumulator) throws ProposalException {
       // Only event proposals are valid here.
       if(!proposal.isEventProposal()) throw new IllegalArgumentException();
-      RRObject route = proposal.getProposer();
+      RRObject geographicFeature = proposal.getProposer();
       StateTimeline timeline = proposal.getProposer().timeline();
 
       //constraints downstream of this event
@@ -51,7 +51,7 @@ public class Abandoned extends RREvent implements RREvent.Termination {
 
       // This runs even when a constraint above threw IllegalArgumentException. The date conflict
       // is dropped, but the event is still asserted.
-      RREvent e = Abandoned.of(route).on(proposal.getProposalDate()).assertAsFact(proposal.getFactoids());
+      RREvent e = Abandoned.of(geographicFeature).on(proposal.getProposalDate()).assertAsFact(proposal.getFactoids());
       proposal.getProposerState().add(e);
     }
   }

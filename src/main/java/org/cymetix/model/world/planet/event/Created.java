@@ -53,7 +53,7 @@ public class Created extends RREvent implements RREvent.Creation {
     @Override public void handleProposal(Proposal proposal, ProposalListener cascadingAccumulator) throws ProposalException {
       // Only event proposals are valid here.
       if(!proposal.isEventProposal()) throw new IllegalArgumentException();
-      RRObject route = proposal.getProposer();
+      RRObject geographicFeature = proposal.getProposer();
       StateTimeline timeline = proposal.getProposer().timeline();
 
       //constraints downstream of this event
@@ -69,7 +69,7 @@ public class Created extends RREvent implements RREvent.Creation {
 
       // This runs even when a constraint above threw IllegalArgumentException. The date conflict
       // is ignored, but the event is still asserted.
-      RREvent e = Created.of(route).on(proposal.getProposalDate()).assertAsFact(proposal.getFactoids());
+      RREvent e = Created.of(geographicFeature).on(proposal.getProposalDate()).assertAsFact(proposal.getFactoids());
       proposal.getProposerState().add(e);
     }
   }

@@ -62,7 +62,7 @@ public class Cut extends RREvent implements RREvent.Creation {
 		public void handleProposal(Proposal proposal, ProposalListener cascadingAccumulator) throws ProposalException {
 			// This check sits outside the try below, so its exception reaches the caller.
 			if(!proposal.isEventProposal()) throw new IllegalArgumentException();
-			final var route = proposal.getProposer();
+			final var geographicFeature = proposal.getProposer();
 			final var timeline = proposal.getProposer().timeline();
 			
 			//Set start date
@@ -75,7 +75,7 @@ public class Cut extends RREvent implements RREvent.Creation {
 			} catch(IllegalArgumentException ignore) {}
 			
 			//Create the event
-			final var e = Cut.of(route).on(proposal.getProposalDate())
+			final var e = Cut.of(geographicFeature).on(proposal.getProposalDate())
 				.assertAsFact(proposal.getFactoids());
 			proposal.getProposerState().add(e);
 		}

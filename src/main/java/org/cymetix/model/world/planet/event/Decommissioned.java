@@ -45,7 +45,7 @@ public class Decommissioned extends RREvent implements RREvent.Termination {
 			// Rejected before any change is made; this exception is not caught below and
 			// propagates.
 			if(!proposal.isEventProposal()) throw new IllegalArgumentException();
-			final var route = proposal.getProposer();
+			final var geographicFeature = proposal.getProposer();
 			final var timeline = proposal.getProposer().timeline();
 			
 			//Set end date
@@ -58,7 +58,7 @@ public class Decommissioned extends RREvent implements RREvent.Termination {
 			} catch(IllegalArgumentException ignore) {}
 			
 			//Create the event
-			final var e = Decommissioned.of(route).on(proposal.getProposalDate())
+			final var e = Decommissioned.of(geographicFeature).on(proposal.getProposalDate())
 				.assertAsFact(proposal.getFactoids());
 			proposal.getProposerState().add(e);
 		}

@@ -44,7 +44,7 @@ public class Disestablished extends RREvent implements RREvent.Termination {
 			// Thrown outside the try, so a non-event proposal fails before the timeline is
 			// touched.
 			if(!proposal.isEventProposal()) throw new IllegalArgumentException();
-			final var route = proposal.getProposer();
+			final var geographicFeature = proposal.getProposer();
 			final var timeline = proposal.getProposer().timeline();
 			
 			//Set end date
@@ -57,7 +57,7 @@ public class Disestablished extends RREvent implements RREvent.Termination {
 			} catch(IllegalArgumentException ignore) {}
 			
 			//Create the event
-			final var e = Disestablished.of(route).on(proposal.getProposalDate())
+			final var e = Disestablished.of(geographicFeature).on(proposal.getProposalDate())
 				.assertAsFact(proposal.getFactoids());
 			proposal.getProposerState().add(e);
 		}

@@ -61,7 +61,7 @@ public class Drained extends RREvent implements RREvent.Termination {
 			// This check lies outside the try, so its IllegalArgumentException propagates to the
 			// caller.
 			if(!proposal.isEventProposal()) throw new IllegalArgumentException();
-			final var route = proposal.getProposer();
+			final var geographicFeature = proposal.getProposer();
 			final var timeline = proposal.getProposer().timeline();
 			
 			//Set end date
@@ -75,7 +75,7 @@ public class Drained extends RREvent implements RREvent.Termination {
 			} catch(IllegalArgumentException ignore) {}
 			
 			//Create the event
-			final var e = Drained.of(route).on(proposal.getProposalDate())
+			final var e = Drained.of(geographicFeature).on(proposal.getProposalDate())
 				.assertAsFact(proposal.getFactoids());
 			proposal.getProposerState().add(e);
 		}

@@ -60,7 +60,7 @@ public class Dredged extends RREvent implements RREvent.Creation {
 		public void handleProposal(Proposal proposal, ProposalListener cascadingAccumulator) throws ProposalException {
 			// Outside the try, so a non-event proposal fails before the timeline changes.
 			if(!proposal.isEventProposal()) throw new IllegalArgumentException();
-			final var route = proposal.getProposer();
+			final var geographicFeature = proposal.getProposer();
 			final var timeline = proposal.getProposer().timeline();
 			
 			//Set start date
@@ -74,7 +74,7 @@ public class Dredged extends RREvent implements RREvent.Creation {
 			} catch(IllegalArgumentException ignore) {}
 			
 			//Create the event
-			final var e = Dredged.of(route).on(proposal.getProposalDate())
+			final var e = Dredged.of(geographicFeature).on(proposal.getProposalDate())
 				.assertAsFact(proposal.getFactoids());
 			proposal.getProposerState().add(e);
 		}

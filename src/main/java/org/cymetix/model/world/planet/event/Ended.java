@@ -44,7 +44,7 @@ public class Ended extends RREvent implements RREvent.Termination {
 		public void handleProposal(Proposal proposal, ProposalListener cascadingAccumulator) throws ProposalException {
 			// Not inside the try, so this exception reaches the caller unchanged.
 			if(!proposal.isEventProposal()) throw new IllegalArgumentException();
-			final var route = proposal.getProposer();
+			final var geographicFeature = proposal.getProposer();
 			final var timeline = proposal.getProposer().timeline();
 			
 			//Set end date
@@ -57,7 +57,7 @@ public class Ended extends RREvent implements RREvent.Termination {
 			} catch(IllegalArgumentException ignore) {}
 			
 			//Create the event
-			final var e = Ended.of(route).on(proposal.getProposalDate())
+			final var e = Ended.of(geographicFeature).on(proposal.getProposalDate())
 				.assertAsFact(proposal.getFactoids());
 			proposal.getProposerState().add(e);
 		}

@@ -62,7 +62,7 @@ public class Established extends RREvent implements RREvent.Creation {
 		public void handleProposal(Proposal proposal, ProposalListener cascadingAccumulator) throws ProposalException {
 			// Not caught below; a non-event proposal fails before any timeline change.
 			if(!proposal.isEventProposal()) throw new IllegalArgumentException();
-			final var route = proposal.getProposer();
+			final var geographicFeature = proposal.getProposer();
 			final var timeline = proposal.getProposer().timeline();
 			
 			//Set start date
@@ -76,7 +76,7 @@ public class Established extends RREvent implements RREvent.Creation {
 			} catch(IllegalArgumentException ignore) {}
 			
 			//Create the event
-			final var e = Established.of(route).on(proposal.getProposalDate())
+			final var e = Established.of(geographicFeature).on(proposal.getProposalDate())
 				.assertAsFact(proposal.getFactoids());
 			proposal.getProposerState().add(e);
 		}

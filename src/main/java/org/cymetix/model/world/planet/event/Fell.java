@@ -60,7 +60,7 @@ public class Fell extends RREvent implements RREvent.Termination {
 		public void handleProposal(Proposal proposal, ProposalListener cascadingAccumulator) throws ProposalException {
 			// Thrown outside the try, so this exception propagates to the caller.
 			if(!proposal.isEventProposal()) throw new IllegalArgumentException();
-			final var route = proposal.getProposer();
+			final var geographicFeature = proposal.getProposer();
 			final var timeline = proposal.getProposer().timeline();
 			
 			//Set end date
@@ -74,7 +74,7 @@ public class Fell extends RREvent implements RREvent.Termination {
 			} catch(IllegalArgumentException ignore) {}
 			
 			//Create the event
-			final var e = Fell.of(route).on(proposal.getProposalDate())
+			final var e = Fell.of(geographicFeature).on(proposal.getProposalDate())
 				.assertAsFact(proposal.getFactoids());
 			proposal.getProposerState().add(e);
 		}

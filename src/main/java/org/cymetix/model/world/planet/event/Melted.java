@@ -41,7 +41,7 @@ public class Melted extends RREvent implements RREvent.Termination {
                 throw new IllegalArgumentException();
             }
              
-            RRObject route = proposal.getProposer();
+            RRObject geographicFeature = proposal.getProposer();
             StateTimeline timeline = proposal.getProposer().timeline();
             
             // An IllegalArgumentException from any step here skips the steps after it, but the
@@ -54,7 +54,7 @@ public class Melted extends RREvent implements RREvent.Termination {
                 InjectorAssistant.estimateObjectDuration(proposal.getProposer());
             } catch (IllegalArgumentException e) {}
             
-            RREvent e = Melted.of(route)
+            RREvent e = Melted.of(geographicFeature)
                     .on(proposal.getProposalDate())
                     .assertAsFact(proposal.getFactoids());
             proposal.getProposerState().add(e);

@@ -55,7 +55,7 @@ public class Planted extends RREvent implements RREvent.Creation {
                 throw new IllegalArgumentException();
             }
              
-            RRObject route = proposal.getProposer();
+            RRObject geographicFeature = proposal.getProposer();
             StateTimeline timeline = proposal.getProposer().timeline();
             
             // An IllegalArgumentException from any step here skips the steps after it, but the
@@ -68,7 +68,7 @@ public class Planted extends RREvent implements RREvent.Creation {
                 InjectorAssistant.estimateObjectDuration(proposal.getProposer());
             } catch (IllegalArgumentException e) {}
             
-            RREvent e = Planted.of(route)
+            RREvent e = Planted.of(geographicFeature)
                     .on(proposal.getProposalDate())
                     .assertAsFact(proposal.getFactoids());
             proposal.getProposerState().add(e);

@@ -56,7 +56,7 @@ public class Razed extends RREvent implements RREvent.Termination {
                 throw new IllegalArgumentException();
             }
              
-            RRObject route = proposal.getProposer();
+            RRObject geographicFeature = proposal.getProposer();
             StateTimeline timeline = proposal.getProposer().timeline();
             
             // An IllegalArgumentException from any step here skips the steps after it, but the
@@ -69,7 +69,7 @@ public class Razed extends RREvent implements RREvent.Termination {
                 InjectorAssistant.estimateObjectDuration(proposal.getProposer());
             } catch (IllegalArgumentException e) {}
             
-            RREvent e = Razed.of(route)
+            RREvent e = Razed.of(geographicFeature)
                     .on(proposal.getProposalDate())
                     .assertAsFact(proposal.getFactoids());
             proposal.getProposerState().add(e);
