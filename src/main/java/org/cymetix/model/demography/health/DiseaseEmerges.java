@@ -24,12 +24,12 @@ implements RREvent.Creation
 {
 	// EVENT FACTORY:
 
-	public static DiseaseEmerges of(RRObject person)
+	public static DiseaseEmerges of(RRObject disease)
 	{
 		// The emerging disease is the first object. A predecessor goes in the second object
 		// through from().
 		DiseaseEmerges e = new DiseaseEmerges();
-		e.setObject1(person);
+		e.setObject1(disease);
 		return e;
 	}
 

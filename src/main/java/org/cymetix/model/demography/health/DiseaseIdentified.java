@@ -23,12 +23,12 @@ implements RREvent.Creation
 {
 	// EVENT FACTORY:
 
-	public static DiseaseIdentified of(RRObject person)
+	public static DiseaseIdentified of(RRObject disease)
 	{
 		// The identified disease is the first object. A predecessor goes in the second object
 		// through from().
 		DiseaseIdentified e = new DiseaseIdentified();
-		e.setObject1(person);
+		e.setObject1(disease);
 		return e;
 	}
 

@@ -25,11 +25,11 @@ implements RREvent.Termination
 {
 	// EVENT FACTORY:
 
-	public static Extinct of(RRObject person)
+	public static Extinct of(RRObject species)
 	{
 		// The species becomes the event's first object.
 		Extinct e = new Extinct();
-		e.setObject1(person);
+		e.setObject1(species);
 		return e;
 	}
 

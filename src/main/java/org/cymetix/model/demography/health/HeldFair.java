@@ -16,11 +16,11 @@ extends RREvent
 {
 	// EVENT FACTORY:
 
-	public static HeldFair of(RRObject person)
+	public static HeldFair of(RRObject fair)
 	{
 		// The argument becomes the event's first object.
 		HeldFair e=new HeldFair();
-		e.setObject1(person);
+		e.setObject1(fair);
 		return e;
 	}
 
