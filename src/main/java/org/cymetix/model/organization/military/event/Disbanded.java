@@ -23,12 +23,12 @@ public class Disbanded extends RREvent
         implements RREvent.Termination
 {
     /**
-     * Despite the parameter name, any object can go in as the first object. The returned event is
+     * Any object can go in as the first object. The returned event is
      * unlocked, so prepositions and a date can still be chained.
      */
-    public static Disbanded of(RRObject person) {
+    public static Disbanded of(RRObject army) {
         Disbanded e = new Disbanded();
-        e.setObject1(person);
+        e.setObject1(army);
         return e;
     }
 

@@ -26,9 +26,9 @@ public class Surrendered extends RREvent
      * Builds an unlocked event with the given object as its first object. The date and factoids
      * are chained on afterwards.
      */
-    public static Surrendered of(RRObject person) {
+    public static Surrendered of(RRObject armyOrUnit) {
         Surrendered e = new Surrendered();
-        e.setObject1(person);
+        e.setObject1(armyOrUnit);
         return e;
     }
 
