@@ -20,9 +20,9 @@ public class Minted extends RREvent implements RREvent.Creation {
 	 * Builds the event with the argument as object1. The handler passes the proposer here, so
 	 * object1 is the minted item itself.
 	 */
-	public static Minted of(RRObject person) {
+	public static Minted of(RRObject mintedItem) {
 		Minted e = new Minted();
-		e.setObject1(person);
+		e.setObject1(mintedItem);
 		return (e);
 		
 	}
