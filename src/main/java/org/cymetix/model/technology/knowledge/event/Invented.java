@@ -22,9 +22,9 @@ import org.cymetix.kernal.engine.tools.InjectorAssistant;
 @Data(handler = Invented.Handler.class, count = Count.ONE_EVER)
 public class Invented extends RREvent implements Creation {
 
-  public static Invented of(RRObject person) {
+  public static Invented of(RRObject invention) {
     Invented e = new Invented();
-    e.setObject1(person);
+    e.setObject1(invention);
     return e;
   }
 

@@ -25,9 +25,9 @@ import org.cymetix.kernal.engine.tools.InjectorAssistant;
 @Data(handler = Matured.Handler.class)
 public class Matured extends RREvent implements Termination {
 
-  public static Matured of(RRObject person) {
+  public static Matured of(RRObject documentOrIdea) {
     Matured e = new Matured();
-    e.setObject1(person);
+    e.setObject1(documentOrIdea);
     return e;
   }
 

@@ -24,9 +24,9 @@ import org.cymetix.kernal.engine.tools.InjectorAssistant;
 @Data(handler = Onset.Handler.class, count = Count.ONE_EVER)
 public class Onset extends RREvent implements Creation {
 
-  public static Onset of(RRObject person) {
+  public static Onset of(RRObject ideaOrDocument) {
     Onset e = new Onset();
-    e.setObject1(person);
+    e.setObject1(ideaOrDocument);
     return e;
   }
 

@@ -19,9 +19,9 @@ public class Written extends RREvent implements RREvent.Creation {
 	 * The argument is the created object, since the handler passes its proposer here; by() names
 	 * the author.
 	 */
-	public static Written of(RRObject person) {
+	public static Written of(RRObject writtenWork) {
 		Written e = new Written();
-		e.setObject1(person);
+		e.setObject1(writtenWork);
 		return e;
 	}
 
