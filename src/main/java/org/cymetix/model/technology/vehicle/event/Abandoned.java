@@ -22,9 +22,9 @@ import org.cymetix.kernal.engine.tools.InjectorAssistant;
 @WhenToUse("Use when the abandonment date is known.")
 @Data(handler=Abandoned.Handler.class)
 public class Abandoned extends RREvent implements Termination {
-	public static Abandoned of(RRObject person) {
+	public static Abandoned of(RRObject vehicle) {
 		val e = new Abandoned();
-		e.setObject1(person);
+		e.setObject1(vehicle);
 		return e;
 	}
 

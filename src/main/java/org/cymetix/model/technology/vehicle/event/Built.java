@@ -22,9 +22,9 @@ import org.cymetix.kernal.engine.tools.InjectorAssistant;
 @Featured
 @Data(handler=Built.Handler.class)
 public class Built extends RREvent implements Creation {
-	public static Built of(RRObject person) {
+	public static Built of(RRObject vehicle) {
 		val e = new Built();
-		e.setObject1(person);
+		e.setObject1(vehicle);
 		return e;
 	}
 

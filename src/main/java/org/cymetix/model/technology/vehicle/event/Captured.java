@@ -18,9 +18,9 @@ import org.cymetix.kernal.engine.tools.InjectorAssistant;
 @WhenToUse("Use when the capture date is known.")
 @Data(handler=Captured.Handler.class)
 public class Captured extends RREvent implements Termination {
-	public static Captured of(RRObject person) {
+	public static Captured of(RRObject unit) {
 		val e = new Captured();
-		e.setObject1(person);
+		e.setObject1(unit);
 		return e;
 	}
 

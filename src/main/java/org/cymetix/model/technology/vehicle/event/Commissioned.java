@@ -22,9 +22,9 @@ import org.cymetix.kernal.engine.tools.InjectorAssistant;
 @Featured
 @Data(handler=Commissioned.Handler.class)
 public class Commissioned extends RREvent implements Creation {
-	public static Commissioned of(RRObject person) {
+	public static Commissioned of(RRObject ship) {
 		val e = new Commissioned();
-		e.setObject1(person);
+		e.setObject1(ship);
 		return e;
 	}
 

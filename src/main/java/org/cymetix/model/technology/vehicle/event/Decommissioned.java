@@ -18,9 +18,9 @@ import org.cymetix.kernal.engine.tools.InjectorAssistant;
 @WhenToUse("Use when the decommissioning date is known.")
 @Data(handler=Decommissioned.Handler.class)
 public class Decommissioned extends RREvent implements Termination {
-	public static Decommissioned of(RRObject person) {
+	public static Decommissioned of(RRObject ship) {
 		val e = new Decommissioned();
-		e.setObject1(person);
+		e.setObject1(ship);
 		return e;
 	}
 

@@ -20,9 +20,9 @@ import org.cymetix.kernal.engine.tools.InjectorAssistant;
 @Data(handler = Destroyed.Handler.class)
 @Icon("/org/cymetix/model/world/location/event/Fire.png")
 public class Destroyed extends RREvent implements Termination {
-	public static Destroyed of(RRObject person) {
+	public static Destroyed of(RRObject unit) {
 		val e = new Destroyed();
-		e.setObject1(person);
+		e.setObject1(unit);
 		return e;
 	}
 

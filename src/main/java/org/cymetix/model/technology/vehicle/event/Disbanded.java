@@ -20,9 +20,9 @@ import org.cymetix.kernal.engine.tools.InjectorAssistant;
 @WhenToUse("Use when the disbandment date is known.")
 @Data(handler=Disbanded.Handler.class)
 public class Disbanded extends RREvent implements Termination {
-	public static Disbanded of(RRObject person) {
+	public static Disbanded of(RRObject unit) {
 		val e = new Disbanded();
-		e.setObject1(person);
+		e.setObject1(unit);
 		return e;
 	}
 

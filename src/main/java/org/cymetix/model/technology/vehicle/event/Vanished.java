@@ -28,9 +28,9 @@ public class Vanished extends RREvent implements RREvent.Termination {
      * Builds the event with the vehicle as its first object. The date and factoids are set by the
      * caller.
      */
-    public static Vanished of(RRObject structure) {
+    public static Vanished of(RRObject vehicle) {
         Vanished e = new Vanished();
-        e.setObject1(structure);
+        e.setObject1(vehicle);
 
         return e;
     }
