@@ -19,11 +19,11 @@ import org.cymetix.manager.display.render2d.Renderer;
 public class Earthquake extends RREvent implements EventRenderer {
 
     /**
-     * Object 1 is the affected object, whatever the parameter name says.
+     * Object 1 is the affected object.
      */
-    public static Earthquake of(RRObject person) {
+    public static Earthquake of(RRObject affectedObject) {
         Earthquake e = new Earthquake();
-        e.setObject1(person);
+        e.setObject1(affectedObject);
         return e;
     }
 
