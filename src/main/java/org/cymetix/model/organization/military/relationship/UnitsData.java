@@ -269,7 +269,7 @@ public class UnitsData extends Units implements AggregateRelationship, Appearanc
 		String[] keywordsArtillery={"artillery","catapult","trebuchet","howitzer"};
 		String[] keywordsArcher={"archer","longbowmen"};
 		String[] keywordsVehicles={"vehicle","ship","tank","plane","aircraft"};
-		int unitsType = 0;
+		int unitsType = INFANTRY;
 
 		for(String kw : keywordsInfantry) {
 			if(s.contains(kw)) unitsType=INFANTRY;

@@ -89,11 +89,11 @@ public class UnitsHandler implements ProposalHandler, InterpolationHandler {
                 long units = proposal.dataAsNumber().longValue();
                 int unitsType = UnitsData.getTypeForString(proposal.data());
                 switch (unitsType) {
-                    case 0 -> data.infantry(units);
-                    case 1 -> data.cavalry(units);
-                    case 2 -> data.artillery(units);
-                    case 3 -> data.archers(units);
-                    case 4 -> data.vehicles(units);
+                    case UnitsData.INFANTRY -> data.infantry(units);
+                    case UnitsData.CAVALRY -> data.cavalry(units);
+                    case UnitsData.ARTILLERY -> data.artillery(units);
+                    case UnitsData.ARCHERS -> data.archers(units);
+                    case UnitsData.VEHICLES -> data.vehicles(units);
                 }
             }
             // Subtracts from the chosen count, floored at zero. For example, 300 infantry with 500
@@ -102,22 +102,22 @@ public class UnitsHandler implements ProposalHandler, InterpolationHandler {
                 long units = proposal.dataAsNumber().longValue();
                 int unitsType = UnitsData.getTypeForString(proposal.data());
                 switch (unitsType) {
-                    case 0 -> data.infantry(Math.max(0L, data.infantry() - units));
-                    case 1 -> data.cavalry(Math.max(0L, data.cavalry() - units));
-                    case 2 -> data.artillery(Math.max(0L, data.artillery() - units));
-                    case 3 -> data.archers(Math.max(0L, data.archers() - units));
-                    case 4 -> data.vehicles(Math.max(0L, data.vehicles() - units));
+                    case UnitsData.INFANTRY -> data.infantry(Math.max(0L, data.infantry() - units));
+                    case UnitsData.CAVALRY -> data.cavalry(Math.max(0L, data.cavalry() - units));
+                    case UnitsData.ARTILLERY -> data.artillery(Math.max(0L, data.artillery() - units));
+                    case UnitsData.ARCHERS -> data.archers(Math.max(0L, data.archers() - units));
+                    case UnitsData.VEHICLES -> data.vehicles(Math.max(0L, data.vehicles() - units));
                 }
             }
             case "REINFORCEMENT" -> {
                 long units = proposal.dataAsNumber().longValue();
                 int unitsType = UnitsData.getTypeForString(proposal.data());
                 switch (unitsType) {
-                    case 0 -> data.infantry(data.infantry() + units);
-                    case 1 -> data.cavalry(data.cavalry() + units);
-                    case 2 -> data.artillery(data.artillery() + units);
-                    case 3 -> data.archers(data.archers() + units);
-                    case 4 -> data.vehicles(data.vehicles() + units);
+                    case UnitsData.INFANTRY -> data.infantry(data.infantry() + units);
+                    case UnitsData.CAVALRY -> data.cavalry(data.cavalry() + units);
+                    case UnitsData.ARTILLERY -> data.artillery(data.artillery() + units);
+                    case UnitsData.ARCHERS -> data.archers(data.archers() + units);
+                    case UnitsData.VEHICLES -> data.vehicles(data.vehicles() + units);
                 }
             }
         }

@@ -39,21 +39,21 @@ public class VesselsHandler implements ProposalHandler, InterpolationHandler {
             switch (proposal.dataName()) {
                 case "STRENGTH":
                     switch (unitsType) {
-                        case 0 -> d.surfacevessels(units);
-                        case 1 -> d.submarines(units);
+                        case VesselsData.SHIP -> d.surfacevessels(units);
+                        case VesselsData.SUBMARINE -> d.submarines(units);
                     }
                     break;
                 case "CASUALTIES":
                     switch (unitsType) {
                         // Losses floor at zero. For example, 5 vessels with 8 casualties gives 0.
-                        case 0 -> d.surfacevessels(Math.max(0L, d.surfacevessels() - units));
-                        case 1 -> d.submarines(Math.max(0L, d.submarines() - units));
+                        case VesselsData.SHIP -> d.surfacevessels(Math.max(0L, d.surfacevessels() - units));
+                        case VesselsData.SUBMARINE -> d.submarines(Math.max(0L, d.submarines() - units));
                     }
                     break;
                 case "REINFORCEMENT":
                     switch (unitsType) {
-                        case 0 -> d.surfacevessels(d.surfacevessels() + units);
-                        case 1 -> d.submarines(d.submarines() + units);
+                        case VesselsData.SHIP -> d.surfacevessels(d.surfacevessels() + units);
+                        case VesselsData.SUBMARINE -> d.submarines(d.submarines() + units);
                     }
                     break;
             }
