@@ -256,9 +256,7 @@ public final class BattleLinkEditor extends JPanel implements DataEditor {
   public String getDataAsFactoidContent() {
     // An event must already have been chosen through the search selector. The text takes the form
     // "[Engagements] has battle known as [<event>]".
-    String s = "[Engagements] has battle known as [" + selectedEvent.toDisplay() + "]";
-
-    return s;
+    return "[Engagements] has battle known as [" + selectedEvent.toDisplay() + "]";
   }//end getDataAsFactoidContent
 
   @Override
