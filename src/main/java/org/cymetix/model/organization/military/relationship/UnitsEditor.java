@@ -583,9 +583,7 @@ public final class UnitsEditor extends javax.swing.JPanel implements DataEditor
     public AggregateRelationship getData()
     {
         // create the data
-        UnitsData data = new UnitsData(getObject());
-        
-        return data;
+        return new UnitsData(getObject());
     }
 
     @Override
@@ -617,9 +615,7 @@ public final class UnitsEditor extends javax.swing.JPanel implements DataEditor
     public AggregateRelationship createData()
     {
         // create the data
-        UnitsData data = new UnitsData(getObject());
-
-        return data;
+        return new UnitsData(getObject());
     }
     
     // </editor-fold>
