@@ -478,9 +478,7 @@ public class TerritoryRenderer extends DataRenderer {
 	private float getFractionOfScreen(Path2D border_in_pixel_coords, MapGraphics map) {
 		final float roughFraction = (float) (border_in_pixel_coords.getBounds2D().getWidth() / map.getWindowBounds().getWidth());
 		
-		final float boundedFraction = roughFraction;
-		
-		return boundedFraction;
+		return roughFraction;
 	}
 	
 	public ProceduralRenderer getProceduralRenderer() {
