@@ -277,7 +277,6 @@ public class MovementInMapEditor extends JPanel implements InMapEditor {
 		public synchronized void handleVertexCoordinateChange(VertexHandleButton vertexThatChanged) {
       // The old coordinate is cloned before the data is updated, because the forward reflow needs
       // the position as it was before the move.
-      int vertexCount = getDataList().size();
       int index = vertexThatChanged.getVertexHandleButtonGroup().indexOf(vertexThatChanged);
       MovementData md = getDataList().get(index);
       Coordinate oldCoord = (Coordinate)getDataList().get(index).location().clone();

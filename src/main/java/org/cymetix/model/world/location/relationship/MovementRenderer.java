@@ -188,7 +188,6 @@ public class MovementRenderer extends DataRenderer
                                                 map.dp.getZoom() > getZoomThreshold() * 0.05  ? 0.8f :
                                                    1.0f);
 
-      final boolean hasStructureData = (appearancedata != null) && appearancedata.pattern3D() != null;
       // Missing appearance data is treated as Condition.NORMAL.
       Condition condition = appearancedata != null ? appearancedata.condition() : Condition.NORMAL;
 
