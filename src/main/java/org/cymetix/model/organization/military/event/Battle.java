@@ -161,8 +161,7 @@ public class Battle extends RREvent
   public static class Handler implements ProposalHandler {
 
     /**
-     * handleProposal_OldStyle declares its own local copies of these two values, so edit both
-     * places together.
+     * Both handleProposal and handleProposal_OldStyle place the armies with these two values.
      */
     static final double lineOfBattle = 1.5707963267948966;
     static final double distanceOfBattle = 0.2;
@@ -226,8 +225,6 @@ public class Battle extends RREvent
         RRObject thisarmy = proposal.getProposer();
         RRObject otherarmy = proposal.phraseAsObject(Proposal.Preposition.AGAINST).orElse(null);
         Coordinate location = proposal.phraseAsCoordinate(Proposal.Preposition.AT).orElse(Coordinate.NOWHERE);
-        double lineOfBattle = 1.5707963267948966;
-        double distanceOfBattle = 0.2;
         if (location == null || location == Coordinate.NOWHERE) {
           // Unlike the new-style path, this throws a plain ProposalException rather than a
           // cascadable one.
