@@ -163,7 +163,7 @@ public class Battle extends RREvent
     /**
      * Both handleProposal and handleProposal_OldStyle place the armies with these two values.
      */
-    static final double lineOfBattle = 1.5707963267948966;
+    static final double lineOfBattle = Math.PI / 2;
     static final double distanceOfBattle = 0.2;
 
     @Override
