@@ -194,7 +194,7 @@ public class StreetMapRenderer extends DataRenderer {
                     if (n.density < 15000)
                         renderNeighborhood(o, n, explicitBuildings, blocksizeInPx, isStructuresSelected, isPopulationSelected, map);
                     else
-                        renderNeighborhood2(o, n, explicitBuildings, blocksizeInPx, isStructuresSelected, isPopulationSelected, map);
+                        renderDenseNeighborhood(o, n, explicitBuildings, blocksizeInPx, isStructuresSelected, isPopulationSelected, map);
 
                 }
             } catch (DataException.UnavailableDataException ex) {
@@ -586,7 +586,7 @@ public class StreetMapRenderer extends DataRenderer {
 
     }
 
-    private void renderNeighborhood2(RRObject o, StreetMapData.Neighborhood n, ExclusionList explicitBuildings,
+    private void renderDenseNeighborhood(RRObject o, StreetMapData.Neighborhood n, ExclusionList explicitBuildings,
                                     double blocksizeInPx, boolean isNeighborhoodSelected, boolean isPopulationSelected, MapGraphics map) {
 
         if (n.region == null || n.region.getNumberOfBorderCoordinates() <= 3) return;
