@@ -199,7 +199,7 @@ public class StructureRenderer extends DataRenderer implements InferredObjectRen
 			// Applied before ec reaches the renderer or the catalog lookup below, so both see the
 			// resolved attributes.
 			resolved.applyTo(ec);
-			Pattern3D pattern2 = resolved.geometry();
+			Pattern3D planViewGeometry = resolved.geometry();
 
 			map.g.setColor(explicitColor);
 			map.g.setComposite(alpha100);
@@ -207,8 +207,8 @@ public class StructureRenderer extends DataRenderer implements InferredObjectRen
 			// Order of preference is the resolved plan-view geometry, then the default catalog
 			// asset for the styled subtype, then the plain square. If the catalog has no asset,
 			// nothing is drawn.
-			if(pattern2!=null) {
-				Pattern3DRenderer.render(p, pattern2, inSelectedAgent, Renderer.RenderedStyle.forCondition(condition), ec, map);
+			if(planViewGeometry!=null) {
+				Pattern3DRenderer.render(p, planViewGeometry, inSelectedAgent, Renderer.RenderedStyle.forCondition(condition), ec, map);
 			} else if(subType!=null && subType.hasStyles()){
 				l.getCenter();
 				AssetCatalog.getDefault(ec).ifPresent(c -> {
