@@ -42,7 +42,7 @@ public class TentGroup extends RRObjectType implements RRObjectType.TypeThatAllo
         // Cap and join arguments of 1 are BasicStroke.CAP_ROUND and JOIN_ROUND, so the miter limit
         // has no effect. The dash array draws 6 units and then skips 3, repeating every 9 units.
         // The pattern starts drawn because the phase is 0.
-        renderer(new TerritoryRenderer(new BasicStroke(1.0f, 1, 1, 1.0f, new float[]{6.0f, 3.0f}, 0.0f), Renderer.alpha30).border(Renderer3D.BorderType.DASHED).fillInterior(false).fillInterior(new Pattern3DRenderer()));
+        renderer(new TerritoryRenderer(new BasicStroke(1.0f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND, 1.0f, new float[]{6.0f, 3.0f}, 0.0f), Renderer.alpha30).border(Renderer3D.BorderType.DASHED).fillInterior(false).fillInterior(new Pattern3DRenderer()));
         // #777777 is 119 in each RGB channel.
         renderer3D(new Territory3DRenderer(Color.fromHex("#777777")).border(Renderer3D.BorderType.DASHED).borderOpacity(0.3f, 0.3f, 0.3f).height(0.01f).elevation(0.1f).opacity(0.0f).useObjectColor(true));
         // Same estimator arguments as Tent and TentLine.
