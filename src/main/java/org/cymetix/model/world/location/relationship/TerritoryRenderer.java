@@ -54,10 +54,10 @@ public class TerritoryRenderer extends DataRenderer {
 	 */
 	private static final ThresholdParameter<AlphaComposite> FILL_ALPHA = new ThresholdParameter<AlphaComposite>()
 	.max(1.5)
-	.above(1).valueIS(AlphaComposite.getInstance(3, 0.01f))
-	.above(0.7).valueIS(AlphaComposite.getInstance(3, 0.02f))
-	.below(0.7).valueIS(AlphaComposite.getInstance(3, 0.04f))
-	.below(0.4).valueIS(AlphaComposite.getInstance(3, 0.06f));
+	.above(1).valueIS(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.01f))
+	.above(0.7).valueIS(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.02f))
+	.below(0.7).valueIS(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.04f))
+	.below(0.4).valueIS(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.06f));
 	
 	private final Stroke border_stroke;
 	private final AlphaComposite border_alpha;
