@@ -16,11 +16,11 @@ extends RREvent
 {
 	// EVENT FACTORY:
 
-	public static HeldFair of(RRObject fair)
+	public static HeldFair of(RRObject city)
 	{
 		// The argument becomes the event's first object.
 		HeldFair e=new HeldFair();
-		e.setObject1(fair);
+		e.setObject1(city);
 		return e;
 	}
 
