@@ -129,7 +129,7 @@ public class SelectionManager extends JPanel implements SelectionSource {
     @SuppressWarnings("unchecked")
     public void connectSelectionSource(SelectionSource ssource) {
         // Every source feeds the shared listener, which handles SELECT, OPEN and MENU events.
-        ssource.addSelectionListener((SelectionListener) selectedObjectListener);
+        ssource.addSelectionListener(selectedObjectListener);
         // If we are dealing with a worldobject 2D layer....
         if (ssource instanceof WorldObject2DLayer) {
             final WorldObject2DLayer wol = (WorldObject2DLayer) ssource;
