@@ -117,7 +117,7 @@ public class DisplayPosition {
 		// Whole-world width in pixels is 2π divided by radians per pixel. With the default zoom of
 		// 0.05 degrees per pixel this is 7200 pixels, or 28.125 tiles.
 		double w_inPixels = (Math.PI * 2) / zoomInRadiansPerPixel;
-		double w_inTiles = w_inPixels / (double) w_1tile;
+		double w_inTiles = w_inPixels / w_1tile;
 
 		// Now we can conclude from the width the image tile's zoom level. (width = 256*2^level)
 		// (2^z) = (w / 256)
