@@ -323,10 +323,10 @@ public class ProjectOverlayLayer extends javax.swing.JPanel implements WorldCont
             }else if(key.equals(Action.SMALL_ICON)){
                 if(dataSource.getClass().getAnnotation(DataSource.Icon.class) != null){
                     // SVG icon paths go to FlatSVGIcon. Any other image is scaled to 24x24.
-                    if(((DataSource.Icon)dataSource.getClass().getAnnotation(DataSource.Icon.class)).value().endsWith(".svg")){
-                        return new FlatSVGIcon(((DataSource.Icon)dataSource.getClass().getAnnotation(DataSource.Icon.class)).value());
+                    if(dataSource.getClass().getAnnotation(DataSource.Icon.class).value().endsWith(".svg")){
+                        return new FlatSVGIcon(dataSource.getClass().getAnnotation(DataSource.Icon.class).value());
                     }else{
-                        return new ImageIcon(Source.getIcon(((DataSource.Icon)dataSource.getClass().getAnnotation(DataSource.Icon.class)).value()).getScaledInstance(24, 24, java.awt.Image.SCALE_SMOOTH));
+                        return new ImageIcon(Source.getIcon(dataSource.getClass().getAnnotation(DataSource.Icon.class).value()).getScaledInstance(24, 24, java.awt.Image.SCALE_SMOOTH));
                     }
                 }else{
                     // Data source classes without an Icon annotation get a generic document icon.

@@ -641,8 +641,8 @@ public class TutorialOverlayLayer extends JPanel implements WorldControl {
                 // This aims at a point 5 px past the component's right edge and about a tenth of
                 // its height plus 2 px down. It is measured in the world control layer's
                 // coordinates.
-                int x = (int)(target_ui.getLocationOnScreen().x - wcl.getLocationOnScreen().x + (target_ui.getWidth()) + 5);
-                int y = (int)(target_ui.getLocationOnScreen().y - wcl.getLocationOnScreen().y + (target_ui.getHeight() / 10) + 2);
+                int x = target_ui.getLocationOnScreen().x - wcl.getLocationOnScreen().x + (target_ui.getWidth()) + 5;
+                int y = target_ui.getLocationOnScreen().y - wcl.getLocationOnScreen().y + (target_ui.getHeight() / 10) + 2;
 
                 
                 // The clamps keep the tip clear of the step panel's corner. For example, a
