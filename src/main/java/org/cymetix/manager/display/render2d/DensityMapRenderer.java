@@ -49,7 +49,7 @@ public class DensityMapRenderer implements ProceduralRenderer {
                 pixels[i+0] = (int)(level * (double)color.getRed());
                 pixels[i+1] = (int)(level * (double)color.getGreen());
                 pixels[i+2] = (int)(level * (double)color.getBlue());
-                pixels[i+3] = (int)(level * (double)255.0 * stipple);
+                pixels[i+3] = (int)(level * 255.0 * stipple);
             }
        
         WritableRaster raster = image.getRaster();
@@ -58,8 +58,8 @@ public class DensityMapRenderer implements ProceduralRenderer {
         Rectangle2D r = new Rectangle2D.Double(
             map.getBounds().getX(), 
             map.getBounds().getY(),
-            (double)image.getWidth() / (double)map.getIndiciesPerRadian(), 
-            (double)-image.getHeight() / (double)map.getIndiciesPerRadian()
+            (double)image.getWidth() / map.getIndiciesPerRadian(), 
+            (double)-image.getHeight() / map.getIndiciesPerRadian()
         );
 
         this.imageTexture = new TexturePaint(image, r);
