@@ -335,8 +335,8 @@ public class RRScene extends javax.swing.JPanel {
 
     private Group render(Deployment deployment, ExternalConditions externalconditions) {
         Group g = new Group();
-        float strength = (float) externalconditions.properties_number.getOrDefault("strength", 1000F).floatValue();
-        float pathAngle = (float) externalconditions.properties_number.getOrDefault("pathAngle", 0F).floatValue();
+        float strength = externalconditions.properties_number.getOrDefault("strength", 1000F).floatValue();
+        float pathAngle = externalconditions.properties_number.getOrDefault("pathAngle", 0F).floatValue();
 
         // Cap the strength at 250.
         strength = strength > 250F ? 250F : strength;
@@ -458,7 +458,7 @@ public class RRScene extends javax.swing.JPanel {
 
         try {
             // Extrude the footprint polygon upwards by the given height.
-            float height = (float) externalconditions.properties_number.getOrDefault("height", 5F).floatValue();
+            float height = externalconditions.properties_number.getOrDefault("height", 5F).floatValue();
             double[][] footprintPoints = e3d.points();
             int s = footprintPoints.length;
             // The first s vertices lie at Y 0 and the next s at the extrusion height, so vertex

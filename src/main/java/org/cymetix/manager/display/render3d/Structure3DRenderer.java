@@ -58,7 +58,7 @@ public class Structure3DRenderer extends Stub3DRenderer {
 		// The catalog default is tried only for subtypes that have styles; any other missing
 		// geometry falls back to the box.
 		if (pattern == null && object.subtype() != null && object.subtype().hasStyles()) {
-			pattern = (Pattern3D) AssetCatalog.getDefault(externalConditions).orElse(null);
+			pattern = AssetCatalog.getDefault(externalConditions).orElse(null);
 		}
 		
 		if (pattern == null)
