@@ -613,7 +613,7 @@ public class Footprint3DRenderer extends Element3DRenderer<Footprint> {
         List<LocalPoint> vertices = new ArrayList<>();
         List<int[]> triangles = new ArrayList<>();
         try {
-            for (Tri triangle : (List<Tri>) new PolygonTriangulator(polygon).getTriangles()) {
+            for (Tri triangle : new PolygonTriangulator(polygon).getTriangles()) {
                 int first = vertexIndex(vertexIndices, vertices, triangle.getCoordinate(0));
                 int second = vertexIndex(vertexIndices, vertices, triangle.getCoordinate(1));
                 int third = vertexIndex(vertexIndices, vertices, triangle.getCoordinate(2));
