@@ -3271,8 +3271,7 @@ public class ApplicationFrame extends JFrame
             // 1800 ≈ 112800. The zoom is then 2π / 112800 ≈ 5.57e-5. The value is read from
             // jZoomSlider itself.
             double newWidth = mapMinPix+Math.pow(jZoomSlider.getValue(), factor)*scale;
-            double zoom = Math.PI * 2 / ( newWidth);
-            return zoom;
+            return Math.PI * 2 / ( newWidth);
         }
         public int toSlider(double zoom) {
             double newWidth = Math.PI * 2 / ( zoom);
