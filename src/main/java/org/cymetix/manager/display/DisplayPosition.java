@@ -126,9 +126,7 @@ public class DisplayPosition {
 		// Rounding down picks the deepest level whose world is not wider than the current one.
 		// 28.125 tiles gives log2 = 4.81, so level 4. The setZoom bounds give levels 22 (4e-9)
 		// down to 2 (1600 pixels, 6.25 tiles).
-		int z_level = (int)Math.floor(z_exact);
-
-		return z_level;
+		return (int)Math.floor(z_exact);
 	}
 
 
@@ -145,8 +143,7 @@ public class DisplayPosition {
 		double w_inTiles = Math.pow(2.0, zoomForTiles);
 		double w_1tile = 256.0;
 		double w_inPixels = w_inTiles * w_1tile;
-		double zoom = (Math.PI * 2) / w_inPixels;
-		return zoom;
+		return (Math.PI * 2) / w_inPixels;
 	}
 
 
