@@ -82,8 +82,7 @@ public class TileMemoryCache
 			return Optional.empty();
 		}
 
-		BufferedImageWrapper image = inMemoryCache[z].get(x, y);
-		return Optional.ofNullable(image);
+		return Optional.ofNullable(inMemoryCache[z].get(x, y));
 	}
 	
 	public synchronized void tile(int x, int y, int z, BufferedImageWrapper tileimage)

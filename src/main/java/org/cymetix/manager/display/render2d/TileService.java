@@ -112,8 +112,7 @@ public abstract class TileService {
             // For example, the pattern ".../{z}/{x}/{y}.png" with x=3, y=5, z=4 gives
             // ".../4/3/5.png".
             URL tileURL=new URL(tileURL_pattern.replace("{x}",Integer.toString(x)).replace("{y}",Integer.toString(y)).replace("{z}",Integer.toString(z)));
-            BufferedImageWrapper image = IOUtilities.loadURLAsImage(tileURL,TILEUSERAGENT,TILESERVERTIMEOUT);
-            return image;
+            return IOUtilities.loadURLAsImage(tileURL,TILEUSERAGENT,TILESERVERTIMEOUT);
         }
         private String tileURL_pattern="http://maps.nypl.org/warper/layers/tile/13913/{z}/{x}/{y}.png";
         private Source source;
