@@ -197,23 +197,19 @@ public class RRScene extends javax.swing.JPanel {
                 Group legendGroup = new Group();
 
                 Box m1 = new Box(0.2, 1.0, 0.2);
-                PhongMaterial mat1 = new PhongMaterial(javafx.scene.paint.Color.RED);
-                m1.setMaterial(mat1);
+                m1.setMaterial(new PhongMaterial(javafx.scene.paint.Color.RED));
                 m1.setTranslateY(0);
                 
                 Box m2 = new Box(0.2, 1.0, 0.2);
-                PhongMaterial mat2 = new PhongMaterial(javafx.scene.paint.Color.ORANGE);
-                m2.setMaterial(mat2);
+                m2.setMaterial(new PhongMaterial(javafx.scene.paint.Color.ORANGE));
                 m2.setTranslateY(1);
                 
                 Box m3 = new Box(0.2, 1.0, 0.2);
-                PhongMaterial mat3 = new PhongMaterial(javafx.scene.paint.Color.YELLOW);
-                m3.setMaterial(mat3);
+                m3.setMaterial(new PhongMaterial(javafx.scene.paint.Color.YELLOW));
                 m3.setTranslateY(2);
                 
                 Box m4 = new Box(0.2, 1.0, 0.2);
-                PhongMaterial mat4 = new PhongMaterial(javafx.scene.paint.Color.GREEN);
-                m4.setMaterial(mat4);
+                m4.setMaterial(new PhongMaterial(javafx.scene.paint.Color.GREEN));
                 m4.setTranslateY(3);
                 
                 legendGroup.getChildren().addAll(m1, m2, m3, m4);
@@ -441,8 +437,7 @@ public class RRScene extends javax.swing.JPanel {
 
         // Placeholder post when the model is too far away or could not be loaded.
         Box e = new Box(0.3, 2.0, 0.3);
-        PhongMaterial mat = new PhongMaterial(javafx.scene.paint.Color.SILVER);
-        e.setMaterial(mat);
+        e.setMaterial(new PhongMaterial(javafx.scene.paint.Color.SILVER));
         e.setCullFace(CullFace.FRONT);
 
         return new Group(e);
