@@ -77,8 +77,7 @@ public class AggregateGroup3DRenderer extends Element3DRenderer<AggregateGroup> 
 		// The whole group is moved on the ground plane only (height 0) and turned about Y by the
 		// negated rx in degrees.
 		if(ag.rx != 0.0) {
-			Rotate xAxisRotation = new Rotate(Math.toDegrees(-ag.rx), Rotate.Y_AXIS);
-			g.getTransforms().add(xAxisRotation);
+			g.getTransforms().add(new Rotate(Math.toDegrees(-ag.rx), Rotate.Y_AXIS));
 		}
 		
 		return g;

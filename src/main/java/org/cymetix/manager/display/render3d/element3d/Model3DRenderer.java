@@ -140,8 +140,7 @@ public class Model3DRenderer extends Element3DRenderer<Model> {
     // rx is in radians. It is negated and applied about the Y axis, which is the vertical axis
     // after the y/z swap.
     if (element.rx != 0) {
-      Rotate xAxisRotation = new Rotate(Math.toDegrees(-element.rx), Rotate.Y_AXIS);
-      group.getTransforms().add(xAxisRotation);
+      group.getTransforms().add(new Rotate(Math.toDegrees(-element.rx), Rotate.Y_AXIS));
     }
 
     return group;
