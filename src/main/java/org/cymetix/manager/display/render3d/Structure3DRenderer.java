@@ -24,6 +24,7 @@ import org.cymetix.manager.display.render3d.element3d.Model3DRenderer;
 import org.cymetix.manager.display.render3d.util.TextureManagedLOD;
 import org.cymetix.model.world.structure.relationship.StructureData;
 import org.cymetix.model.world.structure.relationship.StructureRenderResolver;
+import org.cymetix.model.world.structure.relationship.StructureRenderer;
 
 public class Structure3DRenderer extends Stub3DRenderer {
 	private static final double DEFAULT_STRUCTURE_WIDTH_METERS = 5.0;
@@ -35,7 +36,7 @@ public class Structure3DRenderer extends Stub3DRenderer {
 	public Group render(RRObject object, boolean isSelected, Location3DRenderer.ViewContext view) {
 		// Structures are skipped entirely once a pixel spans more than this many radians, meaning
 		// when the view is zoomed further out.
-		if (object == null || view == null || view.radiansPerPixel() > 6.283185307179587e-06)
+		if (object == null || view == null || view.radiansPerPixel() > StructureRenderer.zoomThreshold_Visible)
 			return null;
 		
 		// A location's center is preferred; the raw state coordinate is used only when the state
