@@ -546,7 +546,7 @@ public class Location3DRenderer extends Renderer3D {
      */
     static double tileZoomFor(double radiansPerPixel) {
         double pixelsAroundWorld = (2 * Math.PI) / radiansPerPixel;
-        return Math.log(pixelsAroundWorld / 256.0) / Math.log(2);
+        return Math.log(pixelsAroundWorld / WorldMap3DLayer.TILE_SIZE_PX) / Math.log(2);
     }
 
     /**
