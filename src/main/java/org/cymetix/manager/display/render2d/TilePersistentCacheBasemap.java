@@ -89,7 +89,7 @@ public class TilePersistentCacheBasemap extends TilePersistentCache {
         if(z<1||x<0||y<0)throw new IllegalArgumentException("Tile cache out of bounds: "+x+","+y+","+z);
         // Tiles already installed at level 9 or below are not stored twice. An IO error during the
         // check falls through to storing.
-        try{if(z<=9&&new InstalledFile("maps/Earth/"+z+"/"+x+"/"+y+".webp").exists())return;}catch(IOException e) {}
+        try{if(z<=DEPTH_CACHED_DURING_INSTALLATION&&new InstalledFile("maps/Earth/"+z+"/"+x+"/"+y+".webp").exists())return;}catch(IOException e) {}
         super.tile(x, y, z, tileimage, requestedGeneration);
     }
 }
