@@ -582,7 +582,7 @@ public class Route3DRenderer extends Renderer3D {
 		if (condition != Condition.NORMAL) {
 			renderHeight = 0.001;
 		} else if (renderHeight <= 0) {
-			renderHeight = 0.1f;
+			renderHeight = DEFAULT_FLAT_HEIGHT;
 		}
 
 		if (usesFlatStripMesh(renderHeight, condition, material)) {
@@ -1063,7 +1063,7 @@ public class Route3DRenderer extends Renderer3D {
 		}
 
 		if (renderHeight <= 0) {
-			return 0.1f;
+			return DEFAULT_FLAT_HEIGHT;
 		}
 
 		return renderHeight;
