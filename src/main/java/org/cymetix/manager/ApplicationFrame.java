@@ -2323,14 +2323,12 @@ public class ApplicationFrame extends JFrame
     }
 
     private void jSubTypeListMenuItem1ActionPerformed(java.awt.event.ActionEvent evt) {
-        TypeBrowser tb = new TypeBrowser();
-        DialogFrame.showWide(tb, getApplicationFrame().getRootPane(),
+        DialogFrame.showWide(new TypeBrowser(), getApplicationFrame().getRootPane(),
                 "Types and Subtypes");
     }
 
     private void jCitationListMenuItem1ActionPerformed(java.awt.event.ActionEvent evt) {
-        CitationBrowser cb = new CitationBrowser();
-        DialogFrame.showWide(cb, getApplicationFrame().getRootPane(),
+        DialogFrame.showWide(new CitationBrowser(), getApplicationFrame().getRootPane(),
                 "Citations");
     }
 
@@ -3278,8 +3276,7 @@ public class ApplicationFrame extends JFrame
             // This inverts fromSlider. A zoom whose width is below 1800 makes the base negative,
             // so pow returns NaN and the int cast yields 0. Other results are truncated toward
             // zero, so a round trip can land one step lower.
-            double slider = Math.pow((newWidth-mapMinPix)/scale,1.0/factor);
-            return (int)slider;          
+            return (int)Math.pow((newWidth-mapMinPix)/scale,1.0/factor);          
         }
         
         public static void initKeyBindings() {
