@@ -980,8 +980,7 @@ public class RRScene_JFX extends JPanel {
     private void disposeScene() {
         stopControllerAnimationTimer();
         if (jfxPanel.getScene() != null) {
-            Node root = jfxPanel.getScene().getRoot();
-            disposeNode(root);
+            disposeNode(jfxPanel.getScene().getRoot());
             jfxPanel.setScene(null);
         }
         clearRoot3D();

@@ -82,8 +82,7 @@ public class Renderer3DUtilities {
     public static Optional<Group> createIcon3D(RRObject object, BufferedImage icon) {
         if (object == null || icon == null) return Optional.empty();
 
-        Image fxIcon = toFxImage(icon);
-        ImageView iconView = new ImageView(fxIcon);
+        ImageView iconView = new ImageView(toFxImage(icon));
 
         //Smooth and center the image.
         iconView.setSmooth(true);

@@ -125,8 +125,7 @@ public class Structure3DRenderer extends Stub3DRenderer {
 		p.getElements().stream()
 				.filter(epb -> shouldRenderPatternElement(p, epb, ec))
 				.map(e -> {
-			Group pe = p3dr.render(e, ec, controllerRegistry, preparationService, null, objectSeed);
-			return textureManagedModel(e, pe, ec.type);
+			return textureManagedModel(e, p3dr.render(e, ec, controllerRegistry, preparationService, null, objectSeed), ec.type);
 		})
 				.forEach(n.getChildren()::add);
 		

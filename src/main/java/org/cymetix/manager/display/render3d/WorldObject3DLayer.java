@@ -203,8 +203,7 @@ public class WorldObject3DLayer extends Display3D.MapLayer {
 
     public void setDate(CalendarDate date) {
         // A null date means CalendarDate.NOW.
-        CalendarDate.Fixed newDate = date == null ? CalendarDate.NOW : date.toFixedDate();
-        this.date = newDate;
+        this.date = date == null ? CalendarDate.NOW : date.toFixedDate();
         refreshLastView();
     }
 
