@@ -29,8 +29,7 @@ public class LODGround extends Group {
             return this;
         }
 
-        Level level = new Level(object, Math.max(0.0, altitudeMeters));
-        levels.add(level);
+        levels.add(new Level(object, Math.max(0.0, altitudeMeters)));
         levels.sort(Comparator.comparingDouble(Level::altitudeMeters));
 
         getChildren().clear();
