@@ -332,8 +332,8 @@ public class ApplicationFrame extends JFrame
 			ImageIcon talkIcon = new ImageIcon(this.getClass().getResource(
 					"/org/cymetix/manager/palette/iconset1/talk.png"));
 
-			// Width 20 with height -1 keeps the icon's aspect ratio. The 4 is Image.SCALE_SMOOTH.
-			jDialogCreatorMenuItem.setIcon(new ImageIcon(talkIcon.getImage().getScaledInstance(20, -1, 4)));
+			// Width 20 with height -1 keeps the icon's aspect ratio.
+			jDialogCreatorMenuItem.setIcon(new ImageIcon(talkIcon.getImage().getScaledInstance(20, -1, java.awt.Image.SCALE_SMOOTH)));
 		}
 
 		// add pleiades importer to tools menu
