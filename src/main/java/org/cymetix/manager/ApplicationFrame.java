@@ -2717,13 +2717,13 @@ public class ApplicationFrame extends JFrame
 		RRObject selectedObject = jSidebar == null ? null : jSidebar.getObject();
 		// Without a display the conversation falls back to the current date.
 		CalendarDate selectedDate = jDisplay == null ? CalendarDate.NOW : jDisplay.getDisplayPosition().getCalendarDate();
-		ChatDialogCreator dialogCreator = new ChatDialogCreator(
+		new AnalysisAction(new ChatDialogCreator(
 				() -> null, // placeholder function to get the participants in the discussion
 				() -> null, // placeholder function to get the current time or null if none is used
 				selectedObject, // object that is logically the context of the conversation
 				selectedDate    // time that is logically the context of the conversation
-			);
-		new AnalysisAction(dialogCreator).actionPerformed(evt);
+			)
+		).actionPerformed(evt);
 	}//GEN-LAST:event_jDialogCreatorMenuItemActionPerformed
 
 	private void jTile3DCreatorMenuItemActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jTile3DCreatorMenuItemActionPerformed
