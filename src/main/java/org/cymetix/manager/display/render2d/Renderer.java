@@ -318,9 +318,7 @@ public abstract class Renderer
 		
 		
 		// A new destination image is created on every call, and the source icon is left unchanged.
-		BufferedImage i = lop.filter(icon, lop.createCompatibleDestImage(icon, icon.getColorModel()));
-				
-		return i;
+		return lop.filter(icon, lop.createCompatibleDestImage(icon, icon.getColorModel()));
 	}
 	
 	/**

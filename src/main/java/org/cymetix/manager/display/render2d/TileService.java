@@ -171,9 +171,7 @@ public abstract class TileService {
             String pixels="width="+bw+"&height="+bh;
             URL tileURL=new URL(server+"&"+pixels+"&"+bbox);
             
-            BufferedImageWrapper image = IOUtilities.loadURLAsImage(tileURL,TILEUSERAGENT,TILESERVERTIMEOUT);
-            
-            return image;
+            return IOUtilities.loadURLAsImage(tileURL,TILEUSERAGENT,TILESERVERTIMEOUT);
         }
         private String server=null;
         private String layers="layers=nation";
