@@ -310,9 +310,7 @@ public class FootprintRenderer extends Element3DRenderer<Footprint> {
         // clamp to avoid floating point errors
         cosAngle = Math.max(-1d, Math.min(1d, cosAngle));
 
-        final double angleDeg = Math.toDegrees(Math.acos(cosAngle));
-
-        return angleDeg;
+        return Math.toDegrees(Math.acos(cosAngle));
     }
 
     /**
