@@ -506,9 +506,7 @@ public class Renderer3DUtilities {
         // outline.
         depthMesh.setViewOrder(-3);
 
-        Group group = new Group(depthMesh, outline);
-
-        return group;
+        return new Group(depthMesh, outline);
     }
 
     private static Image toFxImage(BufferedImage icon) {
