@@ -27,21 +27,20 @@ public class PrimitiveRenderer extends Element3DRenderer<Primitive> {
 			final Color colorOfWireframe) {
 
 		Path2D.Float shape_projection = new Path2D.Float();
-		Primitive source = primitive;
 
 		// Needs at least three points; a fourth is used when present, and any further points are
 		// ignored.
-		shape_projection.moveTo(source.elements[0][0] * xpixPerM + centerPointInPixels.x,
-				source.elements[0][1] * ypixPerM + centerPointInPixels.y);
-		shape_projection.lineTo(source.elements[1][0] * xpixPerM + centerPointInPixels.x,
-				source.elements[1][1] * ypixPerM + centerPointInPixels.y);
-		shape_projection.lineTo(source.elements[2][0] * xpixPerM + centerPointInPixels.x,
-				source.elements[2][1] * ypixPerM + centerPointInPixels.y);
+		shape_projection.moveTo(primitive.elements[0][0] * xpixPerM + centerPointInPixels.x,
+				primitive.elements[0][1] * ypixPerM + centerPointInPixels.y);
+		shape_projection.lineTo(primitive.elements[1][0] * xpixPerM + centerPointInPixels.x,
+				primitive.elements[1][1] * ypixPerM + centerPointInPixels.y);
+		shape_projection.lineTo(primitive.elements[2][0] * xpixPerM + centerPointInPixels.x,
+				primitive.elements[2][1] * ypixPerM + centerPointInPixels.y);
 
-		if(source.elements.length > 3) {
+		if(primitive.elements.length > 3) {
 			// quadrilateral
-			shape_projection.lineTo(source.elements[3][0] * xpixPerM + centerPointInPixels.x,
-					source.elements[3][1] * ypixPerM + centerPointInPixels.y);
+			shape_projection.lineTo(primitive.elements[3][0] * xpixPerM + centerPointInPixels.x,
+					primitive.elements[3][1] * ypixPerM + centerPointInPixels.y);
 		}
 
 		shape_projection.closePath();
@@ -55,7 +54,7 @@ public class PrimitiveRenderer extends Element3DRenderer<Primitive> {
 
 			// Brightness is measured against the shared sun angle; 0.95 and above gets no overlay,
 			// and 0.6 or below gets alpha30.
-			final double a_LuminanceDot = source.getBrightness(ExternalConditions.sunangle);
+			final double a_LuminanceDot = primitive.getBrightness(ExternalConditions.sunangle);
 
 			// cover up some of the fill color based on brightness
 			if(a_LuminanceDot < 0.95) {
