@@ -77,7 +77,6 @@ public class Deployment3DRenderer extends Element3DRenderer<Deployment> {
 		
 		// Render each unit
 		final var unitRenderer = new UnitTemplate3DRenderer();
-		ExternalConditions renderConditions = externalconditions;
 		double metersPerUnit = 2;
 		for(int x = 0; x < unitsAcross; x++) {
 			final double px = (x - unitsAcross/2) * metersPerUnit;
@@ -96,7 +95,7 @@ public class Deployment3DRenderer extends Element3DRenderer<Deployment> {
 					e.setTranslateZ(pz);
 					g.getChildren().add(e);
 				} else {
-					Group e = unitRenderer.render(template, renderConditions, controllers, preparationService);
+					Group e = unitRenderer.render(template, externalconditions, controllers, preparationService);
 					e.setTranslateX(px);
 					e.setTranslateY(0);
 					e.setTranslateZ(pz);
