@@ -40,8 +40,8 @@ public class AnimationAction {
 
     private boolean playing = false;
     private boolean loop = true;
-    // Loop modes: 2200 = play once, 2201 = repeat
-    private int loopMode = 2201;
+    // Loop modes: THREE.LoopOnce plays once, THREE.LoopRepeat repeats
+    private int loopMode = THREE.LoopRepeat;
     /**
      * Integer.MAX_VALUE stands for endless repetition.
      */
@@ -178,7 +178,7 @@ public class AnimationAction {
      */
     public AnimationAction setLoop(boolean loop) {
         this.loop = loop;
-        this.loopMode = loop ? 2201 : 2200;
+        this.loopMode = loop ? THREE.LoopRepeat : THREE.LoopOnce;
         this.repetitions = loop ? Integer.MAX_VALUE : 1;
         this.completedLoops = 0;
         return this;
@@ -189,7 +189,7 @@ public class AnimationAction {
      */
     public AnimationAction setLoop(int loopMode, int repetitions) {
         this.loopMode = loopMode;
-        this.loop = loopMode != 2200;
+        this.loop = loopMode != THREE.LoopOnce;
         // Changing the loop settings also restarts the count of completed loops.
         this.repetitions = repetitions <= 0 ? Integer.MAX_VALUE : repetitions;
         this.completedLoops = 0;
@@ -319,7 +319,7 @@ public class AnimationAction {
         if (meshBindings.isEmpty() || duration <= 0) { return; }
 
         currentTime += delta * timeScale;
-        if (loop && loopMode != 2200) {
+        if (loop && loopMode != THREE.LoopOnce) {
             if (currentTime >= duration) {
                 // Example: duration 2 and currentTime 5.5 advance two loops and wrap to 1.5,
                 // unless that reaches the repetition count, in which case time stops at the end.
