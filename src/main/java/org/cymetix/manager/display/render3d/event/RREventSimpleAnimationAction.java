@@ -12,6 +12,7 @@ import org.cymetix.manager.display.render3d.lib.AnimationAction;
 import org.cymetix.manager.display.render3d.lib.AnimationClip;
 import org.cymetix.manager.display.render3d.lib.AnimationMixer;
 import org.cymetix.manager.display.render3d.lib.SkeletonHelper;
+import org.cymetix.manager.display.render3d.lib.THREE;
 
 /**
  * Plays one of its loaded clips, picked at random and retargeted onto the model. Fields are read
@@ -121,11 +122,10 @@ public class RREventSimpleAnimationAction implements RREventAction, RREventActio
                 : fade_duration;
         currentclip = retargetedClip;
         AnimationAction currentaction = mixer.clipAction(currentclip);
-        // 2201 repeats the clip, 2200 plays it once
         currentaction.reset()
                 .setLoop(shouldLoop
-                                ? 2201
-                                : 2200,
+                                ? THREE.LoopRepeat
+                                : THREE.LoopOnce,
                         shouldLoop ? 10_000_000 : 1);
         currentaction.enabled = true;
         currentaction.paused = false;
