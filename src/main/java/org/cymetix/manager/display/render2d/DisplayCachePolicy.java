@@ -89,7 +89,7 @@ public final class DisplayCachePolicy {
             return;
 
         // For example, LARGER gives 2400 tiles per zoom and 16000 in total.
-        cache.setMaxProtectedTilesPerZoom(scaledLimit(policyCache, 1_200));
-        cache.setMaxProtectedTilesTotal(scaledLimit(policyCache, 8_000));
+        cache.setMaxProtectedTilesPerZoom(scaledLimit(policyCache, TileMemoryCache.DEFAULT_MAX_PROTECTED_TILES_PER_ZOOM));
+        cache.setMaxProtectedTilesTotal(scaledLimit(policyCache, TileMemoryCache.DEFAULT_MAX_PROTECTED_TILES_TOTAL));
     }
 }
