@@ -360,8 +360,7 @@ public class RRScene extends javax.swing.JPanel {
                 if (template == null) {
 
                     Box e = new Box(0.2, 2.0, 0.2);
-                    PhongMaterial mat = new PhongMaterial(javafx.scene.paint.Color.SILVER);
-                    e.setMaterial(mat);
+                    e.setMaterial(new PhongMaterial(javafx.scene.paint.Color.SILVER));
                     e.setCullFace(CullFace.FRONT);
 
                     e.setTranslateX(px);
