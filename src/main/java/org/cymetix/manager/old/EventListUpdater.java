@@ -36,9 +36,8 @@ class EventListUpdater implements Runnable {
             JPanel jp = (JPanel) o;
             GridBagConstraints gridBagConstraints = new GridBagConstraints();
             gridBagConstraints.gridx = 0;
-            // -1 is GridBagConstraints.RELATIVE, so each row goes below the previous one in list
-            // order.
-            gridBagConstraints.gridy = -1;
+            // Each row goes below the previous one in list order.
+            gridBagConstraints.gridy = GridBagConstraints.RELATIVE;
             gridBagConstraints.anchor = GridBagConstraints.NORTHWEST;
             gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
             gridBagConstraints.weightx = 1.0;

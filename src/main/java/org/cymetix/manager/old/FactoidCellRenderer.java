@@ -69,8 +69,7 @@ public class FactoidCellRenderer extends JPanel implements ListCellRenderer {
         gridBagConstraints.gridy = 0;
         jFactoidTypePanel.add(jFactoidLabel1, gridBagConstraints);
 
-        // Style 0 is Font.PLAIN.
-        jTypeLabel.setFont(new Font("Dialog", 0, 12));
+        jTypeLabel.setFont(new Font("Dialog", Font.PLAIN, 12));
         jTypeLabel.setText("City");
         jTypeLabel.setToolTipText("The model that reads this factoid.");
         gridBagConstraints = new GridBagConstraints();

@@ -377,9 +377,8 @@ public final class FactoidEditorPanel extends javax.swing.JPanel {
 		gridBagConstraints = new java.awt.GridBagConstraints();
 		gridBagConstraints.gridx = 2;
 		gridBagConstraints.gridy = 5;
-		// A gridwidth of 0 is GridBagConstraints.REMAINDER, so the tool panel spans to the end of
-		// its row.
-		gridBagConstraints.gridwidth = 0;
+		// The tool panel spans to the end of its row.
+		gridBagConstraints.gridwidth = java.awt.GridBagConstraints.REMAINDER;
 		gridBagConstraints.fill = java.awt.GridBagConstraints.HORIZONTAL;
 		jEditorPanel.add(jToolPanel, gridBagConstraints);
 

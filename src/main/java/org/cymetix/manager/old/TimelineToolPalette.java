@@ -58,8 +58,8 @@ public class TimelineToolPalette extends javax.swing.JPanel implements ToolPalet
         setLayout(new java.awt.GridBagLayout());
 
         jPanel4.setBackground(new java.awt.Color(153, 153, 153));
-        // Bevel type 1 is BevelBorder.LOWERED, so the panel looks sunken.
-        jPanel4.setBorder(javax.swing.BorderFactory.createBevelBorder(1));
+        // The panel looks sunken.
+        jPanel4.setBorder(javax.swing.BorderFactory.createBevelBorder(javax.swing.border.BevelBorder.LOWERED));
         jPanel4.setLayout(new java.awt.GridBagLayout());
 
         // Non-opaque with the same grey as jPanel4, so the description blends into the panel
