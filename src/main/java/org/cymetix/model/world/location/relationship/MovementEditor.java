@@ -489,11 +489,11 @@ public final class MovementEditor extends javax.swing.JPanel
 	}//GEN-LAST:event_jTimespanComboBoxItemStateChanged
 
 	private void jPreferencesButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jPreferencesButtonActionPerformed
-		// A message type of -1 is JOptionPane.PLAIN_MESSAGE, so the dialog shows no icon.
+		// The dialog shows no icon.
 		JOptionPane.showMessageDialog (null,
 				new PreferencesPanel().tab ("EDIT"),
 				"Preferences",
-				-1);
+				JOptionPane.PLAIN_MESSAGE);
 	}//GEN-LAST:event_jPreferencesButtonActionPerformed
 
 	private void jMoveOnScreenButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jMoveOnScreenButtonActionPerformed

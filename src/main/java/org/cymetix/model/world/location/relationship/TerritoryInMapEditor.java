@@ -853,8 +853,7 @@ public class TerritoryInMapEditor extends JPanel implements InMapEditor
             + "to delete all points in this\n"
             + "border?");
 
-        // 0 is YES_OPTION, the first button of the confirm dialog.
-        if(response == 0)
+        if(response == JOptionPane.YES_OPTION)
         {
           // Same shape as addRegionAt, but the threshold is not divided by 10, 1000 / 2.4 replaces
           // the frame height, and the fixed range is 1e-5 to 0.05.

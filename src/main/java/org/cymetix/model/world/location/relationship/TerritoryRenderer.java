@@ -49,7 +49,7 @@ public class TerritoryRenderer extends DataRenderer {
 	private static final AlphaComposite FILL_ALPHA2 = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.08f);
 	
 	/**
-	 * AlphaComposite rule 3 is SRC_OVER. The alpha falls from 0.06 to 0.01 as the listed fractions
+	 * The alpha falls from 0.06 to 0.01 as the listed fractions
 	 * of screen width rise from 0.4 to 1, so large territories only faintly tint the map.
 	 */
 	private static final ThresholdParameter<AlphaComposite> FILL_ALPHA = new ThresholdParameter<AlphaComposite>()
