@@ -26,7 +26,6 @@ import org.cymetix.api.agent.MetaDataAnnotations;
 import org.cymetix.api.data.AnonymousObjectData;
 import org.cymetix.api.data.DataException;
 import org.cymetix.api.object.RRObject;
-import org.cymetix.api.object.RRObjectType;
 import org.cymetix.api.object.State;
 import org.cymetix.api.relationship.Relationship;
 import org.cymetix.api.relationship.UnresolvedLinkException;

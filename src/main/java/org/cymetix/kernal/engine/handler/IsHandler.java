@@ -6,7 +6,6 @@ import org.cymetix.api.agent.ProposalHandler;
 import org.cymetix.api.agent.ProposalListener;
 import org.cymetix.api.data.Coordinate;
 import org.cymetix.api.data.DataException;
-import org.cymetix.api.data.Factoid;
 import org.cymetix.api.data.Fidelity;
 import org.cymetix.api.object.RRObject;
 import org.cymetix.api.object.State;
