@@ -28,7 +28,7 @@ public class XMLFactoidWriter_MMB extends XMLFactoidWriter implements AutoClosea
 
     final Source source;
 
-    final MappedByteBuffer memorymappedbuffer;
+    MappedByteBuffer memorymappedbuffer;
 
     // the size by which we always increase the buffer in case
     // we need to add more to the file
@@ -177,11 +177,16 @@ public class XMLFactoidWriter_MMB extends XMLFactoidWriter implements AutoClosea
      * before we get to the end of the file.
      *
      */
-    private void ensureEnoughMargin(int sizeOfNewContent){
+    private void ensureEnoughMargin(int sizeOfNewContent) throws IOException {
         // For position 10000, content 500 and limit 12000, 10000 + 500 + 2048 is not below 12000,
-        // so the limit rises to 12000 + 500 + 15360 = 27860.
+        // so the limit rises to 12000 + 500 + 15360 = 27860, and the file is mapped again that
+        // long, as a mapping can not grow past its capacity.
         if(memorymappedbuffer.position() + sizeOfNewContent + minimalmargin < memorymappedbuffer.limit()) return;
-        memorymappedbuffer.limit(memorymappedbuffer.limit() + sizeOfNewContent + incrementofmargin);
+        int position = memorymappedbuffer.position();
+        try(RandomAccessFile raf = new RandomAccessFile(source.toFile(), "rw")){
+            memorymappedbuffer = raf.getChannel().map(FileChannel.MapMode.READ_WRITE, 0, memorymappedbuffer.limit() + sizeOfNewContent + incrementofmargin);
+        }
+        memorymappedbuffer.position(position);
     }
 
     /**

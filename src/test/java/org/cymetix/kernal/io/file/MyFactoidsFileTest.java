@@ -24,8 +24,10 @@ import org.cymetix.api.world.Submission;
 import org.cymetix.api.world.World;
 import org.cymetix.kernal.Directory;
 import org.cymetix.kernal.io.IOUtilities;
+import org.cymetix.kernal.io.Source;
 import org.cymetix.kernal.io.WorldManagementUtilities;
 import org.cymetix.kernal.io.operation.XMLFactoidReader;
+import org.cymetix.kernal.io.operation.XMLFactoidWriter_MMB;
 
 /**
  * The user's factoid file: what the engine writes into it, what a void takes out of it, and what a
@@ -159,5 +161,19 @@ class MyFactoidsFileTest
         List<SubmissionFile> files = w.persistence().submittedXMLFiles();
         assertEquals(1, files.size());
         assertEquals(Submission.Status.PARTIALLY_ACCEPTED, files.get(0).getStatus());
+    }
+
+    @Test
+    void theMappedWriterKeepsWritingPastItsFirstMapping() throws Exception
+    {
+        File file = user.resolve("mapped.xml").toFile();
+        Files.writeString(file.toPath(), "<Root>\n</Root>\n");
+        XMLFactoidWriter_MMB writer = new XMLFactoidWriter_MMB(new Source(file));
+        for (int i = 0; i < 400; i++)
+            writer.writeFactoid(new Name("Town " + i), null, "type = City", "Field Notes", null);
+
+        String text = Files.readString(file.toPath());
+        int last = text.indexOf("\"Town 399\"");
+        assertTrue(last > 0 && text.indexOf("</Root>") > last);
     }
 }
