@@ -498,6 +498,7 @@ import org.cymetix.kernal.io.Source;
 							
 						case "Link":
 							if(noteReadListener != null) {
+								note = new Note();
 								IntStream.range(0, factoidFileReader.getAttributeCount()).
 								mapToObj(i -> Map.entry(factoidFileReader.getAttributeLocalName(i), factoidFileReader.getAttributeValue(i))).
 								forEach(attr -> {
@@ -505,6 +506,7 @@ import org.cymetix.kernal.io.Source;
 									}
 								});
 
+								note.addText(factoidFileReader.getElementText());
 								noteReadListener.result(note);
 							}
 							break;

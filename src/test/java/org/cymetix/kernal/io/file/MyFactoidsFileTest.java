@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -18,6 +20,7 @@ import org.cymetix.api.data.CalendarDate;
 import org.cymetix.api.data.Citation;
 import org.cymetix.api.data.Factoid;
 import org.cymetix.api.data.Name;
+import org.cymetix.api.data.Note;
 import org.cymetix.api.object.RRObject;
 import org.cymetix.api.object.RRObjectType;
 import org.cymetix.api.world.Submission;
@@ -161,6 +164,19 @@ class MyFactoidsFileTest
         List<SubmissionFile> files = w.persistence().submittedXMLFiles();
         assertEquals(1, files.size());
         assertEquals(Submission.Status.PARTIALLY_ACCEPTED, files.get(0).getStatus());
+    }
+
+    @Test
+    void aLinkReachesTheNoteListenerAsItsOwnNote() throws Exception
+    {
+        String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n<Root>\n<Note>first</Note>\n<Link>see the harbour map</Link>\n</Root>\n";
+        List<Note> notes = new ArrayList<>();
+        try (XMLFactoidReader reader = new XMLFactoidReader(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))))
+        {
+            reader.addNoteReadListener(notes::add);
+            while (reader.hasMoreFactoids()) reader.readFactoid();
+        }
+        assertEquals(List.of("first", "see the harbour map"), notes.stream().map(Note::getText).toList());
     }
 
     @Test
