@@ -141,10 +141,17 @@ public class Pattern3DController {
 	boolean isPlaying = true;
 	
 	/**
+	 * Set while runOnFxApplicationThread runs its task on the calling thread because JavaFX has
+	 * not been initialized.
+	 */
+	private static final ThreadLocal<Boolean> runningWithoutToolkit = new ThreadLocal<>();
+
+	/**
 	 * Treats the current thread as the FX application thread when JavaFX has not been
 	 * initialized, so state changes then run directly instead of via <code>Platform.runLater</code>.
 	 */
 	private static boolean isFxApplicationThread() {
+		if (runningWithoutToolkit.get() != null) { return true; }
 		try {
 			return Platform.isFxApplicationThread();
 		} catch (IllegalStateException ex) {
@@ -158,11 +165,12 @@ public class Pattern3DController {
 			return;
 		}
 		// runLater throws IllegalStateException when the toolkit is not running, so r is then run
-		// on the calling thread.
+		// on the calling thread, which counts as the FX thread meanwhile.
 		try {
 			Platform.runLater(r);
 		} catch (IllegalStateException ex) {
-			r.run();
+			runningWithoutToolkit.set(Boolean.TRUE);
+			try { r.run(); } finally { runningWithoutToolkit.remove(); }
 		}
 	}
 	

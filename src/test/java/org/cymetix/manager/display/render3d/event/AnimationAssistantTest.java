@@ -3,11 +3,14 @@ package org.cymetix.manager.display.render3d.event;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.cymetix.manager.display.render3d.Pattern3DController;
 import org.cymetix.manager.display.render3d.lib.AnimationClip;
+import org.cymetix.manager.display.render3d.lib.AnimationMixer;
 import org.cymetix.manager.display.render3d.lib.SkeletonHelper;
 import org.cymetix.manager.display.render3d.lib.SkeletonHelper.Bone;
 import org.cymetix.manager.display.render3d.lib.SkeletonHelper.QuaternionData;
@@ -58,6 +61,21 @@ class AnimationAssistantTest {
         assertEquals(1, direction[0], 1e-5);
         assertEquals(0, direction[1], 1e-5);
         assertEquals(0, direction[2], 1e-5);
+    }
+
+    /** Before any 3D view has started JavaFX, play runs on the calling thread. */
+    @Test
+    void playSwitchesTheActionBeforeJavaFxHasStarted() {
+        RREventAction talk = new RREventAction() {
+            public void makeCurrent(AnimationMixer mixer) {}
+            public void stop(AnimationMixer mixer) {}
+            public void update(Pattern3DController controller, double timestep) {}
+            public double updateWithinDistance() { return 100; }
+            public void dispose() {}
+        };
+        Pattern3DController controller = new Pattern3DController();
+        controller.play(talk);
+        assertSame(talk, controller.currentEventAction());
     }
 
     /** v + 2w(u×v) + 2u×(u×v) for a unit quaternion (u, w). */
