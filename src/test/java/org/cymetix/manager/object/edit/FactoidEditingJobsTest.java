@@ -39,6 +39,7 @@ import org.cymetix.api.data.Factoid;
 import org.cymetix.api.data.Name;
 import org.cymetix.api.data.element3d.Polygon;
 import org.cymetix.api.event.RREvent;
+import org.cymetix.api.event.RREventTimeline;
 import org.cymetix.api.object.RRObject;
 import org.cymetix.api.world.World;
 import org.cymetix.api.world.WorldEvent;
@@ -55,6 +56,8 @@ import org.cymetix.manager.object.view.RelationshipSidebar;
 import org.cymetix.manager.sidebar.action.SidebarActions;
 import org.cymetix.model.demography.PopulationData;
 import org.cymetix.model.technology.goods.Tent;
+import org.cymetix.model.technology.vehicle.Ship;
+import org.cymetix.model.technology.vehicle.event.Vanished;
 import org.cymetix.model.technology.knowledge.Book;
 import org.cymetix.model.technology.knowledge.event.Assembled;
 import org.cymetix.model.world.location.relationship.Location;
@@ -362,6 +365,14 @@ class FactoidEditingJobsTest
         RRObject tent = ObjectTestWorld.make(world, "Tent", Tent.TYPE, "assembled");
 
         assertTrue(tent.stateOn(CalendarDate.fromString2("100")).events().stream().anyMatch(e -> e instanceof Assembled));
+    }
+
+    @Test
+    void vanishedRecordsAVanishedEvent() throws Exception
+    {
+        RRObject ship = ObjectTestWorld.make(world, "Flying Dutchman", Ship.TYPE, "vanished");
+
+        assertTrue(RREventTimeline.of(ship).anyMatch(e -> e instanceof Vanished));
     }
 
     @Test

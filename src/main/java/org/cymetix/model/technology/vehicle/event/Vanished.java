@@ -50,7 +50,7 @@ public class Vanished extends RREvent implements RREvent.Termination {
             RRObject me = proposal.getProposer();
             StateTimeline timeline = proposal.getProposer().timeline();
             // An IllegalArgumentException from ending the timeline or re-estimating its duration
-            // is swallowed. This lets the Disbanded event below still be added.
+            // is swallowed. This lets the Vanished event below still be added.
             try {
                 // End the vehicle's timeline at the date it vanished
                 timeline.setLatestDate(proposal.getProposalDate());
@@ -58,9 +58,7 @@ public class Vanished extends RREvent implements RREvent.Termination {
                 InjectorAssistant.estimateObjectDuration(proposal.getProposer());
             } catch (IllegalArgumentException ignored) { }
 
-            // Vanishing also records a Disbanded event on the same date, backed by the same
-            // factoids.
-            RREvent e = Disbanded.of(me).on(proposal.getProposalDate()).assertAsFact(proposal.getFactoids());
+            RREvent e = Vanished.of(me).on(proposal.getProposalDate()).assertAsFact(proposal.getFactoids());
             proposal.getProposerState().add(e);
         }
 
