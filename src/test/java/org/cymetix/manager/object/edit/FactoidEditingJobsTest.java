@@ -69,9 +69,12 @@ import org.cymetix.model.world.location.relationship.Territory;
 import org.cymetix.model.world.location.relationship.TerritoryEditor;
 import org.cymetix.model.world.location.relationship.TerritoryInMapEditor;
 import org.cymetix.model.organization.government.Nation;
+import org.cymetix.model.world.route.RailTracks;
 import org.cymetix.model.world.route.relationship.Route;
 import org.cymetix.model.world.route.relationship.RouteEditor;
 import org.cymetix.model.world.route.relationship.RouteInMapEditor;
+import org.cymetix.model.world.route.relationship.Track;
+import org.cymetix.model.world.route.relationship.TrackData;
 import org.cymetix.model.world.structure.Building;
 import org.cymetix.model.world.structure.Wall;
 import org.cymetix.model.world.structure.relationship.Structure;
@@ -373,6 +376,14 @@ class FactoidEditingJobsTest
         RRObject ship = ObjectTestWorld.make(world, "Flying Dutchman", Ship.TYPE, "vanished");
 
         assertTrue(RREventTimeline.of(ship).anyMatch(e -> e instanceof Vanished));
+    }
+
+    @Test
+    void trackDataIsLinkedToItsRailTracksThroughTheTrackLink() throws Exception
+    {
+        RRObject line = ObjectTestWorld.make(world, "Appian Line", RailTracks.TYPE, "built", "[Track] has width = 1.0");
+
+        assertEquals(Track.OfTracks.class, line.stateOn(CalendarDate.fromString2("100")).relationship(TrackData.class).getRelationshipLinkClass(line));
     }
 
     @Test

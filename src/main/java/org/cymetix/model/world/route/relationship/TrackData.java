@@ -31,12 +31,12 @@ public class TrackData extends Track
      * 
      * @param object
      *            The {@link RRObject} to link to this {@link Track}
-     *            through a {@link Channel.OfChannel} link.
+     *            through a {@link Track.OfTracks} link.
      */
     public TrackData(final RRObject object) {
-        // The object is linked through Channel.OfChannel, and getObject reads this link back, so
+        // The object is linked through Track.OfTracks, and getObject reads this link back, so
         // cloneDeep re-creates the copy from it.
-        this.link(new Channel.OfChannel().object(object));
+        this.link(new OfTracks().object(object));
     }
 
     @Override
