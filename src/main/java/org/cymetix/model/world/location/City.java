@@ -144,24 +144,24 @@ public class City extends RRObjectType {
     /*=======================================================================*
      * Sub-Types
      *=======================================================================*/
-    @RelationshipLink.AllowedObjects(City.class)
+    @RelationshipLink.AllowedObjects(Neighborhood.class)
     @RelationshipLink.Element
     @RelationshipLink.DisplayAs("has neighborhood")
     @RelationshipLink.Icon(
-      "/org/cymetix/model/world/location/City.png")
+      "/org/cymetix/model/world/location/Neighborhood.png")
     public static class Member extends RelationshipLink {}
 
     /**
-     * The links are asymmetric. Member accepts only a City and is the element side; Of accepts
-     * only a Neighborhood and is the parent side. Swapping the allowed classes would invert "has
+     * The links are asymmetric. Member accepts only a Neighborhood and is the element side; Of
+     * accepts only a City and is the parent side. Swapping the allowed classes would invert "has
      * neighborhood" and "is neighborhood of".
      */
-    @RelationshipLink.AllowedObjects(Neighborhood.class)
+    @RelationshipLink.AllowedObjects(City.class)
     @RelationshipLink.Parent
     @RelationshipLink.DisplayRelationshipAsLinkName
     @RelationshipLink.DisplayAs("is neighborhood of")
     @RelationshipLink.Icon(
-      "/org/cymetix/model/world/location/Neighborhood.png")
+      "/org/cymetix/model/world/location/City.png")
     public static class Of extends RelationshipLink {}
 
     /*=======================================================================*

@@ -71,8 +71,8 @@ public class Neighborhood extends RRObjectType {
 
     // Restrictions
     this.setAllowedLocationRelationshipClass(Territory.class);
-    // Ownership goes only through City.Neighborhoods, whose Of link accepts a Neighborhood. So a
-    // neighborhood's owner comes from that relationship, not from Owner.
+    // Ownership goes only through City.Neighborhoods, whose Member link accepts a Neighborhood. So
+    // a neighborhood's owner comes from that relationship, not from Owner.
     this.setAllowedOwnerRelationshipClass(City.Neighborhoods.class);
   }
 }

@@ -14,6 +14,7 @@ import javax.swing.JLabel;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.cymetix.api.data.CalendarDate;
 import org.cymetix.api.object.RRObject;
 import org.cymetix.api.relationship.Relationship;
 import org.cymetix.api.world.World;
@@ -22,6 +23,7 @@ import org.cymetix.manager.object.action.AddLinkFactoidAction;
 import org.cymetix.manager.sidebar.SidebarEvent;
 import org.cymetix.manager.util.SelectionEvent;
 import org.cymetix.model.world.location.City;
+import org.cymetix.model.world.location.Neighborhood;
 import org.cymetix.model.world.location.relationship.Structures;
 import org.cymetix.model.world.structure.Building;
 
@@ -31,12 +33,13 @@ class RelationshipSidebarTest
     @TempDir
     static Path user;
 
+    static World w;
     static RRObject city;
 
     @BeforeAll
     static void world() throws Exception
     {
-        World w = ObjectTestWorld.open(user, "Sidebar World");
+        w = ObjectTestWorld.open(user, "Sidebar World");
         city = ObjectTestWorld.make(w, "Testville", City.TYPE, "exists");
         ObjectTestWorld.make(w, "Forum", Building.TYPE, "exists", "[Structures] is [Testville]");
     }
@@ -89,5 +92,15 @@ class RelationshipSidebarTest
         title.dispatchEvent(new MouseEvent(title, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
         assertEquals(List.of("Maximize"), commands);
         assertEquals(Relationship.determinePreferredName(Structures.class, city.type()), title.getText());
+    }
+
+    @Test
+    void neighborhoodIsAMemberOfItsCity() throws Exception
+    {
+        RRObject subura = ObjectTestWorld.make(w, "Subura", Neighborhood.TYPE, "exists", "[Neighborhoods] is [Testville]");
+
+        Relationship r = subura.stateOn(CalendarDate.fromString2("100")).owner();
+        assertEquals(City.Neighborhoods.Member.class, r.getRelationshipLinkClass(subura));
+        assertEquals("Neighborhoods", Relationship.determinePreferredName(City.Neighborhoods.class, City.TYPE));
     }
 }
