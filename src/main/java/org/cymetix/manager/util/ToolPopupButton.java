@@ -273,8 +273,8 @@ extends JButton
     }
     
     /**
-     * The click handler reads getPopupMenu() at click time, so it acts on whatever menu is
-     * current.
+     * The click handler is added only once and reads getPopupMenu() at click time, so it acts on
+     * whatever menu is current.
      */
     public final void setPopupMenu(JPopupMenu menu)
     {
@@ -283,6 +283,7 @@ extends JButton
         if (getPopupMenu() == null)  // No menu to attach.
             return;
         
+        if (!hasClickHandler)
         addActionListener((ActionEvent e) ->
         {
             // Pressing the button while the menu is open closes the menu first, recording
@@ -334,6 +335,7 @@ extends JButton
                 getPopupMenu().setVisible(false);
             }
         });
+        hasClickHandler = true;
         
         // Added once per setPopupMenu call, on the menu passed in.
         getPopupMenu().addPopupMenuListener(new PopupMenuListener()
@@ -360,6 +362,7 @@ extends JButton
         });
     }
     private long lastCloseTime = 0;
+    private boolean hasClickHandler = false;
     /**
      * Use a real panel instead of a menu.
      */
