@@ -18,6 +18,7 @@ import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -32,6 +33,7 @@ import org.cymetix.manager.object.ObjectTestWorld;
 import org.cymetix.manager.resource.collection.ISBN;
 import org.cymetix.manager.resource.collection.OpenLibrary;
 import org.cymetix.manager.sidebar.WorldCitationSidebar;
+import org.cymetix.manager.util.selector.CitationSelector;
 
 /** Creating a citation from the world sidebar's citations tab, and the ISBN lookup order that the camera path rests on. */
 @Timeout(value = 60, unit = TimeUnit.SECONDS, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
@@ -129,6 +131,32 @@ class CitationCreatorTest
         });
 
         assertSame(taken, world.citationDatabase().get("Polybius"));
+    }
+
+    @Test
+    void aSelectorNoLongerShownKeepsItsCitationWhenACitationIsAdded() throws Exception
+    {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the selector's window needs a display");
+        CitationSelector[] selector = new CitationSelector[1];
+        SwingUtilities.invokeAndWait(() -> {
+            selector[0] = new CitationSelector();
+            JFrame window = new JFrame();
+            window.add(selector[0]);
+            window.pack();
+            window.dispose();
+        });
+        Citation shown = selector[0].getCitation();
+
+        Citation tacitus = new Citation();
+        tacitus.cite = "Tacitus";
+        tacitus.name = "The Annals";
+        SwingUtilities.invokeAndWait(() -> {
+            CitationSelector.RecentCitations.add(tacitus);
+            world.citationDatabase().add(tacitus);
+        });
+        SwingUtilities.invokeAndWait(() -> {});
+
+        assertSame(shown, selector[0].getCitation());
     }
 
     @Test

@@ -39,6 +39,7 @@ import javax.swing.JTree;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.border.LineBorder;
+import javax.swing.event.ChangeListener;
 import javax.swing.event.PopupMenuEvent;
 import javax.swing.event.PopupMenuListener;
 import javax.swing.event.TreeSelectionEvent;
@@ -137,12 +138,12 @@ public final class CitationSelector extends JPanel {
 
 		}
 
-		RecentCitations.addListener( (e) -> initCitations() );
+		recentCitationsListener = (e) -> initCitations();
 
 		// The rebuild is deferred to the event thread. The recent citation is reselected only
 		// while auto-selection is on, so after requireExplicitCitation a database change keeps the
 		// current selection.
-		Directory.getCurrentWorld().citationDatabase().addChangeListener( (evt) -> SwingUtilities.invokeLater( () -> {
+		citationDatabaseListener = (evt) -> SwingUtilities.invokeLater( () -> {
 
 			initCitations();
 
@@ -150,8 +151,28 @@ public final class CitationSelector extends JPanel {
 				setCitation( RecentCitations.getMostRecent() );
 			}
 
-		} ) );
+		} );
 
+	}
+
+	/** The recent list and the database are listened to only while this selector is displayed. */
+	private final ChangeListener recentCitationsListener;
+	private final ChangeListener citationDatabaseListener;
+	private CitationDatabase listenedDatabase;
+
+	@Override
+	public void addNotify() {
+		super.addNotify();
+		RecentCitations.addListener( recentCitationsListener );
+		listenedDatabase = Directory.getCurrentWorld().citationDatabase();
+		listenedDatabase.addChangeListener( citationDatabaseListener );
+	}
+
+	@Override
+	public void removeNotify() {
+		RecentCitations.removeListener( recentCitationsListener );
+		listenedDatabase.removeChangeListener( citationDatabaseListener );
+		super.removeNotify();
 	}
 
 	/**
