@@ -14,6 +14,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
 
+import javax.swing.JButton;
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -26,6 +29,9 @@ import org.cymetix.api.world.World;
 import org.cymetix.kernal.Directory;
 import org.cymetix.kernal.io.file.SubmissionFile;
 import org.cymetix.kernal.server.WebSite;
+import org.cymetix.manager.display.DisplayPosition;
+import org.cymetix.manager.object.ObjectTestWorld;
+import org.cymetix.manager.object.edit.InMapToolbar;
 
 import stubs.webservice.WebServiceStandIn;
 
@@ -116,6 +122,36 @@ class SubmissionJobsTest
         SubmissionManagementUtilities.syncSubmissionStatus(w);
 
         assertEquals(Submission.Status.ACCEPTED, submitted(w, id).getStatus());
+    }
+
+    @Test
+    void theMapToolbarsSubmitButtonSendsMyFactoids() throws Exception
+    {
+        World w = newWorld("Toolbar");
+        Citation cite = new Citation();
+        cite.cite = cite.name = "Toolbar Notes";
+        w.citationDatabase().add(cite);
+        w.persistence().myFactoidsXMLFile().writeFactoid(new Factoid(new Name("Toolbar Town"), null, "type = City", cite));
+
+        // Clicked later on the event thread, so an error dialog there cannot block this test
+        SwingUtilities.invokeLater(() -> ObjectTestWorld.all(new InMapToolbar(new DisplayPosition(), null), JButton.class).stream()
+            .filter(b -> String.valueOf(b.getToolTipText()).startsWith("Submit all factoid edits")).findFirst().orElseThrow().doClick());
+
+        boolean sent = false;
+        for (int i = 0; i < 100 && !sent; i++, Thread.sleep(100))
+        {
+            try (Stream<Path> files = Files.list(data.resolve("submission")))
+            {
+                sent = files.anyMatch(p -> read(p).contains("Toolbar Town"));
+            }
+            catch (java.nio.file.NoSuchFileException e) { }
+        }
+        assertTrue(sent);
+    }
+
+    private static String read(Path p)
+    {
+        try { return Files.readString(p); } catch (java.io.IOException e) { return ""; }
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.cymetix.api.object.RRObject;
 import org.cymetix.api.object.RRObjectType;
 import org.cymetix.kernal.Directory;
 import org.cymetix.kernal.io.Source;
+import org.cymetix.kernal.io.SubmissionManagementUtilities;
 import org.cymetix.manager.display.DisplayPosition;
 import org.cymetix.manager.display.WorldControl;
 import org.cymetix.manager.display.WorldControlLayer;
@@ -400,7 +401,7 @@ public final class InMapToolbar extends javax.swing.JPanel implements WorldContr
 
     private void jSubmitButtonActionPerformed(java.awt.event.ActionEvent evt) {
         try {
-            new ShowWorldData().perform();
+            SubmissionManagementUtilities.submit();
         }
         catch (Exception e) {
             javax.swing.JOptionPane.showMessageDialog(this, e.getMessage(), "Submission Error", javax.swing.JOptionPane.ERROR_MESSAGE);
