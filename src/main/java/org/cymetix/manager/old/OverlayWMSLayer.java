@@ -30,6 +30,9 @@ public class OverlayWMSLayer extends javax.swing.JPanel implements WorldControl 
 		// 0,0, and the bounds take the fixed fallback until setDisplayPosition is called.
 		resetMapCoordinates();
 		initComponents();
+		// The layer starts active, so the mouse handler for moving it is attached now.
+		addMouseListener(mouseHandler);
+		addMouseMotionListener(mouseHandler);
 		matchBoundsToMapCoordinates();
 		revalidate();
 		repaint();
