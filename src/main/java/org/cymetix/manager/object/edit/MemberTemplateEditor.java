@@ -25,7 +25,8 @@ final class MemberTemplateEditor extends TemplateFactoidEditor {
 
     private final Pattern3DSidebarEditor patternEditor;
     /**
-     * Minimum 1, step 1, starting at 1, so the weight is always a positive int.
+     * Minimum 1, step 1, starting at 1 or at the initial value's weight, so the weight is always a
+     * positive int.
      */
     private final JSpinner weightEditor = new JSpinner(new SpinnerNumberModel(1, 1, Integer.MAX_VALUE, 1));
     private ChangeListener dataChangeListener;
@@ -56,6 +57,9 @@ final class MemberTemplateEditor extends TemplateFactoidEditor {
         this.patternEditor.pattern3D(initialValue != null && initialValue.template != null
             ? initialValue.template
             : Pattern3DValidator.newPatternFor(constraints));
+        if (initialValue != null) {
+            this.weightEditor.setValue(initialValue.relativeWeight);
+        }
         // Pattern edits and weight changes both go to the single data listener.
         this.patternEditor.addDataEditListener(event -> {
             this.fireDataChanged();
