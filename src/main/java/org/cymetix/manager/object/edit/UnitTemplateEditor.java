@@ -65,6 +65,9 @@ final class UnitTemplateEditor extends TemplateFactoidEditor {
 		this.mount = new Pattern3D();
 		this.member = template == null || template.template == null
 				? Pattern3DValidator.newPatternFor(constraints) : template.template;
+		if (template != null) {
+			weightEditor.setValue(template.relativeWeight);
+		}
 		if (template instanceof UnitsData.UnitTemplate ut) {
 			if (ut.mountOrVehicle != null) {
 				this.mount = ut.mountOrVehicle;

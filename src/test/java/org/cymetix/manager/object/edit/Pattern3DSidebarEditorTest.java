@@ -2,6 +2,7 @@ package org.cymetix.manager.object.edit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.GraphicsEnvironment;
@@ -13,6 +14,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.cymetix.api.data.MemberTemplate;
 import org.cymetix.api.data.element3d.Block;
 import org.cymetix.api.data.element3d.ElementGroup;
 import org.cymetix.api.data.element3d.Pattern3D;
@@ -24,6 +26,7 @@ import org.cymetix.kernal.io.Source;
 import org.cymetix.manager.display.DisplayPosition;
 import org.cymetix.manager.object.ObjectTestWorld;
 import org.cymetix.manager.resource.importer.Pattern3DImporter;
+import org.cymetix.model.organization.military.relationship.UnitsData;
 import org.cymetix.model.world.structure.Building;
 
 /** A building's 3D structure in the sidebar editor that the structure data editor opens, read from and written to its factoid. */
@@ -55,6 +58,18 @@ class Pattern3DSidebarEditorTest
             // The in-map editor holds the same pattern the sidebar shows
             assertEquals(editor.pattern3D(), ((Pattern3DInMapEditor) editor.getInMapEditor()).getDataAsPattern3D());
             assertEquals(content, editor.getDataAsFactoidContent());
+        });
+    }
+
+    @Test
+    void aTemplateOpenedInItsEditorKeepsItsRelativeWeight() throws Exception
+    {
+        Pattern3D pattern = Pattern3D.fromFactoidFormat("[Stone] block (+0,+0,+0) (+10,+8,+3) ; ");
+        SwingUtilities.invokeAndWait(() -> {
+            String member = new MemberTemplateEditor(temple, new DisplayPosition(), null, new MemberTemplate(pattern, 3)).factoidValue();
+            String unit = new UnitTemplateEditor(temple, new DisplayPosition(), null, new UnitsData.UnitTemplate(pattern, null, null, 4)).factoidValue();
+            assertTrue(member.endsWith("| weight 3"), member);
+            assertTrue(unit.contains("weight 4"), unit);
         });
     }
 
