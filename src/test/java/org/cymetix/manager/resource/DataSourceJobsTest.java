@@ -74,12 +74,14 @@ import org.cymetix.manager.resource.type.PDF;
 import org.cymetix.manager.resource.type.TEI;
 import org.cymetix.manager.resource.type.Text;
 import org.cymetix.manager.resource.type.XLS;
+import org.cymetix.manager.resource.type.custom.HURDAT;
 import org.cymetix.manager.resource.viewer.ImageViewer;
 import org.cymetix.manager.resource.viewer.TableViewer;
 import org.cymetix.manager.resource.viewer.TreeViewer;
 import org.cymetix.model.demography.Person;
 import org.cymetix.model.world.location.City;
 import org.cymetix.model.world.location.Site;
+import org.cymetix.model.world.planet.Storm;
 
 /**
  * Each kind of file is added as the main window adds it (DataSource.fromSource on the chosen file)
@@ -280,6 +282,20 @@ class DataSourceJobsTest {
                 "[Family] death"), anne);
         TreeModel tree = ((GEDCOM) ds).toTree();
         assertEquals(3, tree.getChildCount(tree.getRoot()));
+    }
+
+    @Test
+    void hurdatIsAddedAndReadAsStormsWithTheirTracks() throws Exception {
+        DataSource ds = add("atlantic.hurdat", """
+            AL011851,            UNNAMED,      2,
+            18510625, 0000,  , HU, 28.0N,  94.8W,  80, -999,
+            18510625, 0600,  , HU, 28.0N,  95.4W,  80, -999,
+            """);
+        assertInstanceOf(HURDAT.class, ds);
+        ((HURDAT) ds).cite(cite());
+        List<String> storm = collect(((HURDAT) ds).toFactoids()).stream().map(f -> f.content).toList();
+        assertEquals("type = " + Storm.class.getName(), storm.get(0));
+        assertTrue(storm.contains("[Location] dissipated"), storm.toString());
     }
 
     private static final String TEI_DOC = """

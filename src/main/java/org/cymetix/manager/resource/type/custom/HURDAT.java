@@ -22,6 +22,7 @@ import org.cymetix.manager.resource.importer.util.ImportPlugin;
 import org.cymetix.manager.resource.parse.ParsePublisher;
 import org.cymetix.manager.resource.type.BasicFileSource;
 import org.cymetix.model.world.location.relationship.MovementData;
+import org.cymetix.model.world.planet.Storm;
 
 /**
  * National Hurricane Center Atlantic & Pacific HURDAT format.
@@ -31,6 +32,7 @@ import org.cymetix.model.world.location.relationship.MovementData;
  *  To produce the necessary factoids, a {@link Citation} must be injected before parsing.
  */
 @DataSource.FileExtension(extension = "hurdat", description = "HURDAT NOAA Hurricane Data File")
+@ImportPlugin.Result(Storm.class)
 public class HURDAT extends BasicFileSource
                     implements
                         DataSource.ThatCanCreateFactoidsInOneStage,
