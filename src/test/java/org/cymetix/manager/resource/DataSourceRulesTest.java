@@ -11,7 +11,11 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import jakarta.json.Json;
 
@@ -21,9 +25,12 @@ import org.cymetix.kernal.io.Source;
 import org.cymetix.manager.display.render2d.TileService;
 import org.cymetix.manager.resource.collection.ISBN;
 import org.cymetix.manager.resource.collection.MapDataSource;
+import org.cymetix.manager.resource.geo.Feature;
 import org.cymetix.manager.resource.layout.DataLayout;
 import org.cymetix.manager.resource.layout.DataLayoutCard;
 import org.cymetix.manager.resource.layout.RecordPosition;
+import org.cymetix.manager.resource.parse.DataParser;
+import org.cymetix.manager.resource.parse.ParsePublisher;
 import org.cymetix.manager.resource.type.GEDCOM;
 import org.cymetix.manager.resource.type.Missing;
 import org.cymetix.manager.resource.type.OSM;
@@ -123,6 +130,27 @@ class DataSourceRulesTest {
         assertInstanceOf(DataLayout.NameField.class, added.getFirst());
         assertEquals(new RecordPosition.Column(2), added.getFirst().position);
         assertTrue(card.getDataField() == added.getFirst());
+    }
+
+    @Test
+    void featuresPublishedImmediatelyReachTheSubscriber() throws Exception {
+        DataLayout layout = new DataLayout();
+        layout.datalayout.add(new DataLayout.NameField().from(new RecordPosition.Column(0)));
+        layout.datalayout.add(new DataLayout.LocationCoordinateField().from(new RecordPosition.Column(1)));
+        String[] row = {"Paris", "48.85, 2.35"};
+        List<String> names = new CopyOnWriteArrayList<>();
+        CountDownLatch done = new CountDownLatch(1);
+        ParsePublisher.FeaturePublisher publisher = new ParsePublisher.FeaturePublisher(parser -> DataParser.toFeatures(
+                position -> Optional.of(row[((RecordPosition.Column) position).index]), layout, parser,
+                DataParser.PublicationPolicy.PUBLISH_IMMEDIATELY));
+        publisher.subscribe(new ParsePublisher.FeatureParseSubscriber() {
+            @Override public void onNext(Stream<Feature> fstream) { fstream.forEach(f -> names.add(f.name())); }
+            @Override public void onComplete() { done.countDown(); }
+            @Override public void onError(Throwable ex) { done.countDown(); }
+        });
+        publisher.start();
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+        assertEquals(List.of("Paris"), names);
     }
 
     private static <T> T find(java.awt.Container c, Class<T> type) {

@@ -414,6 +414,7 @@ public class DataParser {
 			}
 			
 			if(publicationpolicy == PublicationPolicy.PUBLISH_IMMEDIATELY) {
+				parser.submit(Stream.of(f));
 				return Stream.empty();
 			}
 			else {
