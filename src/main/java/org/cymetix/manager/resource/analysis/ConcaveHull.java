@@ -204,6 +204,7 @@ public class ConcaveHull extends AbstractAnalysis {
             if (jOtherSource.isSelected() && jOtherSourceList.getSelectedItem()!=null) {
                 DataSource.ThatCanCreateALayer source = (DataSource.ThatCanCreateALayer)jOtherSourceList.getSelectedItem();
                 coords.addAll(((GeoVectorLayer)source.toLayer()).features().stream()
+                    .filter(f-> f.when == null || f.when.existsOn(date))
                     .map(f-> f.geometry)
                     .filter(geom-> geom.get(0) instanceof Coordinate) // point data
                     .map(geom-> (Coordinate)geom.get(0))

@@ -18,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
@@ -26,6 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
+import org.cymetix.api.data.CalendarDate;
 import org.cymetix.api.data.Citation;
 import org.cymetix.api.data.Coordinate;
 import org.cymetix.api.data.Name;
@@ -36,13 +38,16 @@ import org.cymetix.kernal.io.Source;
 import org.cymetix.manager.ApplicationFrame;
 import org.cymetix.manager.object.ObjectTestWorld;
 import org.cymetix.manager.resource.DataSource;
+import org.cymetix.manager.resource.editor.GenericEditor;
 import org.cymetix.manager.resource.editor.TableEditor;
+import org.cymetix.manager.resource.geo.When;
 import org.cymetix.manager.resource.layer.GeoVectorLayer;
 import org.cymetix.manager.resource.layout.DataLayout;
 import org.cymetix.manager.resource.layout.RecordPosition;
 import org.cymetix.manager.resource.parse.geocoder.GeoNames;
 import org.cymetix.manager.resource.parse.geocoder.Pleiades.PlaceNames;
 import org.cymetix.manager.resource.type.CSV;
+import org.cymetix.manager.resource.type.GeoJSON;
 import org.cymetix.model.world.location.City;
 
 /**
@@ -189,6 +194,31 @@ class AnalysisJobsTest
         {
             IOUtilities.getPreferences(GeoNames.class).remove(link);
         }
+    }
+
+    @Test
+    void concaveHullOutlinesOnEachDateOnlyThePointsThatExistThen() throws Exception
+    {
+        Files.writeString(user.resolve("finds.geojson"), """
+            {"type":"FeatureCollection","features":[
+             {"type":"Feature","properties":{"name":"A"},"geometry":{"type":"Point","coordinates":[12.0,41.0]}},
+             {"type":"Feature","properties":{"name":"B"},"geometry":{"type":"Point","coordinates":[12.1,41.0]}},
+             {"type":"Feature","properties":{"name":"C"},"geometry":{"type":"Point","coordinates":[12.0,41.1]}}]}""");
+        Files.writeString(user.resolve("extents.geojson"), "{\"type\":\"FeatureCollection\",\"features\":[]}");
+        GeoJSON finds = assertInstanceOf(GeoJSON.class, DataSource.fromSource(new Source(user.resolve("finds.geojson").toFile())));
+        GeoJSON extents = assertInstanceOf(GeoJSON.class, DataSource.fromSource(new Source(user.resolve("extents.geojson").toFile())));
+        CalendarDate date = ApplicationFrame.getApplicationFrame().getDisplay().getDisplayPosition().getCalendarDate();
+        // The finds exist for ten years from the display's date, so only the first of two 50-year
+        // steps finds them.
+        finds.getFeatures().forEach(f -> f.when = new When(date, 10));
+        ConcaveHull hull = new ConcaveHull(() -> extents, () -> new GenericEditor(extents, null));
+        hull.config();
+        hull.jOtherSourceList.setModel(new DefaultComboBoxModel<>(new DataSource[] {finds}));
+        hull.jRadius.setValue(5);
+        hull.jTimeStep.setValue(50);
+        hull.jTimeStepCount.setValue(2);
+        hull.perform();
+        assertEquals(List.of("Extent in " + date.toYearString()), extents.getFeatures().stream().map(f -> f.name()).toList());
     }
 
     @Test
