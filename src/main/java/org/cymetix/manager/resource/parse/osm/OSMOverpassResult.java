@@ -1437,14 +1437,14 @@ public class OSMOverpassResult {
          */
         public static boolean areWaysParallelLanes(Way one, Way two) {
             if (one.tags.has("oneway") && two.tags.has("oneway")) {
-                double dist1 = Projection.Equirectangular.getDistanceAsRadians(one.first, two.last);
-                double dist2 = Projection.Equirectangular.getDistanceAsRadians(one.last, two.first);
+                double dist1 = Projection.Equirectangular.getDistanceInM(one.first, two.last);
+                double dist2 = Projection.Equirectangular.getDistanceInM(one.last, two.first);
                 if (dist1 > 20.0 || dist2 > 20.0) return false;
                 int confirmedClosePoints = 2, confirmedFarPoints = 0;
                 for (Coordinate c1 : one.coordinates()) {
                     boolean foundAClosePoint = false;
                     for (Coordinate c2 : two.coordinates()) {
-                        double dist = Projection.Equirectangular.getDistanceAsRadians(c1, c2);
+                        double dist = Projection.Equirectangular.getDistanceInM(c1, c2);
                         if (dist < 20.0) {
                             foundAClosePoint = true;
                             confirmedClosePoints++;
