@@ -203,7 +203,9 @@ public class ConcaveHull extends AbstractAnalysis {
             // GET COORDS FROM SPECIFIED OTHER DATA SOURCE
             if (jOtherSource.isSelected() && jOtherSourceList.getSelectedItem()!=null) {
                 DataSource.ThatCanCreateALayer source = (DataSource.ThatCanCreateALayer)jOtherSourceList.getSelectedItem();
-                coords.addAll(((GeoVectorLayer)source.toLayer()).features().stream()
+                // A GeoJSON source is read directly: a new layer loads its features in the
+                // background and has none yet.
+                coords.addAll(((source instanceof GeoJSON) ? ((GeoJSON)source).getFeatures() : ((GeoVectorLayer)source.toLayer()).features()).stream()
                     .filter(f-> f.when == null || f.when.existsOn(date))
                     .map(f-> f.geometry)
                     .filter(geom-> geom.get(0) instanceof Coordinate) // point data
