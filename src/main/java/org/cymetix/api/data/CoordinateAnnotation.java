@@ -2,6 +2,7 @@ package org.cymetix.api.data;
 
 import java.awt.Shape;
 import java.text.NumberFormat;
+import java.util.Objects;
 
 import org.cymetix.api.object.RRObject;
 import org.cymetix.kernal.Directory;
@@ -146,10 +147,10 @@ public final class CoordinateAnnotation extends Coordinate {
 	 * or <code>null</code> otherwise. Object data is sent in the format [Object name]
 	 */
 	public RRObject getAnnotationDataAsObject() {
-		// Needs non-null data. "[Main Station]" looks up "Main Station" in the current world; a
+		// Null data gives null. "[Main Station]" looks up "Main Station" in the current world; a
 		// missing ']' throws StringIndexOutOfBoundsException. A null lookup result is looked up
 		// again on the next call.
-		if(this.annotationDataAsObject == null && annotationData.startsWith("[")) {
+		if(this.annotationDataAsObject == null && annotationData != null && annotationData.startsWith("[")) {
 			String name = annotationData.substring(annotationData.indexOf('[')+1,annotationData.indexOf(']'));
 			annotationDataAsObject = Directory.getCurrentWorld().object(name);
 		}
@@ -186,13 +187,13 @@ public final class CoordinateAnnotation extends Coordinate {
 	public boolean equals(Object o) {
 		if(o instanceof CoordinateAnnotation) {
 			CoordinateAnnotation other = (CoordinateAnnotation)o;
-			// The coordinate part ignores uncertainty. annotationType and annotationData must be
-			// non-null on this side.
+			// The coordinate part ignores uncertainty. A null annotationType or annotationData
+			// equals only null.
 			if(!super.equals(other)) {
 				return false;
-			} else if(!this.annotationType.equals(other.annotationType)) {
+			} else if(!Objects.equals(this.annotationType, other.annotationType)) {
 				return false;
-			} else if(!this.annotationData.equals(other.annotationData)) {
+			} else if(!Objects.equals(this.annotationData, other.annotationData)) {
 				return false;
 			} else {
 				return true;
