@@ -415,10 +415,12 @@ public class RREvent implements Link {
 
     @Override
     public int hashCode() {
+        // Hashes what equals compares, the class and the two objects, the objects by their names,
+        // which resolved and unresolved links both hold, so hashing never resolves the links.
         int hash = 7;
-        hash = 23 * hash + (null != objectLinks ? objectLinks.hashCode() : 0);
-        hash = 23 * hash + (null != name ? name.hashCode() : 0);
-        hash = 23 * hash + (null != date ? date.hashCode() : 0);
+        hash = 23 * hash + (null != getObject1Name() ? getObject1Name().hashCode() : 0);
+        hash = 23 * hash + (null != getObject2Name() ? getObject2Name().hashCode() : 0);
+        hash = 23 * hash + getClass().hashCode();
         return hash;
     }
 
