@@ -38,7 +38,7 @@ import org.cymetix.model.world.location.event.Sacked;
 
 @MetaDataAnnotations.HistoricalMeaning
 @RREvent.Data
-public class RREvent implements Link {
+public class RREvent implements Link, Cloneable {
 
     protected RREvent() {
     }
@@ -429,7 +429,13 @@ public class RREvent implements Link {
         if (objectLinks instanceof UnresolvedLinkSet) {
             objectLinks = new ResolvedLinkSet(objectLinks);
         }
-        RREvent clone = new RREvent();
+        RREvent clone;
+        try {
+            // A copy of this event's own class, the subclass's fields included.
+            clone = (RREvent) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new InternalError(e);
+        }
         clone.name = this.name;
         clone.date = this.date;
         clone.locked = this.locked;

@@ -1,6 +1,7 @@
 package org.cymetix.api.event;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import org.cymetix.api.data.CalendarDate;
 import org.cymetix.api.data.Name;
@@ -17,5 +18,14 @@ class RREventTest {
         RREvent dated = Battle.of(army).on(CalendarDate.fromString2("100"));
         assertEquals(named, dated);
         assertEquals(named.hashCode(), dated.hashCode());
+    }
+
+    @Test
+    void aClonedBattleIsABattleEqualToItsOriginal() {
+        RRObject army = new RRObject();
+        RREvent battle = Battle.of(army).against(new RRObject());
+        Object clone = battle.clone();
+        assertSame(Battle.class, clone.getClass());
+        assertEquals(battle, clone);
     }
 }
