@@ -314,7 +314,9 @@ public class State implements Serializable {
 		catch (Exception e) { return null; }
 	}
 	public RRObject ownerObject() throws UnresolvedLinkException {
-		return owner().getOther(object());
+		// Null when there is no owner, as RelationshipStream.singleObject gives for no relationship.
+		Relationship owner = owner();
+		return (owner == null) ? null : owner.getOther(object());
 	}
 	/**
 	 * Adds a Relationship to this State and recalculates the State's fidelity, which notifies the
