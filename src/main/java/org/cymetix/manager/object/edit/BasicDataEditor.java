@@ -211,6 +211,9 @@ public class BasicDataEditor extends javax.swing.JPanel implements DataEditor, E
         // With an empty model getSelectedItem would be null.
         if (jDataFieldComboBox.getItemCount() == 0) return;
         
+        DataAccessor accessor = (DataAccessor)jDataFieldComboBox.getSelectedItem();
+        // Compared by identity; reselecting the configured field changes nothing further.
+        if (accessor == accessor_currentlyconfigured) return; // already configured
         // Both in-map editors are hidden before switching; the pattern and list cases show theirs
         // again.
         if (p3deditor != null) {
@@ -220,9 +223,6 @@ public class BasicDataEditor extends javax.swing.JPanel implements DataEditor, E
             templateFactoidEditor.setShowingInMapEditor(false);
         }
         CardLayout layout = (CardLayout)jDataPanel.getLayout();
-        DataAccessor accessor = (DataAccessor)jDataFieldComboBox.getSelectedItem();
-        // Compared by identity; reselecting the configured field changes nothing further.
-        if (accessor == accessor_currentlyconfigured) return; // already configured
         interlock_datachanging=true;
         // Set before the switch on purpose: setData(Pattern3D), called from the pattern case,
         // reads this field to decide whether to write the pattern back into the data and which

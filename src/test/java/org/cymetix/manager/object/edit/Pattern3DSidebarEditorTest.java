@@ -28,6 +28,7 @@ import org.cymetix.manager.object.ObjectTestWorld;
 import org.cymetix.manager.resource.importer.Pattern3DImporter;
 import org.cymetix.model.organization.military.relationship.UnitsData;
 import org.cymetix.model.world.structure.Building;
+import org.cymetix.model.world.structure.relationship.Structure;
 
 /** A building's 3D structure in the sidebar editor that the structure data editor opens, read from and written to its factoid. */
 class Pattern3DSidebarEditorTest
@@ -58,6 +59,17 @@ class Pattern3DSidebarEditorTest
             // The in-map editor holds the same pattern the sidebar shows
             assertEquals(editor.pattern3D(), ((Pattern3DInMapEditor) editor.getInMapEditor()).getDataAsPattern3D());
             assertEquals(content, editor.getDataAsFactoidContent());
+        });
+    }
+
+    @Test
+    void theStructureDataEditorShowsTheFootprintItOpensOnInTheMap() throws Exception
+    {
+        SwingUtilities.invokeAndWait(() -> {
+            BasicDataEditor editor = new BasicDataEditor(temple, new DisplayPosition());
+            editor.setRelationshipClass(Structure.class);
+            editor.setData(editor.createData());
+            assertTrue(editor.isShowingInMapEditor());
         });
     }
 
