@@ -891,9 +891,9 @@ public final class CitationCreator extends JPanel {
     }
 
     /**
-     * Re-shows the same panel after a failed validation, so the user's entries survive and the
-     * error appears in jWarningLabel. The loop ends only on OK with a valid citation, or on
-     * Cancel.
+     * Re-shows the same panel after a failed validation or save, so the user's entries survive and
+     * the error appears in jWarningLabel. The loop ends only on OK with a valid citation that is
+     * saved, or on Cancel.
      */
     private static void open(Component location, CitationCreator cc, CitationCreatedCallback successCallback) {
         log.info("CitationCreator.open");
@@ -917,7 +917,6 @@ public final class CitationCreator extends JPanel {
 
                     log.info("Starting to create citation...");
                     c = cc.createCitation();
-                    isValid = true;
 
                     // Add it to the database and persist it.
                     log.info("Created. Adding to internal database.");
@@ -926,6 +925,7 @@ public final class CitationCreator extends JPanel {
                     Directory.getCurrentWorld().citationDatabase().add(c);
                     log.info("Writing citation to disk.");
                     Directory.getCurrentWorld().persistence().myFactoidsXMLFile().writeCitation(c);
+                    isValid = true;
 
                     log.info("Notifying listeners to add to UI lists.");
                     successCallback.created(c);

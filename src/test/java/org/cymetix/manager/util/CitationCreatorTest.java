@@ -134,6 +134,22 @@ class CitationCreatorTest
     }
 
     @Test
+    void aCitationThatCanNotBeSavedKeepsTheDialogOpenWithTheReason() throws Exception
+    {
+        createFromTheSidebar(d -> {
+            try
+            {
+                fill(d, "   ");
+                press(d, "OK");
+                JDialog again = dialog();
+                assertTrue(ObjectTestWorld.all(again, JLabel.class).stream().anyMatch(l -> "A citation needs a cite key before it can be saved.".equals(l.getText())));
+                press(again, "Cancel");
+            }
+            catch (Exception e) { throw new AssertionError(e); }
+        });
+    }
+
+    @Test
     void aSelectorNoLongerShownKeepsItsCitationWhenACitationIsAdded() throws Exception
     {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the selector's window needs a display");
