@@ -256,7 +256,7 @@ public class WebSite {
 	public static boolean isAvailable() throws IOException {
 		
 		// Returns true or throws; it never returns false.
-		RESTService server = new RESTService( at(localServer) + "/data/" );
+		RESTService server = new RESTService( at(deployedServer) + "/data/" );
 		server.getString( "status" );
 		return true;
 	
