@@ -421,12 +421,19 @@ public class FactoidEditor extends javax.swing.JPanel {
 
   /**
    * Writes the date and content fields back into the held factoid and returns that same instance,
-   * not a copy. The date text is parsed with fromString2; the selected model tab is not read.
+   * not a copy. In add mode, with no factoid held, they go into a new factoid for the object with
+   * the default citation. The date text is parsed with fromString2; the selected model tab is not read.
    */
   public Factoid getFactoid() {
-    this.factoid.date = CalendarDate.fromString2(this.jCalendarDateTextField.getText());
-    this.factoid.content = this.jContentPane.getText();
-    return this.factoid;
+    Factoid factoid = this.factoid;
+    if (factoid == null) {
+      factoid = new Factoid();
+      factoid.object = this.object == null ? null : this.object.name();
+      factoid.citation = this.defaultCitation;
+    }
+    factoid.date = CalendarDate.fromString2(this.jCalendarDateTextField.getText());
+    factoid.content = this.jContentPane.getText();
+    return factoid;
   }
 
   public void setFactoid(Factoid factoid) {
