@@ -10,6 +10,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.function.Supplier;
 import java.util.logging.Logger;
+import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 import javax.swing.ImageIcon;
@@ -515,14 +516,22 @@ public class IdentifyNamedLocations extends AbstractAnalysis {
 				SwingUtilities.invokeLater(() -> ApplicationFrame.getApplicationFrame()
 						.getRootPane().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR)));
 
-				// Stays empty when names come from the layout, so the lookups below have no words
-				// to search.
+				// When names come from the layout, they are the cells of a table's name column
+				// without their links. A source with no table has no column to read, so it stays
+				// empty.
 				List<String> words;
 
 				//identify names
 				if (hasDataLayoutWithNameField && jNameField.isSelected()) {
 					//don't look for names since they've already been identified in the layout
-					words = List.of();
+					if (ds instanceof DataSource.ThatHasATable dst) {
+						TableModel table = dst.toTable();
+						int col_name = dst.layout().datalayout.stream().filter(field -> field instanceof DataLayout.NameField)
+							.map(field -> ((RecordPosition.Column) field.position).index).findFirst().orElse(0);
+						words = IntStream.range(0, table.getRowCount())
+							.mapToObj(row -> table.getValueAt(row, col_name).toString().replaceAll("<[^>]*>", "")).toList();
+					} else
+						words = List.of();
 				} else {
 					Stream<String> tokens = ds.tokens();
 					SwingUtilities.invokeLater(() -> pm.setProgress(20));

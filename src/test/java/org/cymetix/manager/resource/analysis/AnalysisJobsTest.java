@@ -132,6 +132,25 @@ class AnalysisJobsTest
         assertEquals(Set.of("Ostia", "Antium"), layer.features().stream().map(f -> f.properties.get("Name")).collect(Collectors.toSet()));
     }
 
+    @Test
+    void identifyPlaceNamesLooksUpTheLayoutsNameColumnByDefault() throws Exception
+    {
+        ObjectTestWorld.make(world, "Tarracina", City.TYPE, "[Territory] has location = " + new Coordinate(Math.toRadians(41.29), Math.toRadians(13.25)).toFactoidFormat());
+        CSV csv = csv("names.csv", "Tarracina,harbour of Latium\n");
+        DataLayout layout = new DataLayout();
+        layout.datalayout.add(new DataLayout.NameField().from(new RecordPosition.Column(0)));
+        csv.layout(layout);
+        TableModel table = csv.toTable();
+        TableEditor editor = new TableEditor(csv, null);
+
+        // The names are taken from the layout's name column, the option chosen when the dialog opens.
+        start(editor, "Identify Place Names", "Generate latitude and longitude");
+        AIStandIn.waitFor(() -> table.getColumnCount() == 4 && !String.valueOf(table.getValueAt(0, 2)).isEmpty(), 60_000);
+
+        assertEquals(41.29, Double.parseDouble(String.valueOf(table.getValueAt(0, 2))), 1e-6);
+        assertEquals(13.25, Double.parseDouble(String.valueOf(table.getValueAt(0, 3))), 1e-6);
+    }
+
     /** A table of place names, each with its GeoNames link, laid out as such. */
     private static CSV linkedPlaces(String name, String text) throws Exception
     {
