@@ -56,6 +56,7 @@ import org.cymetix.manager.resource.parse.geocoder.PeriodO;
 import org.cymetix.manager.resource.parse.tag.Tag;
 import org.cymetix.manager.resource.type.BasicImageSource;
 import org.cymetix.manager.resource.type.CSV;
+import org.cymetix.manager.resource.type.CityJSON;
 import org.cymetix.manager.resource.type.EpiDoc;
 import org.cymetix.manager.resource.type.GEDCOM;
 import org.cymetix.manager.resource.type.GPX;
@@ -703,7 +704,7 @@ public interface DataSource {
 			return new ATF(source);
 		}
 
-		else if (value.endsWith(".rdf")) {
+		else if (value.endsWith(".rdf") || value.endsWith(".owl")) {
 			return new RDF(source);
 		}
 
@@ -717,6 +718,9 @@ public interface DataSource {
 
 		else if (value.endsWith(".geojson")) {
 			return new GeoJSON(source);
+		}
+		else if (value.endsWith(".cityjson")) {
+			return new CityJSON(source);
 		}
 		else if (value.endsWith(".jsonmf") || value.endsWith(".mfjson") || value.endsWith(".mf.json")) {
 			return new GeoJSON(source);
@@ -738,6 +742,7 @@ public interface DataSource {
 		}
 
 		else if (value.endsWith(".geotiff") ||
+				value.endsWith(".gtiff") ||
 				value.endsWith(".tif") ||
 				value.endsWith(".tiff")
 				) {

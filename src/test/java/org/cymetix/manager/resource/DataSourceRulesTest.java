@@ -3,6 +3,7 @@ package org.cymetix.manager.resource;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -57,6 +58,13 @@ class DataSourceRulesTest {
         Path cliwoc = dir.resolve("cliwoc_1750.txt");
         Files.writeString(cliwoc, "");
         assertInstanceOf(CLIWOC.class, DataSource.fromSource(new Source(cliwoc.toFile())));
+    }
+
+    @Test
+    void everyFileTheChooserOffersBecomesADataSource() {
+        for (String extension : DataSource.filenameExtensionFilters().getFirst().getExtensions()) {
+            assertNotNull(DataSource.fromSource(new Source(dir.resolve("data." + extension).toFile())), extension);
+        }
     }
 
     @Test
