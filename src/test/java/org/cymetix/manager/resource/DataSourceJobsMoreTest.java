@@ -509,6 +509,33 @@ class DataSourceJobsMoreTest
     }
 
     @Test
+    void webPageWithoutAMainElementGivesTheFactoidsOfItsBody() throws Exception
+    {
+        // a page with neither the content ids nor a main element, handed on as the web page sidebar does
+        serve("/notice", "text/html", "<html><body><p>Antium</p></body></html>");
+        java.net.URL url = java.net.URI.create(local + "/notice").toURL();
+        HTML page = new HTML(url, javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(url.toString()));
+        Citation cite = new Citation();
+        cite.cite = cite.name = "Harbour notice";
+        page.cite(cite);
+        DataLayout layout = new DataLayout();
+        layout.datalayout.add(new DataLayout.NameField().from(new RecordPosition.Document()));
+        layout.datalayout.add(new DataLayout.TypeGlobalField(Person.TYPE.getClass()));
+        page.layout(layout);
+        List<String> names = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        var publisher = page.toFactoids();
+        publisher.subscribe(new org.cymetix.manager.resource.parse.ParsePublisher.FactoidParseSubscriber() {
+            @Override public void onNext(java.util.stream.Stream<org.cymetix.api.data.Factoid> fstream) { fstream.forEach(f -> names.add(f.object.getReferenceSpelling())); }
+            @Override public void onComplete() { done.countDown(); }
+            @Override public void onError(Throwable ex) { done.countDown(); }
+        });
+        publisher.start();
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+        assertTrue(names.contains("Antium"));
+    }
+
+    @Test
     void placesNamedInAWebPageAddedByItsAddressLocateACity() throws Exception
     {
         // a town of the world, named in a page that is added by its address

@@ -217,7 +217,7 @@ DataSource.ThatCanCreateFactoidsUsingALayout, DataSource.ThatCanBeTagged {
 	
 	private List<String> toSections() throws IOException {
 		// The content element is looked up by id mw-content-text, then by id content, then as the
-		// first main element. If none exists, article is null and getTextContent throws.
+		// first main element, then as the body.
 		Document document = document();
 		// A document parsed from text has no typed ids: its id attributes are marked as ids.
 		NodeList all = document.getElementsByTagName("*");
@@ -230,6 +230,9 @@ DataSource.ThatCanCreateFactoidsUsingALayout, DataSource.ThatCanBeTagged {
 		}
 		if(article == null) {
 			article = (Element) document.getElementsByTagName("main").item(0);
+		}
+		if(article == null) {
+			article = (Element) document.getElementsByTagName("body").item(0);
 		}
 		String synopsis = article.getTextContent();
 		if(synopsis.contains("<h2")) {
