@@ -10,6 +10,10 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Optional;
@@ -23,6 +27,8 @@ import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -30,6 +36,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.cymetix.api.data.Citation;
 import org.cymetix.api.world.World;
 import org.cymetix.manager.object.ObjectTestWorld;
+import org.cymetix.manager.resource.collection.DOI;
 import org.cymetix.manager.resource.collection.ISBN;
 import org.cymetix.manager.resource.collection.OpenLibrary;
 import org.cymetix.manager.sidebar.WorldCitationSidebar;
@@ -193,5 +200,25 @@ class CitationCreatorTest
                 i -> { throw first; }, i -> { throw new IOException("Library of Congress is unreachable"); }));
         assertSame(first, thrown);
         assertEquals(1, thrown.getSuppressed().length);
+    }
+
+    @Test
+    void aDoiPublishedInAMonthKeepsItsYearAndMonth() throws Exception
+    {
+        // metadata whose date-parts give a year and a month but no day
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/10.1000/month", exchange -> {
+            byte[] bytes = "{\"published\":{\"date-parts\":[[2018,7]]}}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) { out.write(bytes); }
+        });
+        server.start();
+        try {
+            DOI doi = new DOI(URI.create("http://127.0.0.1:" + server.getAddress().getPort() + "/10.1000/month").toURL());
+            assertEquals("2018AD", doi.date().orElseThrow().toYearString());
+            assertEquals(7, doi.date().orElseThrow().getMonth());
+        } finally {
+            server.stop(0);
+        }
     }
 }

@@ -229,8 +229,8 @@ public class DOI implements CitationSource {
 		try {
 			this.initialize();
 			// "published" is preferred over "issued", and only the first date-parts array is read.
-			// One part gives a year only. Otherwise three parts are read, so a year-month pair
-			// throws JSONException and the result is empty.
+			// One part gives a year only. Otherwise year and month are read, with the first of
+			// the month where no day is given.
 			if (this.json.has("published") || this.json.has("issued")) {
 				JSONObject json_date = this.json.optJSONObject("published");
 				if (json_date == null) {
@@ -246,7 +246,7 @@ public class DOI implements CitationSource {
 				} else {
 					int year = dateparts.getInt(0);
 					int month = dateparts.getInt(1);
-					int day = dateparts.getInt(2);
+					int day = dateparts.optInt(2, 1);
 					return Optional.of(new CalendarDate.Editable(year, month, day));
 				}
 
