@@ -135,8 +135,6 @@ public class ArmyWikiImporter extends BasicSource implements
 							for (Name n : page.findField("combatant" + (i + 1))
 									.map(f -> f.toNames())
 									.orElse(Collections.<Name>emptyList())) {
-								army[i] = n;
-		
 								// special filtering for military groups
 								if (n.getReferenceSpelling().length() == 0
 										// filter groups
@@ -147,6 +145,7 @@ public class ArmyWikiImporter extends BasicSource implements
 										|| !n.isValid()) {
 									continue;
 								}
+								army[i] = n;
 		
 								// wnat titles + anonymous army
 								if (guessTypeForName(n) != Army.TYPE) {
@@ -239,9 +238,10 @@ public class ArmyWikiImporter extends BasicSource implements
 					 * /////////////////////
 					 */
 					if (army[0] == null
+							|| army[1] == null
 							|| battleDate == null
 							|| battleLocation.isPresent() == false) {
-						// There are no battle factoids without a first combatant and a place. Army
+						// There are no battle factoids without both combatants and a place. Army
 						// type factoids sent earlier are not withdrawn.
 						return;
 					}

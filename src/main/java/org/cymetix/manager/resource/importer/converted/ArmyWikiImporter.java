@@ -92,7 +92,7 @@ public class ArmyWikiImporter implements ImportPlugin.TwoStageFetch
 		Random random = createRandomizer(battleName);
 
 		// Indexed by combatant slot 0..2, matching the infobox fields combatant1..combatant3 and
-		// units1..units3. A slot stays null when that field gives no name.
+		// units1..units3. A slot stays null when that field gives no accepted name.
 		Name[] army = {null, null, null};
 		Name[] govt = {null, null, null};
 
@@ -103,10 +103,6 @@ public class ArmyWikiImporter implements ImportPlugin.TwoStageFetch
 			{
 				for (Name n : page.findField("combatant" + (i + 1)).map(f -> f.toNames()).orElse(Collections.emptyList()))
 				{
-					// Assigned before the filter below, so if every candidate is skipped the slot
-					// keeps the last name examined rather than null.
-					army[i] = n;
-
 					// Empty, "forces of" and "supporters of" entries and invalid names are passed
 					// over, and the next listed name is tried.
 					if (n.getReferenceSpelling().length() == 0
@@ -114,6 +110,7 @@ public class ArmyWikiImporter implements ImportPlugin.TwoStageFetch
 					    || n.getReferenceSpelling().toLowerCase().contains("supporters of")
 					    || n.isValid() == false)
 						continue;
+					army[i] = n;
 
 					// simple army naming
 					if (guessTypeForName(n) != Army.TYPE)
