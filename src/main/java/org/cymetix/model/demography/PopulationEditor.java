@@ -64,7 +64,7 @@ public final class PopulationEditor extends JPanel implements DataEditor
         jLabel2.setForeground(new java.awt.Color(102, 102, 102));
         jLabel2.setText("=");
 
-        // This text parses to 100000, the same value getData falls back to and createData uses.
+        // This text parses to 100000, the same value createData uses.
         jDataTextField.setText("100,000");
         jDataTextField.setFont(new java.awt.Font("Helvetica Neue", 0, 14)); // NOI18N
         jDataTextField.setName("Datafield"); // NOI18N
@@ -339,13 +339,18 @@ public final class PopulationEditor extends JPanel implements DataEditor
         
         try
         {
-            // Text that does not parse, such as "city" or an empty field, stores 100000 instead of
-            // failing. A fractional value is truncated: "1.5" gives 1.
+            // A fractional value is truncated: "1.5" gives 1.
             data.population(format.parse(jDataTextField.getText()).longValue());
         }
         catch (Exception e)
         {
-            data.population(100000);
+            // A term counts as PopulationHandler counts it, on the display's date: "abandoned" 0,
+            // "populated" and "village" 1000, "town" 10000, "city" 100000, a third of that before
+            // 1700. Any other text, such as an empty field or a negative number, is invalid.
+            int term = listOfValidPopulationTerms.indexOf(jDataTextField.getText());
+            if (term < 0)
+                throw new IllegalArgumentException("The population is invalid.");
+            data.population(new long[] {0, 1000, 1000, 10000, 100000}[term] / (dp.getCalendarDate().getYear() < 1700 ? 3 : 1));
         }
         
         return data;

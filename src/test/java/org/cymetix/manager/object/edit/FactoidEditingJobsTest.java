@@ -54,7 +54,9 @@ import org.cymetix.manager.object.action.VertexSimplifyAction;
 import org.cymetix.manager.object.view.FactoidSidebar;
 import org.cymetix.manager.object.view.RelationshipSidebar;
 import org.cymetix.manager.sidebar.action.SidebarActions;
+import org.cymetix.model.demography.Population;
 import org.cymetix.model.demography.PopulationData;
+import org.cymetix.model.demography.PopulationEditor;
 import org.cymetix.model.technology.goods.Tent;
 import org.cymetix.model.technology.vehicle.Ship;
 import org.cymetix.model.technology.vehicle.event.Vanished;
@@ -360,6 +362,18 @@ class FactoidEditingJobsTest
         RRObject ostia = ObjectTestWorld.make(world, "Ostia", City.TYPE, "exists", "[Population] has population=5000");
 
         assertEquals(5000, ostia.stateOn(CalendarDate.fromString2("100")).relationship(PopulationData.class).population());
+    }
+
+    @Test
+    void populationTermTypedInTheEditorGivesItsCount() throws Exception
+    {
+        FactoidEditorSidebar editor = addData("Testville", Population.class);
+        PopulationEditor population = assertInstanceOf(PopulationEditor.class, editor.getEditor());
+        SwingUtilities.invokeAndWait(() -> ObjectTestWorld.all(population, javax.swing.JFormattedTextField.class).getFirst().setText("abandoned"));
+
+        assertEquals(0, onEdt(() -> ((PopulationData) population.getData()).population()));
+        SwingUtilities.invokeAndWait(() -> ObjectTestWorld.all(editor, AbstractButton.class).stream()
+                .filter(b -> "Cancel".equals(b.getText())).findFirst().orElseThrow().doClick());
     }
 
     @Test
