@@ -23,9 +23,13 @@ class RREventTest {
     @Test
     void aClonedBattleIsABattleEqualToItsOriginal() {
         RRObject army = new RRObject();
-        RREvent battle = Battle.of(army).against(new RRObject());
+        Battle battle = (Battle) Battle.of(army).against(new RRObject()).on(CalendarDate.fromString2("100"));
+        battle.addParty(new RRObject(), java.util.List.of());
         Object clone = battle.clone();
         assertSame(Battle.class, clone.getClass());
         assertEquals(battle, clone);
+        // a party added to the copy stays off the original
+        ((Battle) clone).addParty(new RRObject(), java.util.List.of());
+        assertEquals(1, battle.getOtherParties().size());
     }
 }

@@ -134,6 +134,14 @@ public class Battle extends RREvent
   }
 
   @Override
+  public Object clone() {
+    // The copy gets its own list of other parties, so adding one to either leaves the other alone.
+    Battle clone = (Battle) super.clone();
+    clone.others = others == null ? null : new ArrayList<>(others);
+    return clone;
+  }
+
+  @Override
   public List<RRObject> getOtherParties() {
     // Callers get an empty list when there are no parties. Otherwise they get a read-only view
     // that reflects later additions.
