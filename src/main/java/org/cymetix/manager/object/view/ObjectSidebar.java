@@ -1464,9 +1464,10 @@ public class ObjectSidebar extends JPanel implements SidebarFullPane, SelectionS
                 if (!Directory.getCurrentWorld().isEditable()) return;
                 
                 // show map editor to select multiple objects
-                if (jMultiSelectionInMapEditor == null) { // lazy instantiate so we only do lookup when needed
-                    // The editor is created lazily on the first key press and bound to the object
-                    // selected at that time. Later presses reuse it.
+                if (jMultiSelectionInMapEditor == null || jMultiSelectionInMapEditor.getObject() != selectedObject) { // lazy instantiate so we only do lookup when needed
+                    // The editor is created lazily on a key press and bound to the object selected
+                    // at that time. Later presses reuse it until another object is selected.
+                    jMultiplePanel.removeAll();
                     jMultiSelectionInMapEditor = new FactoidMultiInMapEditor(selectedObject);
                     jMultiSelectionInMapEditor.putClientProperty("creator", ObjectSidebar.class.getSimpleName());
                     jMultiSelectionInMapEditor.setButtonDisabledIfObjectAlreadyExists(false);

@@ -37,6 +37,7 @@ import org.cymetix.manager.sidebar.SearchSidebar;
 import org.cymetix.manager.sidebar.action.SearchAction;
 import org.cymetix.manager.sidebar.action.SidebarActions;
 import org.cymetix.manager.sidebar.list.SearchResultListItem;
+import org.cymetix.manager.util.SelectionEvent;
 import org.cymetix.model.world.structure.Building;
 
 /**
@@ -186,6 +187,32 @@ class ObjectSelectionJobsTest
                 selector.dispatchEvent(new MouseEvent(selector, s[0], System.currentTimeMillis(), 0, s[1], s[2], 1, false, MouseEvent.BUTTON1));
         });
         assertEquals(java.util.List.of(basilica), onEdt(() -> selector.getSelectedObjects()));
+    }
+
+    @Test
+    void shiftAfterAnotherObjectIsSelectedInTheSidebarSelectsForThatObject() throws Exception
+    {
+        clickOnTheMapOpensTheObjectSidebar();
+        ObjectSidebar single = onEdt(() -> (ObjectSidebar) SidebarActions.getSidebar().getSidebarPane());
+        Runnable release = () -> single.dispatchEvent(new KeyEvent(single, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_SHIFT, KeyEvent.CHAR_UNDEFINED));
+        holdShift(single);
+        SwingUtilities.invokeAndWait(() -> {
+            release.run();
+            single.objectSelected(new SelectionEvent(basilica));
+        });
+        holdShift(single);
+        try
+        {
+            assertEquals(basilica, onEdt(() -> ObjectTestWorld.all(frame.getDisplay().getWorldControlLayer(), FactoidMultiInMapEditor.class).getFirst().getObject()));
+        }
+        finally
+        {
+            // The map's selection is still the first object: show it again for the other cases
+            SwingUtilities.invokeAndWait(() -> {
+                release.run();
+                single.objectSelected(new SelectionEvent(curia));
+            });
+        }
     }
 
     /** The factoid list builds its items off the EDT while other threads walk the timeline: stateOn still answers with the State. */
