@@ -1020,8 +1020,8 @@ public final class ObjectCreator
 
         saveFactoids();
 
-        // These statics are set even if the proposal reported a problem. They are read by the
-        // static getters below.
+        // A rejected proposal throws out of saveFactoids before these statics are set. They are
+        // read by the static getters below.
         type_MostRecentlyCreated = object.type();
         subtype_MostRecentlyCreated = object.subtype();
 
@@ -2648,15 +2648,19 @@ public final class ObjectCreator
             
             try
             {
-                // The object is added to the world before the proposal. A ProposalException shows
-                // a warning, and the inputs are still locked afterwards.
+                // The object is added to the world before the proposal. A ProposalException takes
+                // it out again, shows a warning and leaves saveFactoids as a cancel does, so the
+                // creator stays open with its inputs.
                 Directory.getCurrentWorld().add(object);
                 Directory.getCurrentAgent().propose(object, factoids);
             }
             catch (ProposalException ex)
             {
+                Directory.getCurrentWorld().remove(object);
+                ApplicationFrame.getApplicationFrame().setCursor(Cursor.getDefaultCursor());
                 JOptionPane.showMessageDialog(this, "There was a problem creating this object:\n" + ex.getMessage(), "Warning", JOptionPane.WARNING_MESSAGE);
                 ex.printStackTrace();
+                throw new IllegalArgumentException("Rejected Save", ex);
             }
 
             jCreateButton.setEnabled(false);
