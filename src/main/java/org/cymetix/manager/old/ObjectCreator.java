@@ -641,8 +641,8 @@ public final class ObjectCreator extends JPanel implements WorldControl, Selecti
      * silently.
      */
     private void jAddButtonActionPerformed(java.awt.event.ActionEvent evt) {
-        // A cancelled confirmation throws out of saveFactoids before the close event below, so the
-        // control stays open.
+        // A cancelled confirmation or a rejected proposal throws out of saveFactoids before the
+        // close event below, so the control stays open.
         saveFactoids();
         firePropertyChange("CLOSE_EVENT", false, true);
         
@@ -1575,14 +1575,16 @@ public final class ObjectCreator extends JPanel implements WorldControl, Selecti
                 Directory.getCurrentAgent().propose(object, factoids);
                 
             } catch (ProposalException ex) {
-                // A rejected proposal is reported to the user, and the method then goes on as
-                // below.
+                // A rejected proposal takes the object out again, is reported to the user and
+                // leaves the method as a cancel does, so the control stays open with its inputs.
+                Directory.getCurrentWorld().remove(object);
                 JOptionPane.showMessageDialog(ObjectCreator.this, "There was a problem creating this object:\n" + ex.getMessage(), "Warning", JOptionPane.WARNING_MESSAGE);
                 ex.printStackTrace();
+                throw new IllegalArgumentException("Rejected Save", ex);
             }
             
-            // Reached after a successful proposal and after a reported ProposalException alike.
-            // The name, type and factoid inputs stay disabled afterwards.
+            // Reached after a successful proposal. The name, type and factoid inputs stay disabled
+            // afterwards.
             jAddButton.setEnabled(false);
             jNameTextField.setEnabled(false);
             jTypeComboBox.setEnabled(false);
