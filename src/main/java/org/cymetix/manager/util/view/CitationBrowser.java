@@ -22,6 +22,8 @@ import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
 import org.cymetix.api.data.Citation;
+import org.cymetix.api.world.WorldEvent;
+import org.cymetix.api.world.WorldListener;
 import org.cymetix.kernal.Directory;
 import org.cymetix.manager.sidebar.CitationDetailsViewer;
 
@@ -44,8 +46,16 @@ public class CitationBrowser extends JPanel
         initComponents();
         initCitations();
 
-        // The listener is bound to the world that was current at construction.
-        Directory.getCurrentWorld().addWorldListener(e -> initCitations());
+        // On a switch, the listener also joins the world now current, so it follows every switch.
+        Directory.getCurrentWorld().addWorldListener(new WorldListener()
+        {
+            @Override
+            public void worldChanged(WorldEvent e)
+            {
+                if (e instanceof WorldEvent.WorldSwitchEvent) Directory.getCurrentWorld().addWorldListener(this);
+                initCitations();
+            }
+        });
     }
 
     private void initComponents()

@@ -18,6 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.cymetix.api.data.Citation;
+import org.cymetix.api.world.World;
 import org.cymetix.kernal.Directory;
 import org.cymetix.kernal.io.IOUtilities;
 import org.cymetix.manager.sidebar.CitationDetailsViewer;
@@ -87,5 +88,27 @@ class CitationBrowserTest
         CitationDetailsViewer details = first(browser, CitationDetailsViewer.class);
         String shown = first(details, JLabel.class).getText();
         assertTrue(shown.contains("Zeta Atlas of Ports") && shown.contains("Mercator, G."), shown);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void followsTheCurrentWorldThroughMoreThanOneSwitch() throws Exception
+    {
+        System.setProperty("derby.system.home", IOUtilities.getLogPath());
+        World first = new World("Citations First");
+        World second = new World("Citations Second");
+        second.citationDatabase().add(citation("gaz", "Second Gazetteer", "Ptolemy"));
+        CitationBrowser browser = new CitationBrowser();
+        JList<Citation> list = first(browser, JList.class);
+        try
+        {
+            Directory.setCurrentWorld(first);
+            Directory.setCurrentWorld(second);
+            assertTrue(names(list).contains("Second Gazetteer"), names(list).toString());
+        }
+        finally
+        {
+            Directory.setCurrentWorld(Directory.getBaselineWorld());
+        }
     }
 }
