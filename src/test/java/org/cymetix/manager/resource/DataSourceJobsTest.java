@@ -46,6 +46,7 @@ import org.cymetix.api.data.CalendarDate;
 import org.cymetix.api.data.Citation;
 import org.cymetix.api.data.Coordinate;
 import org.cymetix.api.data.Factoid;
+import org.cymetix.api.data.Region;
 import org.cymetix.api.object.RRObjectType;
 import org.cymetix.kernal.io.IOUtilities;
 import org.cymetix.kernal.io.Source;
@@ -194,6 +195,18 @@ class DataSourceJobsTest {
         assertInstanceOf(GeoJSON.class, ds);
         assertEquals(1, ((GeoJSON) ds).getFeatures().size());
         assertInstanceOf(TreeViewer.class, view(ds));
+    }
+
+    @Test
+    void geojsonPolygonWithAHoleIsReadAsItsOuterRing() throws Exception {
+        String rings = "[[[0,0],[10,0],[10,10],[0,10],[0,0]],[[4,4],[6,4],[6,6],[4,6],[4,4]]]";
+        GeoJSON ds = (GeoJSON) add("yard.geojson", "{\"type\":\"FeatureCollection\",\"features\":["
+            + "{\"type\":\"Feature\",\"properties\":{\"name\":\"Yard\"},\"geometry\":{\"type\":\"Polygon\",\"coordinates\":" + rings + "}},"
+            + "{\"type\":\"Feature\",\"properties\":{\"name\":\"Yards\"},\"geometry\":{\"type\":\"MultiPolygon\",\"coordinates\":[" + rings + "]}}]}");
+        for (Feature f : ds.getFeatures()) {
+            Region r = assertInstanceOf(Region.class, f.geometry.get(0));
+            assertEquals(5, r.getNumberOfBorderCoordinates(), f.properties.get("name").toString());
+        }
     }
 
     @Test

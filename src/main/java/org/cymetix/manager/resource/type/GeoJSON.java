@@ -625,11 +625,11 @@ implements  DataSource.ThatHasATree,
                     final Region.Editable r = new Region.Editable();
                     JSONArray polygon = coordinates.getJSONArray(i);
 
-                    // Each polygon becomes one Region, with every ring, outer and inner, appended
-                    // to its border in file order.
-                    for( int ip=0; ip < polygon.length(); ip++ )
+                    // Each polygon becomes one Region from its outer ring, the first. A Region has
+                    // one border, so inner rings (holes) are left out, as KML's are.
+                    if( polygon.length() > 0 )
                     {
-                        JSONArray polygon_inner_outer = polygon.getJSONArray(ip);
+                        JSONArray polygon_inner_outer = polygon.getJSONArray(0);
 
                         for( int c=0; c < polygon_inner_outer.length(); c++ )
                         {
@@ -649,11 +649,12 @@ implements  DataSource.ThatHasATree,
                 final Region.Editable r = new Region.Editable();
                 JSONArray polygon = coordinates;
 
-                // All rings are appended to the same border in file order. A coordinate that fails
-                // to parse is logged and skipped.
-                for( int ip=0; ip < polygon.length(); ip++ )
+                // Only the outer ring, the first, becomes the border; inner rings (holes) are left
+                // out, as a Region has one border. A coordinate that fails to parse is logged and
+                // skipped.
+                if( polygon.length() > 0 )
                 {
-                    JSONArray polygon_inner_outer = polygon.getJSONArray(ip);
+                    JSONArray polygon_inner_outer = polygon.getJSONArray(0);
 
                     for( int c=0; c < polygon_inner_outer.length(); c++ )
                     {
@@ -817,7 +818,7 @@ implements  DataSource.ThatHasATree,
     private JSONArray convertRegion( Region r )
     {
         // The border is written as a single ring wrapped in the polygon array, e.g.
-        // [[[lon,lat],...]]. Rings read separately from a file come back as this one ring.
+        // [[[lon,lat],...]]. Only a file's outer ring was read, so its inner rings are not written.
         JSONArray inner = new JSONArray();
         JSONArray outer = new JSONArray(List.of(inner));
 
