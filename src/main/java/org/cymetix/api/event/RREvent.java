@@ -180,8 +180,8 @@ public class RREvent implements Link, Cloneable {
     }
 
     public String getPreposition(RRObject relatedObject) {
-        if (relatedObject != objectLinks.getObject1()
-                && relatedObject != objectLinks.getObject2()) {
+        if (relatedObject != getObject1()
+                && relatedObject != getObject2()) {
             throw new IllegalArgumentException("Object is not one of the two in an event.");
         } else {
             // Fixed prepositions for these event classes take priority over the reflective lookup.
