@@ -172,9 +172,9 @@ public class RREvent implements Link, Cloneable {
 
     public String getPreposition(Name relatedName) {
         if (relatedName.equals(objectLinks.getObject1Name())) {
-            return getPreposition(objectLinks.getObject1());
+            return getPreposition(getObject1());
         } else if (relatedName.equals(objectLinks.getObject2Name())) {
-            return getPreposition(objectLinks.getObject2());
+            return getPreposition(getObject2());
         }
         throw new IllegalArgumentException("Object is not one of the two in an event.");
     }

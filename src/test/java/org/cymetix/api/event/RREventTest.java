@@ -55,11 +55,12 @@ class RREventTest {
     }
 
     @Test
-    void aReadBackBattleGivesThePrepositionOfAnArmy(@TempDir Path user) throws Exception {
+    void aReadBackBattleGivesThePrepositionOfEitherArmyByObjectAndByName(@TempDir Path user) throws Exception {
         World w = ObjectTestWorld.open(user, "Event World");
         RRObject first = ObjectTestWorld.make(w, "Legio I", Army.TYPE);
         RRObject second = ObjectTestWorld.make(w, "Legio II", Army.TYPE);
         RREvent battle = Battle.of(first).against(second).on(CalendarDate.fromString2("100"));
         assertEquals(battle.getPreposition(second), readBack(battle).getPreposition(second));
+        assertEquals(battle.getPreposition(first), readBack(battle).getPreposition(first.name()));
     }
 }
