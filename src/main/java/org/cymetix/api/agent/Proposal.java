@@ -521,9 +521,9 @@ public final class Proposal implements Serializable {
 	 */
 	public List<DataToken> dataAsTokens(final int maxTokens) throws CascadableProposalException {
 		// Single-pass scanner. A token opens at '(', '[' or '+' only when none is in progress, and
-		// closes only on its own terminator. Other delimiters inside a token are kept, and a token
-		// still open at the end of the text is dropped. Example: "(1,2) near [Rome]" gives "(1,2)"
-		// and "[Rome]".
+		// closes only on its own terminator. Other delimiters inside a token are kept, and a
+		// location token still open at the end of the text is dropped. Example: "(1,2) near [Rome]"
+		// gives "(1,2)" and "[Rome]".
 		final ArrayList<DataToken> tokens = new ArrayList<DataToken>();
 		int tokenStart = 0;
 		Class<? extends DataToken> tokenInProgress = null;
@@ -578,6 +578,12 @@ public final class Proposal implements Serializable {
 			if (maxTokens != -1 && tokens.size() >= maxTokens) {
 				break;
 			}
+		}
+		// The end of the text also ends a date token in its "+<n>days" form, as a space does.
+		// Example: "(1,2) +30days" gives "(1,2)" and "+30days".
+		if (tokenInProgress == DateDifferenceToken.class && this.dataValueAsString.endsWith("days")
+				&& (maxTokens == -1 || tokens.size() < maxTokens)) {
+			tokens.add(new DateDifferenceToken(this.dataValueAsString.substring(tokenStart)));
 		}
 		
 		return tokens;
