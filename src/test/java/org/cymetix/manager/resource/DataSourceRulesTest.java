@@ -24,6 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.cymetix.kernal.io.Source;
 import org.cymetix.manager.display.render2d.TileService;
+import org.cymetix.manager.resource.collection.GitHubProject;
 import org.cymetix.manager.resource.collection.ISBN;
 import org.cymetix.manager.resource.collection.MapDataSource;
 import org.cymetix.manager.resource.geo.Feature;
@@ -105,6 +106,16 @@ class DataSourceRulesTest {
         Path file = dir.resolve("bad.ged");
         Files.writeString(file, "0 HEAD\nthis is prose\n");
         assertThrows(java.io.IOException.class, () -> new GEDCOM(new Source(file.toFile())).records());
+    }
+
+    @Test
+    void gitHubFolderListedFromItsPageDataGivesRawFileAddresses() throws Exception {
+        // no scraped content links, so the listing comes from the page's embedded JSON
+        Path page = dir.resolve("tree.html");
+        Files.writeString(page, "<html><script>{\"payload\":{\"tree\":{\"items\":[{\"name\":\"ships.csv\","
+            + "\"path\":\"ships.csv\",\"contentType\":\"file\"}]},\"repo\":{\"name\":\"atlas\",\"ownerLogin\":\"mapper\"}}}</script></html>");
+        assertEquals(List.of("https://raw.githubusercontent.com/mapper/atlas/main/ships.csv"),
+            new GitHubProject(new Source(page.toFile())).toSources().stream().map(Source::getValue).toList());
     }
 
     @Test

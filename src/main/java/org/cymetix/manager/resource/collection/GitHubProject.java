@@ -121,8 +121,7 @@ public class GitHubProject extends BasicFolderSource {
 						String repo = json.getJSONObject("payload").getJSONObject("repo").getString("name");
 						String owner = json.getJSONObject("payload").getJSONObject("repo").getString("ownerLogin");
 						
-						// Paths under "public" become raw file URLs on the "main" branch; other
-						// paths are used as given.
+						// Repository-relative paths become raw file URLs on the "main" branch.
 						for (int i=0; i < json_items.length(); i++) {
 							JSONObject json_file = json_items.getJSONObject(i);
 							String href = json_file.getString("path");
@@ -138,7 +137,7 @@ public class GitHubProject extends BasicFolderSource {
 									"contentType":"directory"}]
 							*/
 							
-							if (href.startsWith("public")) {
+							if (!href.startsWith("/")) {
 								// format: https://raw.githubusercontent.com/<owner>/<repo>/main/<path>
 								
 								href = "https://raw.githubusercontent.com/%s/%s/main/%s".formatted(owner, repo, href);
