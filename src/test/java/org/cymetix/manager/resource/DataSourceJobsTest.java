@@ -460,6 +460,21 @@ class DataSourceJobsTest {
     }
 
     @Test
+    void csvLayoutWithAPlaceMappingIsKeptWhenTheSourceIsSavedAndReopened() throws Exception {
+        CSV csv = (CSV) add("voyages.csv", "Brig,Africa\n");
+        DataLayout layout = new DataLayout();
+        layout.datalayout.add(new DataLayout.NameField().from(new RecordPosition.Column(0)));
+        layout.datalayout.add(new DataLayout.LocationByNameField()
+            .phraseToMap("Africa", Coordinate.fromDecimalFormat("4.50", "3.22")).from(new RecordPosition.Column(1)));
+        csv.layout(layout);
+        CSV reopened = (CSV) DataSource.fromSource(csv.source());
+        reopened.initFromSummaryJSON(csv.toSummaryJSON().build());
+        reopened.cite(cite());
+        assertEquals(List.of("[Location] has location = " + Coordinate.fromDecimalFormat("4.50", "3.22").toFactoidFormat()),
+            collect(reopened.toFactoids()).stream().map(f -> f.content).filter(c -> c.contains("has location")).toList());
+    }
+
+    @Test
     void altNamesFromAJsonColumnGetOneFactoidPerGivenLanguageOrAlphabet() throws Exception {
         CSV csv = (CSV) add("altnames.csv", "Athens,\"[{\"\"name\"\":\"\"Athenai\"\",\"\"language\"\":\"\"grc\"\"}]\"\n");
         DataLayout layout = new DataLayout();

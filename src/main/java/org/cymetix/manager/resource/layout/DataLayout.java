@@ -2165,7 +2165,7 @@ public class DataLayout {
         return Stream.of(new Factoid(
             meta.name(),
             dateToUse.orElse(null),
-            "[Location] has location = " + phrasesToMap.get(data_adjusted),
+            "[Location] has location = " + phrasesToMap.get(data_adjusted).toFactoidFormat(),
             meta.cite()
         ));
       }
@@ -4041,7 +4041,12 @@ public class DataLayout {
         } else if (f.getType() == List.class || f.getType() == ArrayList.class) {
           field_json.add(f.getName(), Json.createArrayBuilder((List) f.get(field)));
         } else if (f.getType() == Map.class || f.getType() == HashMap.class) {
-          field_json.add(f.getName(), Json.createObjectBuilder((Map) f.get(field)));
+          // The JSON builder takes plain values only, so coordinates are written in factoid format
+          // and names as their reference spelling.
+          Map<String, Object> map = new HashMap<>((Map<String, Object>) f.get(field));
+          map.replaceAll((key, value) -> value instanceof Coordinate c ? c.toFactoidFormat().trim()
+              : value instanceof Name n ? n.getReferenceSpelling() : value);
+          field_json.add(f.getName(), Json.createObjectBuilder(map));
         } else if (Field.class.isAssignableFrom(f.getType())) {
           field_json.add(f.getName(), toJSON((Field) f.get(field)));
         } else if (f.getType() == Class.class) {
@@ -4278,14 +4283,17 @@ public class DataLayout {
                         : jsonvalue.toString())
                     .collect(Collectors.toCollection(ArrayList::new)));
         } else if (f.getType() == Map.class || f.getType() == HashMap.class) {
-          // Map values come back as strings, as doubles for numbers, and as JSON text for anything
-          // else.
+          // Map values come back as coordinates or names where the map holds those, as strings,
+          // as doubles for numbers, and as JSON text for anything else.
           HashMap map = new HashMap();
           JsonObject json_map = field_json.getJsonObject(f.getName());
+          var valueType = ((java.lang.reflect.ParameterizedType) f.getGenericType()).getActualTypeArguments()[1];
           json_map.entrySet()
               .forEach(entry -> map.put(
               entry.getKey(),
-              entry.getValue().getValueType() == JsonValue.ValueType.STRING
+              valueType == Coordinate.class ? Coordinate.fromFactoidFormat(((JsonString) entry.getValue()).getString())
+              : valueType == Name.class ? new Name(((JsonString) entry.getValue()).getString())
+              : entry.getValue().getValueType() == JsonValue.ValueType.STRING
               ? ((JsonString) entry.getValue()).getString()
               : entry.getValue().getValueType() == JsonValue.ValueType.NUMBER
               ? ((JsonNumber) entry.getValue()).doubleValue()
