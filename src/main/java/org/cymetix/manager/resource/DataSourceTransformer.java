@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -1156,14 +1157,15 @@ public final class DataSourceTransformer extends javax.swing.JPanel implements C
     }
     
     /**
-     * The list of factoids to be displayed and imported.
+     * The list of factoids to be displayed and imported. Synchronized because parser threads add
+     * to it while the event thread reads and clears it.
      */
-    private final ArrayList<Factoid> factoids = new ArrayList(100);
+    private final List<Factoid> factoids = Collections.synchronizedList(new ArrayList<>(100));
     /**
      * Runs parallel to factoids: entry i is the selection of factoid i. It is filled after
-     * parsing, so it may be shorter than factoids meanwhile.
+     * parsing, so it may be shorter than factoids meanwhile. Synchronized as factoids is.
      */
-    private final ArrayList<Boolean> factoidsSelected = new ArrayList(100);
+    private final List<Boolean> factoidsSelected = Collections.synchronizedList(new ArrayList<>(100));
     private final ArrayList<Boolean> factoidsDuplicated = new ArrayList(100); // TODO: Do we even need to  track this for the table or should it appear in the list of factoids being imported? Should duplicates be marked with an icon for users or just automatically imported?
     /**
      * Concurrent because parser threads add to it while the event thread reads it.
