@@ -658,14 +658,13 @@ public class BasicDataEditor extends javax.swing.JPanel implements DataEditor, E
         // Empty text and text with a leading minus sign are rejected.
         if (jNumberTextField.getText() == null || jNumberTextField.getText().length() == 0 || jNumberTextField.getText().startsWith("-"))
             throw new IllegalArgumentException("The " + rclass.getSimpleName() + " data is invalid.");
-        // Only text starting with a digit is parsed; NumberFormat.parse(String) reads the leading
-        // number, so "12abc" parses as 12.
-        if (Character.isDigit(jNumberTextField.getText().charAt(0))) {
-            try {
-                format.parse(jNumberTextField.getText()).intValue();
-            } catch (NumberFormatException | ParseException e) {
-                throw new IllegalArgumentException("The " + rclass.getSimpleName() + " data is invalid.");
-            }
+        // The text is parsed as a data factoid's value is read: trimmed, with a leading '~'
+        // (approximate) skipped. NumberFormat.parse(String) reads the leading number, so "12abc"
+        // parses as 12, and text with no leading number, such as "abc", is invalid.
+        try {
+            format.parse(jNumberTextField.getText().trim().replaceFirst("^~\\s*", "")).intValue();
+        } catch (NumberFormatException | ParseException e) {
+            throw new IllegalArgumentException("The " + rclass.getSimpleName() + " data is invalid.");
         }
     }
     

@@ -377,6 +377,19 @@ class FactoidEditingJobsTest
     }
 
     @Test
+    void wordTypedAsANumberIsInvalid() throws Exception
+    {
+        ObjectTestWorld.make(world, "Via Nova", RailTracks.TYPE, "built");
+        FactoidEditorSidebar editor = addData("Via Nova", Track.class);
+        BasicDataEditor track = assertInstanceOf(BasicDataEditor.class, editor.getEditor());
+        SwingUtilities.invokeAndWait(() -> ObjectTestWorld.all(track, javax.swing.JFormattedTextField.class).getFirst().setText("wide"));
+
+        assertThrows(IllegalArgumentException.class, () -> onEdt(track::getDataAsFactoidContent));
+        SwingUtilities.invokeAndWait(() -> ObjectTestWorld.all(editor, AbstractButton.class).stream()
+                .filter(b -> "Cancel".equals(b.getText())).findFirst().orElseThrow().doClick());
+    }
+
+    @Test
     void assembledRecordsAnAssembledEvent() throws Exception
     {
         RRObject tent = ObjectTestWorld.make(world, "Tent", Tent.TYPE, "assembled");
