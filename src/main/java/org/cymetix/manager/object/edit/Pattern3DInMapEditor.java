@@ -2559,9 +2559,9 @@ public class Pattern3DInMapEditor extends JPanel implements InMapEditor
     vhManager_elements.matchHandlesToData();
 
     // A single root element is selected automatically. invokeLater defers this until pending
-    // events are handled, and the emptiness check covers handles gone by then. data must not be
-    // null; clearing goes through setData with a null AggregateRelationship.
-    if(data.getElements().size() == 1)
+    // events are handled, and the emptiness check covers handles gone by then. A null pattern
+    // has no handles.
+    if(data != null && data.getElements().size() == 1)
       SwingUtilities.invokeLater(() -> {
         if(!vhManager_elements.isEmpty())
           vhManager_elements.setSelectedVertex(0);

@@ -416,9 +416,9 @@ public final class Pattern3DSidebarEditor
   @Override
   public String getDataAsFactoidContent() {
     // Produces the same "[Structure] has pattern3d " prefix that setDataFromFactoidContent
-    // accepts, so content round-trips.
+    // accepts, so content round-trips. A null pattern, shown as "Inferred", is written empty.
     return "[Structure] has pattern3d = " +
-        inMapEditor.getDataAsPattern3D().toFactoidFormat();
+        (inMapEditor.getDataAsPattern3D() == null ? "" : inMapEditor.getDataAsPattern3D().toFactoidFormat());
   }
 
   @Override

@@ -29,6 +29,7 @@ import org.cymetix.manager.resource.importer.Pattern3DImporter;
 import org.cymetix.model.organization.military.relationship.UnitsData;
 import org.cymetix.model.world.structure.Building;
 import org.cymetix.model.world.structure.relationship.Structure;
+import org.cymetix.model.world.structure.relationship.StructureData;
 
 /** A building's 3D structure in the sidebar editor that the structure data editor opens, read from and written to its factoid. */
 class Pattern3DSidebarEditorTest
@@ -59,6 +60,16 @@ class Pattern3DSidebarEditorTest
             // The in-map editor holds the same pattern the sidebar shows
             assertEquals(editor.pattern3D(), ((Pattern3DInMapEditor) editor.getInMapEditor()).getDataAsPattern3D());
             assertEquals(content, editor.getDataAsFactoidContent());
+        });
+    }
+
+    @Test
+    void aStructureWithNoPatternIsWrittenAsAnEmptyOne() throws Exception
+    {
+        SwingUtilities.invokeAndWait(() -> {
+            Pattern3DSidebarEditor editor = new Pattern3DSidebarEditor(temple, new DisplayPosition());
+            editor.setData(new StructureData(temple));
+            assertEquals("[Structure] has pattern3d = ", editor.getDataAsFactoidContent());
         });
     }
 
