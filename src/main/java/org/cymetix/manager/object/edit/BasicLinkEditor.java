@@ -48,6 +48,7 @@ import org.cymetix.api.object.RRObjectType;
 import org.cymetix.api.relationship.AggregateRelationship;
 import org.cymetix.api.relationship.Relationship;
 import org.cymetix.api.relationship.RelationshipLink;
+import org.cymetix.kernal.Directory;
 import org.cymetix.kernal.io.IOUtilities;
 import org.cymetix.kernal.server.WebSite;
 import org.cymetix.manager.ApplicationFrame;
@@ -537,8 +538,12 @@ public final class BasicLinkEditor extends JPanel
             return;
         }
         Object o = jRecentComboBox.getSelectedItem();
-        // Only RRObject entries link anything. Other entries, such as strings restored from
-        // preferences, just reset the selection.
+        // Entries are the names recorded when a link was written, also as restored from
+        // preferences, and are found in the current world as a written link's name is. A name
+        // that finds no object just resets the selection.
+        if (o instanceof String name) {
+            o = Directory.getCurrentWorld().objectIncludingAltNames(name);
+        }
         if (o instanceof RRObject object) {
             jObjectSearchSelector.setText(object.name().toString());
             jObjectListModel.addElement(object);

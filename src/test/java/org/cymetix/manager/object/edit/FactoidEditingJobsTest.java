@@ -357,6 +357,23 @@ class FactoidEditingJobsTest
     }
 
     @Test
+    void anObjectChosenFromTheRecentlyLinkedListIsLinked() throws Exception
+    {
+        FactoidEditorSidebar editor = add("Testville", Structures.class, AddLinkFactoidAction.class);
+        BasicLinkEditor link = assertInstanceOf(BasicLinkEditor.class, editor.getEditor());
+        org.cymetix.manager.util.selector.SearchSelector search = onEdt(() -> ObjectTestWorld.all(link, org.cymetix.manager.util.selector.SearchSelector.class).getFirst());
+        // A link written to the typed name records it; the box is then cleared and the name chosen again from the list
+        SwingUtilities.invokeAndWait(() -> { search.setText("Curia"); link.getDataAsFactoidContent(); search.setText(""); });
+        SwingUtilities.invokeAndWait(() -> ObjectTestWorld.all(link, javax.swing.JComboBox.class).stream()
+                .filter(c -> c.getModel() instanceof BasicLinkEditor.PersistentList).findFirst().orElseThrow().setSelectedItem("Curia"));
+
+        String content = onEdt(() -> link.getDataAsFactoidContent()).strip();
+        assertTrue(content.startsWith("[Structures]") && content.endsWith(" is [Curia]"), content);
+        SwingUtilities.invokeAndWait(() -> ObjectTestWorld.all(editor, AbstractButton.class).stream()
+                .filter(b -> "Cancel".equals(b.getText())).findFirst().orElseThrow().doClick());
+    }
+
+    @Test
     void dataWrittenWithNoSpaceBeforeTheEqualsSignIsRead() throws Exception
     {
         RRObject ostia = ObjectTestWorld.make(world, "Ostia", City.TYPE, "exists", "[Population] has population=5000");
