@@ -549,9 +549,10 @@ public class AddFromExtent extends AbstractAnalysis {
 
         // Then create a concave hull from the points
         org.locationtech.jts.algorithm.hull.ConcaveHull concaveHull = new org.locationtech.jts.algorithm.hull.ConcaveHull(points);
-        // In JTS a ratio of 1 gives the convex hull and 0 the most concave one. At 0.2 long edges
-        // are removed, letting the outline follow gaps between point clusters.
-        concaveHull.setMaximumEdgeLengthRatio(0.2);
+        // In JTS a ratio of 1 gives the convex hull and 0 the most concave one. The default k of 3
+        // gives 0.2, where long edges are removed, letting the outline follow gaps between point
+        // clusters; a lower k follows the points more closely, a higher one smooths the outline.
+        concaveHull.setMaximumEdgeLengthRatio(0.2 * k / 3);
 
         // Buffer the hull by the padding (km converted to degrees) and extract its points
         var hull = Arrays.stream(concaveHull.getHull()

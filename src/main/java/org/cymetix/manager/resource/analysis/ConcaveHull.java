@@ -232,9 +232,9 @@ public class ConcaveHull extends AbstractAnalysis {
                 .toArray(new org.locationtech.jts.geom.Coordinate[coords.size()])
             );
         org.locationtech.jts.algorithm.hull.ConcaveHull op = new org.locationtech.jts.algorithm.hull.ConcaveHull(points);
-        // In JTS, a ratio of 1 gives the convex hull and 0 the tightest hull, so 0.2 keeps it
-        // fairly concave.
-        op.setMaximumEdgeLengthRatio(0.2);
+        // In JTS, a ratio of 1 gives the convex hull and 0 the tightest hull. The default k of 3
+        // gives 0.2, fairly concave; a lower k follows the points more closely.
+        op.setMaximumEdgeLengthRatio(0.2 * k / 3);
         List<Coordinate> hull = Arrays.stream(op.getHull()
             .buffer(Math.toDegrees(padding/ Projection.Equirectangular.getMPerLatitude(Math.toRadians(35)))) // pad N meters outward
             .getCoordinates())

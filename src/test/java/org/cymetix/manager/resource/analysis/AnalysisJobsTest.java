@@ -1,6 +1,7 @@
 package org.cymetix.manager.resource.analysis;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,6 +17,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import javax.swing.AbstractButton;
 import javax.swing.DefaultComboBoxModel;
@@ -31,6 +33,7 @@ import org.cymetix.api.data.CalendarDate;
 import org.cymetix.api.data.Citation;
 import org.cymetix.api.data.Coordinate;
 import org.cymetix.api.data.Name;
+import org.cymetix.api.data.Region;
 import org.cymetix.api.object.RRObject;
 import org.cymetix.api.world.World;
 import org.cymetix.kernal.io.IOUtilities;
@@ -238,6 +241,31 @@ class AnalysisJobsTest
         hull.jTimeStepCount.setValue(2);
         hull.perform();
         assertEquals(List.of("Extent in " + date.toYearString()), extents.getFeatures().stream().map(f -> f.name()).toList());
+    }
+
+    @Test
+    void concaveHullFollowsTheNotchOfAnLAtTheLowestK() throws Exception
+    {
+        // A filled L of points 0.1 degrees apart: two columns up and two rows across.
+        String points = IntStream.range(0, 25).filter(n -> n / 5 < 2 || n % 5 < 2)
+            .mapToObj(n -> "{\"type\":\"Feature\",\"properties\":{},\"geometry\":{\"type\":\"Point\",\"coordinates\":["
+                + (12.0 + n / 5 * 0.1) + "," + (41.0 + n % 5 * 0.1) + "]}}")
+            .collect(Collectors.joining(","));
+        Files.writeString(user.resolve("ell.geojson"), "{\"type\":\"FeatureCollection\",\"features\":[" + points + "]}");
+        Files.writeString(user.resolve("ell-extent.geojson"), "{\"type\":\"FeatureCollection\",\"features\":[]}");
+        GeoJSON ell = assertInstanceOf(GeoJSON.class, DataSource.fromSource(new Source(user.resolve("ell.geojson").toFile())));
+        GeoJSON extent = assertInstanceOf(GeoJSON.class, DataSource.fromSource(new Source(user.resolve("ell-extent.geojson").toFile())));
+        ConcaveHull hull = new ConcaveHull(() -> extent, () -> new GenericEditor(extent, null));
+        hull.config();
+        hull.jOtherSourceList.setModel(new DefaultComboBoxModel<>(new DataSource[] {ell}));
+        hull.jRadius.setValue(0);
+        hull.jTimeStep.setValue(50);
+        hull.jTimeStepCount.setValue(1);
+        hull.jKValue.setValue(1);
+        hull.perform();
+        Region outline = (Region)extent.getFeatures().iterator().next().geometry.get(0);
+        // Inside the L's inner corner, which only a looser hull cuts across.
+        assertFalse(outline.contains(new Coordinate(Math.toRadians(41.13), Math.toRadians(12.13))));
     }
 
     @Test
