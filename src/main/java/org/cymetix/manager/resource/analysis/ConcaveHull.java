@@ -221,7 +221,7 @@ public class ConcaveHull extends AbstractAnalysis {
     
     /**
      * The hull and buffer are computed with x as longitude and y as latitude, so distances are in
-     * degrees.
+     * radians, as Coordinate holds them.
      */
     private Region createPolygon(List<Coordinate> coords, int k, double padding) {
         GeometryFactory geometryFactory = new GeometryFactory();
@@ -236,7 +236,7 @@ public class ConcaveHull extends AbstractAnalysis {
         // gives 0.2, fairly concave; a lower k follows the points more closely.
         op.setMaximumEdgeLengthRatio(0.2 * k / 3);
         List<Coordinate> hull = Arrays.stream(op.getHull()
-            .buffer(Math.toDegrees(padding/ Projection.Equirectangular.getMPerLatitude(Math.toRadians(35)))) // pad N meters outward
+            .buffer(padding/ Projection.Equirectangular.getMPerLatitude(Math.toRadians(35))) // pad N meters outward
             .getCoordinates())
             .map(p -> new Coordinate(p.getY(), p.getX())) // flip lon/lat coords
             .toList();

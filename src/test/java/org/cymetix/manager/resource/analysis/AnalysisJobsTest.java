@@ -241,6 +241,9 @@ class AnalysisJobsTest
         hull.jTimeStepCount.setValue(2);
         hull.perform();
         assertEquals(List.of("Extent in " + date.toYearString()), extents.getFeatures().stream().map(f -> f.name()).toList());
+        // The margin is the 5 m asked for, so a point about 110 m south of A lies outside.
+        Region outline = (Region)extents.getFeatures().iterator().next().geometry.get(0);
+        assertFalse(outline.contains(new Coordinate(Math.toRadians(40.999), Math.toRadians(12.0))));
     }
 
     @Test
