@@ -116,7 +116,7 @@ public class SegmentAnything
 	
 	public static final List<Feature> identify(GeorectifiableLayer layer, ProgressMonitor pm)
 	{
-		return identify(layer, 1394, 940, pm);
+		return identify(layer, layer.getWidthImagePixels() / 2, layer.getHeightImagePixels() / 2, pm);
 	}
 	
 	public static final List<Feature> identify(GeorectifiableLayer layer, Coordinate c, ProgressMonitor pm)

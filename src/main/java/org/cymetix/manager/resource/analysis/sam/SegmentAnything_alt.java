@@ -38,9 +38,9 @@ public class SegmentAnything_alt {
 
 			predictor.setImage(image);
 
-			// A single foreground constraint, placed at the image width and height.
+			// A single foreground constraint, placed at the centre of the image.
 			SamConstraint[] constraints = new SamConstraint[] {
-					new SamConstraint(image.getWidth(), image.getHeight(), ConstraintType.FOREGROUND)
+					new SamConstraint(image.getWidth() / 2, image.getHeight() / 2, ConstraintType.FOREGROUND)
 			};
 
 
