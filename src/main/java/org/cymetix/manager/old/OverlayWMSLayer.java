@@ -799,15 +799,18 @@ public class OverlayWMSLayer extends javax.swing.JPanel implements WorldControl 
 	}
 
 	private Thread mapImageThread = null;
+	private boolean fetchAgain = false;
 
 	/**
 	 * Starts a background GetMap request for the current map rectangle and returns without
 	 * waiting. Only one request runs at a time. A call made while mapImageThread is set is
-	 * dropped, not queued, so the shown image keeps the result of the earlier request.
+	 * remembered, and the running request fetches again for the rectangle as it then is.
 	 */
 	private synchronized void fetchImageFromServer() {
-		if (mapImageThread != null)
+		if (mapImageThread != null) {
+			fetchAgain = true;
 			return;
+		}
 		// The old image is cleared before the request, so paintComponent shows the status text
 		// instead of a stale image until the new one arrives.
 		mapImage = null;
@@ -830,7 +833,8 @@ public class OverlayWMSLayer extends javax.swing.JPanel implements WorldControl 
 			// The requested size is the panel's pixel size, capped by the two maximum fields. Both
 			// fields must hold integer text, or Integer.parseInt throws NumberFormatException. The
 			// callers run this before matchBoundsToMapCoordinates, so getWidth and getHeight still
-			// give the panel size from before the change.
+			// give the panel size from before the change; a fetch made again when a running
+			// request ends gives the size as it is then.
 			String pixels = "width="
 					+ Math.min(getWidth(), Integer.parseInt(jMaxWidthTextField.getText()))
 					+ "&height="
@@ -871,8 +875,15 @@ public class OverlayWMSLayer extends javax.swing.JPanel implements WorldControl 
 						}
 					}
 					// Clearing the thread reference here is what allows the next
-					// fetchImageFromServer call to start a request.
-					mapImageThread = null;
+					// fetchImageFromServer call to start a request, and a call made meanwhile
+					// starts it now.
+					synchronized (OverlayWMSLayer.this) {
+						mapImageThread = null;
+						if (fetchAgain) {
+							fetchAgain = false;
+							fetchImageFromServer();
+						}
+					}
 					repaint();
 				}
 			};
