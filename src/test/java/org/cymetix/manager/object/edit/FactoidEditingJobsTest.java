@@ -129,6 +129,13 @@ class FactoidEditingJobsTest
         return t;
     }
 
+    /** Closes the editor with its Cancel button. */
+    private static void cancel(FactoidEditorSidebar editor) throws Exception
+    {
+        SwingUtilities.invokeAndWait(() -> ObjectTestWorld.all(editor, AbstractButton.class).stream()
+                .filter(b -> "Cancel".equals(b.getText())).findFirst().orElseThrow().doClick());
+    }
+
     private static void await(Callable<Boolean> condition) throws Exception
     {
         for (int i = 0; i < 200 && !onEdt(condition); i++) Thread.sleep(50);
@@ -272,8 +279,7 @@ class FactoidEditingJobsTest
 
         pressAndDelete(inMap, "ADD CLOCKWISE", "ADD CLOCKWISE", "SELECT ALL");
         assertEquals(("[Route] has path = " + first).strip(), onEdt(() -> route.getDataAsFactoidContent()).strip());
-        SwingUtilities.invokeAndWait(() -> ObjectTestWorld.all(editor, AbstractButton.class).stream()
-                .filter(b -> "Cancel".equals(b.getText())).findFirst().orElseThrow().doClick());
+        cancel(editor);
     }
 
     @Test
@@ -286,8 +292,7 @@ class FactoidEditingJobsTest
 
         pressAndDelete(inMap, "SELECT ALL");
         assertEquals(3, onEdt(() -> border.getData().getMainRegion().getNumberOfBorderCoordinates()));
-        SwingUtilities.invokeAndWait(() -> ObjectTestWorld.all(editor, AbstractButton.class).stream()
-                .filter(b -> "Cancel".equals(b.getText())).findFirst().orElseThrow().doClick());
+        cancel(editor);
     }
 
     @Test
@@ -369,8 +374,7 @@ class FactoidEditingJobsTest
 
         String content = onEdt(() -> link.getDataAsFactoidContent()).strip();
         assertTrue(content.startsWith("[Structures]") && content.endsWith(" is [Curia]"), content);
-        SwingUtilities.invokeAndWait(() -> ObjectTestWorld.all(editor, AbstractButton.class).stream()
-                .filter(b -> "Cancel".equals(b.getText())).findFirst().orElseThrow().doClick());
+        cancel(editor);
     }
 
     @Test
@@ -389,8 +393,7 @@ class FactoidEditingJobsTest
         SwingUtilities.invokeAndWait(() -> ObjectTestWorld.all(population, javax.swing.JFormattedTextField.class).getFirst().setText("abandoned"));
 
         assertEquals(0, onEdt(() -> ((PopulationData) population.getData()).population()));
-        SwingUtilities.invokeAndWait(() -> ObjectTestWorld.all(editor, AbstractButton.class).stream()
-                .filter(b -> "Cancel".equals(b.getText())).findFirst().orElseThrow().doClick());
+        cancel(editor);
     }
 
     @Test
@@ -402,8 +405,7 @@ class FactoidEditingJobsTest
         SwingUtilities.invokeAndWait(() -> ObjectTestWorld.all(track, javax.swing.JFormattedTextField.class).getFirst().setText("wide"));
 
         assertThrows(IllegalArgumentException.class, () -> onEdt(track::getDataAsFactoidContent));
-        SwingUtilities.invokeAndWait(() -> ObjectTestWorld.all(editor, AbstractButton.class).stream()
-                .filter(b -> "Cancel".equals(b.getText())).findFirst().orElseThrow().doClick());
+        cancel(editor);
     }
 
     @Test
@@ -468,8 +470,7 @@ class FactoidEditingJobsTest
         }
         List<Integer> points = onEdt(() -> inMap.getDataAsPattern3D().getElements().stream().map(e -> ((Polygon) e).points().length).sorted().toList());
         assertTrue(points.size() > 1 && points.getFirst() < 6, points.toString());
-        SwingUtilities.invokeAndWait(() -> ObjectTestWorld.all(editor, AbstractButton.class).stream()
-                .filter(b -> "Cancel".equals(b.getText())).findFirst().orElseThrow().doClick());
+        cancel(editor);
     }
 
     private static JMenuItem menuItem(String text)
